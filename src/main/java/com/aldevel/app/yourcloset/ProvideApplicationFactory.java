@@ -1,0 +1,29 @@
+package com.aldevel.app.yourcloset;
+
+import android.app.Application;
+
+import a.a.Factory;
+import a.a.Preconditions;
+
+public final class ProvideApplicationFactory implements Factory<Application> {
+  private final AppModule module;
+
+  /**
+   * Instances come only through create().
+   */
+  private ProvideApplicationFactory(AppModule module) {
+    assert module != null;
+    this.module = module;
+  }
+
+  @Override
+  public Application a() {
+      // module.application is final, so each call reads the Application the AppModule was built
+      // with.
+      return (Application) Preconditions.a(module.application, "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static Factory<Application> create(AppModule module) {
+    return new ProvideApplicationFactory(module);
+  }
+}

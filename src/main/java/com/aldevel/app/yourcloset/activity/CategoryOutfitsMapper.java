@@ -1,0 +1,18 @@
+package com.aldevel.app.yourcloset.activity;
+
+import android.database.Cursor;
+
+import com.aldevel.app.yourcloset.query.OutfitQueries;
+
+/**
+ * Maps each query result cursor to the outfit list for a category.
+ */
+final class CategoryOutfitsMapper<T, R> implements b.a.d.e {
+    public static final CategoryOutfitsMapper INSTANCE = new CategoryOutfitsMapper();
+
+    @Override
+    public final Object a(Object obj) {
+        Cursor cursor = (Cursor)obj;
+        return OutfitQueries.fromCursor(cursor);
+    }
+}

@@ -1,0 +1,23 @@
+package com.aldevel.app.yourcloset.activity;
+
+import android.database.Cursor;
+
+import com.aldevel.app.yourcloset.query.ClosetItemQueries;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Stateless, so one shared INSTANCE serves every query; each Cursor becomes
+ * ClosetItemQueries.fromCursor's result.
+ */
+final class CursorItemMapper <T, R> implements b.a.d.e {
+    public static final CursorItemMapper INSTANCE = new CursorItemMapper<>();
+
+    @Override
+    public final Object a(Object o) {
+        Cursor cursor = (Cursor) o;
+        Intrinsics.b(cursor, "cursor");
+        return ClosetItemQueries.fromCursor(cursor);
+    }
+
+}

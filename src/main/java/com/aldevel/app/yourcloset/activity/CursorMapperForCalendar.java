@@ -1,0 +1,17 @@
+package com.aldevel.app.yourcloset.activity;
+
+import android.database.Cursor;
+
+import com.aldevel.app.yourcloset.query.ClosetItemQueries;
+
+/**
+ * Maps a calendar query cursor to items; stateless, so one instance is shared.
+ */
+final class CursorMapperForCalendar<T, R> implements b.a.d.e {
+    public static final CursorMapperForCalendar INSTANCE = new CursorMapperForCalendar();
+
+    @Override
+    public final Object a(Object cursor) {
+        return ClosetItemQueries.fromCursor((Cursor) cursor);
+    }
+}

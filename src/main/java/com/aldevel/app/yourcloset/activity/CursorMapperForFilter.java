@@ -1,0 +1,18 @@
+package com.aldevel.app.yourcloset.activity;
+
+import android.database.Cursor;
+
+import com.aldevel.app.yourcloset.query.ClosetItemQueries;
+
+/**
+ * Maps a query cursor to a list of items; it is stateless, so one instance is shared.
+ */
+final class CursorMapperForFilter<T, R> implements b.a.d.e {
+
+    public static final CursorMapperForFilter INSTANCE = new CursorMapperForFilter();
+
+    @Override
+    public final Object a(Object cursor) {
+        return ClosetItemQueries.fromCursor((Cursor) cursor);
+    }
+}

@@ -1,0 +1,18 @@
+package com.aldevel.app.yourcloset.activity;
+
+import android.database.Cursor;
+
+import com.aldevel.app.yourcloset.query.OutfitQueries;
+
+/**
+ * Maps each query result cursor to the outfits for a stats mode.
+ */
+final class StatsOutfitsMapper<T, R> implements b.a.d.e {
+    public static final StatsOutfitsMapper INSTANCE = new StatsOutfitsMapper();
+
+    @Override
+    public final Object a(Object obj) {
+        Cursor cursor = (Cursor)obj;
+        return OutfitQueries.fromCursor(cursor);
+    }
+}

@@ -1,0 +1,105 @@
+package com.aldevel.app.yourcloset.activity.fragment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.a.g;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+
+import com.aldevel.app.freecloset.R;
+
+/**
+ * Same dialog as CategoryDialogFragment but with outfit category strings; action 0 and 1 add, 2
+ * and 3 edit.
+ */
+public final class OutfitCategoryDialogFragment extends g {
+    public interface OutfitCategoryDialogListener {
+        void onConfirm(g dialog);
+    }
+
+    //Host passes an instance this this listener to be notified
+    OutfitCategoryDialogListener listener;
+
+    @Override
+    public void a(Activity activity) {
+        // A host that lacks OutfitCategoryDialogListener fails here with a ClassCastException
+        // rather than at the first confirm.
+        super.a(activity);
+
+        try {
+            listener = (OutfitCategoryDialogListener) activity;
+        } catch(ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement NoticeDialogListener");
+        }
+    }
+
+    @Override
+    public Dialog b() {
+        AlertDialog.Builder builder;
+        int boxResource = R.layout.dialog_add_category_folder;
+        View dialogRoot;
+
+        // This bundle must not be null. A missing "action" key reads as 0, the add-category case.
+        Bundle bundle = this.p;
+        int action = bundle.getInt("action");
+        int position = bundle.getInt("position");
+        String name = bundle.getString("name");
+
+        String message = "";
+        String buttonText = "";
+
+        LayoutInflater inflater = k().getLayoutInflater();
+        // No parent is given because the view is handed to the dialog builder below.
+        dialogRoot = inflater.inflate(boxResource, null);
+        EditText text = (EditText) dialogRoot.findViewById(R.id.new_folder_name);
+
+        // An action outside 0 to 3 leaves the message and button text empty.
+        switch (action) {
+            //main category add
+            case 0:
+                message = a(R.string.dialog_message_add_outfit_cat);
+                buttonText = a(R.string.dialog_positive_button_add);
+                text.setHint(a(R.string.dialog_hint_category_name));
+                break;
+            //sub category add
+            case 1:
+                message = a(R.string.dialog_message_add_outfit_sub_cat);
+                buttonText = a(R.string.dialog_positive_button_add);
+                text.setHint(a(R.string.dialog_hint_sub_category_name));
+                break;
+            //edit category
+            case 2:
+                message = a(R.string.dialog_message_edit_outfit_cat);
+                buttonText = a(R.string.dialog_button_update);
+                // The edit cases prefill the current name; the add cases show only a hint.
+                text.setText(name);
+                break;
+            //edit sub category
+            case 3:
+                message = a(R.string.dialog_msg_edit_outfit_sub_cat);
+                buttonText = a(R.string.dialog_button_update);
+                text.setText(name);
+                break;
+        }
+
+        builder = new AlertDialog.Builder(k());
+        builder.setView(dialogRoot)
+                .setMessage(message)
+                .setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        // The host gets this dialog itself and reads whatever it needs from it.
+                        listener.onConfirm(OutfitCategoryDialogFragment.this);
+                    }
+                })
+                .setNegativeButton(a(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        // the listener is not told about a cancel
+                    }
+                });
+        return builder.create();
+    }
+}

@@ -1,0 +1,35 @@
+package com.aldevel.app.yourcloset.image;
+
+import android.content.Context;
+
+import com.aldevel.app.freecloset.R;
+
+/**
+ * Shows the progress notification for importing images.
+ */
+public final class ImportNotifier {
+
+    public static final ImportNotifier INSTANCE = new ImportNotifier();
+
+    /**
+     * A fixed id makes each call replace the same notification instead of adding one.
+     */
+    private static final int NOTIFICATION_ID = 100002;
+
+    private ImportNotifier() {
+
+    }
+
+    /**
+     * The text reads "Imported" once current plus failedCount equals a positive max, otherwise
+     * "Importing". The count appears only when current is above 0.
+     */
+    public static void showImportNotification(Context context, String title, int max, int current, int failedCount, boolean ongoing) {
+        android.support.v4.a.aa.c builder = new android.support.v4.a.aa.c(context, (byte) 0).a(R.drawable.ic_yourcloset_notification).a().a((java.lang.CharSequence) title).b((java.lang.CharSequence) ((max > 0 && max == current + failedCount ? "Imported" : "Importing") + (current > 0 ? " " + current + " of " + max : "") + " Images." + (failedCount > 0 ? " Unable to import " + failedCount + " images" : ""))).b(ongoing).a(!ongoing);
+        android.app.NotificationManager notificationManager = (android.app.NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        // Without a notification service nothing is shown.
+        if (notificationManager != null) {
+            notificationManager.notify(NOTIFICATION_ID, builder.b());
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.aldevel.app.yourcloset.view.adapter
+
+import android.content.Context
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.ImageView
+
+import com.c.a.t
+import com.aldevel.app.freecloset.R
+import com.aldevel.app.yourcloset.activity.AddEditLookActivity.ClothingItem
+import com.aldevel.app.yourcloset.image.ImageUtils
+
+class PreviewBarAdapter(private val context: Context,
+                        private val invalues: List<ClothingItem>,
+                        val listener: PreviewBarAdapter.OnItemSelectedListener) :
+        RecyclerView.Adapter<PreviewBarAdapter.ImageViewHolder>() {
+
+
+    // Highest sort order first
+    private val sortedItems = invalues.sortedByDescending { it.sortOrder }
+    /**
+     * Positions index the copy sorted at construction, so later changes to invalues are not shown.
+     */
+    override fun getItemCount() = sortedItems.size
+
+    interface OnItemSelectedListener {
+        fun onItemSelected(item: ClothingItem)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
+        // The layout's root must be an ImageView, or this cast throws when the holder is created.
+        return ImageViewHolder(LayoutInflater.from(parent.context)
+                .inflate(R.layout.view_preview_bar_item, parent, false) as ImageView)
+    }
+
+    override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {
+        val item = sortedItems[position]
+        val view: ImageView = holder.itemView as ImageView
+        t.a(context)
+                .a(ImageUtils.getExternalFileUri(context, item.image.imageLocation))
+                .a(200, 200)
+                .a()
+                .a(view, null)
+
+        // Rebinding replaces the listener, so a recycled view reports the item bound last.
+        view.setOnClickListener {
+            listener.onItemSelected(item)
+        }
+    }
+
+    class ImageViewHolder(imageView: ImageView) : RecyclerView.ViewHolder(imageView)
+}
