@@ -2,15 +2,16 @@
 
 package c.c
 
-import c.e.b_2
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
+import kotlin.reflect.KClass
 
 /**
  * Primitive classes are swapped for their boxed wrappers, for example int becomes Integer, so the
  * returned Class can hold boxed values.
  */
 @Suppress("UNCHECKED_CAST")
-fun <T> b_2<T>.a(): Class<T> {
-    var result = (this as c.c.b.b_2).a()
+fun <T : Any> a(kClass: KClass<T>): Class<T> {
+    var result: Class<*> = (kClass as ClassBasedDeclarationContainer).jClass
     if (result.isPrimitive) {
         result = when (result.name) {
             "boolean" -> java.lang.Boolean::class.java

@@ -1,3 +1,5 @@
+@file:JvmName("ActivityKt")
+
 package com.aldevel.app.yourcloset
 
 import android.app.Activity

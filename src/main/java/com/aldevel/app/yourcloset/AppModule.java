@@ -2,7 +2,7 @@ package com.aldevel.app.yourcloset;
 
 import android.app.Application;
 
-import c.c.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppModule {
     /**
@@ -11,7 +11,7 @@ public final class AppModule {
     final Application application;
 
     public AppModule(Application application) {
-        Intrinsics.b(application, "application");
+        Intrinsics.checkParameterIsNotNull(application, "application");
         this.application = application;
     }
 }

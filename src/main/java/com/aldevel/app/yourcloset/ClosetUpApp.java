@@ -2,19 +2,19 @@ package com.aldevel.app.yourcloset;
 
 import android.app.Application;
 
-import c.Lazy;
-import c.SynchronizedLazyImpl;
-import c.c.a.Function0;
-import c.c.b.Intrinsics;
-import c.c.b.Lambda;
-import c.c.b.PropertyReference1Impl;
-import c.c.b.Reflection;
-import c.e.KProperty;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 public final class ClosetUpApp extends Application {
     static final
     KProperty[] componentProperties = {
-            (KProperty) Reflection.a(new PropertyReference1Impl(Reflection.a(ClosetUpApp.class), "closetUpComponent", "getClosetUpComponent()Lcom/aldevel/app/yourcloset/ClosetUpComponent;"))};
+            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ClosetUpApp.class), "closetUpComponent", "getClosetUpComponent()Lcom/aldevel/app/yourcloset/ClosetUpComponent;"))};
     private final Lazy closetUpComponent;
 
     @Override
@@ -24,7 +24,7 @@ public final class ClosetUpApp extends Application {
     }
 
     public final ClosetUpComponent getClosetUpComponent() {
-        return (ClosetUpComponent) closetUpComponent.a();
+        return (ClosetUpComponent) closetUpComponent.getValue();
     }
 
     public ClosetUpApp() {
@@ -34,16 +34,16 @@ public final class ClosetUpApp extends Application {
             }
 
             @Override
-            public final Object a() {
+            public final Object invoke() {
                 // ClosetUpApp.this becomes the AppModule's Application, and build() throws unless
                 // an AppModule is set, so this call must stay.
                 return DaggerClosetUpComponent.builder().appModule(new AppModule((Application) ClosetUpApp.this)).build();
             }
         }
         Function0 initializer = (Function0) new ComponentInitializer();
-        Intrinsics.b(initializer, "initializer");
+        Intrinsics.checkParameterIsNotNull(initializer, "initializer");
         // SynchronizedLazyImpl defers creation until the first getClosetUpComponent() call and
         // then returns that one component on every call.
-        closetUpComponent = (Lazy) new SynchronizedLazyImpl<>(initializer, (byte) 0);
+        closetUpComponent = (Lazy) LazyKt.lazy(initializer);
     }
 }

@@ -3,7 +3,7 @@ package com.aldevel.app.yourcloset;
 import android.app.Application;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.c.b.e;
+import com.squareup.sqlbrite2.SqlBrite;
 import com.aldevel.app.yourcloset.activity.AddEditItemActivity;
 import com.aldevel.app.yourcloset.activity.AddEditItemActivity_MembersInjector;
 import com.aldevel.app.yourcloset.activity.EditItemColorActivity;
@@ -27,18 +27,18 @@ import com.aldevel.app.yourcloset.query.DatabaseModule;
  * call finds its injector set.
  */
 public final class DaggerClosetUpComponent implements ClosetUpComponent {
-	private javax.a.Provider<e> helperProvider;
-	private javax.a.Provider<Application> applicationProvider;
-	private javax.a.Provider<SQLiteOpenHelper> openHelperProvider;
-	private javax.a.Provider<com.c.b.a_2> daoProvider;
-	private a.MembersInjector<ViewItemPagerActivity> viewItemPagerInjector;
-	private a.MembersInjector<ViewOutfitPagerActivity> viewOutfitPagerInjector;
-	private a.MembersInjector<EditItemColorActivity> editItemColorInjector;
-	private a.MembersInjector<ClosetFragment> fragmentInjector;
-	private a.MembersInjector<AddEditItemActivity> addEditItemInjector;
-	private a.MembersInjector<ReplaceImageActivity> replaceImageInjector;
-	private a.MembersInjector<GenerateOutfitActivity> generateOutfitInjector;
-	private a.MembersInjector<RecoverImagesActivity> recoverImagesInjector;
+	private javax.inject.Provider<SqlBrite> helperProvider;
+	private javax.inject.Provider<Application> applicationProvider;
+	private javax.inject.Provider<SQLiteOpenHelper> openHelperProvider;
+	private javax.inject.Provider<com.squareup.sqlbrite2.BriteDatabase> daoProvider;
+	private dagger.MembersInjector<ViewItemPagerActivity> viewItemPagerInjector;
+	private dagger.MembersInjector<ViewOutfitPagerActivity> viewOutfitPagerInjector;
+	private dagger.MembersInjector<EditItemColorActivity> editItemColorInjector;
+	private dagger.MembersInjector<ClosetFragment> fragmentInjector;
+	private dagger.MembersInjector<AddEditItemActivity> addEditItemInjector;
+	private dagger.MembersInjector<ReplaceImageActivity> replaceImageInjector;
+	private dagger.MembersInjector<GenerateOutfitActivity> generateOutfitInjector;
+	private dagger.MembersInjector<RecoverImagesActivity> recoverImagesInjector;
 
 	/**
 	 * Only reached through the (Builder, byte) constructor called from Builder.build(), after
@@ -58,10 +58,10 @@ public final class DaggerClosetUpComponent implements ClosetUpComponent {
 		// Order matters because each provider field is read when it is passed on.
 		// applicationProvider must be set before openHelperProvider, and helperProvider and
 		// openHelperProvider before daoProvider, or null is captured.
-		this.helperProvider = a.a.DoubleCheck.a(com.aldevel.app.yourcloset.query.SqlBriteFactory.create(builder.dataModule));
-		this.applicationProvider = a.a.DoubleCheck.a(com.aldevel.app.yourcloset.ProvideApplicationFactory.create(builder.appModule));
-		this.openHelperProvider = a.a.DoubleCheck.a(com.aldevel.app.yourcloset.query.DatabaseHelperFactory.create(builder.dataModule, applicationProvider));
-		this.daoProvider = a.a.DoubleCheck.a(com.aldevel.app.yourcloset.query.BriteDatabaseFactory.create(builder.dataModule, helperProvider, openHelperProvider));
+		this.helperProvider = dagger.internal.DoubleCheck.provider(com.aldevel.app.yourcloset.query.SqlBriteFactory.create(builder.dataModule));
+		this.applicationProvider = dagger.internal.DoubleCheck.provider(com.aldevel.app.yourcloset.ProvideApplicationFactory.create(builder.appModule));
+		this.openHelperProvider = dagger.internal.DoubleCheck.provider(com.aldevel.app.yourcloset.query.DatabaseHelperFactory.create(builder.dataModule, applicationProvider));
+		this.daoProvider = dagger.internal.DoubleCheck.provider(com.aldevel.app.yourcloset.query.BriteDatabaseFactory.create(builder.dataModule, helperProvider, openHelperProvider));
 		// Every screen injector receives the same daoProvider instance.
 		this.viewItemPagerInjector = ViewItemPagerInjectorFactory.create(daoProvider);
 		this.viewOutfitPagerInjector = ViewOutfitPagerInjectorFactory.create(daoProvider);
@@ -75,7 +75,7 @@ public final class DaggerClosetUpComponent implements ClosetUpComponent {
 
 	@Override
 	public final void inject(ClosetUpApp app) {
-		a.a.MembersInjectors.NoOpMembersInjector.INSTANCE.a(app);
+		dagger.internal.MembersInjectors.noOp().injectMembers(app);
 	}
 
 	/**
@@ -87,42 +87,42 @@ public final class DaggerClosetUpComponent implements ClosetUpComponent {
 
 	@Override
 	public final void inject(AddEditItemActivity activity) {
-		addEditItemInjector.a(activity);
+		addEditItemInjector.injectMembers(activity);
 	}
 
 	@Override
 	public final void inject(EditItemColorActivity activity) {
-		editItemColorInjector.a(activity);
+		editItemColorInjector.injectMembers(activity);
 	}
 
 	@Override
 	public final void inject(GenerateOutfitActivity activity) {
-		generateOutfitInjector.a(activity);
+		generateOutfitInjector.injectMembers(activity);
 	}
 
 	@Override
 	public final void inject(RecoverImagesActivity activity) {
-		recoverImagesInjector.a(activity);
+		recoverImagesInjector.injectMembers(activity);
 	}
 
 	@Override
 	public final void inject(ReplaceImageActivity activity) {
-		replaceImageInjector.a(activity);
+		replaceImageInjector.injectMembers(activity);
 	}
 
 	@Override
 	public final void inject(ViewItemPagerActivity activity) {
-		viewItemPagerInjector.a(activity);
+		viewItemPagerInjector.injectMembers(activity);
 	}
 
 	@Override
 	public final void inject(ViewOutfitPagerActivity activity) {
-		viewOutfitPagerInjector.a(activity);
+		viewOutfitPagerInjector.injectMembers(activity);
 	}
 
 	@Override
 	public final void inject(ClosetFragment fragment) {
-		fragmentInjector.a(fragment);
+		fragmentInjector.injectMembers(fragment);
 	}
 
 	/**
@@ -147,7 +147,7 @@ public final class DaggerClosetUpComponent implements ClosetUpComponent {
 		}
 
 		public final Builder appModule(AppModule module) {
-			appModule = a.a.Preconditions.a(module);
+			appModule = dagger.internal.Preconditions.checkNotNull(module);
 			return this;
 		}
 

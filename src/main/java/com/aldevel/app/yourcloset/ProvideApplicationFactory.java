@@ -2,8 +2,8 @@ package com.aldevel.app.yourcloset;
 
 import android.app.Application;
 
-import a.a.Factory;
-import a.a.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 public final class ProvideApplicationFactory implements Factory<Application> {
   private final AppModule module;
@@ -17,10 +17,10 @@ public final class ProvideApplicationFactory implements Factory<Application> {
   }
 
   @Override
-  public Application a() {
+  public Application get() {
       // module.application is final, so each call reads the Application the AppModule was built
       // with.
-      return (Application) Preconditions.a(module.application, "Cannot return null from a non-@Nullable @Provides method");
+      return (Application) Preconditions.checkNotNull(module.application, "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<Application> create(AppModule module) {

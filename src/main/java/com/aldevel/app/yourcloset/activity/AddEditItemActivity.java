@@ -77,7 +77,7 @@ implements OutlineTask.OutlineListener
 	
 	FirebaseAnalytics analytics;
 
-	com.c.b.a_2 database;
+	com.squareup.sqlbrite2.BriteDatabase database;
 	
 	boolean busy = false;
 	Stack<Path> undoStack = new Stack<Path>();
@@ -753,14 +753,14 @@ implements OutlineTask.OutlineListener
 		setContentView(R.layout.activity_add_edit_item);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		analytics = FirebaseAnalytics.getInstance(this);
 
-		g().a().a(true);
-		g().a().a(R.drawable.ic_clear_white);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white);
 
-		((ClosetUpApp) getApplication()).getClosetUpComponent2().inject(this);
+		((ClosetUpApp) getApplication()).getClosetUpComponent().inject(this);
 
 		titles.put(0, getString(R.string.title_activity_edit_item));
 		titles.put(CROP_IMAGE, getString(R.string.title_activity_rotate_crop));
@@ -1445,11 +1445,11 @@ implements OutlineTask.OutlineListener
 
 		if (mode != 0)
 		{
-			g().a().a(R.drawable.ic_clear_white);
+			getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white);
 		}
 		else
 		{
-			g().a().a(R.drawable.ic_arrow_back_white);
+			getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
 		}
 		
 		return true;
@@ -1617,7 +1617,7 @@ implements OutlineTask.OutlineListener
 						cv.put("category_id", item.categoryId);
 						cv.put("uuid", item.uuid);
 						
-						database.a("item", cv);
+						database.insert("item", cv);
 						break;
 					case "EDIT":
 						cv = new ContentValues(7);
@@ -1625,7 +1625,7 @@ implements OutlineTask.OutlineListener
 						cv.put("image_location", item.imageLocation);
 						cv.put("background_color", item.backgroundColor);
 						
-						database.a("item", cv, "_id=?", item.id + "");
+						database.update("item", cv, "_id=?", item.id + "");
 						break;
 				}
 				
@@ -1655,10 +1655,10 @@ implements OutlineTask.OutlineListener
 			{
 				if ("ADD".equals(action))
 				{
-					org.greenrobot.eventbus.c_2.a().d(new ItemAddStatusEvent(1));
+					org.greenrobot.eventbus.EventBus.getDefault().postSticky(new ItemAddStatusEvent(1));
 				}
 
-				org.greenrobot.eventbus.c_2.a().d(new ItemSavedEvent());
+				org.greenrobot.eventbus.EventBus.getDefault().postSticky(new ItemSavedEvent());
 
 				finish();
 			}
@@ -1676,7 +1676,7 @@ implements OutlineTask.OutlineListener
 			// succeeds.
 			if ("ADD".equals(action))
 			{
-				org.greenrobot.eventbus.c_2.a().d(new ItemAddStatusEvent(0));
+				org.greenrobot.eventbus.EventBus.getDefault().postSticky(new ItemAddStatusEvent(0));
 			}
 		}
 	}

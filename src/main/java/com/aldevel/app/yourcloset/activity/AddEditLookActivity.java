@@ -102,7 +102,7 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_add_edit_look);
 
-    g().a().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     analytics = FirebaseAnalytics.getInstance(this);
 
@@ -528,7 +528,7 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
           if (added == null) {
             throw new Exception("Database update returned null");
           } else if ("EDIT".equals(activity.action)) {
-            EventBus.getDefault().d(new IndexHolder(activity.outfit.id));
+            EventBus.getDefault().postSticky(new IndexHolder(activity.outfit.id));
           } else {
             int id;
             try {
@@ -542,11 +542,11 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
             } catch (Exception ignore) {
             }
             // New outfit entry added
-            EventBus.getDefault().d(new OutfitAddedEvent());
+            EventBus.getDefault().postSticky(new OutfitAddedEvent());
           }
 
           // Notify that the outfits changed
-          EventBus.getDefault().d(new OutfitsChangedEvent());
+          EventBus.getDefault().postSticky(new OutfitsChangedEvent());
         } catch (IOException
             | RemoteException
             | OperationApplicationException e) {

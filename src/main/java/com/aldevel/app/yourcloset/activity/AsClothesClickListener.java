@@ -15,7 +15,7 @@ final class AsClothesClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      this.activity.getActionSubject().a_(new RecoverAction(this.path, this.activity.clothesType));
+      this.activity.getActionSubject().onNext(new RecoverAction(this.path, this.activity.clothesType));
    }
 
    private final RecoverImagesActivity activity;

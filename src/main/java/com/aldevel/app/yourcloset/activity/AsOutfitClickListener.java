@@ -15,7 +15,7 @@ final class AsOutfitClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      this.activity.getActionSubject().a_(new RecoverAction(this.path, this.activity.outfitType));
+      this.activity.getActionSubject().onNext(new RecoverAction(this.path, this.activity.outfitType));
    }
 
    private final RecoverImagesActivity activity;

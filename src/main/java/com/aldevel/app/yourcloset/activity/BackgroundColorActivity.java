@@ -18,10 +18,10 @@ public class BackgroundColorActivity extends AppCompatActivity implements ColorP
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_background_color);
 
-        g().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ColorPaletteFragment f = ColorPaletteFragment.newInstance();
-        d().a().a().a(R.id.content_frame, f).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, f).commit();
     }
 
     @Override

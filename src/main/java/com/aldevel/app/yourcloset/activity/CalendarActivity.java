@@ -29,14 +29,14 @@ public class CalendarActivity extends AppCompatActivity implements CalendarFragm
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calendar);
 
-        g().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         contentType = intent.getStringExtra("content_type");
         contentIds = intent.getIntArrayExtra("content_ids");
 
         CalendarFragment calendarFragment = CalendarFragment.newInstance(0);
-        d().a().a(R.id.calendar_frame, calendarFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.calendar_frame, calendarFragment).commit();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class CalendarActivity extends AppCompatActivity implements CalendarFragm
     }
 
     @Override
-    public final void onDateSelected(int date) {
+    public final void onMonthChanged(int date) {
         if (contentType != null && contentIds != null) {
             List<Integer> newContentIds = new ArrayList<>();
             List<CalendarItem> contentsForCalendarDate = CalendarItem.getCalendarByDay(getContentResolver(), date);
@@ -89,7 +89,7 @@ public class CalendarActivity extends AppCompatActivity implements CalendarFragm
             }
 
             // Posted after the writes, so subscribers reload with the new entries present.
-            EventBus.a().d(new CalendarUpdatedEvent());
+            EventBus.getDefault().postSticky(new CalendarUpdatedEvent());
 
             finish();
         }

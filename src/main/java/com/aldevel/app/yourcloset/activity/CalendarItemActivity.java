@@ -35,7 +35,7 @@ public class CalendarItemActivity extends AppCompatActivity implements CalendarI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calendar_item);
 
-        g().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         // This is -1 when the extra is missing; the title changes only if a formatted date comes
@@ -47,11 +47,11 @@ public class CalendarItemActivity extends AppCompatActivity implements CalendarI
         }
 
         CalendarItemListFragment itemListFragment = CalendarItemListFragment.newInstance(calendarDate);
-        android.support.v4.a.m fragmentManager = d();
-        if (fragmentManager.c() > 0) {
-            fragmentManager.b(null);
+        android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
-        fragmentManager.a().a().a(R.id.content_frame, itemListFragment).c();
+        fragmentManager.beginTransaction().setReorderingAllowed(true).replace(R.id.content_frame, itemListFragment).commit();
     }
 
     @Override
@@ -94,9 +94,9 @@ public class CalendarItemActivity extends AppCompatActivity implements CalendarI
                 result = true;
             } else {
                 new AlertDialog.Builder(this)
-                        .a(R.string.dialog_title_calendar_remove)
-                        .b(getString(R.string.dialog_message_calendar_remove, selectedItems.size()))
-                        .a(android.R.string.yes,
+                        .setTitle(R.string.dialog_title_calendar_remove)
+                        .setMessage(getString(R.string.dialog_message_calendar_remove, selectedItems.size()))
+                        .setPositiveButton(android.R.string.yes,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // A deleted count other than the selection size is
@@ -113,12 +113,12 @@ public class CalendarItemActivity extends AppCompatActivity implements CalendarI
                                         toggleSelectMode();
                                     }
                                 })
-                        .b(android.R.string.no,
+                        .setNegativeButton(android.R.string.no,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                     }
                                 })
-                        .a().c();
+                        .setCancelable(true).show();
 
                 result = true;
             }
@@ -217,7 +217,7 @@ public class CalendarItemActivity extends AppCompatActivity implements CalendarI
      * unselects every item and empties the set; the options menu is rebuilt either way.
      */
     public final void toggleSelectMode() {
-        CalendarItemListFragment clothesPullFragment = (CalendarItemListFragment) d().a(R.id.content_frame);
+        CalendarItemListFragment clothesPullFragment = (CalendarItemListFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
 
         if (selectMode) {
             // unselect all the items
@@ -226,9 +226,9 @@ public class CalendarItemActivity extends AppCompatActivity implements CalendarI
             }
             selectedItems.clear();
 
-            clothesPullFragment.setSelectMode(false);
+            clothesPullFragment.setSelectionMode(false);
         } else {
-            clothesPullFragment.setSelectMode(true);
+            clothesPullFragment.setSelectionMode(true);
         }
 
         // Flipped after the fragment is updated, so the branch above reads the old mode.
@@ -238,7 +238,7 @@ public class CalendarItemActivity extends AppCompatActivity implements CalendarI
     }
 
     @Override
-    public final void onCalendarItemClicked(CalendarItem contentItem) {
+    public final void onItemSelected(CalendarItem contentItem) {
         if (selectMode) {
             if (contentItem.isSelected()) {
                 contentItem.unSelectItem();

@@ -7,11 +7,11 @@ import com.aldevel.app.yourcloset.query.OutfitQueries;
 /**
  * Maps each query result cursor to the outfits for a calendar date.
  */
-final class CalendarOutfitsMapper<T, R> implements b.a.d.e {
+final class CalendarOutfitsMapper<T, R> implements io.reactivex.functions.Function {
     public static final CalendarOutfitsMapper INSTANCE = new CalendarOutfitsMapper();
 
     @Override
-    public final Object a(Object obj) {
+    public final Object apply(Object obj) {
         Cursor cursor = (Cursor)obj;
         return OutfitQueries.fromCursor(cursor);
     }

@@ -7,11 +7,11 @@ import com.aldevel.app.yourcloset.query.OutfitQueries;
 /**
  * Maps each query result cursor to the outfit list for a category.
  */
-final class CategoryOutfitsMapper<T, R> implements b.a.d.e {
+final class CategoryOutfitsMapper<T, R> implements io.reactivex.functions.Function {
     public static final CategoryOutfitsMapper INSTANCE = new CategoryOutfitsMapper();
 
     @Override
-    public final Object a(Object obj) {
+    public final Object apply(Object obj) {
         Cursor cursor = (Cursor)obj;
         return OutfitQueries.fromCursor(cursor);
     }

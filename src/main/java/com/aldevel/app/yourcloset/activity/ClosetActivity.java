@@ -31,9 +31,9 @@ public class ClosetActivity extends AppCompatActivity implements CategorySelectF
         setContentView(R.layout.activity_closet);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         colorPreview = (ImageView) toolbar.findViewById(R.id.color_filter_toolbar_preview);
 
@@ -91,16 +91,16 @@ public class ClosetActivity extends AppCompatActivity implements CategorySelectF
         finish();
     }
 
-    private void showFragment(android.support.v4.a.h fragment) {
-        android.support.v4.a.m fragmentManager = d();
-        if (fragmentManager.c() > 0) {
-            fragmentManager.b(null);
+    private void showFragment(android.support.v4.app.Fragment fragment) {
+        android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
-        fragmentManager.a().a().a(R.id.content_frame, fragment).c();
+        fragmentManager.beginTransaction().setReorderingAllowed(true).replace(R.id.content_frame, fragment).commit();
     }
 
     @Override
-    public final void onFilterSelected(ClosetFilter filter) {
+    public final void onCategoryFilterChanged(ClosetFilter filter) {
         // A null filter is ignored, keeping the current filter, title and list. Otherwise the
         // passed filter replaces the field, so a later "remove filter" clears this one.
         if (filter != null) {

@@ -23,10 +23,10 @@ public class CollectionActivity extends AppCompatActivity implements PackingDial
     int[] itemIds;
 
     @Override
-    public final void onDialogPositiveClick(android.support.v4.a.g dialog) {
+    public final void onConfirm(android.support.v4.app.DialogFragment dialog) {
         // Action codes are shared with onCollectionSelected: 0 creates a collection from the typed
         // name, 1 renames the collection, and 2 deletes it.
-        Bundle args = dialog.p;
+        Bundle args = dialog.getArguments();
         int action = args.getInt("action");
         int collectionId = args.getInt("collection_id");
 
@@ -34,10 +34,10 @@ public class CollectionActivity extends AppCompatActivity implements PackingDial
             case 0:
                 // The name is read from the dialog's text field and passed as typed, including
                 // when it is empty.
-                Collection.addCollection(this, ((EditText)dialog.f_3.findViewById(R.id.new_folder_name)).getText().toString());
+                Collection.addCollection(this, ((EditText)dialog.getDialog().findViewById(R.id.new_folder_name)).getText().toString());
                 break;
             case 1:
-                Collection.updateCollection(this, collectionId, ((EditText)dialog.f_3.findViewById(R.id.new_folder_name)).getText().toString());
+                Collection.updateCollection(this, collectionId, ((EditText)dialog.getDialog().findViewById(R.id.new_folder_name)).getText().toString());
                 break;
             case 2:
                 // The collection's item rows are deleted before the collection, so none remain
@@ -53,31 +53,31 @@ public class CollectionActivity extends AppCompatActivity implements PackingDial
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_collection);
 
-        g().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
 
         itemIds = intent.getIntArrayExtra("item_ids");
 
         CollectionListFragment collectionListFragment = CollectionListFragment.newInstance();
-        android.support.v4.a.m fragmentManager = d();
-        if (fragmentManager.c() > 0) {
-            fragmentManager.b(null);
+        android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
-        fragmentManager.a().a().a(R.id.content_frame, collectionListFragment).c();
+        fragmentManager.beginTransaction().setReorderingAllowed(true).replace(R.id.content_frame, collectionListFragment).commit();
     }
 
     @Override
     public final void onCollectionSelected(Collection collection, int action) {
         switch (action) {
             case 1:
-                android.support.v4.a.g dialogFragment = new PackingDialogFragment();
+                android.support.v4.app.DialogFragment dialogFragment = new PackingDialogFragment();
                 Bundle bundle = new Bundle();
                 bundle.putInt("action", 1);
                 bundle.putString("collection_name", collection.name);
                 bundle.putInt("collection_id", collection.id);
-                dialogFragment.e(bundle);
-                dialogFragment.a(d(), "AddCollectionDialogFragment");
+                dialogFragment.setArguments(bundle);
+                dialogFragment.show(getSupportFragmentManager(), "AddCollectionDialogFragment");
                 break;
             case 2:
                 dialogFragment = new PackingDialogFragment();
@@ -85,8 +85,8 @@ public class CollectionActivity extends AppCompatActivity implements PackingDial
                 bundle.putInt("action", 2);
                 bundle.putString("collection_name", collection.name);
                 bundle.putInt("collection_id", collection.id);
-                dialogFragment.e(bundle);
-                dialogFragment.a(d(), "AddCollectionDialogFragment");
+                dialogFragment.setArguments(bundle);
+                dialogFragment.show(getSupportFragmentManager(), "AddCollectionDialogFragment");
                 break;
             case 3:
                 // Only IDs not already in the collection are added. Example: passing {3,5,8} to a

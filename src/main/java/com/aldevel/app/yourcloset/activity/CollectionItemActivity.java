@@ -22,7 +22,7 @@ import java.util.Set;
  * Shows the items of one collection. A tap opens an item, or in select mode toggles it in the
  * selection that the trash action deletes.
  */
-public class CollectionItemActivity extends android.support.v7.app.c_2
+public class CollectionItemActivity extends android.support.v7.app.AppCompatActivity
     implements CollectionItemListFragment.OnCollectionItemSelectedListener {
     int collectionId;
     String collectionName;
@@ -59,7 +59,7 @@ public class CollectionItemActivity extends android.support.v7.app.c_2
      * flagged once multi-select is off. The options menu is invalidated after the flag flips.
      */
     public final void toggleSelectMode() {
-        CollectionItemListFragment listFragment = (CollectionItemListFragment)d().a(R.id.content_frame);
+        CollectionItemListFragment listFragment = (CollectionItemListFragment)getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (selectMode) {
             for (CollectionItem item: selectedItems) {
                 item.unSelectItem();
@@ -82,7 +82,7 @@ public class CollectionItemActivity extends android.support.v7.app.c_2
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             int outfitId = data.getIntExtra("outfit_id", -1);
-            List<ClosetItem> items = OutfitItem.getOutfitItemsByOutfitId(getContentResolver(), outfitId);
+            List<OutfitItem> items = OutfitItem.getOutfitItemsByOutfitId(getContentResolver(), outfitId);
             List<Integer> nonExistingItemIds = new ArrayList<>();
             List<CollectionItem> existingItems = CollectionItem.getItemsForCollection(getContentResolver(), collectionId);
             // Every outfit item is compared against every collection item by id. An id that
@@ -136,7 +136,7 @@ public class CollectionItemActivity extends android.support.v7.app.c_2
 
         setContentView(R.layout.activity_collection_item);
 
-        g().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         // -1 is used when the extra is absent. It is passed on unchanged to the fragment and to
@@ -147,11 +147,11 @@ public class CollectionItemActivity extends android.support.v7.app.c_2
         setTitle(collectionName);
 
         CollectionItemListFragment collectionFragment = CollectionItemListFragment.newInstance(collectionId);
-        android.support.v4.a.m mgr = d();
-        if (mgr.c() > 0) {
-            mgr.b(null);
+        android.support.v4.app.FragmentManager mgr = getSupportFragmentManager();
+        if (mgr.getBackStackEntryCount() > 0) {
+            mgr.popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
-        mgr.a().a().a(R.id.content_frame, collectionFragment).c();
+        mgr.beginTransaction().setReorderingAllowed(true).replace(R.id.content_frame, collectionFragment).commit();
     }
 
     @Override
@@ -196,10 +196,10 @@ public class CollectionItemActivity extends android.support.v7.app.c_2
                 Toast.makeText(this, R.string.toast_message_packing_select_item_to_remove, Toast.LENGTH_LONG).show();
             }
             else if (selectedItems != null && selectedItems.size() != 0) {
-                new android.support.v7.app.b_2.a_2(this)
-                        .a(R.string.dialog_packing_remove_items)
-                        .b(getString(R.string.dialog_message_packing_item_will_be_removed, selectedItems.size()))
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.dialog_packing_remove_items)
+                        .setMessage(getString(R.string.dialog_message_packing_item_will_be_removed, selectedItems.size()))
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // A copy of the selection is passed for deletion. If the returned
@@ -216,12 +216,12 @@ public class CollectionItemActivity extends android.support.v7.app.c_2
                                 toggleSelectMode();
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
 
                             }
-                        }).a().c();
+                        }).setCancelable(true).show();
             }
             else {
                 Toast.makeText(this, R.string.toast_message_packing_no_item_selected, Toast.LENGTH_LONG).show();

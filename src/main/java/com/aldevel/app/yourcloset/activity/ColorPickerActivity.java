@@ -24,7 +24,7 @@ import com.aldevel.app.freecloset.R;
  * Picks a color from a hue strip and a saturation/value square. Apply returns newColor as
  * "item_color".
  */
-public class ColorPickerActivity extends android.support.v7.app.c_2 {
+public class ColorPickerActivity extends android.support.v7.app.AppCompatActivity {
 
     Bitmap saturationBitmap;
     Bitmap hueBitmap;
@@ -49,7 +49,7 @@ public class ColorPickerActivity extends android.support.v7.app.c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_color_picker);
 
-        g().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent startIntent = this.getIntent();
         int initialColor = startIntent.getIntExtra("initial-color", 0);

@@ -11,7 +11,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.a.v;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -38,7 +38,7 @@ import com.aldevel.app.yourcloset.view.CameraPreview;
  * Takes a still picture on tap and reads the pixel under the touch as the filter color. It then
  * counts closet items that match that color at the chosen percentage.
  */
-public class ColorScanActivity extends android.support.v7.app.c_2 implements v.a_2 {
+public class ColorScanActivity extends android.support.v7.app.AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final String TAG = ColorScanActivity.class.toString();
     private Camera camera;
@@ -69,9 +69,9 @@ public class ColorScanActivity extends android.support.v7.app.c_2 implements v.a
         setContentView(R.layout.activity_color_scan);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a().a(true);
-        g().a().a(R.drawable.ic_arrow_back_white);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
         setTitle(null);
 
         // The activity finishes when there is no camera or opening it fails. None of the views or
@@ -158,7 +158,7 @@ public class ColorScanActivity extends android.support.v7.app.c_2 implements v.a
                 filter.colorMatchPercentage = defaultMatchPercent;
                 matchPercentLabel.setText(filter.colorMatchPercentage + getString(R.string.label_match_percentage));
 
-                e().a(this);
+                getSupportLoaderManager().initLoader(0, null, this);
 
                 Toast infoToast = Toast.makeText(this, R.string.toast_message_select_scanned_color, Toast.LENGTH_LONG);
                 infoToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -253,7 +253,7 @@ public class ColorScanActivity extends android.support.v7.app.c_2 implements v.a
      * newest first.
      */
     @Override
-    public final android.support.v4.b.e<Cursor> h_() {
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         setLoadingState(0, true);
         String[] columnsToReturn = new String[] {
                 "_id",
@@ -272,7 +272,7 @@ public class ColorScanActivity extends android.support.v7.app.c_2 implements v.a
         String[] selectionArgs = ClosetItem.buildSelectionArgs(filter);
         String sortOrder = "_id desc";
 
-        android.support.v4.b.e<Cursor> loader = new android.support.v4.b.d_2(
+        android.support.v4.content.Loader<Cursor> loader = new android.support.v4.content.CursorLoader(
                 this,
                 uri,
                 columnsToReturn,
@@ -288,7 +288,7 @@ public class ColorScanActivity extends android.support.v7.app.c_2 implements v.a
      * number of rows the cursor returns.
      */
     @Override
-    public final void a(Object loader) {
+    public final void onLoadFinished(android.support.v4.content.Loader<Cursor> cursorLoader, Cursor loader) {
         Cursor c = (Cursor)loader;
         int matchCount = 0;
         while (c.moveToNext()) {
@@ -300,7 +300,7 @@ public class ColorScanActivity extends android.support.v7.app.c_2 implements v.a
     }
 
     @Override
-    public final void b() {
+    public final void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 
     }
 
@@ -309,9 +309,9 @@ public class ColorScanActivity extends android.support.v7.app.c_2 implements v.a
      * lifts.
      */
     public final class MatchPercentListener implements SeekBar.OnSeekBarChangeListener {
-        v.a_2<Cursor> loaderCallbacks;
+        LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
 
-        public MatchPercentListener(v.a_2<Cursor> loaderCallbacks) {
+        public MatchPercentListener(LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks) {
             this.loaderCallbacks = loaderCallbacks;
         }
 
@@ -328,7 +328,7 @@ public class ColorScanActivity extends android.support.v7.app.c_2 implements v.a
 
         @Override
         public final void onStopTrackingTouch(SeekBar seekBar) {
-            e().b(loaderCallbacks);
+            getSupportLoaderManager().restartLoader(0, null, loaderCallbacks);
         }
     }
 }

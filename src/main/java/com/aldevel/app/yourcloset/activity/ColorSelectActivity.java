@@ -12,18 +12,18 @@ import com.aldevel.app.yourcloset.model.ClosetFilter;
  * Hosts the color-select fragment. The first filter change is returned as "color_filter" with
  * RESULT_OK and the activity finishes at once.
  */
-public class ColorSelectActivity extends android.support.v7.app.c_2 implements ColorSelectFragment.OnColorFilterListener {
+public class ColorSelectActivity extends android.support.v7.app.AppCompatActivity implements ColorSelectFragment.OnColorFilterListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_color_select);
 
-        g().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ColorSelectFragment categoryFragment = ColorSelectFragment.newInstance(-1);
-        android.support.v4.a.m mgr = d();
-        mgr.a().a(R.id.color_select_frame, categoryFragment).c();
+        android.support.v4.app.FragmentManager mgr = getSupportFragmentManager();
+        mgr.beginTransaction().replace(R.id.color_select_frame, categoryFragment).commit();
     }
 
     @Override

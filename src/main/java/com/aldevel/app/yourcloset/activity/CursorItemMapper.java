@@ -10,13 +10,13 @@ import kotlin.jvm.internal.Intrinsics;
  * Stateless, so one shared INSTANCE serves every query; each Cursor becomes
  * ClosetItemQueries.fromCursor's result.
  */
-final class CursorItemMapper <T, R> implements b.a.d.e {
+final class CursorItemMapper <T, R> implements io.reactivex.functions.Function {
     public static final CursorItemMapper INSTANCE = new CursorItemMapper<>();
 
     @Override
-    public final Object a(Object o) {
+    public final Object apply(Object o) {
         Cursor cursor = (Cursor) o;
-        Intrinsics.b(cursor, "cursor");
+        Intrinsics.checkParameterIsNotNull(cursor, "cursor");
         return ClosetItemQueries.fromCursor(cursor);
     }
 

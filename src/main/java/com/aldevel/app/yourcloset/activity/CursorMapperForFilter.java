@@ -7,12 +7,12 @@ import com.aldevel.app.yourcloset.query.ClosetItemQueries;
 /**
  * Maps a query cursor to a list of items; it is stateless, so one instance is shared.
  */
-final class CursorMapperForFilter<T, R> implements b.a.d.e {
+final class CursorMapperForFilter<T, R> implements io.reactivex.functions.Function {
 
     public static final CursorMapperForFilter INSTANCE = new CursorMapperForFilter();
 
     @Override
-    public final Object a(Object cursor) {
+    public final Object apply(Object cursor) {
         return ClosetItemQueries.fromCursor((Cursor) cursor);
     }
 }

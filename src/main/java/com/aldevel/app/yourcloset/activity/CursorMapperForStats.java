@@ -7,11 +7,11 @@ import com.aldevel.app.yourcloset.query.ClosetItemQueries;
 /**
  * Maps a stats query cursor to items; stateless, so one instance is shared.
  */
-final class CursorMapperForStats<T, R> implements b.a.d.e {
+final class CursorMapperForStats<T, R> implements io.reactivex.functions.Function {
     public static final CursorMapperForStats INSTANCE = new CursorMapperForStats();
 
     @Override
-    public final Object a(Object cursor) {
+    public final Object apply(Object cursor) {
         return ClosetItemQueries.fromCursor((Cursor) cursor);
     }
 }

@@ -17,11 +17,11 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
     /**
      * Created lazily by getDelegate. Every override below routes through this single instance.
      */
-    private android.support.v7.app.e mDelegate;
+    private android.support.v7.app.AppCompatDelegate mDelegate;
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     /**
@@ -29,81 +29,81 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
      */
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().c();
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().f();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().a(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().e();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onDestroy() {
         // The platform teardown runs first, then the delegate's.
         super.onDestroy();
-        getDelegate().h();
+        getDelegate().onDestroy();
     }
 
     @Override
     public void invalidateOptionsMenu() {
         // super is not called, so menu invalidation goes through the delegate alone.
-        getDelegate().g();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Both delegate calls run before super.onCreate. Keep this order when editing.
-        getDelegate().i();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
     /**
      * Built on first use with this activity and a null second argument. Later calls reuse it.
      */
-    final android.support.v7.app.e getDelegate() {
+    final android.support.v7.app.AppCompatDelegate getDelegate() {
         if (mDelegate == null) {
-            mDelegate = android.support.v7.app.e.a(this, null);
+            mDelegate = android.support.v7.app.AppCompatDelegate.create(this, null);
         }
         return mDelegate;
     }

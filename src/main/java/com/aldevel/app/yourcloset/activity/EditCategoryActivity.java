@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.aldevel.app.freecloset.R;
 import com.aldevel.app.yourcloset.activity.fragment.CategoryDialogFragment;
-import com.aldevel.app.yourcloset.event.DataUpdatedEvent;
+import com.aldevel.app.yourcloset.event.ItemCategoryModifiedEvent;
 import com.aldevel.app.yourcloset.model.Category;
 import com.aldevel.app.yourcloset.storage.ClosetContentProvider;
 import com.aldevel.app.yourcloset.view.adapter.CategoryAdapter;
@@ -31,7 +31,7 @@ import java.util.List;
  * parentCategoryId 0, and childCategories holds each parent's children under the parent's
  * category_id.
  */
-public class EditCategoryActivity extends android.support.v7.app.c_2 implements CategoryDialogFragment.NoticeDialogListener, CategoryAdapter.CategoryAdapterListener {
+public class EditCategoryActivity extends android.support.v7.app.AppCompatActivity implements CategoryDialogFragment.NoticeDialogListener, CategoryAdapter.CategoryAdapterListener {
 
     RecyclerView recyclerView;
     CategoryAdapter adapter;
@@ -49,7 +49,7 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_category);
 
-        g().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ContentResolver resolver = getContentResolver();
 
@@ -94,12 +94,12 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
         recyclerView = (RecyclerView) findViewById(R.id.edit_category_recycler_list_view);
 
         // Setting ItemTouchHelper to support dragging of an item in RecyclerView, this also handles dragging and dropping into different category
-        android.support.v7.widget.a.a_2.d_2 dragDropCallback = new android.support.v7.widget.a.a_2.d_2() {
+        android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback dragDropCallback = new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(android.support.v7.widget.helper.ItemTouchHelper.UP | android.support.v7.widget.helper.ItemTouchHelper.DOWN, 0) {
             @Override
-            public boolean a(RecyclerView.w from, RecyclerView.w target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder target) {
                 boolean changed = false;
-                int oldPos = from.d();
-                int newPos = target.d();
+                int oldPos = from.getAdapterPosition();
+                int newPos = target.getAdapterPosition();
 
                 // Positions outside the list are ignored, so a stale drag cannot index past the
                 // end.
@@ -114,7 +114,7 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
                     if(oldCategory.parentCategoryId == newCategory.parentCategoryId) {
                         if (Category.swapOrder(getContentResolver(), oldCategory, newCategory)) {
                             Collections.swap(displayedCategories, oldPos, newPos);
-                            adapter.a(oldPos, newPos);
+                            adapter.notifyItemMoved(oldPos, newPos);
                             changed = true;
                         }
                     } else {
@@ -125,7 +125,7 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
                         // parentCategoryId.
                         List<Category> originalParentChildren = childCategories.get(oldCategory.parentCategoryId);
                         originalParentChildren.remove(oldCategory);
-                        adapter.e(oldPos);
+                        adapter.notifyItemRemoved(oldPos);
                         oldCategory.parentCategoryId = newCategory.parentCategoryId;
                         oldCategory.parentCategory = newCategory.parentCategory;
 
@@ -137,7 +137,7 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
                             displayedCategories.add(newPos + 1, oldCategory);
                             List<Category> newParentChidren = childCategories.get(newCategory.parentCategoryId);
                             newParentChidren.add(oldCategory);
-                            adapter.d(newPos + 1);
+                            adapter.notifyItemInserted(newPos + 1);
                             Category.changeParent(getContentResolver(), oldCategory, newCategory.parentCategoryId, newCategory.sortOrder + 1);
                             changed = true;
                         } else if(oldPos < newPos) {
@@ -145,7 +145,7 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
                             displayedCategories.add(newPos - 1, oldCategory);
                             List<Category> newParentChidren = childCategories.get(newCategory.parentCategoryId);
                             newParentChidren.add(0, oldCategory);
-                            adapter.d(newPos - 1);
+                            adapter.notifyItemInserted(newPos - 1);
                             Category.changeParent(getContentResolver(), oldCategory, newCategory.parentCategoryId, newCategory.sortOrder - 1);
                             changed = true;
                         }
@@ -162,11 +162,11 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
                             displayedCategories.remove(c);
                         }
                         // Removes the dragged parent row plus one row for each of its children.
-                        adapter.c(oldPos, oldChildren.size() + 1);
+                        adapter.notifyItemRangeRemoved(oldPos, oldChildren.size() + 1);
                         if(oldPos > newPos) {
                             displayedCategories.add(newPos, oldCategory);
                             displayedCategories.addAll(newPos + 1, oldChildren);
-                            adapter.b(newPos, oldChildren.size() + 1);
+                            adapter.notifyItemRangeInserted(newPos, oldChildren.size() + 1);
                             changed = true;
                         } else if(newPos > oldPos) {
                             // The removed block shifts the target parent up. Worked example: P0
@@ -176,7 +176,7 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
                             int targetPos = newPos + newChildren.size() - oldChildren.size();
                             displayedCategories.add(targetPos, oldCategory);
                             displayedCategories.addAll(targetPos + 1, oldChildren);
-                            adapter.b(targetPos,  oldChildren.size() + 1);
+                            adapter.notifyItemRangeInserted(targetPos,  oldChildren.size() + 1);
                             changed = true;
                         }
                     }
@@ -186,16 +186,16 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
             }
 
             @Override
-            public void h() {}
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {}
         };
 
-        android.support.v7.widget.a.a_2 itemTouchHelper = new android.support.v7.widget.a.a_2(dragDropCallback);
+        android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(dragDropCallback);
         adapter = new CategoryAdapter(displayedCategories, itemTouchHelper, this);
 
         recyclerView.setAdapter(adapter);
         // The helper is attached only after the adapter is set, so drags always find a populated
         // adapter.
-        itemTouchHelper.a(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     // Build a flattened list of the parent categories and their children that will be displayed in the list
@@ -236,8 +236,8 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
             bundle.putInt("action", 0);
             bundle.putInt("position", -1);
             bundle.putString("name", null);
-            categoryDialogFragment.e(bundle);
-            categoryDialogFragment.a(d(), "AddCategoryDialogFragment");
+            categoryDialogFragment.setArguments(bundle);
+            categoryDialogFragment.show(getSupportFragmentManager(), "AddCategoryDialogFragment");
             handled = true;
         }
 
@@ -246,13 +246,13 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
 
     // Handles return adding a parent or subcategory or renaming the category
     @Override
-    public void onConfirm(android.support.v4.a.g dialog) {
+    public void onConfirm(android.support.v4.app.DialogFragment dialog) {
         // retrieve the user entered value for the category name
-        View view = dialog.f_3;
+        android.app.Dialog view = dialog.getDialog();
         EditText newCategoryEditText = (EditText) view.findViewById(R.id.new_folder_name);
         String newCategoryName = newCategoryEditText.getText().toString();
 
-        final Bundle args = dialog.p;
+        final Bundle args = dialog.getArguments();
         int requestCode = args.getInt("action");
         int position = args.getInt("position");
         // The position was recorded when the dialog opened and indexes displayedCategories.
@@ -285,8 +285,8 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
                     // A new parent has no children and the highest sort order, so it belongs at
                     // the very end of the flat list.
                     displayedCategories.add(newParentCategory);
-                    adapter.d(displayedCategories.size() - 1);
-                    recyclerView.getLayoutManager().b(displayedCategories.size() - 1);
+                    adapter.notifyItemInserted(displayedCategories.size() - 1);
+                    recyclerView.getLayoutManager().scrollToPosition(displayedCategories.size() - 1);
                 }
 
                 break;
@@ -320,8 +320,8 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
                     // addIndex is 7, right after its old last child at 6.
                     int addIndex = position + children.size();
                     displayedCategories.add(addIndex, newChildCategory);
-                    adapter.d(addIndex);
-                    recyclerView.getLayoutManager().b(addIndex);
+                    adapter.notifyItemInserted(addIndex);
+                    recyclerView.getLayoutManager().scrollToPosition(addIndex);
                 }
 
                 break;
@@ -346,7 +346,7 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
                 getContentResolver().update(ClosetContentProvider.parentCategoryUri, cv,
                         "_id = ? ", new String[] { String.valueOf(categoryId) });
                 parentFolder.name = newCategoryName;
-                adapter.c(position);
+                adapter.notifyItemChanged(position);
 
                 break;
 
@@ -366,14 +366,14 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
                 getContentResolver().update(ClosetContentProvider.categoryUri, cv,
                         "_id = ? ", new String[] { "" + category.category_id });
                 category.name = newCategoryName;
-                adapter.c(position);
+                adapter.notifyItemChanged(position);
 
                 break;
         }
     }
 
     @Override
-    public void onCategoryEditRequested(Category category) {
+    public void onEditCategory(Category category) {
         if(category == null) {
             return;
         }
@@ -390,12 +390,12 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
         bundle.putInt("action", action);
         bundle.putInt("position", position);
         bundle.putString("name", category.name);
-        categoryDialogFragment.e(bundle);
-        categoryDialogFragment.a(d(), "AddCategoryDialogFragment");
+        categoryDialogFragment.setArguments(bundle);
+        categoryDialogFragment.show(getSupportFragmentManager(), "AddCategoryDialogFragment");
     }
 
     @Override
-    public synchronized void onCategoryDeleteRequested(Category category) {
+    public synchronized void onDeleteCategory(Category category) {
         if(category == null) {
             return;
         }
@@ -412,7 +412,7 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
                 // lists, keeping both in step.
                 this.displayedCategories.remove(position);
                 parentCategories.remove(category);
-                adapter.e(position);
+                adapter.notifyItemRemoved(position);
             } else {
                 Toast.makeText(this, R.string.toast_message_edit_category_not_empty, Toast.LENGTH_LONG).show();
             }
@@ -422,7 +422,7 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
                 getContentResolver().delete(ClosetContentProvider.categoryUri, "_id = ?", new String[]{"" + category.category_id});
                 this.displayedCategories.remove(position);
                 childCategories.get(category.parentCategoryId).remove(category);
-                adapter.e(position);
+                adapter.notifyItemRemoved(position);
             } else {
                 Toast.makeText(this, R.string.toast_message_edit_sub_category_not_empty, Toast.LENGTH_LONG).show();
             }
@@ -430,7 +430,7 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
     }
 
     @Override
-    public void onSubCategoryAddRequested(Category category) {
+    public void onAddCategoryForGroup(Category category) {
         if(category == null) {
             return;
         }
@@ -443,8 +443,8 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
         Bundle bundle = new Bundle();
         bundle.putInt("action", 1);
         bundle.putInt("position", position);
-        categoryDialogFragment.e(bundle);
-        categoryDialogFragment.a(d(), "AddCategoryDialogFragment");
+        categoryDialogFragment.setArguments(bundle);
+        categoryDialogFragment.show(getSupportFragmentManager(), "AddCategoryDialogFragment");
     }
 
     // Return to the caller with the data marked as updated
@@ -456,7 +456,7 @@ public class EditCategoryActivity extends android.support.v7.app.c_2 implements 
         returnIntent.putExtra("data_updated", true);
         setResult(Activity.RESULT_OK, returnIntent);
         finish();
-        org.greenrobot.eventbus.c_2.a().d(new DataUpdatedEvent());
+        org.greenrobot.eventbus.EventBus.getDefault().postSticky(new ItemCategoryModifiedEvent());
         super.onBackPressed();
     }
 }

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.aldevel.app.freecloset.R;
 import com.aldevel.app.yourcloset.activity.fragment.CategorySelectFragment;
-import com.aldevel.app.yourcloset.event.DataUpdatedEvent;
+import com.aldevel.app.yourcloset.event.ItemCategoryModifiedEvent;
 import com.aldevel.app.yourcloset.model.Category;
 import com.aldevel.app.yourcloset.model.ClosetFilter;
 import com.aldevel.app.yourcloset.model.ClosetItem;
@@ -21,7 +21,7 @@ import java.util.List;
  * ids, "search_select" and "select" only return the choice, and any other value also writes the
  * category to itemIds.
  */
-public class EditItemCategoryActivity extends android.support.v7.app.c_2 implements CategorySelectFragment.OnCategoryFilterListener {
+public class EditItemCategoryActivity extends android.support.v7.app.AppCompatActivity implements CategorySelectFragment.OnCategoryFilterListener {
 
     int[] itemIds;
     CategorySelectFragment categoryFragment;
@@ -32,7 +32,7 @@ public class EditItemCategoryActivity extends android.support.v7.app.c_2 impleme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_item_category);
 
-        g().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // itemIds is used only in the mode that writes categories. The other modes work when it is
         // absent.
@@ -44,14 +44,14 @@ public class EditItemCategoryActivity extends android.support.v7.app.c_2 impleme
         boolean multiSelect = "multi_select".equals(action);
         categoryFragment = CategorySelectFragment.newInstance(filter, multiSelect);
 
-        android.support.v4.a.m fm = d();
-        if (fm.c() > 0) {
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
             // Remove all the existing fragments from the stack
-            fm.b(null);
+            fm.popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         // Display the category selection fragment
-        fm.a().a().a(R.id.content_frame, categoryFragment).c();
+        fm.beginTransaction().setReorderingAllowed(true).replace(R.id.content_frame, categoryFragment).commit();
 
         if("multi_select".equals(action)) {
             Toast.makeText(this, "Select categories for creating outfits", Toast.LENGTH_LONG).show();
@@ -132,7 +132,7 @@ public class EditItemCategoryActivity extends android.support.v7.app.c_2 impleme
             // category of all itemIds before returning.
             if (!"select".equals(action)) {
                 ClosetItem.updateItemCategory(getContentResolver(), categoryFilter.category_id, itemIds);
-                org.greenrobot.eventbus.c_2.a().d(new DataUpdatedEvent());
+                org.greenrobot.eventbus.EventBus.getDefault().postSticky(new ItemCategoryModifiedEvent());
             }
 
             Intent returnIntent = new Intent();

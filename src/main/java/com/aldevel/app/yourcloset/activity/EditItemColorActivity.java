@@ -42,10 +42,10 @@ import java.util.List;
  */
 public final class EditItemColorActivity extends AppCompatActivity implements ColorSelectorView.OnColorSelectedListener {
     private Bitmap bitmap;
-    private b.a.b.b_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
     private Canvas canvas = new Canvas();
 
-    public com.c.b.a_2 db;
+    public com.squareup.sqlbrite2.BriteDatabase db;
 
     public final void setTouchPoint(float[] val) {
         touchPoint = val;
@@ -66,12 +66,12 @@ public final class EditItemColorActivity extends AppCompatActivity implements Co
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_item_color);
 
-        ActivityKt.getApp(this).getComponent().inject(this);
+        ActivityKt.getApp(this).getClosetUpComponent().inject(this);
 
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         setTitle("Edit Catalog Color");
@@ -122,12 +122,12 @@ public final class EditItemColorActivity extends AppCompatActivity implements Co
 
         new LoadBitmapTask().execute(imageLocation);
 
-        db.a("item", ClosetItemQueries.getItemByIdQuery(), "" + itemId)
-                .a(ClosetItemCursorMapper.INSTANCE)
-                .a(b.a.a.b.a_2.a()).a(new b.a.d.d_2() {
+        db.createQuery("item", ClosetItemQueries.getItemByIdQuery(), "" + itemId)
+                .mapToOne(ClosetItemCursorMapper.INSTANCE)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer() {
             // Fills the color slots with the item's saved colors
             @Override
-            public void a(Object t) {
+            public void accept(Object t) {
                 ClosetItem item = (ClosetItem) t;
                 SelectedColorListView colorListView = (SelectedColorListView) _$_findCachedViewById(R.id.selectedColorListView);
                 int[] colors = item.colors;
@@ -318,7 +318,7 @@ public final class EditItemColorActivity extends AppCompatActivity implements Co
         }
 
         if(subscription != null) {
-            subscription.a();
+            subscription.dispose();
         }
     }
 
@@ -341,7 +341,7 @@ public final class EditItemColorActivity extends AppCompatActivity implements Co
 
                 values.put("caption", captionText);
 
-                db.a("item", values, "_id = ?", "" + itemId);
+                db.update("item", values, "_id = ?", "" + itemId);
 
                 Intent data = new Intent();
 

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.aldevel.app.freecloset.R;
 import com.aldevel.app.yourcloset.activity.fragment.OutfitCategoryDialogFragment;
-import com.aldevel.app.yourcloset.event.CategoryChangedEvent;
+import com.aldevel.app.yourcloset.event.OutfitCategoryModifiedEvent;
 import com.aldevel.app.yourcloset.model.OutfitCategory;
 import com.aldevel.app.yourcloset.storage.ClosetContentProvider;
 import com.aldevel.app.yourcloset.view.adapter.EditCategoryAdapter;
@@ -33,7 +33,7 @@ import java.util.List;
  * subcategory rows. Every change is written through the content provider first, then applied to
  * the in-memory lists.
  */
-public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 implements OutfitCategoryDialogFragment.OutfitCategoryDialogListener, EditCategoryAdapter.EditCategoryListener {
+public class EditOutfitCategoryActivity extends android.support.v7.app.AppCompatActivity implements OutfitCategoryDialogFragment.OutfitCategoryDialogListener, EditCategoryAdapter.EditCategoryListener {
 
 
     RecyclerView recyclerView;
@@ -56,7 +56,7 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_category);
-        g().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ContentResolver cr = getContentResolver();
 
@@ -70,7 +70,7 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
 
         // Ascending sort_order keeps "categories" in display order, which buildFlatList and the
         // new-parent sort order in onConfirm depend on.
-        Cursor cursor = cr.query(ClosetContentProvider.PARENT_OUTFIT_CATEGORY_URI,
+        Cursor cursor = cr.query(ClosetContentProvider.parentOutfitCategoryUri,
                 catProjection,
                 null,
                 null,
@@ -101,7 +101,7 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
 
         // Sorted by sort_order, so each parent's group fills in display order as rows are
         // appended.
-        cursor = cr.query(ClosetContentProvider.OUTFIT_CATEGORY_URI,
+        cursor = cr.query(ClosetContentProvider.outfitCategoryUri,
                 subCatProjection,
                 null,
                 null,
@@ -130,16 +130,16 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
 
         recyclerView = (RecyclerView) findViewById(R.id.edit_category_recycler_list_view);
 
-        ItemTouchHelper.d_2 callback = new ItemTouchHelper.d_2() {
+        ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
             @Override
-            public boolean a(RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
 
                 // Stays false whenever the move is refused: a position out of range, a parent row
                 // dropped onto a subcategory row or the reverse, or a swap the database did not
                 // accept.
                 boolean returnValue = false;
-                int fromIndex = from.d();
-                int toIndex = to.d();
+                int fromIndex = from.getAdapterPosition();
+                int toIndex = to.getAdapterPosition();
 
                 // Rejects negative positions and positions past the end before indexing into
                 // flatCategories.
@@ -155,7 +155,7 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
                             // so screen and storage stay in step.
                             if (OutfitCategory.swapOrder(getContentResolver(), fromCategory, toCategory)) {
                                 Collections.swap(flatCategories, fromIndex, toIndex);
-                                adapter.a(fromIndex, toIndex);
+                                adapter.notifyItemMoved(fromIndex, toIndex);
                                 returnValue = true;
                             }
                         } else {
@@ -166,7 +166,7 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
                             // This must use the old parentId, so it has to run before parentId is
                             // reassigned below.
                             childrenByParentId.get(fromCategory.parentId).remove(fromCategory);
-                            adapter.e(fromIndex);
+                            adapter.notifyItemRemoved(fromIndex);
 
                             // move fromCategory into toCategory's group
                             fromCategory.parentId = toCategory.parentId;
@@ -180,7 +180,7 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
                                 // Appended to the end of the group list, while in flatCategories
                                 // it sits right after toCategory.
                                 childrenByParentId.get(toCategory.parentId).add(fromCategory);
-                                adapter.d(toIndex+1);
+                                adapter.notifyItemInserted(toIndex+1);
                                 OutfitCategory.changeParent(getContentResolver(), fromCategory, toCategory.parentId, toCategory.sortOrder + 1);
                                 returnValue = true;
                             } else if (fromIndex < toIndex) {
@@ -188,7 +188,7 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
                                 // put it at the front of the target group
                                 flatCategories.add(toIndex-1, fromCategory);
                                 childrenByParentId.get(toCategory.parentId).add(0, fromCategory);
-                                adapter.d(toIndex-1);
+                                adapter.notifyItemInserted(toIndex-1);
                                 OutfitCategory.changeParent(getContentResolver(), fromCategory, toCategory.parentId, toCategory.sortOrder - 1);
                                 returnValue = true;
                             }
@@ -217,14 +217,14 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
                             }
                             // Removes the parent row plus all of its child rows, starting at
                             // fromIndex.
-                            adapter.c(fromIndex, childrenFrom.size() + 1);
+                            adapter.notifyItemRangeRemoved(fromIndex, childrenFrom.size() + 1);
 
                             if (fromIndex > toIndex) {
                                 // user dragged a parent upwards. Put fromCategory and its children
                                 // in front of toCategory
                                 flatCategories.add(toIndex, fromCategory);
                                 flatCategories.addAll(toIndex+1, childrenFrom);
-                                adapter.b(toIndex, childrenFrom.size()+1);
+                                adapter.notifyItemRangeInserted(toIndex, childrenFrom.size()+1);
                                 returnValue = true;
                             } else if (toIndex > fromIndex) {
                                 // user dragged a parent downwards. Put fromCategory and its children
@@ -234,7 +234,7 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
                                 flatCategories.add(target, fromCategory);
                                 flatCategories.addAll(target+1, childrenFrom);
 
-                                adapter.b(target, childrenFrom.size()+1);
+                                adapter.notifyItemRangeInserted(target, childrenFrom.size()+1);
                                 returnValue = true;
                             }
                         }
@@ -247,7 +247,7 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
             }
 
             @Override
-            public void h() {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // nothing here
             }
         };
@@ -258,7 +258,7 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
         adapter = new EditCategoryAdapter(flatCategories, touchHelper, this);
         recyclerView.setAdapter(adapter);
 
-        touchHelper.a(recyclerView); // attach drag handling to the recyclerview
+        touchHelper.attachToRecyclerView(recyclerView); // attach drag handling to the recyclerview
 
     }
 
@@ -286,8 +286,8 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
                 args.putInt("action", 0);
                 args.putInt("position", -1);
                 args.putString("name", null);
-                dialog.e(args);
-                dialog.a(d(), "AddCategoryDialogFragment");
+                dialog.setArguments(args);
+                dialog.show(getSupportFragmentManager(), "AddCategoryDialogFragment");
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -303,7 +303,7 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
         setResult(RESULT_OK, data);
         this.finish();
 
-        EventBus.a().d(new CategoryChangedEvent());
+        EventBus.getDefault().postSticky(new OutfitCategoryModifiedEvent());
 
         super.onBackPressed();
     }
@@ -319,8 +319,8 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
                 // uses to find the parent again.
                 args.putInt("action", 1);
                 args.putInt("position", position);
-                dialog.e(args);
-                dialog.a(d(), "AddCategoryDialogFragment");
+                dialog.setArguments(args);
+                dialog.show(getSupportFragmentManager(), "AddCategoryDialogFragment");
             }
         }
     }
@@ -338,8 +338,8 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
                 args.putInt("action", action);
                 args.putInt("position", position);
                 args.putString("name", cat.name);
-                dialog.e(args);
-                dialog.a(d(), "AddCategoryDialogFragment");
+                dialog.setArguments(args);
+                dialog.show(getSupportFragmentManager(), "AddCategoryDialogFragment");
             }
         }
     }
@@ -354,7 +354,7 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
                     List<OutfitCategory> children = childrenByParentId.get(cat.id);
                     // A parent with any subcategories is kept and a toast is shown instead.
                     if (children.size() == 0) {
-                        getContentResolver().delete(ClosetContentProvider.PARENT_OUTFIT_CATEGORY_URI,
+                        getContentResolver().delete(ClosetContentProvider.parentOutfitCategoryUri,
                                 "_id = ?",
                                 new String[]{"" + cat.id});
 
@@ -363,21 +363,21 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
                         flatCategories.remove(position);
                         categories.remove(cat);
 
-                        adapter.e(position);
+                        adapter.notifyItemRemoved(position);
                     } else {
                         Toast.makeText(this, R.string.toast_message_edit_category_not_empty, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     // A subcategory whose count is non-zero is kept and a toast is shown instead.
                     if (cat.count == 0) {
-                        getContentResolver().delete(ClosetContentProvider.OUTFIT_CATEGORY_URI,
+                        getContentResolver().delete(ClosetContentProvider.outfitCategoryUri,
                                 "_id = ?",
                                 new String[]{"" + cat.id});
 
                         flatCategories.remove(position);
                         childrenByParentId.get(cat.parentId).remove(cat);
 
-                        adapter.e(position);
+                        adapter.notifyItemRemoved(position);
                     } else {
                         Toast.makeText(this, R.string.toast_message_edit_sub_category_not_empty, Toast.LENGTH_LONG).show();
                     }
@@ -404,10 +404,10 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
     }
 
     @Override
-    public final void onConfirm(android.support.v4.a.g fragment) {
-        String name = ((EditText)fragment.f_3.findViewById(R.id.new_folder_name)).getText().toString();
+    public final void onConfirm(android.support.v4.app.DialogFragment fragment) {
+        String name = ((EditText)fragment.getDialog().findViewById(R.id.new_folder_name)).getText().toString();
 
-        Bundle args = fragment.p;
+        Bundle args = fragment.getArguments();
         int option = args.getInt("action");
         // This is a flatCategories index recorded when the dialog opened. Cases 1–3 rely on it
         // still pointing at the same row.
@@ -429,7 +429,7 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
                     ContentValues values = new ContentValues();
                     values.put("name", name);
                     values.put("sort_order", sortOrder);
-                    Uri newUri = getContentResolver().insert(ClosetContentProvider.PARENT_OUTFIT_CATEGORY_URI,
+                    Uri newUri = getContentResolver().insert(ClosetContentProvider.parentOutfitCategoryUri,
                             values);
 
                     if (newUri != null) {
@@ -446,10 +446,10 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
                         flatCategories.add(newParent);
 
                         // append to the end of list; notify the list adapter
-                        adapter.d(flatCategories.size() - 1);
+                        adapter.notifyItemInserted(flatCategories.size() - 1);
 
                         // bring the new item into view
-                        recyclerView.getLayoutManager().b(flatCategories.size() - 1);
+                        recyclerView.getLayoutManager().scrollToPosition(flatCategories.size() - 1);
                     }
                 }
                 break;
@@ -474,7 +474,7 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
                         values.put("name", name);
                         values.put("parent_outfit_category_id", parent.id);
                         values.put("sort_order", sortOrder);
-                        Uri newUri = getContentResolver().insert(ClosetContentProvider.OUTFIT_CATEGORY_URI,
+                        Uri newUri = getContentResolver().insert(ClosetContentProvider.outfitCategoryUri,
                                 values);
 
                         if (newUri != null) {
@@ -487,9 +487,9 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
                             // 7 gives group size 3 and index 8.
                             int index = position + group.size();
                             flatCategories.add(index, newCategory);
-                            adapter.d(index);
+                            adapter.notifyItemInserted(index);
 
-                            recyclerView.getLayoutManager().b(index);
+                            recyclerView.getLayoutManager().scrollToPosition(index);
                         }
                     }
                 }
@@ -508,14 +508,14 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
 
                     // An unchanged name skips the database write and the refresh.
                     if (name != null && !name.isEmpty() && !name.equals(editedName)) {
-                        getContentResolver().update(ClosetContentProvider.PARENT_OUTFIT_CATEGORY_URI,
+                        getContentResolver().update(ClosetContentProvider.parentOutfitCategoryUri,
                                 values,
                                 "_id = ? ",
                                 new String[]{String.valueOf(editedId)});
 
                         parent.name = name;
 
-                        adapter.c(position);
+                        adapter.notifyItemChanged(position);
                     }
                 }
                 break;
@@ -529,13 +529,13 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.c_2 imple
                     values.put("name", name);
 
                     if (name != null && !name.isEmpty() && !name.equals(editedCategory.name)) {
-                        getContentResolver().update(ClosetContentProvider.OUTFIT_CATEGORY_URI,
+                        getContentResolver().update(ClosetContentProvider.outfitCategoryUri,
                                 values,
                                 "_id = ? ",
                                 new String[]{"" + editedCategory.id});
 
                         editedCategory.name = name;
-                        adapter.c(position);
+                        adapter.notifyItemChanged(position);
                     }
                 }
                 break;

@@ -12,7 +12,7 @@ import java.util.List;
  * Keeps only items whose color matches the filter, in their original order. This runs after the
  * cursor is mapped, and an empty input gives an empty list.
  */
-final class FilterItemsMapper<T, R> implements b.a.d.e {
+final class FilterItemsMapper<T, R> implements io.reactivex.functions.Function {
     final ClosetFilter filter;
 
     FilterItemsMapper(ClosetFilter closetFilter) {
@@ -20,7 +20,7 @@ final class FilterItemsMapper<T, R> implements b.a.d.e {
     }
 
     @Override
-    public final Object a(Object itemsObject) {
+    public final Object apply(Object itemsObject) {
         List<ClosetItem> items = (List) itemsObject;
         final Iterable iterable = (Iterable) items;
         Collection destination = (Collection) new ArrayList();

@@ -30,11 +30,11 @@ import kotlin.jvm.internal.Intrinsics;
  * Lets the user pick categories, then lists every outfit formed by taking one item from each group
  * of the selected items.
  */
-public final class GenerateOutfitActivity extends android.support.v7.app.c_2 {
+public final class GenerateOutfitActivity extends android.support.v7.app.AppCompatActivity {
 
-    public com.c.b.a_2 db;
+    public com.squareup.sqlbrite2.BriteDatabase db;
 
-    private b.a.b.b_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
     private OutfitAdapter adapter;
 
     private int[] selectedCategoryIds;
@@ -48,15 +48,15 @@ public final class GenerateOutfitActivity extends android.support.v7.app.c_2 {
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_generate_outfit);
-        android.support.v7.app.a_2 actionBar = this.f();
+        android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Injection fills db, which onResume reads. It must run before the first resume.
-        ActivityKt.getApp(this).getAppComponent().inject(this);
+        ActivityKt.getApp(this).getClosetUpComponent().inject(this);
         RecyclerView generatedOutfitList = (RecyclerView) this.findCachedViewById(Resources.Ids.generatedOutfitList);
-        Intrinsics.a(generatedOutfitList, "generatedOutfitList");
+        Intrinsics.checkExpressionValueIsNotNull(generatedOutfitList, "generatedOutfitList");
         generatedOutfitList.setLayoutManager((RecyclerView.LayoutManager) (new LinearLayoutManager((Context) this)));
     }
 
@@ -125,29 +125,29 @@ public final class GenerateOutfitActivity extends android.support.v7.app.c_2 {
             // Until a selection exists, every resume opens the picker instead of querying.
             this.launchCategoryPicker();
         } else {
-            com.c.b.a_2 db = this.db;
+            com.squareup.sqlbrite2.BriteDatabase db = this.db;
             if (db == null) {
-                Intrinsics.a("db");
+                Intrinsics.throwUninitializedPropertyAccessException("db");
             }
 
             ClosetItemQueries query = ClosetItemQueries.INSTANCE;
             // Set here and cleared in onPause, so each resume runs a fresh query for the current
             // selection.
-            this.subscription = db.a("item", ClosetItemQueries.buildCategoryQuery(selectedIds)).b((b.a.d.e) CursorItemMapper.INSTANCE).c((b.a.d.e) new b.a.d.e() {
+            this.subscription = db.createQuery("item", ClosetItemQueries.buildCategoryQuery(selectedIds)).mapToList((io.reactivex.functions.Function) CursorItemMapper.INSTANCE).map((io.reactivex.functions.Function) new io.reactivex.functions.Function() {
                 @Override
-                public final Object a(Object o) throws Throwable {
+                public final Object apply(Object o) throws Exception {
                     List result = (List) o;
-                    Intrinsics.b(result, "result");
+                    Intrinsics.checkParameterIsNotNull(result, "result");
                     return buildOutfitCombinations(result);
                 }
-            }).a(b.a.a.b.a_2.a()).a((b.a.d.d_2) (new b.a.d.d_2() {
+            }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer) (new io.reactivex.functions.Consumer() {
                 @Override
-                public final void a(Object o) {
+                public final void accept(Object o) {
                     List result = (List) o;
-                    Intrinsics.a(result, "result");
+                    Intrinsics.checkExpressionValueIsNotNull(result, "result");
                     adapter = new OutfitAdapter((Context) GenerateOutfitActivity.this, result);
                     RecyclerView generatedOutfitList = (RecyclerView) GenerateOutfitActivity.this.findCachedViewById(Resources.Ids.generatedOutfitList);
-                    Intrinsics.a(generatedOutfitList, "generatedOutfitList");
+                    Intrinsics.checkExpressionValueIsNotNull(generatedOutfitList, "generatedOutfitList");
                     generatedOutfitList.setAdapter((RecyclerView.Adapter) adapter);
                 }
             }));
@@ -158,17 +158,17 @@ public final class GenerateOutfitActivity extends android.support.v7.app.c_2 {
     @Override
     protected final void onPause() {
         super.onPause();
-        b.a.b.b_2 current = this.subscription;
+        io.reactivex.disposables.Disposable current = this.subscription;
         if (current != null) {
-            current.a();
+            current.dispose();
         }
 
-        this.subscription = (b.a.b.b_2) null;
+        this.subscription = (io.reactivex.disposables.Disposable) null;
     }
 
     // groups the items by parent category (or by category when there is only one parent category)
     // and returns every combination of one item per group that holds more than one item
-    public static final List buildOutfitCombinations(List list) throws Throwable {
+    public static final List buildOutfitCombinations(List list) throws Exception {
         // A LinkedHashMap keeps groups in the order their first item appears; a null name forms
         // its own group.
         Map byParentCategory = (Map) new LinkedHashMap();
@@ -199,7 +199,7 @@ public final class GenerateOutfitActivity extends android.support.v7.app.c_2 {
         // so grouping by category is used instead.
         Collection groups = parentGroups.size() > 1 ? parentGroups : categoryGroups;
         Iterable<List<ClosetItem>> combinations = (Iterable) cartesianProduct((List) new ArrayList(),
-                c.a.e.b((Collection) new ArrayList(), (Iterable) groups));
+                kotlin.collections.CollectionsKt.plus((Collection) new ArrayList(), (Iterable) groups));
         Collection result = (Collection) new ArrayList();
         for (Object combination : combinations) {
             // Single-item combinations are dropped; this happens when there is only one group.
@@ -215,12 +215,12 @@ public final class GenerateOutfitActivity extends android.support.v7.app.c_2 {
      * B+D.
      */
     private static List<List<ClosetItem>> cartesianProduct(List<? extends List<? extends ClosetItem>> seed,
-            List<? extends List<? extends ClosetItem>> lists) throws Throwable {
+            List<? extends List<? extends ClosetItem>> lists) throws Exception {
         List remaining = lists;
         List result = seed;
         while (!remaining.isEmpty()) {
             Iterable engineered = (Iterable) remaining;
-            Intrinsics.b(engineered, "$receiver");
+            Intrinsics.checkParameterIsNotNull(engineered, "$receiver");
 
             // take the first of the remaining lists
             List taken;
@@ -239,29 +239,29 @@ public final class GenerateOutfitActivity extends android.support.v7.app.c_2 {
                     list.add(item);
                 }
 
-                taken = c.a.e.a((List)list);
+                taken = kotlin.collections.CollectionsKt.optimizeReadOnlyList((List)list);
             } else if (1 >= ((Collection) engineered).size()) {
-                taken = c.a.e.b(engineered);
+                taken = kotlin.collections.CollectionsKt.toList(engineered);
             } else {
-                Intrinsics.b(engineered, "$receiver");
+                Intrinsics.checkParameterIsNotNull(engineered, "$receiver");
                 Object item;
                 if (engineered instanceof List) {
                     List list1 = (List) engineered;
-                    Intrinsics.b(list1, "$receiver");
+                    Intrinsics.checkParameterIsNotNull(list1, "$receiver");
                     if (list1.isEmpty()) {
-                        throw (Throwable) (new NoSuchElementException("List is empty."));
+                        throw (RuntimeException) (new NoSuchElementException("List is empty."));
                     }
 
                     item = list1.get(0);
                 } else {
                     Iterator iterator = engineered.iterator();
                     if (!iterator.hasNext()) {
-                        throw (Throwable) (new NoSuchElementException("Collection is empty."));
+                        throw (RuntimeException) (new NoSuchElementException("Collection is empty."));
                     }
                     item = iterator.next();
                 }
 
-                taken = c.a.e.a(item);
+                taken = kotlin.collections.CollectionsKt.listOf(item);
             }
 
             // Holds only the first remaining group; only head.get(0) is used below.
@@ -289,7 +289,7 @@ public final class GenerateOutfitActivity extends android.support.v7.app.c_2 {
                 if (result.isEmpty()) {
                     // start with one single-item combination per item of the first list
                     Iterable firstGroup = (Iterable) head.get(0);
-                    Collection destination = (Collection) (new ArrayList(c.a.e.a(firstGroup)));
+                    Collection destination = (Collection) (new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(firstGroup, 10)));
                     iterator = firstGroup.iterator();
 
                     while(iterator.hasNext()) {
@@ -304,18 +304,18 @@ public final class GenerateOutfitActivity extends android.support.v7.app.c_2 {
                 } else {
                     // extend every existing combination with each item of the next list
                     Iterable nextGroup = (Iterable) head.get(0);
-                    Collection destination = (Collection) (new ArrayList(c.a.e.a(nextGroup)));
+                    Collection destination = (Collection) (new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(nextGroup, 10)));
                     iterator = nextGroup.iterator();
 
                     while(iterator.hasNext()) {
                         ClosetItem t = (ClosetItem) iterator.next();
                         Iterable low = (Iterable) result;
-                        Collection extended = (Collection) (new ArrayList(c.a.e.a(low)));
+                        Collection extended = (Collection) (new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(low, 10)));
                         Iterator combinationIterator = low.iterator();
 
                         while(combinationIterator.hasNext()) {
                             List item = (List) combinationIterator.next();
-                            extended.add(c.a.e.a((Collection) item, t));
+                            extended.add(kotlin.collections.CollectionsKt.plus((Collection) item, t));
                         }
 
                         destination.add((List) extended);
@@ -325,7 +325,7 @@ public final class GenerateOutfitActivity extends android.support.v7.app.c_2 {
                     // Groups from buildOutfitCombinations always hold at least one item, so this
                     // throw is not reached from there.
                     if (!item.hasNext()) {
-                        throw (Throwable) (new UnsupportedOperationException("Empty collection can't be reduced."));
+                        throw (RuntimeException) (new UnsupportedOperationException("Empty collection can't be reduced."));
                     }
 
                     Object accumulated = item.next();
@@ -333,7 +333,7 @@ public final class GenerateOutfitActivity extends android.support.v7.app.c_2 {
                     while(item.hasNext()) {
                         List accumulatedList = (List) accumulated;
                         List nextList = (List) item.next();
-                        accumulated = c.a.e.b((Collection) accumulatedList, (Iterable) nextList);
+                        accumulated = kotlin.collections.CollectionsKt.plus((Collection) accumulatedList, (Iterable) nextList);
                     }
 
                     combined = (List) accumulated;

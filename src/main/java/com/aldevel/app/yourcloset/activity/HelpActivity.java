@@ -36,8 +36,8 @@ public class HelpActivity extends AppCompatActivity {
         setContentView(R.layout.activity_help);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().a().a(true);
-        g().a().a(R.drawable.ic_clear_white);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         if (fab != null) {
@@ -74,7 +74,7 @@ public class HelpActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        g().a().a(R.drawable.ic_clear_white);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white);
         getMenuInflater().inflate(R.menu.menu_help, menu);
         return true;
     }

@@ -15,7 +15,7 @@ final class IgnoreClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      this.activity.getActionSubject().a_(new RecoverAction(this.path, this.activity.ignoreType));
+      this.activity.getActionSubject().onNext(new RecoverAction(this.path, this.activity.ignoreType));
    }
 
    private final RecoverImagesActivity activity;

@@ -44,7 +44,7 @@ public class ItemDetailSelectActivity extends AppCompatActivity implements TagSe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item_detail_select);
-        g().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Keys must match the "detail_type" extra sent by the caller; any other type leaves the
         // title null.
@@ -88,7 +88,7 @@ public class ItemDetailSelectActivity extends AppCompatActivity implements TagSe
         }
 
         RecyclerView detailItems = (RecyclerView) findViewById(R.id.item_detail_select_values);
-        detailItems.a(new ListItemDecoration(this));
+        detailItems.addItemDecoration(new ListItemDecoration(this));
         this.adapter = new TagSelectAdapter(this, this.allTags, this, this.selectedTags, allowAdding);
         detailItems.setAdapter(this.adapter);
 
@@ -136,7 +136,7 @@ public class ItemDetailSelectActivity extends AppCompatActivity implements TagSe
 
     @Override
     public final void onTagLongPressed(final Tag tag) {
-        new AlertDialog.Builder(this).a(getString(R.string.dialog_title_delete_tag, tag.name)).b(tag.name + getString(R.string.dialog_message_delete_tag, tag.name, tag.name)).a(R.string.dialog_button_delete, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_delete_tag, tag.name)).setMessage(tag.name + getString(R.string.dialog_message_delete_tag, tag.name, tag.name)).setPositiveButton(R.string.dialog_button_delete, new DialogInterface.OnClickListener() {
 
             /**
              * {@inheritDoc}
@@ -152,8 +152,8 @@ public class ItemDetailSelectActivity extends AppCompatActivity implements TagSe
                 ItemDetailSelectActivity.this.allTags.remove(tag);
                 ItemDetailSelectActivity.this.selectedTags.remove(tag);
                 // Notify the adapter's observers that the data set changed
-                ItemDetailSelectActivity.this.adapter.d.a();
+                ItemDetailSelectActivity.this.adapter.notifyDataSetChanged();
             }
-        }).b(R.string.dialog_button_cancel, null).a().c();
+        }).setNegativeButton(R.string.dialog_button_cancel, null).setCancelable(true).show();
     }
 }

@@ -172,7 +172,7 @@ public class ItemDetailsActivity extends AppCompatActivity {
         }
 
         if (msg != null) {
-            EventBus.a().e(msg);
+            EventBus.getDefault().removeStickyEvent(msg);
         }
     }
 
@@ -192,7 +192,7 @@ public class ItemDetailsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item_details);
-        g().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle bundle = getIntent().getExtras();
         // The caller must pass "item_id"; it is kept to reload the item and its stats later.
@@ -454,12 +454,12 @@ public class ItemDetailsActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 }

@@ -7,11 +7,11 @@ import com.aldevel.app.yourcloset.query.OutfitQueries;
 /**
  * Maps each query result cursor to the outfit list for the item view.
  */
-final class ItemOutfitsMapper<T, R> implements b.a.d.e {
+final class ItemOutfitsMapper<T, R> implements io.reactivex.functions.Function {
     public static final ItemOutfitsMapper INSTANCE = new ItemOutfitsMapper();
 
     @Override
-    public final Object a(Object obj) {
+    public final Object apply(Object obj) {
         Cursor cursor = (Cursor)obj;
         return OutfitQueries.fromCursor(cursor);
     }

@@ -9,9 +9,9 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import com.c.a.p
-import com.c.a.q
-import com.c.a.t
+import com.squareup.picasso.MemoryPolicy
+import com.squareup.picasso.NetworkPolicy
+import com.squareup.picasso.Picasso
 import com.aldevel.app.freecloset.R
 import com.aldevel.app.yourcloset.image.ImageUtils
 import com.aldevel.app.yourcloset.model.ClosetItem
@@ -26,7 +26,7 @@ import java.util.Calendar
  */
 class ItemPagerAdapter(internal val context: Context, private val itemList: List<ClosetItem>) : PagerAdapter() {
 
-    override fun instantiateItem(container: ViewGroup?, position: Int): Any {
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val item = itemList[position]
         val inflater = LayoutInflater.from(context)
         val layout = inflater.inflate(R.layout.content_view_item, container, false) as ViewGroup
@@ -101,10 +101,10 @@ class ItemPagerAdapter(internal val context: Context, private val itemList: List
         val imageUri = ImageUtils.getExternalFileUri(context, item.imageLocation)
 
         imageView.setBackgroundColor(item.backgroundColor)
-        t.a(context)
-                .a(imageUri).a(q.NO_CACHE)
-                .a(p.NO_CACHE, p.NO_STORE).a(1024, 1024)
-                .a().a(imageView, null)
+        Picasso.with(context)
+                .load(imageUri).networkPolicy(NetworkPolicy.NO_CACHE)
+                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).resize(1024, 1024)
+                .centerInside().into(imageView, null)
 
         // The page must be in the container before it is returned. destroyItem removes it again.
         container?.addView(layout)
@@ -130,14 +130,14 @@ class ItemPagerAdapter(internal val context: Context, private val itemList: List
     /**
      * The key object is the page view returned by instantiateItem, so it can be removed directly.
      */
-    override fun destroyItem(container: ViewGroup?, position: Int, view: Any?) {
+    override fun destroyItem(container: ViewGroup, position: Int, view: Any) {
         val itemView = view as View?
         if (itemView != null && container != null) {
             container.removeView(itemView)
         }
     }
 
-    override fun isViewFromObject(view: View?, obj: Any?): Boolean {
+    override fun isViewFromObject(view: View, obj: Any): Boolean {
         // Pages are their own keys, so equality with the returned layout identifies them.
         return (view == obj)
     }

@@ -20,7 +20,7 @@ import java.util.List;
  * Request codes 0 to 4 are the tag fields, 5 is color and 6 is category, and onActivityResult
  * depends on each field reusing its own code.
  */
-public class ItemSearchActivity extends android.support.v7.app.c_2 {
+public class ItemSearchActivity extends android.support.v7.app.AppCompatActivity {
 
     private ClosetFilter closetFilter;
 
@@ -195,7 +195,7 @@ public class ItemSearchActivity extends android.support.v7.app.c_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item_search);
-        g().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // This throws if the launching intent has no extras, so callers must always pass
         // "closet-filter".

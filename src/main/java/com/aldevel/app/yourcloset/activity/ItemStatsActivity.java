@@ -11,7 +11,7 @@ import com.aldevel.app.yourcloset.model.ClosetItem;
 /**
  * Lists items for one stats mode and opens the chosen item in the pager with that same mode.
  */
-public class ItemStatsActivity extends android.support.v7.app.c_2 implements ItemStatsFragment.OnItemSelectedListener {
+public class ItemStatsActivity extends android.support.v7.app.AppCompatActivity implements ItemStatsFragment.OnItemSelectedListener {
 
     int statsMode = 0;
 
@@ -32,7 +32,7 @@ public class ItemStatsActivity extends android.support.v7.app.c_2 implements Ite
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_item_stats);
-        g().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = this.getIntent();
         // Defaults to mode 0 when the extra is missing. Modes 0, 3, 4, 5 and 6 get their own
@@ -63,16 +63,16 @@ public class ItemStatsActivity extends android.support.v7.app.c_2 implements Ite
 
         ItemStatsFragment fragment = ItemStatsFragment.newInstance(statsMode);
 
-        android.support.v4.a.m manager = d();
+        android.support.v4.app.FragmentManager manager = getSupportFragmentManager();
 
         // Clear back stack before adding new fragment
-        if (manager.c() > 0) {
-            manager.b((String) null);
+        if (manager.getBackStackEntryCount() > 0) {
+            manager.popBackStack((String) null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
-        manager.a().a()
-                .a(R.id.content_frame, fragment)
-                .c();
+        manager.beginTransaction().setReorderingAllowed(true)
+                .replace(R.id.content_frame, fragment)
+                .commit();
 
     }
 

@@ -19,7 +19,7 @@ import com.aldevel.app.yourcloset.image.AccessGuard;
  * Entry screen. It sets up in-app billing, checks for the "premium" purchase, then starts
  * MainActivity and finishes once MainActivity returns RESULT_OK.
  */
-public class LaunchActivity extends android.support.v7.app.c_2 implements
+public class LaunchActivity extends android.support.v7.app.AppCompatActivity implements
         BillingReceiver.BillingUpdateListener {
     boolean isPremium = false;
     private IabHelper iabHelper;

@@ -67,9 +67,9 @@ import java.util.UUID;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-public class MainActivity extends android.support.v7.app.c_2
-        implements BottomNavigationView.b_2,
-        NavigationView.a_2, PackingDialogFragment.PackingDialogListener,
+public class MainActivity extends android.support.v7.app.AppCompatActivity
+        implements BottomNavigationView.OnNavigationItemSelectedListener,
+        NavigationView.OnNavigationItemSelectedListener, PackingDialogFragment.PackingDialogListener,
         CalendarFragment.CalendarFragmentListener, CategorySelectFragment.OnCategoryFilterListener,
         ClosetFragment.OnListFragmentInteractionListener, CollectionListFragment.OnCollectionSelectedListener,
         ColorSelectFragment.OnColorFilterListener, MenuItemListDialogFragment.OnMenuItemSelectedListener,
@@ -135,7 +135,7 @@ public class MainActivity extends android.support.v7.app.c_2
      * remove-filter and search items while selecting.
      */
     public void toggleSelectionMode() {
-        android.support.v4.a.h frag = d().a(R.id.content_frame);
+        android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if(selectionMode) {
             for (ClosetItem it : selectedItems) {
                 it.unSelectItem();
@@ -154,7 +154,7 @@ public class MainActivity extends android.support.v7.app.c_2
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         // Each branch logs a SELECT_CONTENT event, then switches the content or starts an
         // activity. Shop and the menu dialog return false; every other id, known or unknown,
         // returns true.
@@ -274,8 +274,8 @@ public class MainActivity extends android.support.v7.app.c_2
             MenuItemListDialogFragment menuFragment = new MenuItemListDialogFragment();
             Bundle args = new Bundle();
             args.putInt("item_count", 9);
-            menuFragment.e(args);
-            menuFragment.a(d(), menuFragment.H);
+            menuFragment.setArguments(args);
+            menuFragment.show(getSupportFragmentManager(), menuFragment.getTag());
             return false;
         } else if (id == R.id.nav_add_clothes) {
             takePhoto();
@@ -296,6 +296,13 @@ public class MainActivity extends android.support.v7.app.c_2
         }
 
         return true;
+    }
+
+    @Override
+    public boolean onMenuItemSelected(MenuItem item) {
+        // Picks from the extended-menu bottom sheet go through the same handler as the bottom
+        // navigation.
+        return onNavigationItemSelected(item);
     }
 
     @Override
@@ -327,18 +334,18 @@ public class MainActivity extends android.support.v7.app.c_2
     }
 
     @Override
-    public void onConfirm(android.support.v4.a.g dialogFragment) {
-        Bundle bundle = dialogFragment.p;
+    public void onConfirm(android.support.v4.app.DialogFragment dialogFragment) {
+        Bundle bundle = dialogFragment.getArguments();
         // Action 0 adds, 1 renames, 2 deletes. The values must match those put by
         // onCollectionSelected and the add-collection menu item.
         int action = bundle.getInt("action");
         switch(action) {
             case 0: //add collection
-                Collection.addCollection(this, ((EditText) dialogFragment.f_3.findViewById(R.id.new_folder_name)).getText().toString());
+                Collection.addCollection(this, ((EditText) dialogFragment.getDialog().findViewById(R.id.new_folder_name)).getText().toString());
                 break;
             case 1: //edit collection
                 int collectionId = bundle.getInt("collection_id");
-                Collection.updateCollection(this, collectionId, ((EditText) dialogFragment.f_3.findViewById(R.id.new_folder_name)).getText().toString());
+                Collection.updateCollection(this, collectionId, ((EditText) dialogFragment.getDialog().findViewById(R.id.new_folder_name)).getText().toString());
                 break;
             case 2: //delete collection
                 collectionId = bundle.getInt("collection_id");
@@ -355,14 +362,14 @@ public class MainActivity extends android.support.v7.app.c_2
         // change once confirmed. Action 3 opens the collection directly. Other values do nothing.
         switch(action) {
             case 1: //edit
-                android.support.v4.a.g addCollectionDlg = new PackingDialogFragment();
+                android.support.v4.app.DialogFragment addCollectionDlg = new PackingDialogFragment();
                 Bundle args = new Bundle();
                 //Action 1 edits the collection
                 args.putInt("action", 1);
                 args.putString("collection_name", item.name);
                 args.putInt("collection_id", item.id);
-                addCollectionDlg.e(args);
-                addCollectionDlg.a(d(), "AddCollectionDialogFragment");
+                addCollectionDlg.setArguments(args);
+                addCollectionDlg.show(getSupportFragmentManager(), "AddCollectionDialogFragment");
                 break;
             case 2: //delete
                 //Action 2 deletes the collection
@@ -371,8 +378,8 @@ public class MainActivity extends android.support.v7.app.c_2
                 args.putInt("action", 2);
                 args.putString("collection_name", item.name);
                 args.putInt("collection_id", item.id);
-                addCollectionDlg.e(args);
-                addCollectionDlg.a(d(), "AddCollectionDialogFragment");
+                addCollectionDlg.setArguments(args);
+                addCollectionDlg.show(getSupportFragmentManager(), "AddCollectionDialogFragment");
                 break;
             case 3: //view
                 Bundle bundle = new Bundle();
@@ -410,13 +417,13 @@ public class MainActivity extends android.support.v7.app.c_2
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, summary);
         analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
-        android.support.v4.a.h fragment = null;
+        android.support.v4.app.Fragment fragment = null;
         if(newFilter != null) {
             closetFilter = newFilter;
         }
         // A ClosetFragment found by its tag is reused. A new one is created with the filter only
         // when none is found. State 1 then turns on the closet menu items.
-        fragment = d().a( ClosetFragment.Companion.getTag());
+        fragment = getSupportFragmentManager().findFragmentByTag( ClosetFragment.Companion.getTag());
         if(fragment == null) {
             fragment = ClosetFragment.Companion.newInstance(1, newFilter);
         }
@@ -475,32 +482,32 @@ public class MainActivity extends android.support.v7.app.c_2
      * Unlike replaceFragment, this records the transaction under tag, so Back returns to the
      * screen shown before.
      */
-    private void showFragment(android.support.v4.a.h fragment, String tag) {
-        android.support.v4.a.m fm = MainActivity.this.d();
+    private void showFragment(android.support.v4.app.Fragment fragment, String tag) {
+        android.support.v4.app.FragmentManager fm = MainActivity.this.getSupportFragmentManager();
 
-        if(fm.c() > 0) {
+        if(fm.getBackStackEntryCount() > 0) {
             //Remove fragment from backstack to add it as first fragment
-            fm.b(tag);
+            fm.popBackStack(tag, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         // Insert the fragment by replacing any existing fragment
-        fm.a().a().a(R.id.content_frame, fragment)
-                .a(tag) //add fragment to backstack
-                .c();
+        fm.beginTransaction().setReorderingAllowed(true).replace(R.id.content_frame, fragment)
+                .addToBackStack(tag) //add fragment to backstack
+                .commit();
     }
 
     /**
      * Used for top-level screens. The transaction is not recorded, so Back from these screens has
      * no earlier screen inside the activity to return to.
      */
-    private void replaceFragment(android.support.v4.a.h fragment) {
-        android.support.v4.a.m fm = MainActivity.this.d();
-        if(fm.c() > 0) {
+    private void replaceFragment(android.support.v4.app.Fragment fragment) {
+        android.support.v4.app.FragmentManager fm = MainActivity.this.getSupportFragmentManager();
+        if(fm.getBackStackEntryCount() > 0) {
             //Clear the backstack
-            fm.b(null);
+            fm.popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         // Insert the fragment by replacing any existing fragment
-        fm.a().a().a(R.id.content_frame, fragment)
-                .c();
+        fm.beginTransaction().setReorderingAllowed(true).replace(R.id.content_frame, fragment)
+                .commit();
     }
 
 
@@ -513,32 +520,32 @@ public class MainActivity extends android.support.v7.app.c_2
     private boolean hasStoragePermission(int requestId) {
         // Check if the Storage permission has been granted
         boolean isAlreadyGranted = true;
-        if (android.support.v4.b.c_2.a(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             isAlreadyGranted = false;
 
-            if (android.support.v4.a.a_2.a(this,
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 // Explain why the permission is needed
-                new android.support.v7.app.b_2.a_2(MainActivity.this)
-                        .a(R.string.dialog_titile_permission_storage)
-                        .b(R.string.dialog_message_permission_storage)
-                        .a(R.string.dialog_button_accept, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(MainActivity.this)
+                        .setTitle(R.string.dialog_titile_permission_storage)
+                        .setMessage(R.string.dialog_message_permission_storage)
+                        .setPositiveButton(R.string.dialog_button_accept, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 PermissionUtils.openAppSettings(getBaseContext());
                             }
                         })
-                        .c();
+                        .show();
 
             } else {
 
                 // No explanation needed, we can request the permission.
 
-                android.support.v4.a.a_2.a(this,
+                android.support.v4.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestId);
             }
@@ -553,32 +560,32 @@ public class MainActivity extends android.support.v7.app.c_2
     private boolean hasCameraPermission(int requestId) {
         // Check if the Camera permission has been granted
         boolean isAlreadyGranted = true;
-        if (android.support.v4.b.c_2.a(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             isAlreadyGranted = false;
 
-            if (android.support.v4.a.a_2.a(this,
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.CAMERA)) {
 
                 // Explain why the permission is needed
-                new android.support.v7.app.b_2.a_2(MainActivity.this)
-                        .a(R.string.dialog_title_permission_camera)
-                        .b(R.string.dialog_message_permission_camera)
-                        .a(R.string.dialog_button_accept, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(MainActivity.this)
+                        .setTitle(R.string.dialog_title_permission_camera)
+                        .setMessage(R.string.dialog_message_permission_camera)
+                        .setPositiveButton(R.string.dialog_button_accept, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 PermissionUtils.openAppSettings(getBaseContext());
                             }
                         })
-                        .c();
+                        .show();
 
             } else {
 
                 // No explanation needed, we can request the permission.
 
-                android.support.v4.a.a_2.a(this,
+                android.support.v4.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA},
                         requestId);
             }
@@ -774,13 +781,8 @@ public class MainActivity extends android.support.v7.app.c_2
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer != null) {
-            View drawerView = drawer.a(Gravity.START);
-            if (drawerView != null && DrawerLayout.f(drawerView)) {
-                View startDrawer = drawer.a(Gravity.START);
-                if (startDrawer == null) {
-                    throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.b(Gravity.START));
-                }
-                drawer.e(startDrawer);
+            if (drawer.isDrawerOpen(Gravity.START)) {
+                drawer.closeDrawer(Gravity.START);
                 return;
             }
         }
@@ -788,10 +790,10 @@ public class MainActivity extends android.support.v7.app.c_2
         super.onBackPressed();
 
         //Detect and set current fragment
-        android.support.v4.a.h frg = d().a(R.id.content_frame);
+        android.support.v4.app.Fragment frg = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if(frg != null)
         {
-            int state = frg.p.getInt("activity-state");
+            int state = frg.getArguments().getInt("activity-state");
             navState.setFragmentState(state);
         }
     }
@@ -806,11 +808,11 @@ public class MainActivity extends android.support.v7.app.c_2
         // navState has to exist before the first setFragmentState call further down.
         navState = new MainActivity.MenuState(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Disable the shifting mode of the bottom navigation
         BottomNavigationView bnv = (BottomNavigationView) findViewById(R.id.bottom_nav);
-        android.support.design.internal.c_2 menuView = (android.support.design.internal.c_2) bnv.getChildAt(0);
+        android.support.design.internal.BottomNavigationMenuView menuView = (android.support.design.internal.BottomNavigationMenuView) bnv.getChildAt(0);
 
         // Writes the private "mShiftingMode" field of the bottom navigation's menu view through
         // reflection. If the support library has no such field, NoSuchFieldException is logged and
@@ -822,7 +824,7 @@ public class MainActivity extends android.support.v7.app.c_2
             field.setBoolean(menuView, false);
             field.setAccessible(false);
             for (int i = 0; i < menuView.getChildCount(); i++) {
-                android.support.design.internal.a_2 item = (android.support.design.internal.a_2) menuView.getChildAt(i);
+                android.support.design.internal.BottomNavigationItemView item = (android.support.design.internal.BottomNavigationItemView) menuView.getChildAt(i);
                 //noinspection RestrictedApi
                 item.setShiftingMode(false);
                 // set once again checked value, so view will be updated
@@ -964,10 +966,10 @@ public class MainActivity extends android.support.v7.app.c_2
                     Toast toast = Toast.makeText(this, R.string.toast_no_delete_items_selected, Toast.LENGTH_LONG);
                     toast.show();
                 } else {
-                    android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-                    builder.a(R.string.dialog_title_delete_items)
-                            .b(String.format(getString(R.string.dialog_message_delete_items), selectedItems.size()))
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    builder.setTitle(R.string.dialog_title_delete_items)
+                            .setMessage(String.format(getString(R.string.dialog_message_delete_items), selectedItems.size()))
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // Only items whose rows were deleted have their image files
@@ -991,12 +993,12 @@ public class MainActivity extends android.support.v7.app.c_2
                                     toggleSelectionMode();
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                 }
                             })
-                            .a().c();
+                            .setCancelable(true).show();
 
 
                 }
@@ -1093,11 +1095,11 @@ public class MainActivity extends android.support.v7.app.c_2
             startActivityForResult(intent, 7);
             returnValue = true;
         } else if (id == R.id.action_add_collection) {
-            android.support.v4.a.g addCollectionDlg = new PackingDialogFragment();
+            android.support.v4.app.DialogFragment addCollectionDlg = new PackingDialogFragment();
             Bundle args = new Bundle();
             args.putInt("action", 0);
-            addCollectionDlg.e(args);
-            addCollectionDlg.a(d(), "AddCollectionDialogFragment");
+            addCollectionDlg.setArguments(args);
+            addCollectionDlg.show(getSupportFragmentManager(), "AddCollectionDialogFragment");
             returnValue = true;
         } else if (id == R.id.action_add_items_calendar) {
 
@@ -1181,7 +1183,7 @@ public class MainActivity extends android.support.v7.app.c_2
 
             // Only a ColorSelectFragment whose threshold view exists reacts. On other screens the
             // item only logs.
-            android.support.v4.a.h fragment = d().a(R.id.content_frame);
+            android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
             if(fragment instanceof  ColorSelectFragment) {
                 if(((ColorSelectFragment) fragment).thresholdView != null) {
                     ((ColorSelectFragment) fragment).thresholdView.setVisibility(View.VISIBLE);
@@ -1227,14 +1229,14 @@ public class MainActivity extends android.support.v7.app.c_2
         super.onResume();
         // Must stay paired with the matching eventbus call in onPause. The annotated handlers
         // below depend on it.
-        org.greenrobot.eventbus.c_2.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
         // Only one pending action runs per resume, in the order filter refresh, import, new item.
         // A lower-priority action keeps its flag and runs on a later resume. The flags are set in
         // onActivityResult and acted on here, so the fragment swap and follow-up screens start
         // from a resumed activity.
         if(filterRefreshPending) {
-            android.support.v4.a.h fragment = ClosetFragment.Companion.newInstance(1, closetFilter);
+            android.support.v4.app.Fragment fragment = ClosetFragment.Companion.newInstance(1, closetFilter);
             replaceFragment(fragment);
             navState.setFragmentState(1);
             setTitle(closetFilter.getSummary(this));
@@ -1255,7 +1257,7 @@ public class MainActivity extends android.support.v7.app.c_2
 
     @Override
     protected void onPause(){
-        org.greenrobot.eventbus.c_2.a().b(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 
         super.onPause();
     }
@@ -1327,10 +1329,10 @@ public class MainActivity extends android.support.v7.app.c_2
         super.onStop();
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN, b = true)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onItemAddStatusEvent(ItemAddStatusEvent event) {
         if(event != null) {
-            org.greenrobot.eventbus.c_2.a().e(event);
+            org.greenrobot.eventbus.EventBus.getDefault().removeStickyEvent(event);
             // Value 0 shows the loading panel. Value 1 hides it and checks the review prompt.
             // Other values are ignored.
             switch (event.value) {
@@ -1380,10 +1382,10 @@ public class MainActivity extends android.support.v7.app.c_2
                                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "prompt");
                                     analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
-                                    android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-                                    builder.a(R.string.rate_prompt_title)
-                                            .b(R.string.rate_prompt_message)
-                                            .a(R.string.rate_prompt_positive, new DialogInterface.OnClickListener() {
+                                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                                    builder.setTitle(R.string.rate_prompt_title)
+                                            .setMessage(R.string.rate_prompt_message)
+                                            .setPositiveButton(R.string.rate_prompt_positive, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int whichButton) {
                                                     sharedPref.edit().putInt("APP_REVIEW_REQUEST", -1).apply();
@@ -1405,7 +1407,7 @@ public class MainActivity extends android.support.v7.app.c_2
                                                     }
                                                 }
                                             })
-                                            .b(R.string.rate_prompt_negative, new DialogInterface.OnClickListener() {
+                                            .setNegativeButton(R.string.rate_prompt_negative, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int whichButton) {
                                                     sharedPref.edit().putInt("APP_REVIEW_REQUEST", -1).apply();
@@ -1418,7 +1420,7 @@ public class MainActivity extends android.support.v7.app.c_2
                                                             "Write the details here...");
                                                 }
                                             })
-                                            .c(R.string.rate_prompt_neutral, new DialogInterface.OnClickListener() {
+                                            .setNeutralButton(R.string.rate_prompt_neutral, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int whichButton) {
                                                     // 10 defers the prompt for ten more qualifying item
@@ -1444,9 +1446,9 @@ public class MainActivity extends android.support.v7.app.c_2
                                         }
                                     };
 
-                                    builder.a.q = listener;
+                                    builder.setOnDismissListener(listener);
 
-                                    builder.c();
+                                    builder.show();
                                 }
                             }
                         }
@@ -1457,10 +1459,10 @@ public class MainActivity extends android.support.v7.app.c_2
         }
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN, b = true)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onImportCompletedEvent(ValueHolder selectedCat) {
         if(selectedCat != null) {
-            org.greenrobot.eventbus.c_2.a().e(selectedCat);
+            org.greenrobot.eventbus.EventBus.getDefault().removeStickyEvent(selectedCat);
 
             //Show the imports
             closetFilter = new ClosetFilter();
@@ -1480,10 +1482,10 @@ public class MainActivity extends android.support.v7.app.c_2
             // sent.
             if(importError != null) {
                 final String errorMessage = importError.getMessage() != null? importError.getMessage(): "";
-                android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-                builder.a("Few imports failed")
-                        .b("Would you like to send the error details to the developer?")
-                        .a("Send", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle("Few imports failed")
+                        .setMessage("Would you like to send the error details to the developer?")
+                        .setPositiveButton("Send", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 ErrorReporter.sendReport(getBaseContext(), "Error while importing images",
@@ -1491,18 +1493,17 @@ public class MainActivity extends android.support.v7.app.c_2
                             }
                         });
 
-                builder.a.k = "Ignore";
-                builder.a.l = null;
-                builder.c();
+                builder.setNegativeButton("Ignore", null);
+                builder.show();
             }
             importError = null;
         }
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN, b = true)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onOutfitAddedEvent(OutfitAddedEvent event) {
         if(event != null) {
-            org.greenrobot.eventbus.c_2.a().e(event);
+            org.greenrobot.eventbus.EventBus.getDefault().removeStickyEvent(event);
 
             int outfitCount = Outfit.getOutfitCount(this);
             // The hint appears only when the count is exactly 1 after the add.
@@ -1743,7 +1744,7 @@ public class MainActivity extends android.support.v7.app.c_2
 
             // Posted after the notification shows the final counts. Its categoryId is the value
             // the task was created with.
-            org.greenrobot.eventbus.c_2.a().d(new ValueHolder(categoryId));
+            org.greenrobot.eventbus.EventBus.getDefault().postSticky(new ValueHolder(categoryId));
         }
     }
 

@@ -11,13 +11,13 @@ import com.aldevel.app.freecloset.R;
 import com.aldevel.app.yourcloset.activity.fragment.CategorySelectFragment2;
 import com.aldevel.app.yourcloset.model.OutfitCategory;
 import com.aldevel.app.yourcloset.model.OutfitItem;
-import com.aldevel.app.yourcloset.model2.MarkerE;
+import com.aldevel.app.yourcloset.event.OutfitCategoryModifiedEvent;
 
 /**
  * Picks an outfit category. In "SELECT_UPDATE" mode it also writes the category to the outfits
  * given by "outfit_id". In every mode it returns the chosen id as "outfit_category_id".
  */
-public class OutfitCategoryActivity extends android.support.v7.app.c_2 implements CategorySelectFragment2.OnCategorySelectedListener {
+public class OutfitCategoryActivity extends android.support.v7.app.AppCompatActivity implements CategorySelectFragment2.OnCategorySelectedListener {
 
     private FirebaseAnalytics analytics;
 
@@ -35,7 +35,7 @@ public class OutfitCategoryActivity extends android.support.v7.app.c_2 implement
         if("SELECT_UPDATE".equals(this.action)){
             // Only SELECT_UPDATE writes to the outfits. Other actions just return the id.
             OutfitItem.updateOutfitCategory(getContentResolver(), outfitIds, category.id);
-            org.greenrobot.eventbus.c_2.a().d(new MarkerE());
+            org.greenrobot.eventbus.EventBus.getDefault().postSticky(new OutfitCategoryModifiedEvent());
         }
 
         Intent intent = new Intent();
@@ -50,7 +50,7 @@ public class OutfitCategoryActivity extends android.support.v7.app.c_2 implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_outfit_category);
-        g().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         analytics = FirebaseAnalytics.getInstance(this);
 
@@ -64,16 +64,16 @@ public class OutfitCategoryActivity extends android.support.v7.app.c_2 implement
 
 
         CategorySelectFragment2 fragment = CategorySelectFragment2.newInstance(0);
-        android.support.v4.a.m manager = d();
+        android.support.v4.app.FragmentManager manager = getSupportFragmentManager();
 
         // Clear back stack before adding new fragment
-        if (manager.c() > 0) {
-            manager.b((String) null);
+        if (manager.getBackStackEntryCount() > 0) {
+            manager.popBackStack((String) null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
-        manager.a().a()
-                .a(R.id.content_frame, fragment)
-                .c();
+        manager.beginTransaction().setReorderingAllowed(true)
+                .replace(R.id.content_frame, fragment)
+                .commit();
 
     }
 

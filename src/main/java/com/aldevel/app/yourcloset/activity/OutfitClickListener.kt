@@ -28,6 +28,6 @@ internal class OutfitClickListener(
 
         detailsIntent.putExtra("action", "ADD")
         detailsIntent.putExtra("item_id_list", itemIds.toIntArray())
-        android.support.v4.b.c_2.a(adapter.mContext, detailsIntent)
+        android.support.v4.content.ContextCompat.startActivity(adapter.mContext, detailsIntent, null)
     }
 }

@@ -12,9 +12,9 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.c.a.p
-import com.c.a.q
-import com.c.a.t
+import com.squareup.picasso.MemoryPolicy
+import com.squareup.picasso.NetworkPolicy
+import com.squareup.picasso.Picasso
 import com.aldevel.app.freecloset.R
 import com.aldevel.app.yourcloset.image.ImageUtils
 import com.aldevel.app.yourcloset.model.Outfit
@@ -28,7 +28,7 @@ import java.util.Calendar
 class OutfitPagerAdapter(val context: Context, itemList: List<Outfit>) : PagerAdapter() {
     private val outfits = itemList
 
-    override fun instantiateItem(container: ViewGroup?, position: Int): Any {
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val outfit = outfits[position]
 
         val layout = LayoutInflater.from(context).inflate(R.layout.content_view_outfit, container, false) as ViewGroup
@@ -57,7 +57,7 @@ class OutfitPagerAdapter(val context: Context, itemList: List<Outfit>) : PagerAd
         // The "<= today" filter excludes future entries. The descending sort makes the first row
         // the most recent past wear.
         context.contentResolver.query(
-                ClosetContentProvider.CALENDAR_OUTFIT_URI,
+                ClosetContentProvider.calendarOutfitUri,
                 arrayOf("calendar_date"),
                 "look_id = ? AND calendar_date <= ?",
                 arrayOf(outfitId.toString(), currentDateInt.toString()),
@@ -92,12 +92,12 @@ class OutfitPagerAdapter(val context: Context, itemList: List<Outfit>) : PagerAd
         ImageUtils.getExternalFileUri(context, outfit.imageLocation).let {
             val maxWidth = 1024
             val maxHeight = 1024
-            t.a(context).a(it)
-                    .a(q.NO_CACHE)
-                    .a(p.NO_CACHE, p.NO_STORE)
-                    .a(maxWidth, maxHeight)
-                    .a()
-                    .a(imageView, null)
+            Picasso.with(context).load(it)
+                    .networkPolicy(NetworkPolicy.NO_CACHE)
+                    .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                    .resize(maxWidth, maxHeight)
+                    .centerInside()
+                    .into(imageView, null)
         }
 
         container?.addView(layout)
@@ -147,14 +147,14 @@ class OutfitPagerAdapter(val context: Context, itemList: List<Outfit>) : PagerAd
         return layout
     }
 
-    override fun destroyItem(container: ViewGroup?, position: Int, `object`: Any?) {
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         val v = `object` as View?
         if (v != null && container != null) {
             container.removeView(v)
         }
     }
 
-    override fun isViewFromObject(v: View?, obj: Any?): Boolean {
+    override fun isViewFromObject(v: View, obj: Any): Boolean {
         return v == obj
     }
 

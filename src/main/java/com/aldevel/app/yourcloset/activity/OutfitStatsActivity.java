@@ -12,7 +12,7 @@ import com.aldevel.app.yourcloset.model.Outfit;
  * Outfit version of the item stats screen. It lists outfits for one stats mode and opens the
  * chosen one in the outfit pager.
  */
-public class OutfitStatsActivity extends android.support.v7.app.c_2 implements ItemStatsFragment2.OnOutfitSelectedListener {
+public class OutfitStatsActivity extends android.support.v7.app.AppCompatActivity implements ItemStatsFragment2.OnOutfitSelectedListener {
 
     int statsMode;
 
@@ -32,7 +32,7 @@ public class OutfitStatsActivity extends android.support.v7.app.c_2 implements I
 
         // Reuses the item stats layout, so that layout must keep a content_frame for the fragment.
         setContentView(R.layout.activity_item_stats);
-        g().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
 
@@ -60,16 +60,16 @@ public class OutfitStatsActivity extends android.support.v7.app.c_2 implements I
 
         ItemStatsFragment2 fragment = ItemStatsFragment2.newInstance(statsMode);
 
-        android.support.v4.a.m manager = d();
+        android.support.v4.app.FragmentManager manager = getSupportFragmentManager();
 
         // Clear back stack before adding new fragment
-        if (manager.c() > 0) {
-            manager.b((String) null);
+        if (manager.getBackStackEntryCount() > 0) {
+            manager.popBackStack((String) null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
-        manager.a().a()
-                .a(R.id.content_frame, fragment)
-                .c();
+        manager.beginTransaction().setReorderingAllowed(true)
+                .replace(R.id.content_frame, fragment)
+                .commit();
 
     }
 

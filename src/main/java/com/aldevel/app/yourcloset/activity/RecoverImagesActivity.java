@@ -31,13 +31,13 @@ import javax.inject.Inject;
 public final class RecoverImagesActivity extends AppCompatActivity {
 
     @Inject
-    public com.c.b.a_2 db;
-    public b.a.i.b_2<RecoverAction> subject;
-    public b.a.i.b_2<Integer> presenter;
+    public com.squareup.sqlbrite2.BriteDatabase db;
+    public io.reactivex.subjects.Subject<RecoverAction> subject;
+    public io.reactivex.subjects.Subject<Integer> presenter;
 
-    private b.a.b.b_2 imagesSubscription;
-    private b.a.b.b_2 actionSubscription;
-    private b.a.b.b_2 stateSubscription;
+    private io.reactivex.disposables.Disposable imagesSubscription;
+    private io.reactivex.disposables.Disposable actionSubscription;
+    private io.reactivex.disposables.Disposable stateSubscription;
     // Left at its default of 0, the type for clothes
     int clothesType;
     /**
@@ -53,7 +53,7 @@ public final class RecoverImagesActivity extends AppCompatActivity {
     private List<String> imagePaths = new ArrayList<>();
     private HashMap viewCache;
 
-    public final b.a.i.b_2<RecoverAction> getActionSubject() {
+    public final io.reactivex.subjects.Subject<RecoverAction> getActionSubject() {
         return this.subject;
     }
 
@@ -83,9 +83,9 @@ public final class RecoverImagesActivity extends AppCompatActivity {
         }
 
         // Injection runs here, before onResume reads db.
-        ActivityKt.getApp(this).getAppComponent().inject(this);
-        this.subject = b.a.i.a_2.a();
-        this.presenter = b.a.i.a_2.a();
+        ActivityKt.getApp(this).getClosetUpComponent().inject(this);
+        this.subject = io.reactivex.subjects.PublishSubject.create();
+        this.presenter = io.reactivex.subjects.PublishSubject.create();
     }
 
     @Override
@@ -106,8 +106,8 @@ public final class RecoverImagesActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.subject.b();
-        this.presenter.b();
+        this.subject.onComplete();
+        this.presenter.onComplete();
     }
 
     @Override
@@ -115,27 +115,27 @@ public final class RecoverImagesActivity extends AppCompatActivity {
         super.onResume();
         // Lists image_location from both tables. union all keeps duplicates, which is harmless
         // because only membership is tested later.
-        this.imagesSubscription = this.db.a("item", "select image_location from item union all select image_location from looks")
-                .b((b.a.d.e) ImageLocationMapper.INSTANCE)
-                .a(b.a.a.b.a_2.a())
-                .a(new b.a.d.d_2() {
+        this.imagesSubscription = this.db.createQuery("item", "select image_location from item union all select image_location from looks")
+                .mapToList((io.reactivex.functions.Function) ImageLocationMapper.INSTANCE)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
-                    public final void a(Object o) {
+                    public final void accept(Object o) {
                         filterPendingImages(RecoverImagesActivity.this, (List) o);
                     }
                 });
 
-        this.actionSubscription = this.subject.a(b.a.h.a_2.a()).a(new b.a.d.d_2() {
+        this.actionSubscription = this.subject.observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.functions.Consumer() {
             @Override
-            public final void a(Object o) {
+            public final void accept(Object o) {
                 handleAction(RecoverImagesActivity.this, (RecoverAction) o);
             }
         });
 
         // 0: show the next image, 1: show the loading panel, 2: saving failed
-        this.stateSubscription = this.presenter.a(b.a.a.b.a_2.a()).a(new b.a.d.d_2() {
+        this.stateSubscription = this.presenter.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer() {
             @Override
-            public final void a(Object o) {
+            public final void accept(Object o) {
                 Integer status = (Integer) o;
                 if (status != null && status.intValue() == 0) {
                     showNextImage(RecoverImagesActivity.this);
@@ -155,15 +155,15 @@ public final class RecoverImagesActivity extends AppCompatActivity {
         super.onPause();
         // All three are created anew on each onResume, so each is released here.
         if (this.imagesSubscription != null) {
-            this.imagesSubscription.a();
+            this.imagesSubscription.dispose();
         }
 
         if (this.actionSubscription != null) {
-            this.actionSubscription.a();
+            this.actionSubscription.dispose();
         }
 
         if (this.stateSubscription != null) {
-            this.stateSubscription.a();
+            this.stateSubscription.dispose();
         }
     }
 
@@ -202,7 +202,7 @@ public final class RecoverImagesActivity extends AppCompatActivity {
                 thumbPath = ImageUtils.createThumbnail(activity, action.path);
             } catch (Exception e) {
                 activity.imagePaths.remove(action.path);
-                activity.presenter.a_(2);
+                activity.presenter.onNext(2);
                 return;
             }
         }
@@ -214,17 +214,17 @@ public final class RecoverImagesActivity extends AppCompatActivity {
             ContentValues insertValues = new ContentValues();
             insertValues.put("image_location", action.path);
             insertValues.put("thumbnail_location", thumbPath);
-            activity.db.a("item", insertValues);
+            activity.db.insert("item", insertValues);
         } else if (type == activity.outfitType) {
             ContentValues insertValues = new ContentValues();
             insertValues.put("image_location", action.path);
             insertValues.put("thumbnail_location", thumbPath);
-            activity.db.a("looks", insertValues);
+            activity.db.insert("looks", insertValues);
         }
 
         // Dropping the handled path before reporting 0 makes the next file the new head.
         activity.imagePaths.remove(action.path);
-        activity.presenter.a_(0);
+        activity.presenter.onNext(0);
     }
 
     /**
@@ -257,9 +257,9 @@ public final class RecoverImagesActivity extends AppCompatActivity {
 
         activity.imagePaths = new ArrayList<>(pending);
         if (activity.imagesSubscription != null) {
-            activity.imagesSubscription.a();
+            activity.imagesSubscription.dispose();
         }
 
-        activity.presenter.a_(0);
+        activity.presenter.onNext(0);
     }
 }

@@ -38,7 +38,7 @@ import java.util.Arrays;
  */
 public final class ReplaceImageActivity extends AppCompatActivity {
 
-    public com.c.b.a_2 database;
+    public com.squareup.sqlbrite2.BriteDatabase database;
     File imageFile;
 
     /**
@@ -63,11 +63,11 @@ public final class ReplaceImageActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Fills in database here; the apply action depends on it.
-        ActivityKt.getApp(this).getComponent().inject(this);
+        ActivityKt.getApp(this).getClosetUpComponent().inject(this);
 
         Intent intent = getIntent();
         itemId = intent.getIntExtra("item_id", -1);
@@ -75,7 +75,7 @@ public final class ReplaceImageActivity extends AppCompatActivity {
 
     // Returns true when storage access is already granted; otherwise asks for it and returns false.
     private boolean requestStoragePermission(int permissionCode) {
-        if ((android.support.v4.b.c_2.a(this,
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 != PackageManager.PERMISSION_GRANTED) {
             // Once the rationale should be shown, the dialog only sends the user to app settings
@@ -83,16 +83,16 @@ public final class ReplaceImageActivity extends AppCompatActivity {
             // pick the action again afterwards.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 new AlertDialog.Builder(this)
-                        .a("Storage permission")
-                        .b("App needs permission to store the pictures on device storage. " +
+                        .setTitle("Storage permission")
+                        .setMessage("App needs permission to store the pictures on device storage. " +
                                 "Please enable the permission in Android App settings")
-                        .a("Accept", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("Accept", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 PermissionUtils.openAppSettings(getBaseContext());
                             }
                         })
-                        .c();
+                        .show();
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionCode);
@@ -111,16 +111,16 @@ public final class ReplaceImageActivity extends AppCompatActivity {
      */
     private void dispatchTakePicture() {
         if (requestStoragePermission(storagePermissionRequestCode)) {
-            if ((android.support.v4.b.c_2.a(this,
+            if ((android.support.v4.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA))
                     != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     new AlertDialog.Builder(this)
-                            .a("Camera permission")
-                            .b("App needs permission to capture pictures using the camera. " +
+                            .setTitle("Camera permission")
+                            .setMessage("App needs permission to capture pictures using the camera. " +
                                     "Please enable the permission in Android App settings")
-                            .a("Accept", new OpenSettingsClickListener(this))
-                            .c();
+                            .setPositiveButton("Accept", new OpenSettingsClickListener(this))
+                            .show();
                 } else {
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.CAMERA}, cameraPermissionRequestCode);
@@ -183,7 +183,7 @@ public final class ReplaceImageActivity extends AppCompatActivity {
                         imageFile != null ? imageFile.getName() : null);
                 values.put("thumbnail_location",
                         ImageUtils.createThumbnail(this, imageFile != null ? imageFile.getName() : null));
-                database.a("item", values,
+                database.update("item", values,
                         "_id = ?",
                         Integer.toString(this.itemId));
                 // Reached only when no exception was thrown; on failure the toast shows and the

@@ -38,7 +38,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
         final AppCompatDelegate delegate = super.getDelegate();
         final ActionBar actionBar = delegate.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

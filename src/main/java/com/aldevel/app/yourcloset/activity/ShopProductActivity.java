@@ -36,8 +36,8 @@ public class ShopProductActivity extends AppCompatActivity {
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        final ActionBar actionBar = g().a();
-        actionBar.a(true);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         loadingPanel = findViewById(R.id.loadingPanel);
         nameView = (TextView) findViewById(R.id.product_name);
@@ -129,10 +129,10 @@ public class ShopProductActivity extends AppCompatActivity {
         }
 
         productImage = (ImageView) findViewById(R.id.shop_product_image);
-        com.a.b.a.i request = new com.a.b.a.i(imageUrl,
-                new com.a.b.n.b_2() {
+        com.android.volley.toolbox.ImageRequest request = new com.android.volley.toolbox.ImageRequest(imageUrl,
+                new com.android.volley.Response.Listener() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(Object response) {
                         Bitmap bitmap = (Bitmap) response;
                         // Kept so "add to closet" has a bitmap to save.
                         productBitmap = bitmap;
@@ -141,10 +141,10 @@ public class ShopProductActivity extends AppCompatActivity {
                             loadingPanel.setVisibility(View.INVISIBLE);
                         }
                     }
-                },
-                new com.a.b.n.a_2() {
+                }, 0, 0, ImageView.ScaleType.CENTER_INSIDE, Bitmap.Config.ARGB_8888,
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a() {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         // On failure the image is cleared and productBitmap stays null, so "add to
                         // closet" stays inert.
                         productImage.setImageDrawable(null);
@@ -153,7 +153,7 @@ public class ShopProductActivity extends AppCompatActivity {
                         }
                     }
                 });
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class ShopProductActivity extends AppCompatActivity {
         }
     }
 
-    private com.a.b.m requestQueue;
+    private com.android.volley.RequestQueue requestQueue;
     ImageView productImage;
     Bitmap productBitmap;
     FloatingActionButton addToClosetButton;

@@ -41,7 +41,7 @@ public class ShoppingActivity extends AppCompatActivity implements ShopProductsF
 
 
     private FirebaseAnalytics analytics;
-    private com.a.b.m requestQueue;
+    private com.android.volley.RequestQueue requestQueue;
     ShopFilter filter = new ShopFilter();
     ShopProductsFragment productFragment;
     View loadingPanel;
@@ -79,15 +79,15 @@ public class ShoppingActivity extends AppCompatActivity implements ShopProductsF
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        g().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         requestQueue = ImageLoaderHolder.getInstance(getApplicationContext()).getRequestQueue();
 
         // Load the price ranges that can be offered in the price filter
-        com.a.b.a.j request = new com.a.b.a.j(
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(
                 "http://api.shopstyle.com/api/v2/products/histogram?pid=YOUR_SHOPSTYLE_PID&filters=Price",
-                new com.a.b.n.b_2<JSONObject>() {
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
 
                         try {
@@ -114,26 +114,26 @@ public class ShoppingActivity extends AppCompatActivity implements ShopProductsF
 
                         }
                     }
-                }, new com.a.b.n.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a() {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
 
 
             }
         });
 
-        requestQueue.a(request);
+        requestQueue.add(request);
 
         loadingPanel = findViewById(R.id.loadingPanel);
 
         // The fragment starts from the filter's initial URL; later changes reach it only through
         // setShoppingUrl.
         productFragment = ShopProductsFragment.newInstance(filter.getProductFetchUrl());
-        final android.support.v4.a.m fm = d();
-        if (fm.c() > 0) {
-            fm.b((String) null);
+        final android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack((String) null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
-        fm.a().a().a(R.id.content_frame, productFragment).c();
+        fm.beginTransaction().setReorderingAllowed(true).replace(R.id.content_frame, productFragment).commit();
 
 
 
@@ -151,7 +151,7 @@ public class ShoppingActivity extends AppCompatActivity implements ShopProductsF
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "shop_text_search");
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, query);
@@ -163,7 +163,7 @@ public class ShoppingActivity extends AppCompatActivity implements ShopProductsF
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Clearing the search text resets the product list
                 if (!searchView.isIconified()) {
                     // Non-empty text changes are ignored until submitted, and nothing resets while
@@ -218,35 +218,33 @@ public class ShoppingActivity extends AppCompatActivity implements ShopProductsF
             analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a(R.string.dialog_title_select_price_range);
+                    .setTitle(R.string.dialog_title_select_price_range);
             String[] priceList = filter.getPriceList();
             boolean[] selectedPriceRange = filter.getSelectedPriceRange();
             // Multi-choice list of price ranges with the current selection checked
-            builder.a.s = priceList;
-            builder.a.G = new DialogInterface.OnMultiChoiceClickListener() {
+            builder.setMultiChoiceItems(priceList, selectedPriceRange,
+                    new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
                 }
-            };
-            builder.a.C = selectedPriceRange;
-            builder.a.D = true;
-            builder.a(R.string.dialog_button_apply, new DialogInterface.OnClickListener() {
+            });
+            builder.setPositiveButton(R.string.dialog_button_apply, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Checked positions index into the array from getPriceList, so the
                             // filter must keep that array in the same order between opening the
                             // dialog and applying it.
-                            SparseBooleanArray selectedItem = ((AlertDialog) dialogInterface).a.f.getCheckedItemPositions();
+                            SparseBooleanArray selectedItem = ((AlertDialog) dialogInterface).getListView().getCheckedItemPositions();
                             filter.setSelectedPriceRange(selectedItem);
                             productFragment.setShoppingUrl(filter.getProductFetchUrl());
                         }
                     })
-                    .b(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
 
                         }
-                    }).c();
+                    }).show();
             return true;
         } else if (id == R.id.action_sort_products) {
             Bundle bundle = new Bundle();
@@ -255,10 +253,10 @@ public class ShoppingActivity extends AppCompatActivity implements ShopProductsF
             analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a("Sort items by");
+                    .setTitle("Sort items by");
             // Single-choice list of sort types with the current one checked
-            builder.a.s = builder.a.a.getResources().getTextArray(R.array.shop_sort_types);
-            builder.a.u = new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(R.array.shop_sort_types, filter.sortTypeId,
+                    new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // The clicked position is stored directly as the sort type id, so the order of
@@ -268,10 +266,8 @@ public class ShoppingActivity extends AppCompatActivity implements ShopProductsF
                     dialogInterface.dismiss();
                     productFragment.setShoppingUrl(filter.getProductFetchUrl());
                 }
-            };
-            builder.a.F = filter.sortTypeId;
-            builder.a.E = true;
-            builder.c();
+            });
+            builder.show();
             return true;
         }
 
@@ -282,12 +278,12 @@ public class ShoppingActivity extends AppCompatActivity implements ShopProductsF
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

@@ -36,11 +36,11 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
 
     private FirebaseAnalytics analytics;
 
-    public com.c.b.a_2 db;
+    public com.squareup.sqlbrite2.BriteDatabase db;
 
     private ViewPager viewPager;
 
-    private b.a.b.b_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
 
     /**
      * Starts empty and is replaced by each query result; onPause resets it so no stale list
@@ -166,12 +166,12 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_view_item_pager);
 
         // Injection must run before onResume reads db.
-        ActivityKt.getApp(this).getAppComponent().inject(this);
+        ActivityKt.getApp(this).getClosetUpComponent().inject(this);
 
         //noinspection ConstantConditions
-        ActionBar appBar = f();
+        ActionBar appBar = getSupportActionBar();
         if (appBar != null) {
-            appBar.a(true);
+            appBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Get the Firebase analytics
@@ -305,7 +305,7 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
             ClosetItem item = getCurrentItem();
             if (item != null) {
                 // Yes deletes through DeleteItemListener; No only closes the dialog.
-                new AlertDialog.Builder((Context) this).a((CharSequence) "Delete item").b((CharSequence) "This item will be permanently deleted and removed from all outfits, calendar & packing.\n\nAre you sure you want to delete this item?").a(android.R.string.yes, (DialogInterface.OnClickListener) new DeleteItemListener(item, this)).b(android.R.string.no, NoOpDialogListener.INSTANCE).a().c();
+                new AlertDialog.Builder((Context) this).setTitle((CharSequence) "Delete item").setMessage((CharSequence) "This item will be permanently deleted and removed from all outfits, calendar & packing.\n\nAre you sure you want to delete this item?").setPositiveButton(android.R.string.yes, (DialogInterface.OnClickListener) new DeleteItemListener(item, this)).setNegativeButton(android.R.string.no, NoOpDialogListener.INSTANCE).setCancelable(true).show();
             }
             handled = true;
         } else if (menuItemId == R.id.action_pick_catalog_item_color) {
@@ -368,9 +368,9 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
         // -1 when the pager had no items, which makes onActivityResult skip the update.
         savedItemId = savedPosition >= 0 && savedPosition < items.size() ? items.get(savedPosition).id : -1;
 
-        b.a.b.b_2 current = subscription;
+        io.reactivex.disposables.Disposable current = subscription;
         if (current != null) {
-            current.a();
+            current.dispose();
         }
         // Clearing the pager and list makes getCurrentItem return null until onResume loads fresh
         // results.
@@ -396,79 +396,79 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
         // collection_id > 0, then stats_mode >= 0. If none apply, nothing loads.
         if (itemId != -1) {
             if (filter != null) {
-                com.c.b.a_2 database = db;
+                com.squareup.sqlbrite2.BriteDatabase database = db;
                 ClosetItemQueries query = ClosetItemQueries.INSTANCE;
                 String selection = ClosetItemQueries.buildFilterQuery(filter);
                 String[] selectionArgs = ClosetItem.buildSelectionArgs(filter);
                 // The filter selection runs in the query, and color matching is then applied to
                 // the mapped items by FilterItemsMapper.
-                this.subscription = database.a("item, calendar_item_b, item_category, item_parent_category", selection, Arrays.copyOf(selectionArgs, selectionArgs.length))
-                        .b((b.a.d.e) CursorMapperForFilter.INSTANCE)
-                        .c((b.a.d.e) new FilterItemsMapper(filter)).a(((b.a.a.b.a_2) null).a())
-                        .a(new b.a.d.d_2() {
+                this.subscription = database.createQuery("item, calendar_item_b, item_category, item_parent_category", selection, Arrays.copyOf(selectionArgs, selectionArgs.length))
+                        .mapToList((io.reactivex.functions.Function) CursorMapperForFilter.INSTANCE)
+                        .map((io.reactivex.functions.Function) new FilterItemsMapper(filter)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
-                    public final void a(Object result) {
+                    public final void accept(Object result) {
                         List items = (List) result;
                         // itemId selects the starting page the first time; later reloads prefer
                         // savedPosition.
                         ViewItemPagerActivity.this.showItems(items, itemId);
                     }
-                }, new b.a.d.d_2() {
+                }, new io.reactivex.functions.Consumer() {
                     @Override
-                    public final void a(Object result) {
+                    public final void accept(Object result) {
                         // On failure the pager keeps whatever it showed before; only a toast is
                         // shown.
                         Toast.makeText((Context) ViewItemPagerActivity.this, (CharSequence) "Oops: Something went wrong", Toast.LENGTH_SHORT).show();
                     }
                 });
             } else if (calendarDate > 0) {
-                com.c.b.a_2 database = db;
+                com.squareup.sqlbrite2.BriteDatabase database = db;
                 ClosetItemQueries query = ClosetItemQueries.INSTANCE;
-                this.subscription = database.a("item, calendar_item_b, item_category, item_parent_category", ClosetItemQueries.getCalendarItemsQuery(), String.valueOf(calendarDate))
-                        .b((b.a.d.e) CursorMapperForCalendar.INSTANCE).a(((b.a.a.b.a_2) null).a())
-                        .a(new b.a.d.d_2() {
+                this.subscription = database.createQuery("item, calendar_item_b, item_category, item_parent_category", ClosetItemQueries.getCalendarItemsQuery(), String.valueOf(calendarDate))
+                        .mapToList((io.reactivex.functions.Function) CursorMapperForCalendar.INSTANCE).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
-                    public final void a(Object result) {
+                    public final void accept(Object result) {
                         List items = (List) result;
                         ViewItemPagerActivity.this.showItems(items, itemId);
                     }
-                }, new b.a.d.d_2() {
+                }, new io.reactivex.functions.Consumer() {
                     @Override
-                    public final void a(Object result) {
+                    public final void accept(Object result) {
                         Toast.makeText((Context) ViewItemPagerActivity.this, (CharSequence) "Oops: Something went wrong", Toast.LENGTH_SHORT).show();
                     }
                 });
             } else if (collectionId > 0) {
-                com.c.b.a_2 database = db;
+                com.squareup.sqlbrite2.BriteDatabase database = db;
                 ClosetItemQueries query = ClosetItemQueries.INSTANCE;
-                this.subscription = database.a("item, calendar_item_b, item_category, item_parent_category", ClosetItemQueries.getCollectionItemsQuery(), String.valueOf(collectionId))
-                        .b((b.a.d.e) CursorMapperForCollection.INSTANCE).a(((b.a.a.b.a_2) null).a())
-                        .a(new b.a.d.d_2() {
+                this.subscription = database.createQuery("item, calendar_item_b, item_category, item_parent_category", ClosetItemQueries.getCollectionItemsQuery(), String.valueOf(collectionId))
+                        .mapToList((io.reactivex.functions.Function) CursorMapperForCollection.INSTANCE).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
-                    public final void a(Object result) {
+                    public final void accept(Object result) {
                         List items = (List) result;
                         ViewItemPagerActivity.this.showItems(items, itemId);
                     }
-                }, new b.a.d.d_2() {
+                }, new io.reactivex.functions.Consumer() {
                     @Override
-                    public final void a(Object result) {
+                    public final void accept(Object result) {
                         Toast.makeText((Context) ViewItemPagerActivity.this, (CharSequence) "Oops: Something went wrong", Toast.LENGTH_SHORT).show();
                     }
                 });
             } else if (statsMode >= 0) {
-                com.c.b.a_2 database = db;
+                com.squareup.sqlbrite2.BriteDatabase database = db;
                 ClosetItemQueries query = ClosetItemQueries.INSTANCE;
-                this.subscription = database.a("item, calendar_item_b, item_category, item_parent_category", ClosetItemQueries.buildStatsQuery(statsMode))
-                        .b((b.a.d.e) CursorMapperForStats.INSTANCE)
-                        .a(((b.a.a.b.a_2) null).a()).a(new b.a.d.d_2() {
+                this.subscription = database.createQuery("item, calendar_item_b, item_category, item_parent_category", ClosetItemQueries.buildStatsQuery(statsMode))
+                        .mapToList((io.reactivex.functions.Function) CursorMapperForStats.INSTANCE)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer() {
                     @Override
-                    public final void a(Object result) {
+                    public final void accept(Object result) {
                         List items = (List) result;
                         ViewItemPagerActivity.this.showItems(items, itemId);
                     }
-                }, new b.a.d.d_2() {
+                }, new io.reactivex.functions.Consumer() {
                     @Override
-                    public final void a(Object result) {
+                    public final void accept(Object result) {
                         Toast.makeText((Context) ViewItemPagerActivity.this, (CharSequence) "Oops: Something went wrong", Toast.LENGTH_SHORT).show();
                     }
                 });

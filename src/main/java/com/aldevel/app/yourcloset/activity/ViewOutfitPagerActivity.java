@@ -26,10 +26,10 @@ import java.util.List;
 /**
  * ViewOutfitPagerActivity shows outfits in a pager.
  */
-public final class ViewOutfitPagerActivity extends android.support.v7.app.c_2 {
-    public com.c.b.a_2 db;
+public final class ViewOutfitPagerActivity extends android.support.v7.app.AppCompatActivity {
+    public com.squareup.sqlbrite2.BriteDatabase db;
     private ViewPager outfitPager;
-    private b.a.b.b_2 disposable;
+    private io.reactivex.disposables.Disposable disposable;
     /**
      * Starts empty and is reset to empty in onPause, so menu actions never see a list from an
      * earlier load.
@@ -90,11 +90,11 @@ public final class ViewOutfitPagerActivity extends android.support.v7.app.c_2 {
         setContentView(R.layout.activity_view_outfit_pager);
 
         // The database field must be injected here, before onResume queries it.
-        ActivityKt.getApp(this).getComponent().inject(this);
+        ActivityKt.getApp(this).getClosetUpComponent().inject(this);
 
-        android.support.v7.app.a_2 actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Obtain the FirebaseAnalytics instance.
@@ -192,12 +192,12 @@ public final class ViewOutfitPagerActivity extends android.support.v7.app.c_2 {
                 Context context = this;
                 // The outfit is deleted only from the positive button. The negative button does
                 // nothing.
-                new android.support.v7.app.b_2.a_2(context)
-                        .a("Delete Outfit")
-                        .b("This Outfit will be permanently deleted and removed from the calendar."
+                new android.support.v7.app.AlertDialog.Builder(context)
+                        .setTitle("Delete Outfit")
+                        .setMessage("This Outfit will be permanently deleted and removed from the calendar."
                                 + "\n\nAre you sure you want to delete this outfit?")
-                        .a(android.R.string.yes, new DeleteOutfitClickListener(currentOutfit, this))
-                        .b(android.R.string.no, NoOpDialogClickListener.INSTANCE).a().c();
+                        .setPositiveButton(android.R.string.yes, new DeleteOutfitClickListener(currentOutfit, this))
+                        .setNegativeButton(android.R.string.no, NoOpDialogClickListener.INSTANCE).setCancelable(true).show();
                 return true;
             }
         } else if (id == R.id.action_add_outfit_items_to_packing) {
@@ -245,7 +245,7 @@ public final class ViewOutfitPagerActivity extends android.support.v7.app.c_2 {
         savedPosition = outfitPager != null ? outfitPager.getCurrentItem() : 0;
 
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
         }
         // With these cleared, getCurrentOutfit returns null until onResume loads again.
         outfitPager = null;
@@ -268,21 +268,21 @@ public final class ViewOutfitPagerActivity extends android.support.v7.app.c_2 {
             // Branches are tried in a fixed order: item, then calendar date, then stats, then
             // category. Only the first match runs.
             if (itemId > 0) {
-                disposable = db.a("looks, calendar_look_b, outfit_category, parent_outfit_category",
+                disposable = db.createQuery("looks, calendar_look_b, outfit_category, parent_outfit_category",
                         OutfitQueries.getItemOutfitsQuery(),
                         String.valueOf(itemId))
-                        .b(ItemOutfitsMapper.INSTANCE)
-                        .a(b.a.a.b.a_2.a())
-                        .a(new b.a.d.d_2() {
+                        .mapToList(ItemOutfitsMapper.INSTANCE)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.functions.Consumer() {
                             @Override
-                            public final void a(Object result) {
+                            public final void accept(Object result) {
                                 // Each mapper returns a List. The outfit id picks the initial page
                                 // when no page is saved.
                                 showOutfits((List) result, outfitId);
                             }
-                        }, new b.a.d.d_2() {
+                        }, new io.reactivex.functions.Consumer() {
                             @Override
-                            public final void a(Object throwable) {
+                            public final void accept(Object throwable) {
                                 // On a query error a toast is shown and the pager keeps whatever
                                 // it held before.
                                 Toast.makeText(ViewOutfitPagerActivity.this,
@@ -290,36 +290,36 @@ public final class ViewOutfitPagerActivity extends android.support.v7.app.c_2 {
                             }
                         });
             } else if (calendarDate > 0) {
-                disposable = db.a("looks, calendar_look_b, outfit_category, parent_outfit_category",
+                disposable = db.createQuery("looks, calendar_look_b, outfit_category, parent_outfit_category",
                         OutfitQueries.getCalendarOutfitsQuery(),
                         String.valueOf(calendarDate))
-                        .b(CalendarOutfitsMapper.INSTANCE)
-                        .a(b.a.a.b.a_2.a())
-                        .a(new b.a.d.d_2() {
+                        .mapToList(CalendarOutfitsMapper.INSTANCE)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.functions.Consumer() {
                             @Override
-                            public final void a(Object result) {
+                            public final void accept(Object result) {
                                 showOutfits((List) result, outfitId);
                             }
-                        }, new b.a.d.d_2() {
+                        }, new io.reactivex.functions.Consumer() {
                             @Override
-                            public final void a(Object throwable) {
+                            public final void accept(Object throwable) {
                                 Toast.makeText(ViewOutfitPagerActivity.this,
                                         "Oops: Something went wrong", Toast.LENGTH_SHORT).show();
                             }
                         });
             } else if (statsMode >= 0) {
-                disposable = db.a("looks, calendar_look_b, outfit_category, parent_outfit_category",
+                disposable = db.createQuery("looks, calendar_look_b, outfit_category, parent_outfit_category",
                         OutfitQueries.buildStatsQuery(statsMode))
-                        .b(StatsOutfitsMapper.INSTANCE)
-                        .a(b.a.a.b.a_2.a())
-                        .a(new b.a.d.d_2() {
+                        .mapToList(StatsOutfitsMapper.INSTANCE)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.functions.Consumer() {
                             @Override
-                            public final void a(Object result) {
+                            public final void accept(Object result) {
                                 showOutfits((List) result, outfitId);
                             }
-                        }, new b.a.d.d_2() {
+                        }, new io.reactivex.functions.Consumer() {
                             @Override
-                            public final void a(Object throwable) {
+                            public final void accept(Object throwable) {
                                 Toast.makeText(ViewOutfitPagerActivity.this,
                                         "Oops: Something went wrong", Toast.LENGTH_SHORT).show();
                             }
@@ -327,19 +327,19 @@ public final class ViewOutfitPagerActivity extends android.support.v7.app.c_2 {
             } else { // Default.
                 // Category and parent category may both be -1. The query builders receive them as
                 // they are.
-                disposable = db.a("looks, calendar_look_b, outfit_category, parent_outfit_category",
+                disposable = db.createQuery("looks, calendar_look_b, outfit_category, parent_outfit_category",
                         OutfitQueries.buildOutfitsQuery(categoryId, parentCategoryId),
                         OutfitQueries.buildSelectionArgs(categoryId, parentCategoryId))
-                        .b(CategoryOutfitsMapper.INSTANCE)
-                        .a(b.a.a.b.a_2.a())
-                        .a(new b.a.d.d_2() {
+                        .mapToList(CategoryOutfitsMapper.INSTANCE)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.functions.Consumer() {
                             @Override
-                            public final void a(Object result) {
+                            public final void accept(Object result) {
                                 showOutfits((List) result, outfitId);
                             }
-                        }, new b.a.d.d_2() {
+                        }, new io.reactivex.functions.Consumer() {
                             @Override
-                            public final void a(Object throwable) {
+                            public final void accept(Object throwable) {
                                 Toast.makeText(ViewOutfitPagerActivity.this,
                                         "Oops: Something went wrong", Toast.LENGTH_SHORT).show();
                             }

@@ -3,7 +3,7 @@ package com.aldevel.app.yourcloset.image;
 final public class ColorDistance {
     public static double[] toLab(int color) {
         double[] lab = new double[3];
-        android.support.v4.c.b_2.a(color, lab);
+        android.support.v4.graphics.ColorUtils.colorToLAB(color, lab);
         return(lab);
     }
     /**

@@ -451,7 +451,7 @@ public final class ImageUtils {
                 final ByteBuffer buffer = ByteBuffer.allocateDirect(BitmapCompat.getAllocationByteCount(bitmap));
                 bitmap.copyPixelsToBuffer(buffer);
                 // A row stride of width * 4 assumes 4 bytes per pixel, as in ARGB_8888.
-                byte[] webpByteArray = com.google.webp.a.a(buffer.array(), bitmap.getWidth(), bitmap.getHeight(),
+                byte[] webpByteArray = com.google.webp.libwebp.WebPEncodeLosslessRGBA(buffer.array(), bitmap.getWidth(), bitmap.getHeight(),
                         bitmap.getWidth() * 4);
 
                 final File file = new File(context.getExternalFilesDir(null), fileLocation);

@@ -25,11 +25,11 @@ public final class ImportNotifier {
      * "Importing". The count appears only when current is above 0.
      */
     public static void showImportNotification(Context context, String title, int max, int current, int failedCount, boolean ongoing) {
-        android.support.v4.a.aa.c builder = new android.support.v4.a.aa.c(context, (byte) 0).a(R.drawable.ic_yourcloset_notification).a().a((java.lang.CharSequence) title).b((java.lang.CharSequence) ((max > 0 && max == current + failedCount ? "Imported" : "Importing") + (current > 0 ? " " + current + " of " + max : "") + " Images." + (failedCount > 0 ? " Unable to import " + failedCount + " images" : ""))).b(ongoing).a(!ongoing);
+        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context, (String) null).setSmallIcon(R.drawable.ic_yourcloset_notification).setProgress(max, current, false).setContentTitle((java.lang.CharSequence) title).setContentText((java.lang.CharSequence) ((max > 0 && max == current + failedCount ? "Imported" : "Importing") + (current > 0 ? " " + current + " of " + max : "") + " Images." + (failedCount > 0 ? " Unable to import " + failedCount + " images" : ""))).setAutoCancel(ongoing).setOngoing(!ongoing);
         android.app.NotificationManager notificationManager = (android.app.NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         // Without a notification service nothing is shown.
         if (notificationManager != null) {
-            notificationManager.notify(NOTIFICATION_ID, builder.b());
+            notificationManager.notify(NOTIFICATION_ID, builder.build());
         }
     }
 }

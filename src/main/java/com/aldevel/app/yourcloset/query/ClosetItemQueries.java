@@ -3,8 +3,9 @@ package com.aldevel.app.yourcloset.query;
 import android.content.ContentResolver;
 import android.database.Cursor;
 
-import c.f.c_2$a;
-import c.g.i$a;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import com.aldevel.app.yourcloset.image.ColorDistance;
 import com.aldevel.app.yourcloset.model.ClosetFilter;
@@ -79,9 +80,9 @@ public final class ClosetItemQueries {
                 if (delimiters.length == 1) {
                     String delimiter = delimiters[0];
                     if (delimiter.length() != 0) {
-                        int index = c.g.b_2.a(caption, delimiter, 0);
+                        int index = StringsKt.indexOf(caption, delimiter, 0, false);
                         if (index == -1) {
-                            parts = c.a.e.a(caption.toString());
+                            parts = CollectionsKt.listOf(caption.toString());
                             break split;
                         }
                         ArrayList<String> found = new ArrayList<>(10);
@@ -91,7 +92,7 @@ public final class ClosetItemQueries {
                             // Skip past the delimiter. Adjacent delimiters give an empty part, for
                             // example "1||2" becomes ["1", "", "2"].
                             start = delimiter.length() + index;
-                            index = c.g.b_2.a(caption, delimiter, start);
+                            index = StringsKt.indexOf(caption, delimiter, start, false);
                         } while (index != -1);
                         // The text after the last delimiter is always added, so a trailing '|'
                         // produces an empty final part.
@@ -100,26 +101,17 @@ public final class ClosetItemQueries {
                         break split;
                     }
                 }
-                List delimiterList = c.a.a_2.a((Object[]) delimiters);
-                c.f.a_2<c.d.c_2> ranges = (c.f.a_2) new c.g.a_2(caption, (c.c.a.b_2) new i$a(delimiterList));
-                Iterable rangeIterable = new c_2$a(ranges);
-                Collection pieces = new ArrayList<>(c.a.e.a(rangeIterable));
-                Iterator iterator = rangeIterable.iterator();
-                while (iterator.hasNext()) {
-                    c.d.a_2 range = (c.d.c_2) iterator.next();
-                    pieces.add(caption.subSequence(range.a, range.b + 1).toString());
-                }
-                parts = (List) pieces;
+                parts = StringsKt.split(caption, delimiters, false, 0);
             }
 
             Iterable partIterable = parts;
-            Collection<Integer> colorValues = new ArrayList<>(c.a.e.a(partIterable));
+            Collection<Integer> colorValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(partIterable, 10));
             for (String part : (Iterable<String>) partIterable) {
                 // An empty or non-numeric part throws here. colors is only assigned after the
                 // loop, so one bad part discards every color, not just that one.
                 colorValues.add(Integer.parseInt(part));
             }
-            item.colors = c.a.e.a((Collection) colorValues);
+            item.colors = CollectionsKt.toIntArray(colorValues);
         } catch (Exception ignored) {
         }
 
@@ -197,7 +189,7 @@ public final class ClosetItemQueries {
         CharSequence prefix = "(";
         CharSequence postfix = ")";
         CharSequence truncated = "...";
-        String categoryQuery = ((StringBuilder) c.a.a_2.a(categories, (Appendable) new StringBuilder(), separator, prefix, postfix, truncated)).toString();
+        String categoryQuery = ((StringBuilder) ArraysKt.joinTo(categories, (Appendable) new StringBuilder(), separator, prefix, postfix, -1, truncated, null)).toString();
         return "select * from item_search " + (categories.length != 0 ? "where category_id in " + categoryQuery : "") + ' ';
     }
 

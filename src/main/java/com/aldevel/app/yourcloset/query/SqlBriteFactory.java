@@ -3,9 +3,11 @@ package com.aldevel.app.yourcloset.query;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
+import com.squareup.sqlbrite2.SqlBrite;
+
 /**
- * Each get() builds a new com.c.b.e from the a and b fields of a freshly made com.c.b.e.a_2, so
- * every instance gets that builder's initial values.
+ * Each get() builds a new SqlBrite from a freshly made SqlBrite.Builder, so every instance gets
+ * that builder's initial values.
  */
 public final class SqlBriteFactory implements Factory {
    private final DatabaseModule module;
@@ -18,12 +20,12 @@ public final class SqlBriteFactory implements Factory {
 
    @Override
    public Object get() {
-      com.c.b.e.a_2 builder = new com.c.b.e.a_2();
-      com.c.b.e sqlBrite = new com.c.b.e(builder.a, builder.b);
+      SqlBrite.Builder builder = new SqlBrite.Builder();
+      SqlBrite sqlBrite = builder.build();
       return Preconditions.checkNotNull(sqlBrite, "Cannot return null from a non-@Nullable @Provides method");
    }
 
-   public static Factory<com.c.b.e> create(DatabaseModule module) {
+   public static Factory<SqlBrite> create(DatabaseModule module) {
       return new SqlBriteFactory(module);
    }
 }

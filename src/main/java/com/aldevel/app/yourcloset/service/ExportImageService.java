@@ -46,7 +46,7 @@ public class ExportImageService extends Service {
 			// A start that arrives while an export is running is ignored rather than queued.
 			if (currentTask == null || currentTask.getStatus() != AsyncTask.Status.RUNNING) {
 				List<ClosetItem> closetItems = new ArrayList<>();
-				Cursor cursor = getContentResolver().query(ClosetContentProvider.ITEM_URI, new String[]{"image_location", "background_color"}, null, null, null);
+				Cursor cursor = getContentResolver().query(ClosetContentProvider.itemUri, new String[]{"image_location", "background_color"}, null, null, null);
 				// Exporting items
 				while (cursor != null && cursor.moveToNext()) {
 					String location = cursor.getString(cursor.getColumnIndex("image_location"));
@@ -57,7 +57,7 @@ public class ExportImageService extends Service {
 				}
 				cursor.close();
 
-				cursor = getContentResolver().query(ClosetContentProvider.OUTFIT_URI, new String[]{"image_location", "background_color"}, null, null, null);
+				cursor = getContentResolver().query(ClosetContentProvider.outfitUri, new String[]{"image_location", "background_color"}, null, null, null);
 				// Exporting Outfits
 				while (cursor != null && cursor.moveToNext()) {
 					String location = cursor.getString(cursor.getColumnIndex("image_location"));

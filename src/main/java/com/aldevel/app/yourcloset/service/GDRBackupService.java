@@ -13,12 +13,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.aa;
-import android.support.v4.a.aq;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
-import com.google.a.a.c.f;
-import com.google.a.a.c.v;
-import com.google.a.a.f.k;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.util.ExponentialBackOff;
 import com.aldevel.app.freecloset.R;
 import com.aldevel.app.yourcloset.activity.MainActivity;
 import com.aldevel.app.yourcloset.activity.SettingsActivity;
@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Service that runs one Google Drive backup or restore at a time in the app's appDataFolder. It
@@ -58,7 +58,7 @@ public class GDRBackupService extends Service {
     static RestoreTask restoreTask;
 
     public Context context = this;
-    com.google.a.a.b.a.a.b.a.a_2 credential;
+    com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential;
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -121,18 +121,18 @@ public class GDRBackupService extends Service {
                     BackupHelper.saveMeta(this, backupMeta);
                 } else {
                     // initialize credential
-                    credential = com.google.a.a.b.a.a.b.a.a_2.a(getApplicationContext(), Arrays.asList(SCOPES));
-                    credential.d = new k();
+                    credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays.asList(SCOPES));
+                    credential.setBackOff(new ExponentialBackOff());
 
-                    if (credential.c == null) {
+                    if (credential.getSelectedAccountName() == null) {
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                         String accountName = preferences.getString(accountPrefName, null);
                         if (accountName != null) {
-                            credential.a(accountName);
+                            credential.setSelectedAccountName(accountName);
                         }
                     }
 
-                    if (credential.c == null) {
+                    if (credential.getSelectedAccountName() == null) {
                         backupMeta.setStatus(3);
                         BackupHelper.saveMeta(this, backupMeta);
                     } else {
@@ -171,12 +171,12 @@ public class GDRBackupService extends Service {
 
         try {
             // authorise drive
-            v transport = com.google.a.a.a.a.a.a_2.a();
-            com.google.a.a.d.a.a_2 jsonFactory = com.google.a.a.d.a.a_2.a_3.a;
-            com.google.a.b.a.a_2 mService =
-                    new com.google.a.b.a.a_2.a_3(transport, jsonFactory, credential)
-                            .g("YourCloset App for Android")
-                            .a();
+            HttpTransport transport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
+            com.google.api.client.json.jackson2.JacksonFactory jsonFactory = com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance();
+            com.google.api.services.drive.Drive mService =
+                    new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, credential)
+                            .setApplicationName("YourCloset App for Android")
+                            .build();
 
             // read existing backup metadata
             BackupMeta metaData = DriveHelper.readBackupMeta(mService);
@@ -203,7 +203,7 @@ public class GDRBackupService extends Service {
             // Each item and outfit row adds two names, image then thumbnail, so the list holds two
             // entries per row.
             final Cursor cursor = getContentResolver().query(
-                    ClosetContentProvider.itemsUri, new String[]{"image_location", "thumbnail_location"}, null, null, null
+                    ClosetContentProvider.itemUri, new String[]{"image_location", "thumbnail_location"}, null, null, null
             );
 
             while (cursor != null && cursor.moveToNext()) {
@@ -211,7 +211,7 @@ public class GDRBackupService extends Service {
                 imageList.add(cursor.getString(1));
             }
             final Cursor outfitCursor = getContentResolver().query(
-                    ClosetContentProvider.outfitsUri, new String[]{"image_location", "thumbnail_location"}, null, null, null
+                    ClosetContentProvider.outfitUri, new String[]{"image_location", "thumbnail_location"}, null, null, null
             );
             while (outfitCursor != null && outfitCursor.moveToNext()) {
                 imageList.add(outfitCursor.getString(0));
@@ -225,39 +225,39 @@ public class GDRBackupService extends Service {
             for (String image : imageList) {
                 imagesChecked.put(image, false);
             }
-            Map<com.google.a.b.a.a.a_2, Boolean> driveImagesChecked = new HashMap<>();
+            Map<com.google.api.services.drive.model.File, Boolean> driveImagesChecked = new HashMap<>();
             do {
                 // get next page of items from google drive
-                com.google.a.b.a.a_2.b_2.d_2 retrieveRequest = mService.e().a();
-                retrieveRequest.spaces = "appDataFolder";
-                retrieveRequest.q = "mimeType='image/webp'";
-                retrieveRequest.pageSize = 10;
-                retrieveRequest.pageToken = pageToken;
-                com.google.a.b.a.a.b_2 result = retrieveRequest.a("nextPageToken, files(id, name,md5Checksum)").e();
+                com.google.api.services.drive.Drive.Files.List retrieveRequest = mService.files().list();
+                retrieveRequest.setSpaces("appDataFolder");
+                retrieveRequest.setQ("mimeType='image/webp'");
+                retrieveRequest.setPageSize(10);
+                retrieveRequest.setPageToken(pageToken);
+                com.google.api.services.drive.model.FileList result = retrieveRequest.setFields("nextPageToken, files(id, name,md5Checksum)").execute();
 
 
-                for (com.google.a.b.a.a.a_2 file : result.files) {
+                for (com.google.api.services.drive.model.File file : result.getFiles()) {
                     // if file not in local db then it should be deleted from drive
-                    if (imagesChecked.get(file.name) != null) {
+                    if (imagesChecked.get(file.getName()) != null) {
                         // A matching checksum marks the image done. Otherwise it is re-uploaded
                         // over the same Drive id so the id stays unchanged. If the local file is
                         // missing, the entry is still marked done and nothing is uploaded.
-                        boolean fileUpToDate = Md5Verifier.verifyMd5(file.md5Checksum, new File(getExternalFilesDir(null), file.name));
+                        boolean fileUpToDate = Md5Verifier.verifyMd5(file.getMd5Checksum(), new File(getExternalFilesDir(null), file.getName()));
                         if (fileUpToDate) {
-                            imagesChecked.put(file.name, true);
+                            imagesChecked.put(file.getName(), true);
                         } else {
-                            com.google.a.b.a.a.a_2 fileMetadata = new com.google.a.b.a.a.a_2();
-                            fileMetadata.name = file.name;
-                            fileMetadata.mimeType = "image/webp";
-                            File localFile = new File(getExternalFilesDir(null), file.name);
+                            com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
+                            fileMetadata.setName(file.getName());
+                            fileMetadata.setMimeType("image/webp");
+                            File localFile = new File(getExternalFilesDir(null), file.getName());
                             if (localFile.exists()) {
-                                f fileContent = new f("image/webp", localFile);
-                                com.google.a.b.a.a.a_2 fileResult = mService.e().a(file.id, fileMetadata, fileContent)
-                                        .a("id")
-                                        .e();
-                                assert (fileResult.id.equals(file.id));
+                                FileContent fileContent = new FileContent("image/webp", localFile);
+                                com.google.api.services.drive.model.File fileResult = mService.files().update(file.getId(), fileMetadata, fileContent)
+                                        .setFields("id")
+                                        .execute();
+                                assert (fileResult.getId().equals(file.getId()));
                             }
-                            imagesChecked.put(file.name, true);
+                            imagesChecked.put(file.getName(), true);
                             if (showNotification) {
                                 progress++;
                                 // progress counts files, and each row contributes two files, so
@@ -272,7 +272,7 @@ public class GDRBackupService extends Service {
                         driveImagesChecked.put(file, false);
                     }
                 }
-                pageToken = result.nextPageToken;
+                pageToken = result.getNextPageToken();
             } while (pageToken != null);
 
             // upload all unprocessed/new images
@@ -280,16 +280,16 @@ public class GDRBackupService extends Service {
                 // Entries still false had no Drive file with that name, so they are uploaded as
                 // new files into appDataFolder.
                 if (!imagesChecked.get(image)) {
-                    com.google.a.b.a.a.a_2 fileMetadata = new com.google.a.b.a.a.a_2();
-                    fileMetadata.name = image;
-                    fileMetadata.parents = Collections.singletonList("appDataFolder");
-                    fileMetadata.mimeType = "image/webp";
+                    com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
+                    fileMetadata.setName(image);
+                    fileMetadata.setParents(Collections.singletonList("appDataFolder"));
+                    fileMetadata.setMimeType("image/webp");
                     File localFile = new File(getExternalFilesDir(null), image);
                     if (localFile.exists()) {
-                        f fileContent = new f("image/webp", localFile);
-                        mService.e().a(fileMetadata, fileContent)
-                                .a("id")
-                                .e();
+                        FileContent fileContent = new FileContent("image/webp", localFile);
+                        mService.files().create(fileMetadata, fileContent)
+                                .setFields("id")
+                                .execute();
                     }
                     if (showNotification) {
                         progress++;
@@ -308,53 +308,53 @@ public class GDRBackupService extends Service {
             FileUtils.copyFile(getBaseContext().getDatabasePath("your_closet_db"), databaseFile);
 
             // try to find existing database backup
-            com.google.a.b.a.a_2.b_2.d_2 metaRequest = mService.e().a();
+            com.google.api.services.drive.Drive.Files.List metaRequest = mService.files().list();
             // Only the first page of up to 10 database files is examined.
-            metaRequest.spaces = "appDataFolder";
-            metaRequest.q = "mimeType='application/x-sqlite3'";
-            metaRequest.pageSize = 10;
-            com.google.a.b.a.a.b_2 result = metaRequest.a("nextPageToken, files(id, name,md5Checksum)").e();
+            metaRequest.setSpaces("appDataFolder");
+            metaRequest.setQ("mimeType='application/x-sqlite3'");
+            metaRequest.setPageSize(10);
+            com.google.api.services.drive.model.FileList result = metaRequest.setFields("nextPageToken, files(id, name,md5Checksum)").execute();
 
             // if we haven't found an existing database create new this backup
-            if (result.files.size() == 0) {
-                com.google.a.b.a.a.a_2 fileMetadata = new com.google.a.b.a.a.a_2();
-                fileMetadata.name = "YourCloset.db";
-                fileMetadata.mimeType = "application/x-sqlite3";
-                fileMetadata.parents = Collections.singletonList("appDataFolder");
+            if (result.getFiles().size() == 0) {
+                com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
+                fileMetadata.setName("YourCloset.db");
+                fileMetadata.setMimeType("application/x-sqlite3");
+                fileMetadata.setParents(Collections.singletonList("appDataFolder"));
 
-                f fileContent = new f("application/x-sqlite3", databaseFile);
+                FileContent fileContent = new FileContent("application/x-sqlite3", databaseFile);
 
-                mService.e().a(fileMetadata, fileContent)
-                        .a("id")
-                        .e();
+                mService.files().create(fileMetadata, fileContent)
+                        .setFields("id")
+                        .execute();
             }
 
             // overwrite existing database backup
-            if (result.files.size() > 0) {
+            if (result.getFiles().size() > 0) {
                 // The first listed database file is the one kept, and it is overwritten only when
                 // its checksum differs. Any further ones are deleted below.
-                com.google.a.b.a.a.a_2 unbackupedDatabase = result.files.get(0);
+                com.google.api.services.drive.model.File unbackupedDatabase = result.getFiles().get(0);
 
                 // determine if current database backup up to date
-                boolean updated = Md5Verifier.verifyMd5(unbackupedDatabase.md5Checksum, databaseFile);
+                boolean updated = Md5Verifier.verifyMd5(unbackupedDatabase.getMd5Checksum(), databaseFile);
                 if (!updated) {
-                    com.google.a.b.a.a.a_2 fileMetadata = new com.google.a.b.a.a.a_2();
-                    fileMetadata.name = "YourCloset.db";
-                    fileMetadata.mimeType = "application/x-sqlite3";
+                    com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
+                    fileMetadata.setName("YourCloset.db");
+                    fileMetadata.setMimeType("application/x-sqlite3");
 
-                    f fileContent = new f("application/x-sqlite3", databaseFile);
-                    mService.e().a(unbackupedDatabase.id, fileMetadata, fileContent)
-                            .a("id")
-                            .e();
+                    FileContent fileContent = new FileContent("application/x-sqlite3", databaseFile);
+                    mService.files().update(unbackupedDatabase.getId(), fileMetadata, fileContent)
+                            .setFields("id")
+                            .execute();
                 }
             }
             // delete any duplicate backups
-            if(result.files.size() > 1){
-                for(int i = 1; i< result.files.size(); i++){
-                    com.google.a.b.a.a.a_2 unbackupedDatabase = result.files.get(i);
-                    String deletedDatabaseId = unbackupedDatabase.id;
-                    if(!deletedDatabaseId.equals(result.files.get(0).id)) {
-                        mService.e().a(deletedDatabaseId).e();
+            if(result.getFiles().size() > 1){
+                for(int i = 1; i< result.getFiles().size(); i++){
+                    com.google.api.services.drive.model.File unbackupedDatabase = result.getFiles().get(i);
+                    String deletedDatabaseId = unbackupedDatabase.getId();
+                    if(!deletedDatabaseId.equals(result.getFiles().get(0).getId())) {
+                        mService.files().delete(deletedDatabaseId).execute();
                     }
                 }
             }
@@ -364,12 +364,12 @@ public class GDRBackupService extends Service {
             databaseFile.delete();
 
             // delete all unused images from google drive
-            for(com.google.a.b.a.a.a_2 file: driveImagesChecked.keySet()) {
+            for(com.google.api.services.drive.model.File file: driveImagesChecked.keySet()) {
                 // Stale images are deleted only after the new database is on Drive. A backup
                 // interrupted earlier therefore leaves the Drive database referring to images that
                 // are still there.
                 if (!driveImagesChecked.get(file)) {
-                    mService.e().a(file.id).e();
+                    mService.files().delete(file.getId()).execute();
                 }
             }
 
@@ -396,33 +396,33 @@ public class GDRBackupService extends Service {
     private CachedItem restoreData(){
         Exception exceptionFound = null;
         int imagesFailed = 0;
-        List<String> failedFilenames = new ArrayList<>();
+        ArrayList<String> failedFilenames = new ArrayList<>();
         try{
             // initialize google drive API
-            v transport = com.google.a.a.a.a.a.a_2.a();
-            com.google.a.a.d.a.a_2 jsonFactory = com.google.a.a.d.a.a_2.a_3.a;
-             com.google.a.b.a.a_2 mService =
-                    new com.google.a.b.a.a_2.a_3(transport, jsonFactory, credential)
-                            .g("Drive API Android Quickstart")
-                            .a();
+            HttpTransport transport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
+            com.google.api.client.json.jackson2.JacksonFactory jsonFactory = com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance();
+             com.google.api.services.drive.Drive mService =
+                    new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, credential)
+                            .setApplicationName("Drive API Android Quickstart")
+                            .build();
 
             // check if database backup exists
-            com.google.a.b.a.a_2.b_2.d_2 metaRequest = mService.e().a();
-            metaRequest.spaces = "appDataFolder";
-            metaRequest.q = "mimeType='application/x-sqlite3'";
-            metaRequest.pageSize = 10;
-            com.google.a.b.a.a.b_2 result = metaRequest.a("nextPageToken, files(id, name,md5Checksum)").e();
+            com.google.api.services.drive.Drive.Files.List metaRequest = mService.files().list();
+            metaRequest.setSpaces("appDataFolder");
+            metaRequest.setQ("mimeType='application/x-sqlite3'");
+            metaRequest.setPageSize(10);
+            com.google.api.services.drive.model.FileList result = metaRequest.setFields("nextPageToken, files(id, name,md5Checksum)").execute();
 
-           List<com.google.a.b.a.a.a_2> files = result.files;
+           List<com.google.api.services.drive.model.File> files = result.getFiles();
             if (files.size() == 0) {
                 showNotification(getString(R.string.notification_title_unable_to_restore), getString(R.string.notification_message_no_backup_found), true);
                 return new CachedItem(10);
             } else {
-                com.google.a.b.a.a.a_2 mostRecentDatabase = files.get(0);
+                com.google.api.services.drive.model.File mostRecentDatabase = files.get(0);
 
                 File databaseFile = new File(getFilesDir(), "YourCloset.db");
                 FileOutputStream outputStream = new FileOutputStream(databaseFile);
-                mService.e().b(mostRecentDatabase.id).a(outputStream);
+                mService.files().get(mostRecentDatabase.getId()).executeMediaAndDownloadTo(outputStream);
                 outputStream.close();
 
                 // The downloaded database's version is compared with the local one before any
@@ -443,7 +443,7 @@ public class GDRBackupService extends Service {
 
                 // Existing local .webp files start as false. Those whose name appears on Drive
                 // become true, and the rest are deleted after the database is replaced.
-                String[] images = getExternalFilesDir(null).list(new com.google.b.a.a_2(".*\\.webp"));
+                String[] images = getExternalFilesDir(null).list(new com.google.common.io.PatternFilenameFilter(".*\\.webp"));
 
                 // download/update any images that are missing/out of date
                 Map<String, Boolean> imagesToDownload = new HashMap<>();
@@ -453,18 +453,18 @@ public class GDRBackupService extends Service {
                 String pageToken = null;
                 int progress = 0;
                 do{
-                    com.google.a.b.a.a_2.b_2.d_2 retrieveRequest = mService.e().a();
-                    retrieveRequest.spaces = "appDataFolder";
-                    retrieveRequest.pageToken = pageToken;
-                    retrieveRequest.q = "mimeType='image/webp'";
-                    retrieveRequest.pageSize = 10;
-                    com.google.a.b.a.a.b_2 mediaResult = retrieveRequest.a("nextPageToken, files(id, name,md5Checksum)").e();
+                    com.google.api.services.drive.Drive.Files.List retrieveRequest = mService.files().list();
+                    retrieveRequest.setSpaces("appDataFolder");
+                    retrieveRequest.setPageToken(pageToken);
+                    retrieveRequest.setQ("mimeType='image/webp'");
+                    retrieveRequest.setPageSize(10);
+                    com.google.api.services.drive.model.FileList mediaResult = retrieveRequest.setFields("nextPageToken, files(id, name,md5Checksum)").execute();
 
-                    for (com.google.a.b.a.a.a_2 file: mediaResult.files) {
+                    for (com.google.api.services.drive.model.File file: mediaResult.getFiles()) {
                         // An IOException for one image is counted and recorded by name, and the
                         // loop moves on. Any other exception aborts the whole restore with code 7.
                         try {
-                            File outputFile = new File(getExternalFilesDir(null), file.name);
+                            File outputFile = new File(getExternalFilesDir(null), file.getName());
                             // Drive file names are used directly as local paths. A name that
                             // resolves outside the external files directory is skipped and counted
                             // neither as restored nor as failed. An IOException from the
@@ -473,15 +473,15 @@ public class GDRBackupService extends Service {
                             if (!isInDirectory(getExternalFilesDir(null), outputFile)) {
                                 continue;
                             }
-                            boolean fileFound = imagesToDownload.get(file.name)!=null;
-                            boolean isUpToDate = fileFound && Md5Verifier.verifyMd5(file.md5Checksum, outputFile);
+                            boolean fileFound = imagesToDownload.get(file.getName())!=null;
+                            boolean isUpToDate = fileFound && Md5Verifier.verifyMd5(file.getMd5Checksum(), outputFile);
                             if (fileFound) {
-                                imagesToDownload.put(file.name, true);
+                                imagesToDownload.put(file.getName(), true);
                             }
                             if (!isUpToDate) {
                                 // download missing or out of date image
                                 outputStream = new FileOutputStream(outputFile);
-                                mService.e().b(file.id).a(outputStream);
+                                mService.files().get(file.getId()).executeMediaAndDownloadTo(outputStream);
                                 outputStream.close();
 
                             }
@@ -491,12 +491,12 @@ public class GDRBackupService extends Service {
                         catch (IOException ioe){
                             exceptionFound = ioe;
                             imagesFailed++;
-                            failedFilenames.add(file.name);
+                            failedFilenames.add(file.getName());
                         }
                     }
 
 
-                    pageToken = mediaResult.nextPageToken;
+                    pageToken = mediaResult.getNextPageToken();
                 } while (pageToken != null );
 
                 // once we have all images replace database
@@ -522,7 +522,7 @@ public class GDRBackupService extends Service {
                 // next opened by a fresh process. FLAG_CANCEL_CURRENT replaces any pending intent
                 // left with the same request code.
                 if(downloadDatabaseVersion < localDatabaseVersion) {
-                    c_2.a().c(new CachedItem(6));
+                    EventBus.getDefault().post(new CachedItem(6));
                     Intent mStartActivity = new Intent(context, MainActivity.class);
                     int mPendingIntentId = 123456;
                     PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -532,7 +532,7 @@ public class GDRBackupService extends Service {
                 }
                 else {
                     getBaseContext().getContentResolver().notifyChange(ClosetContentProvider.baseUri,null);
-                    c_2.a().c(new CachedItem(6));
+                    EventBus.getDefault().post(new CachedItem(6));
                 }
             }
         }
@@ -595,7 +595,7 @@ public class GDRBackupService extends Service {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("restoreAccountName", null);
         editor.commit();
-        credential.a((String) null);
+        credential.setSelectedAccountName((String) null);
     }
 
 
@@ -617,12 +617,12 @@ public class GDRBackupService extends Service {
         @Override
         protected void onPostExecute(Object output) {
             CachedItem cachedItem = (CachedItem)output;
-            c_2.a().c(cachedItem);
+            EventBus.getDefault().post(cachedItem);
         }
 
         @Override
         protected void onPreExecute() {
-            c_2.a().c(new CachedItem(8));
+            EventBus.getDefault().post(new CachedItem(8));
             showNotification(getString(R.string.notification_title_data_restore), getString(R.string.notification_message_restore_started), false);
 
         }
@@ -658,7 +658,7 @@ public class GDRBackupService extends Service {
             boolean success = (boolean)output;
             if(!success){
                 // only notify if there has been no successful backup for a week
-                c_2.a().c(new CachedItem(5));
+                EventBus.getDefault().post(new CachedItem(5));
                 BackupMeta meta = BackupHelper.loadMeta(getBaseContext());
                 long currentTime = System.currentTimeMillis();
                 // 604800000 ms is 7 days (7 × 24 × 3600 × 1000). A failure notification appears
@@ -669,13 +669,13 @@ public class GDRBackupService extends Service {
                 }
             }
             else{
-                c_2.a().c(new CachedItem(0));
+                EventBus.getDefault().post(new CachedItem(0));
             }
         }
 
         @Override
         protected void onPreExecute() {
-            c_2.a().c(new CachedItem(1));
+            EventBus.getDefault().post(new CachedItem(1));
         }
 
     }
@@ -686,29 +686,29 @@ public class GDRBackupService extends Service {
      */
     final void showNotification(String title, String message, boolean finished){
 
-        aa.c_2 builder =
-                new aa.c_2(getBaseContext(), (byte) 0)
-                        .a(R.drawable.ic_yourcloset_notification);
-        builder.B = -65536;
-        builder = builder.a(title)
-                .b(message)
-                .b(finished);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(getBaseContext(), (String) null)
+                        .setSmallIcon(R.drawable.ic_yourcloset_notification);
+        builder.setColor(-65536);
+        builder = builder.setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(finished);
         Intent intent = new Intent(getBaseContext(), SettingsActivity.class);
         intent.putExtra(":android:show_fragment", BackupPreferenceFragment.class.getName());
 
-        aq stackBuilder = aq.a(getBaseContext());
-        stackBuilder.a(new ComponentName(stackBuilder.c, MainActivity.class));
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(getBaseContext());
+        stackBuilder.addParentStack(new ComponentName(getBaseContext(), MainActivity.class));
 
-        stackBuilder.a(intent);
-        if (stackBuilder.b.isEmpty())
+        stackBuilder.addNextIntent(intent);
+        if (stackBuilder.getIntentCount() == 0)
             throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
-        Intent[] intents = (Intent[])stackBuilder.b.toArray(new Intent[stackBuilder.b.size()]);
+        Intent[] intents = stackBuilder.getIntents();
         // The first intent starts a new, cleared task, so tapping the notification rebuilds
         // MainActivity then SettingsActivity instead of adding to an existing task.
         intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-        builder.d = aq.a.a(stackBuilder.c, intents);
+        builder.setContentIntent(PendingIntent.getActivities(getBaseContext(), 0, intents, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(100001, builder.b());
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(100001, builder.build());
     }
 
 }

@@ -51,7 +51,7 @@ public final class OutlineTask extends AsyncTask {
     @Override
     protected final void onPreExecute() {
         if (!isCancelled()) {
-            listener.onStart();
+            listener.onOutlineStart();
         }
     }
 
@@ -453,7 +453,7 @@ public final class OutlineTask extends AsyncTask {
         /**
          * Called before tracing starts, unless the task was already cancelled.
          */
-        void onStart();
+        void onOutlineStart();
     }
 
 }

@@ -45,7 +45,7 @@ class ColorSelectorView : FlexboxLayout {
             // Indices 0, 14, 28 and 42, the first of each run of 14 swatches.
             if (i % 14 == 0) {
                 val params: FlexboxLayout.LayoutParams = item.layoutParams as FlexboxLayout.LayoutParams
-                params.q()
+                params.setWrapBefore(true)
             }
             extendedPalette[i] = item
             // Stays hidden until updateSwatches runs, which happens at the end of this method.
@@ -59,7 +59,7 @@ class ColorSelectorView : FlexboxLayout {
             // The first and eighth base colours, which split the 14 into two runs of 7.
             if (i+1 == 8 || i+1 == 1) {
                 val params: FlexboxLayout.LayoutParams = item.layoutParams as FlexboxLayout.LayoutParams
-                params.q()
+                params.setWrapBefore(true)
             }
             item.setBackgroundColor(Color.HSVToColor(color))
             item.setOnClickListener(object : View.OnClickListener {

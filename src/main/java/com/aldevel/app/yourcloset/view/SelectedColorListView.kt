@@ -20,6 +20,7 @@ class SelectedColorListView : FlexboxLayout {
      * One entry per slot, indexed like colorViewList.
      */
     internal var selectedColorList: IntArray = intArrayOf(Color.LTGRAY,Color.LTGRAY,Color.LTGRAY,Color.LTGRAY)
+    @JvmField val colorSlots: IntArray = selectedColorList // the same array, read from Java for the slot count
     var selectedViewIndex: Int = 0
 
     constructor(context: Context) : super(context) {

@@ -21,7 +21,7 @@ public final class AppIntroFragment extends BaseIntroFragment {
         args.putInt("title_color", 0);
         args.putInt("desc_color", 0);
 
-        slide.e(args);
+        slide.setArguments(args);
 
         return slide;
     }

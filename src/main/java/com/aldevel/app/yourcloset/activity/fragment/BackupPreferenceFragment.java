@@ -39,7 +39,7 @@ import java.util.List;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class BackupPreferenceFragment extends PreferenceFragment
-        implements d.a.a.b_2.a_2 {
+        implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
 
     /**
      * Each flow has its own request codes so onActivityResult and the permission callback resume
@@ -79,7 +79,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
      * which is where backup_metadata.json is created.
      */
     private static final String[] SCOPES = { "https://www.googleapis.com/auth/drive.appdata" };
-    com.google.a.a.b.a.a.b.a.a_2 credential;
+    com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential;
     ProgressDialog progressDialog;
     private FirebaseAnalytics analytics;
 
@@ -101,7 +101,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
                     }
 
                     preference.setSummary(R.string.pref_summary_backup_enabled);
-                    findPreference("backup_account").setSummary(credential.c);
+                    findPreference("backup_account").setSummary(credential.getSelectedAccountName());
                     // Restore is disabled while automatic backup is on and enabled again when it
                     // is turned off.
                     findPreference("restore").setEnabled(false);
@@ -130,11 +130,11 @@ public class BackupPreferenceFragment extends PreferenceFragment
      * When the check on code does not pass, no dialog is shown and the flow stops here.
      */
     private void checkPlayServices(int value) {
-        com.google.android.gms.common.d_2 availability =
-                com.google.android.gms.common.d_2.a();
-        int code = availability.a(getActivity());
+        com.google.android.gms.common.GoogleApiAvailability availability =
+                com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int code = availability.isGooglePlayServicesAvailable(getActivity());
 
-        if (availability.a(code)) {
+        if (availability.isUserResolvableError(code)) {
             showErrorDialog(code, value);
         }
     }
@@ -147,7 +147,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
     final void startBackup() {
         if (!DriveHelper.isPlayServicesAvailable(getActivity())) {
             checkPlayServices(REQUEST_GOOGLE_PLAY_CONNECTION_AVAILABILITY);
-        } else if (credential.c == null) {
+        } else if (credential.getSelectedAccountName() == null) {
             chooseBackupAccount();
         } else if (!DriveHelper.isNetworkAvailable(getActivity())) {
             Toast.makeText(getActivity(), R.string.toast_message_not_internet, Toast.LENGTH_LONG).show();
@@ -161,7 +161,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
     private void startRestore() {
         if (!DriveHelper.isPlayServicesAvailable(getActivity())) {
             checkPlayServices(REQUEST_GOOGLE_PLAY_CONNECTION_AVAILABILITY_RESTORE);
-        } else if (credential.c == null) {
+        } else if (credential.getSelectedAccountName() == null) {
             chooseRestoreAccount();
         } else if (!DriveHelper.isNetworkAvailable(getActivity())) {
             Toast.makeText(getActivity(), R.string.toast_message_not_internet, Toast.LENGTH_LONG).show();
@@ -184,35 +184,35 @@ public class BackupPreferenceFragment extends PreferenceFragment
      * grant leads back here through a(int).
      */
     private void chooseBackupAccount() {
-        if (d.a.a.b_2.a(getActivity(), new String[]{Manifest.permission.GET_ACCOUNTS})) {
+        if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(getActivity(), new String[]{Manifest.permission.GET_ACCOUNTS})) {
             String accountName = getPreferenceManager().getSharedPreferences()
                     .getString(PREF_BACKUP_ACCOUNT_NAME, null);
             if (accountName != null) {
-                credential.a(accountName);
+                credential.setSelectedAccountName(accountName);
                 startBackup();
             } else {
-                Intent intent = credential.a();
+                Intent intent = credential.newChooseAccountIntent();
                 startActivityForResult(intent, REQUEST_ACCOUNT_PICKER_BACKUP_DATA);
             }
         } else {
-            d.a.a.b_2.a(this, getString(R.string.permission_rationale_google_account),
+            pub.devrel.easypermissions.EasyPermissions.requestPermissions(this, getString(R.string.permission_rationale_google_account),
                     REQUEST_PERMISSION_GET_BACKUP_ACCOUNT, Manifest.permission.GET_ACCOUNTS);
         }
     }
 
     private void chooseRestoreAccount() {
-        if (d.a.a.b_2.a(getActivity(), new String[]{Manifest.permission.GET_ACCOUNTS})) {
+        if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(getActivity(), new String[]{Manifest.permission.GET_ACCOUNTS})) {
             String accountName = getPreferenceManager().getSharedPreferences()
                     .getString(PREF_RESTORE_ACCOUNT_NAME, null);
             if (accountName != null) {
-                credential.a(accountName);
+                credential.setSelectedAccountName(accountName);
                 startRestore();
             } else {
-                Intent intent = credential.a();
+                Intent intent = credential.newChooseAccountIntent();
                 startActivityForResult(intent, REQUEST_ACCOUNT_PICKER_RESTORE_DATA);
             }
         } else {
-            d.a.a.b_2.a(this, getString(R.string.permission_rationale_google_account),
+            pub.devrel.easypermissions.EasyPermissions.requestPermissions(this, getString(R.string.permission_rationale_google_account),
                     REQUEST_PERMISSION_GET_RESTORE_ACCOUNT, Manifest.permission.GET_ACCOUNTS);
         }
     }
@@ -225,13 +225,13 @@ public class BackupPreferenceFragment extends PreferenceFragment
         SharedPreferences.Editor editor = getPreferenceManager().getSharedPreferences().edit();
         editor.putString(PREF_BACKUP_ACCOUNT_NAME, null);
         editor.apply();
-        credential.a((String) null);
+        credential.setSelectedAccountName((String) null);
         findPreference("backup_account").setSummary(null);
     }
 
     // Called once a requested account permission has been granted.
     @Override
-    public final void a(int requestCode) {
+    public final void onPermissionsGranted(int requestCode, List<String> perms) {
         if(requestCode == REQUEST_PERMISSION_GET_RESTORE_ACCOUNT) {
             chooseRestoreAccount();
         } else if(requestCode == REQUEST_PERMISSION_GET_BACKUP_ACCOUNT) {
@@ -240,8 +240,8 @@ public class BackupPreferenceFragment extends PreferenceFragment
     }
 
     final void showErrorDialog(int code, final int target) {
-        com.google.android.gms.common.d_2.a();
-        Dialog dialog = com.google.android.gms.common.d_2.a(getActivity(), code, target,
+        com.google.android.gms.common.GoogleApiAvailability availability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        Dialog dialog = availability.getErrorDialog(getActivity(), code, target,
                 (DialogInterface.OnCancelListener) null);
         dialog.show();
     }
@@ -255,7 +255,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
                 .getDefaultSharedPreferences(getActivity()).edit();
         editor.putString(PREF_RESTORE_ACCOUNT_NAME, null);
         editor.commit();
-        credential.a((String) null);
+        credential.setSelectedAccountName((String) null);
     }
 
     @SuppressWarnings("deprecation")
@@ -292,7 +292,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString(PREF_BACKUP_ACCOUNT_NAME, accountName);
                         editor.apply();
-                        credential.a(accountName);
+                        credential.setSelectedAccountName(accountName);
                         startBackup();
                     } else {
                         disableBackupSwitch();
@@ -314,7 +314,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString(PREF_RESTORE_ACCOUNT_NAME, accountName);
                         editor.apply();
-                        credential.a(accountName);
+                        credential.setSelectedAccountName(accountName);
                         startRestore();
                     }
                 }
@@ -340,7 +340,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
      * the status codes above, and name carries the error text sent by email. A null event matches
      * no branch.
      */
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onBackupEvent(CachedItem w) {
 
         // Status 0 is handled the same as BACKUP_AUTO_FAILED_RECENT. The summary shows the last
@@ -368,10 +368,10 @@ public class BackupPreferenceFragment extends PreferenceFragment
             // The send-error dialog is shown only when there is error text to put in the email.
             if(w.name != null) {
                 final CachedItem finalW = w;
-                new android.support.v7.app.b_2.a_2(getActivity())
-                        .a(R.string.dialog_titie_restore_failed)
-                        .b(R.string.dialog_message_send_error)
-                        .a(R.string.dialog_button_send, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(getActivity())
+                        .setTitle(R.string.dialog_titie_restore_failed)
+                        .setMessage(R.string.dialog_message_send_error)
+                        .setPositiveButton(R.string.dialog_button_send, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 ErrorReporter.sendErrorEmail(
                                         getActivity(),
@@ -380,27 +380,27 @@ public class BackupPreferenceFragment extends PreferenceFragment
                                 );
                             }
                         })
-                        .b(R.string.dialog_button_ignore, null)
-                        .b().show();
+                        .setNegativeButton(R.string.dialog_button_ignore, null)
+                        .create().show();
             }
 
         } else if(w != null && w.size == RESTORE_DATA_SUCCESSFUL) {
             findPreference("restore").setSummary(R.string.preference_summary_restore_successful);
         } else if(w != null && w.size == BACKUP_RESTORE_OTHER_ERROR) {
             findPreference("restore").setSummary(getString(R.string.dialog_title_no_backup_found));
-            new android.support.v7.app.b_2.a_2(getActivity())
-                    .a(R.string.dialog_title_no_backup_found)
-                    .b(R.string.dialog_message_no_backup_found)
-                    .a(R.string.dialog_button_ok, null)
-                    .b().show();
+            new android.support.v7.app.AlertDialog.Builder(getActivity())
+                    .setTitle(R.string.dialog_title_no_backup_found)
+                    .setMessage(R.string.dialog_message_no_backup_found)
+                    .setPositiveButton(R.string.dialog_button_ok, null)
+                    .create().show();
         } else if(w != null && w.size == BACKUP_RESTORE_VERSION_ALERT) {
             findPreference("restore")
                     .setSummary(R.string.preference_summary_backup_new_version);
-            new android.support.v7.app.b_2.a_2(getActivity())
-                    .a(R.string.dialog_titie_update_app)
-                    .b(R.string.dialog_message_update_app)
-                    .a(R.string.dialog_button_ok, null)
-                    .b().show();
+            new android.support.v7.app.AlertDialog.Builder(getActivity())
+                    .setTitle(R.string.dialog_titie_update_app)
+                    .setMessage(R.string.dialog_message_update_app)
+                    .setPositiveButton(R.string.dialog_button_ok, null)
+                    .create().show();
         }
     }
 
@@ -419,9 +419,9 @@ public class BackupPreferenceFragment extends PreferenceFragment
 
         analytics = FirebaseAnalytics.getInstance(getActivity());
 
-        credential = com.google.a.a.b.a.a.b.a.a_2.a(
+        credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(
                 getActivity().getApplicationContext(), Arrays.asList(SCOPES));
-        credential.d = new com.google.a.a.f.k();
+        credential.setBackOff(new com.google.api.client.util.ExponentialBackOff());
 
         Preference backupNow = findPreference("backup_now");
         if (backupNow != null) {
@@ -459,10 +459,10 @@ public class BackupPreferenceFragment extends PreferenceFragment
                     analytics.logEvent("select_content", bundle);
 
                     if(AccessGuard.requireAccess(getActivity())) {
-                        new android.support.v7.app.b_2.a_2(getActivity())
-                                .a(R.string.dialog_title_confirm_restore)
-                                .b(R.string.dialog_message_confirm_restore)
-                                .a(R.string.dialog_button_yes, new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(getActivity())
+                                .setTitle(R.string.dialog_title_confirm_restore)
+                                .setMessage(R.string.dialog_message_confirm_restore)
+                                .setPositiveButton(R.string.dialog_button_yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The stored restore account is dropped first, so
                                         // chooseRestoreAccount finds no saved name and shows the
@@ -471,7 +471,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
                                         startRestore();
                                     }
                                 })
-                                .b(R.string.dialog_button_no, null).b().show();
+                                .setNegativeButton(R.string.dialog_button_no, null).create().show();
 
 
                     }
@@ -526,7 +526,6 @@ public class BackupPreferenceFragment extends PreferenceFragment
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        d.a.a.b_2.a(this);
 
         List<String> granted = new ArrayList<>();
         List<String> denied = new ArrayList<>();
@@ -541,8 +540,8 @@ public class BackupPreferenceFragment extends PreferenceFragment
         }
 
         if (!granted.isEmpty()) {
-            if (this instanceof d.a.a.b_2.a_2) {
-                ((d.a.a.b_2.a_2) this).a(requestCode);
+            if (this instanceof pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks) {
+                ((pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks) this).onPermissionsGranted(requestCode, granted);
             }
         }
 
@@ -550,7 +549,6 @@ public class BackupPreferenceFragment extends PreferenceFragment
         }
 
         if (!granted.isEmpty() && denied.isEmpty()) {
-            d.a.a.b_2.a(this, requestCode);
         }
     }
 
@@ -560,29 +558,29 @@ public class BackupPreferenceFragment extends PreferenceFragment
         super.onStart();
         // Registration matches onStop. Events sent while the fragment is stopped are missed, which
         // is why onCreate reads GDRBackupService's task status.
-        org.greenrobot.eventbus.c_2.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        org.greenrobot.eventbus.c_2.a().b(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
     final class BackupTask
             extends AsyncTask<Void, Void, Boolean> {
-        private com.google.a.b.a.a_2 driveService = null;
+        private com.google.api.services.drive.Drive driveService = null;
         private Exception exception = null;
         private boolean overwrite = false;
 
         public BackupTask(
-                com.google.a.a.b.a.a.b.a.a_2 credential, boolean overwrite) {
+                com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential, boolean overwrite) {
             this.overwrite = overwrite;
-            com.google.a.a.c.v transport = com.google.a.a.a.a.a.a_2.a();
-            com.google.a.a.d.a.a_2 jsonFactory = com.google.a.a.d.a.a_2.a_3.a;
-            driveService = new com.google.a.b.a.a_2.a_3( transport, jsonFactory, credential)
-                    .g("Drive API Android Quickstart")
-                    .a();
+            com.google.api.client.http.HttpTransport transport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
+            com.google.api.client.json.jackson2.JacksonFactory jsonFactory = com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance();
+            driveService = new com.google.api.services.drive.Drive.Builder( transport, jsonFactory, credential)
+                    .setApplicationName("Drive API Android Quickstart")
+                    .build();
         }
 
         @Override
@@ -612,15 +610,15 @@ public class BackupPreferenceFragment extends PreferenceFragment
                     BackupHelper.saveMeta(getActivity(), localBackupMeta);
 
                     // Create the metadata file in the app data folder on Drive.
-                    com.google.a.b.a.a_2 service = driveService;
+                    com.google.api.services.drive.Drive service = driveService;
                     Activity activity = getActivity();
-                    com.google.a.b.a.a.a_2 fileMetadata = new com.google.a.b.a.a.a_2();
-                    fileMetadata.name = "backup_metadata.json";
-                    fileMetadata.parents = Collections.singletonList("appDataFolder");
-                    fileMetadata.mimeType = "application/json";
-                    com.google.a.a.c.f content = new com.google.a.a.c.f("application/json",
-                            BackupHelper.metaToJsonBytes(activity));
-                    service.e().a(fileMetadata, content).a("id").e();
+                    com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
+                    fileMetadata.setName("backup_metadata.json");
+                    fileMetadata.setParents(Collections.singletonList("appDataFolder"));
+                    fileMetadata.setMimeType("application/json");
+                    com.google.api.client.http.FileContent content = new com.google.api.client.http.FileContent("application/json",
+                            BackupHelper.getBackupFile(activity));
+                    service.files().create(fileMetadata, content).setFields("id").execute();
                     return true;
                 } else if (backupMeta.getDeviceId() != null && !overwrite) {
 
@@ -666,17 +664,17 @@ public class BackupPreferenceFragment extends PreferenceFragment
                     findPreference("backup_data").setSummary(R.string.pref_summary_backup_disabled);
                     BackupHelper.cancelBackupAlarm(getActivity());
 
-                    new android.support.v7.app.b_2.a_2(getActivity())
-                            .a(R.string.dialog_title_found_another_backup)
-                            .b(R.string.dialog_message_found_another_backup)
-                            .a(R.string.dialog_button_change_acct, new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(getActivity())
+                            .setTitle(R.string.dialog_title_found_another_backup)
+                            .setMessage(R.string.dialog_message_found_another_backup)
+                            .setPositiveButton(R.string.dialog_button_change_acct, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     clearBackupAccount();
                                     startBackup();
 
                                 }
                             })
-                            .c(R.string.dialog_button_overwrite_backup, new DialogInterface.OnClickListener() {
+                            .setNeutralButton(R.string.dialog_button_overwrite_backup, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // The overwrite path skips the device id comparison
                                             // and uploads this device's metadata over the existing
@@ -686,10 +684,10 @@ public class BackupPreferenceFragment extends PreferenceFragment
                                         }
                                     }
                             )
-                            .b(R.string.dialog_button_do_nothing, null).b().show();
+                            .setNegativeButton(R.string.dialog_button_do_nothing, null).create().show();
                 } else {
                     findPreference("backup_account").setSummary(
-                            credential.c);
+                            credential.getSelectedAccountName());
 
                     ((SwitchPreference) findPreference("backup_data")).setChecked(true);
                     BackupMeta backupMeta =
@@ -731,12 +729,12 @@ public class BackupPreferenceFragment extends PreferenceFragment
         protected final void onCancelled() {
             progressDialog.hide();
             if (exception != null) {
-                if (exception instanceof com.google.a.a.b.a.a.b.a.c_2) {
-                    showErrorDialog(((com.google.a.a.b.a.a.b.a.c_2) exception)
-                            .b(), REQUEST_GOOGLE_PLAY_CONNECTION_AVAILABILITY);
-                } else if (exception instanceof com.google.a.a.b.a.a.b.a.d_2) {
-                    Intent intent = ((com.google.a.a.b.a.a.b.a.d_2) exception).c()
-                            .b();
+                if (exception instanceof com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException) {
+                    showErrorDialog(((com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException) exception)
+                            .getConnectionStatusCode(), REQUEST_GOOGLE_PLAY_CONNECTION_AVAILABILITY);
+                } else if (exception instanceof com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) {
+                    Intent intent = ((com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) exception).getCause()
+                            .getIntent();
                     startActivityForResult(intent,
                             REQUEST_AUTHORIZATION_BACKUP_DATA);
                 }
@@ -746,16 +744,16 @@ public class BackupPreferenceFragment extends PreferenceFragment
 
     private final class RestoreTask
             extends AsyncTask<Void, Void, Boolean> {
-        private com.google.a.b.a.a_2 driveService = null;
+        private com.google.api.services.drive.Drive driveService = null;
         private Exception exception = null;
 
         public RestoreTask(
-                com.google.a.a.b.a.a.b.a.a_2 credential) {
-            com.google.a.a.c.v transport = com.google.a.a.a.a.a.a_2.a();
-            com.google.a.a.d.a.a_2 jsonFactory = com.google.a.a.d.a.a_2.a_3.a;
-            driveService = new com.google.a.b.a.a_2.a_3( transport, jsonFactory, credential)
-                    .g("Drive API Android Quickstart")
-                    .a();
+                com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential) {
+            com.google.api.client.http.HttpTransport transport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
+            com.google.api.client.json.jackson2.JacksonFactory jsonFactory = com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance();
+            driveService = new com.google.api.services.drive.Drive.Builder( transport, jsonFactory, credential)
+                    .setApplicationName("Drive API Android Quickstart")
+                    .build();
         }
 
         @Override
@@ -796,11 +794,11 @@ public class BackupPreferenceFragment extends PreferenceFragment
             if (output != null) {
                 if (!output) {
                     findPreference("restore").setSummary(R.string.preference_summary_no_backup);
-                    new android.support.v7.app.b_2.a_2(getActivity())
-                            .a(R.string.dialog_title_no_backup_found)
-                            .b(R.string.dialog_message_no_backup_found)
-                            .a(R.string.dialog_button_ok, null)
-                            .b().show();
+                    new android.support.v7.app.AlertDialog.Builder(getActivity())
+                            .setTitle(R.string.dialog_title_no_backup_found)
+                            .setMessage(R.string.dialog_message_no_backup_found)
+                            .setPositiveButton(R.string.dialog_button_ok, null)
+                            .create().show();
 
                 } else {
 
@@ -808,7 +806,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
                     // The account is passed in the intent so the service restores from the account
                     // chosen here.
                     intent.putExtra("backup_restore_action", "restore");
-                    intent.putExtra("restore_account", credential.c);
+                    intent.putExtra("restore_account", credential.getSelectedAccountName());
                     getActivity().startService(intent);
                     findPreference("restore").setSummary(R.string.preference_summary_restoring);
                     Toast.makeText(getActivity(), R.string.toast_message_restoring_data, Toast.LENGTH_LONG).show();
@@ -823,12 +821,12 @@ public class BackupPreferenceFragment extends PreferenceFragment
         @Override
         protected final void onCancelled() {
             if (exception != null) {
-                if (exception instanceof com.google.a.a.b.a.a.b.a.c_2) {
+                if (exception instanceof com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException) {
 
-                    showErrorDialog(((com.google.a.a.b.a.a.b.a.c_2) exception)
-                            .b(), REQUEST_GOOGLE_PLAY_CONNECTION_AVAILABILITY_RESTORE);
-                } else if (exception instanceof com.google.a.a.b.a.a.b.a.d_2) {
-                    Intent intent = ((com.google.a.a.b.a.a.b.a.d_2) exception).c().b();
+                    showErrorDialog(((com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException) exception)
+                            .getConnectionStatusCode(), REQUEST_GOOGLE_PLAY_CONNECTION_AVAILABILITY_RESTORE);
+                } else if (exception instanceof com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) {
+                    Intent intent = ((com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) exception).getCause().getIntent();
                     startActivityForResult(intent,
                                     REQUEST_AUTHORIZATION_RESTORE_DATA);
                 }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -31,7 +31,7 @@ import java.util.Locale;
  * Activities containing this fragment MUST implement {@link CalendarFragmentListener}
  * interface.
  */
-public final class CalendarFragment extends h implements android.support.v4.a.v.a_2 {
+public final class CalendarFragment extends Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     Point displaySize = new Point();
     View rootView;
@@ -51,16 +51,16 @@ public final class CalendarFragment extends h implements android.support.v4.a.v.
         CalendarFragment fragment = new CalendarFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("activity-state", activityState); // send state
-        fragment.e(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // This is the full display height; the action bar and the fixed bars are taken off below.
-        k().getWindowManager().getDefaultDisplay().getSize(displaySize);
+        getActivity().getWindowManager().getDefaultDisplay().getSize(displaySize);
 
         // Each day cell gets the height left after the action bar, 120dp and 56dp, split over six
         // week rows. For example, with a 1920 px display, a 168 px bar and dpToPx giving 360 and
@@ -69,9 +69,9 @@ public final class CalendarFragment extends h implements android.support.v4.a.v.
         TypedValue tv = new TypedValue();
         // If the theme has no action bar size, actionBarHeight stays 0 and the cells grow to fill
         // the space.
-        if (k().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
+        if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
         {
-            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, l().getDisplayMetrics());
+            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
         }
 
         // the screen height left for the six week rows
@@ -89,7 +89,7 @@ public final class CalendarFragment extends h implements android.support.v4.a.v.
         monthLabel = (TextView) rootView.findViewById(R.id.calendar_month_label);
         
         // instance adapter 
-        adapter = new MonthGridAdapter(k(), dayHeight, calendar, listener);
+        adapter = new MonthGridAdapter(getActivity(), dayHeight, calendar, listener);
 
         // attach adapter 
         monthGrid.setAdapter(adapter);
@@ -99,11 +99,11 @@ public final class CalendarFragment extends h implements android.support.v4.a.v.
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!r().b()) {
+                        if (!getLoaderManager().hasRunningLoaders()) {
                             // calendar must be moved before r().b(this), because h_() reads
                             // calendar to build the month range.
                             calendar.add(Calendar.MONTH, 1);
-                            r().b(CalendarFragment.this);
+                            getLoaderManager().restartLoader(0, null, CalendarFragment.this);
                         }
                     }
                 });
@@ -113,21 +113,21 @@ public final class CalendarFragment extends h implements android.support.v4.a.v.
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!r().b()) {
+                        if (!getLoaderManager().hasRunningLoaders()) {
                             calendar.add(Calendar.MONTH, -1);
-                            r().b(CalendarFragment.this);
+                            getLoaderManager().restartLoader(0, null, CalendarFragment.this);
                         }
                     }
                 });
 
         // init loader
-        r().a(this);
+        getLoaderManager().initLoader(0, null, this);
         return rootView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Any context that does not implement CalendarFragmentListener is rejected with a
         // RuntimeException.
         if (context instanceof CalendarFragmentListener) {
@@ -139,18 +139,18 @@ public final class CalendarFragment extends h implements android.support.v4.a.v.
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        K = true;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
-        if (p != null) {
-            int activityState = p.getInt("activity-state");
+        if (getArguments() != null) {
+            int activityState = getArguments().getInt("activity-state");
         }
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -159,7 +159,7 @@ public final class CalendarFragment extends h implements android.support.v4.a.v.
     }
 
     @Override
-    public android.support.v4.b.e<Cursor> h_() {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // query the calendar items of the shown month
         String[] projection = {
                 "_id",
@@ -186,13 +186,13 @@ public final class CalendarFragment extends h implements android.support.v4.a.v.
         String targetDate = String.valueOf(year * 10000 + month * 100 + 31);
         String[] selectionArgs = {benchmarkDate, targetDate};
 
-        return new android.support.v4.b.d_2(k(), contentUri, projection,
+        return new android.support.v4.content.CursorLoader(getActivity(), contentUri, projection,
                 "calendar_date between ? AND ?",
                 selectionArgs, "_id desc");
     }
 
     @Override
-    public void a(Object o) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor o) {
         Cursor cursor = (Cursor) o;
         // items fetched fom cursor
         CalendarItem calendarItem;
@@ -217,15 +217,15 @@ public final class CalendarFragment extends h implements android.support.v4.a.v.
         monthLabel.setText(month + ", " + year);
 
         // add events to adapter
-        adapter.eventsByDay = eventsByDay;
+        adapter.itemsByDate = eventsByDay;
         adapter.notifyDataSetChanged();
         rootView.invalidate();
     }
 
     @Override
-    public void b() {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         // The adapter must cope with a null map here until the next load arrives.
-        adapter.eventsByDay = null;
+        adapter.itemsByDate = null;
         adapter.notifyDataSetChanged();
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,7 +22,7 @@ import com.aldevel.app.yourcloset.view.adapter.ItemListAdapter;
  * Activities containing this fragment MUST implement the
  * {@link CalendarItemListener} interface.
  */
-public final class CalendarItemListFragment extends h implements android.support.v4.a.v.a_2 {
+public final class CalendarItemListFragment extends Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     // Customize parameters
     private int columnCount = 3;
@@ -45,16 +45,16 @@ public final class CalendarItemListFragment extends h implements android.support
         // stuff to fragment
         bundle.putInt("activity-state", 0); // send state
         bundle.putInt("date-filter", dateFilter); // send date to show
-        fragment.e(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_calendar_item_list, container, false);
 
         // init loader
-        r().a(this);
+        getLoaderManager().initLoader(0, null, this);
 
         // The adapter is created only when the root is a RecyclerView; setSelectionMode tolerates
         // it being null.
@@ -68,19 +68,19 @@ public final class CalendarItemListFragment extends h implements android.support
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
             } else {
                 recyclerView.setLayoutManager(new GridLayoutManager(context,
-                        l().getInteger(R.integer.column_count)));
+                        getResources().getInteger(R.integer.column_count)));
             }
 
             // The adapter keeps the listener held at this moment.
-            adapter = new ItemListAdapter(k(), listener);
+            adapter = new ItemListAdapter(getActivity(), listener);
             recyclerView.setAdapter(adapter);
         }
         return view;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof CalendarItemListener) {
             listener = (CalendarItemListener) context;
         } else {
@@ -90,19 +90,19 @@ public final class CalendarItemListFragment extends h implements android.support
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (p != null) {
-            columnCount = p.getInt("column-count");
-            activityState = p.getInt("activity-state");
-            dateFilter = p.getInt("date-filter");
+        if (getArguments() != null) {
+            columnCount = getArguments().getInt("column-count");
+            activityState = getArguments().getInt("activity-state");
+            dateFilter = getArguments().getInt("date-filter");
         }
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -114,7 +114,7 @@ public final class CalendarItemListFragment extends h implements android.support
     }
 
     @Override
-    public android.support.v4.b.e<Cursor> h_() {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // query the calendar items of the filtered date
         String[] projection = {
                 "_id",
@@ -132,13 +132,13 @@ public final class CalendarItemListFragment extends h implements android.support
                 dateFilter + ""
         };
         // Newest rows first, by _id descending.
-        return new android.support.v4.b.d_2(k(), contentUri, projection,
+        return new android.support.v4.content.CursorLoader(getActivity(), contentUri, projection,
                 "calendar_date = ?",
                 whereArgs, "_id desc");
     }
 
     @Override
-    public void a(Object o) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor o) {
         Cursor cursor = (Cursor) o;
         // Now that we have the cursor data,
         // swap the content or give the adapter
@@ -146,7 +146,7 @@ public final class CalendarItemListFragment extends h implements android.support
     }
 
     @Override
-    public void b() {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         // remove the old cursor
         adapter.swapCursor(null);
     }
@@ -159,7 +159,7 @@ public final class CalendarItemListFragment extends h implements android.support
         if (adapter != null) {
             // leaving selection mode drops the current selection
             if (adapter.selectionMode && !enabled) {
-                adapter.selectedItems.clear();
+                adapter.selectedIds.clear();
             }
             adapter.selectionMode = enabled;
             adapter.notifyDataSetChanged();

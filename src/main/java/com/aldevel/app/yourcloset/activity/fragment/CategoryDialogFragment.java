@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -16,23 +16,23 @@ import com.aldevel.app.freecloset.R;
  * Dialog for editing or adding categories and subcategories.
  */
 
-public final class CategoryDialogFragment extends g {
+public final class CategoryDialogFragment extends DialogFragment {
     //User of this dialog must implement this interface
     public interface NoticeDialogListener {
         /**
          * Called only from the positive button, with this dialog; cancel never calls it.
          */
-        void onConfirm(g dialog);
+        void onConfirm(DialogFragment dialog);
     }
 
     //Host passes an instance this this listener to be notified
     NoticeDialogListener listener;
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         // A host that lacks the interface fails here, with its own name in the message, rather
         // than at the first confirm.
-        super.a(activity);
+        super.onAttach(activity);
 
         try {
             listener = (NoticeDialogListener) activity;
@@ -42,14 +42,14 @@ public final class CategoryDialogFragment extends g {
     }
 
     @Override
-    public Dialog b() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder;
         int boxResource = R.layout.dialog_add_category_folder;
         View dialogRoot;
 
         // This bundle must not be null. A missing "action" key reads as 0, which is the
         // add-category case.
-        Bundle bundle = this.p;
+        Bundle bundle = getArguments();
         int action = bundle.getInt("action");
         int position = bundle.getInt("position");
         String name = bundle.getString("name");
@@ -57,7 +57,7 @@ public final class CategoryDialogFragment extends g {
         String message = "";
         String buttonText = "";
 
-        LayoutInflater inflater = k().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 		// No parent is given because the view is handed to the dialog builder, not attached here.
 		dialogRoot = inflater.inflate(boxResource, null);
         EditText text = (EditText) dialogRoot.findViewById(R.id.new_folder_name);
@@ -66,32 +66,32 @@ public final class CategoryDialogFragment extends g {
         switch (action) {
             //main category add
             case 0:
-                message = a(R.string.dialog_message_add_category);
-                buttonText = a(R.string.dialog_positive_button_add);
+                message = getString(R.string.dialog_message_add_category);
+                buttonText = getString(R.string.dialog_positive_button_add);
                 text.setHint(R.string.dialog_hint_category_name);
                 break;
             //sub category add
             case 1:
-                message = a(R.string.dialog_message_add_sub_category);
-                buttonText = a(R.string.dialog_positive_button_add);
+                message = getString(R.string.dialog_message_add_sub_category);
+                buttonText = getString(R.string.dialog_positive_button_add);
                 text.setHint(R.string.dialog_hint_sub_category_name);
                 break;
             //edit category
             case 2:
-                message = a(R.string.dialog_message_edit_category);
-                buttonText = a(R.string.dialog_button_update);
+                message = getString(R.string.dialog_message_edit_category);
+                buttonText = getString(R.string.dialog_button_update);
                 // The edit cases prefill the current name; the add cases show only a hint.
                 text.setText(name);
                 break;
             //edit sub category
             case 3:
-                message = a(R.string.dialog_message_edit_sub_category);
-                buttonText = a(R.string.dialog_button_update);
+                message = getString(R.string.dialog_message_edit_sub_category);
+                buttonText = getString(R.string.dialog_button_update);
                 text.setText(name);
                 break;
         }
 
-        builder = new AlertDialog.Builder(k());
+        builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogRoot)
                 .setMessage(message)
                 .setPositiveButton(buttonText, new DialogInterface.OnClickListener() {

@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Category select fragment.
  */
-public final class CategorySelectFragment extends android.support.v4.a.h {
+public final class CategorySelectFragment extends android.support.v4.app.Fragment {
     /**
      * Ids of the ticked second-level categories. The adapter gets this same list, so changes made
      * on click show after notifyDataSetChanged.
@@ -56,7 +56,7 @@ public final class CategorySelectFragment extends android.support.v4.a.h {
         args.putParcelable("filter", filter);
         args.putInt("activity-state", 0);
         args.putBoolean("show-selected", showSelected);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -98,7 +98,7 @@ public final class CategorySelectFragment extends android.support.v4.a.h {
             // order one below that child so it stays first. Parents with no children get no such
             // entry.
             if (list.size() == 0) {
-                list.add(new Category(-1, a(R.string.select_category_all_items), parentId, 0, -1, null, category.sortOrder-1));
+                list.add(new Category(-1, getString(R.string.select_category_all_items), parentId, 0, -1, null, category.sortOrder-1));
             }
             list.add(category);
         }
@@ -117,11 +117,11 @@ public final class CategorySelectFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_category_select, container, false);
         listView = (ExpandableListView) view.findViewById(R.id.expandableListView);
-        loadCategories(k().getContentResolver());
-        categoryAdapter = new CategoryListAdapter(k(), categories, categoriesByParent, selectedIds);
+        loadCategories(getActivity().getContentResolver());
+        categoryAdapter = new CategoryListAdapter(getActivity(), categories, categoriesByParent, selectedIds);
         listView.setAdapter(categoryAdapter);
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
@@ -173,8 +173,8 @@ public final class CategorySelectFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement OnCategoryFilterListener, or attaching fails at once.
         if (context instanceof OnCategoryFilterListener) {
             listener = (OnCategoryFilterListener) context;
@@ -184,50 +184,50 @@ public final class CategorySelectFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        K = true;
-        if (p != null) {
-            this.filter = p.getParcelable("filter");
-            this.showSelected = p.getBoolean("show-selected");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        if (getArguments() != null) {
+            this.filter = getArguments().getParcelable("filter");
+            this.showSelected = getArguments().getBoolean("show-selected");
         }
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void e() {
-        super.e();
-        org.greenrobot.eventbus.c_2.a().a(this);
+    public void onStart() {
+        super.onStart();
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
-    public void f() {
-        org.greenrobot.eventbus.c_2.a().b(this);
-        super.f();
+    public void onStop() {
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN, b = true)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onItemCategoryModifiedEvent(ItemCategoryModifiedEvent event) {
         if (event != null) {
-            if (k() instanceof MainActivity) {
-                org.greenrobot.eventbus.c_2.a().e(event);
+            if (getActivity() instanceof MainActivity) {
+                org.greenrobot.eventbus.EventBus.getDefault().removeStickyEvent(event);
             }
             // loadCategories creates new lists, so the adapter must receive them again before it
             // redraws.
-            this.loadCategories(k().getContentResolver());
+            this.loadCategories(getActivity().getContentResolver());
             this.categoryAdapter.updateData(categories, categoriesByParent);
             this.categoryAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public interface OnCategoryFilterListener {

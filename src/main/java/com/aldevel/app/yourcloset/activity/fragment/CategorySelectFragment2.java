@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.ThreadMode;
  Use the {@link CategorySelectFragment2#newInstance} factory method to
  create an instance of this fragment.
  */
-public final class CategorySelectFragment2 extends android.support.v4.a.h {
+public final class CategorySelectFragment2 extends android.support.v4.app.Fragment {
     /**
      * The host context must implement OnCategorySelectedListener. Outfit category changes posted
      * on the event bus reload the list.
@@ -45,12 +45,12 @@ public final class CategorySelectFragment2 extends android.support.v4.a.h {
 
         args.putInt("activity-state", activityState);
 
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_category_select, container, false);
 
@@ -58,9 +58,9 @@ public final class CategorySelectFragment2 extends android.support.v4.a.h {
 
         // Must run before the adapter is built, because the adapter takes the lists that this call
         // creates.
-        loadCategories(k().getContentResolver());
+        loadCategories(getActivity().getContentResolver());
 
-        adapter = new OutfitCategoryListAdapter(k(), categories, categoriesByParent);
+        adapter = new OutfitCategoryListAdapter(getActivity(), categories, categoriesByParent);
         listView.setAdapter(adapter);
 
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -77,7 +77,7 @@ public final class CategorySelectFragment2 extends android.support.v4.a.h {
                     // Any failure while resolving or reporting the selection, including a cleared
                     // listener, shows a toast instead of crashing. The click counts as handled
                     // either way.
-                    Toast.makeText(k(), R.string.toast_message_unknown_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.toast_message_unknown_error, Toast.LENGTH_LONG).show();
                 }
 
                 return true;
@@ -92,8 +92,8 @@ public final class CategorySelectFragment2 extends android.support.v4.a.h {
     }
 
     @Override
-    public final void a(final Context context) {
-        super.a(context);
+    public final void onAttach(final Context context) {
+        super.onAttach(context);
         // Any host that does not implement OnCategorySelectedListener fails here with a
         // RuntimeException.
         if (context instanceof OnCategorySelectedListener) {
@@ -105,30 +105,30 @@ public final class CategorySelectFragment2 extends android.support.v4.a.h {
     }
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        K = true;
+        setRetainInstance(true);
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onStart() {
+        super.onStart();
         // register the event bus listener
-        org.greenrobot.eventbus.c_2.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
-    public final void f() {
+    public final void onStop() {
         // unregister for the event bus listener
-        org.greenrobot.eventbus.c_2.a().b(this);
-        super.f();
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     /**
@@ -136,17 +136,17 @@ public final class CategorySelectFragment2 extends android.support.v4.a.h {
      *
      * @param event the change event, ignored if null
      */
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN, b = true)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public final void onOutfitCategoryModifiedEvent(final OutfitCategoryModifiedEvent event) {
         if (event != null) {
             // A category change has occurred
             // pass the event on when hosted by MainActivity
-            if (k() instanceof MainActivity) {
-                org.greenrobot.eventbus.c_2.a().e(event);
+            if (getActivity() instanceof MainActivity) {
+                org.greenrobot.eventbus.EventBus.getDefault().removeStickyEvent(event);
             }
 
             // update the list
-            loadCategories(k().getContentResolver());
+            loadCategories(getActivity().getContentResolver());
             adapter.updateData(categories, categoriesByParent);
             adapter.notifyDataSetChanged();
         }
@@ -163,7 +163,7 @@ public final class CategorySelectFragment2 extends android.support.v4.a.h {
 
         final String[] projection = {"_id", "name", "sort_order"};
 
-        Cursor cursor = resolver.query(ClosetContentProvider.q, projection, null, null,
+        Cursor cursor = resolver.query(ClosetContentProvider.parentOutfitCategoryUri, projection, null, null,
                 "sort_order asc");
 
         while (cursor.moveToNext()) {
@@ -176,7 +176,7 @@ public final class CategorySelectFragment2 extends android.support.v4.a.h {
         String[] projection2 = {"_id", "name", "parent_outfit_category_id",
                 "count", "outfit_id", "icon_location", "sort_order"};
 
-        cursor = resolver.query(ClosetContentProvider.l, projection2, null, null,
+        cursor = resolver.query(ClosetContentProvider.outfitCategoryUri, projection2, null, null,
                 "sort_order asc");
         while (cursor.moveToNext()) {
             final OutfitCategory category = new OutfitCategory(
@@ -193,7 +193,7 @@ public final class CategorySelectFragment2 extends android.support.v4.a.h {
                 // The first child of each parent is preceded by an "all outfits" entry whose sort
                 // order is one less than that child's (for example 5 gives 4). Its latest outfit
                 // id of -1 never wins the maximum below.
-                children.add(new OutfitCategory(-1, a(R.string.label_category_all_outfits), 0, -1, null, parent, category.sortOrder - 1));
+                children.add(new OutfitCategory(-1, getString(R.string.label_category_all_outfits), 0, -1, null, parent, category.sortOrder - 1));
             }
             children.add(category);
         }
@@ -214,8 +214,8 @@ public final class CategorySelectFragment2 extends android.support.v4.a.h {
     }
 
     @Override
-    public final void z() {
-        super.z();
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public interface OnCategorySelectedListener {

@@ -26,7 +26,7 @@ import javax.inject.Inject
 class ClosetFragment : Fragment() {
 
     @Inject
-    lateinit var db: com.c.b.a
+    lateinit var db: com.squareup.sqlbrite2.BriteDatabase
 
     private var columnCount = 1
 
@@ -38,13 +38,13 @@ class ClosetFragment : Fragment() {
 
     private var adapter: ClosetItemAdapter? = null
 
-    private var subscription: b.a.b.b? = null
+    private var subscription: io.reactivex.disposables.Disposable? = null
 
     override fun onPause() {
         super.onPause()
         // The subscription is dropped on pause and rebuilt in onResume, so every resume runs the
         // query again and builds a new adapter.
-        this.subscription?.a()
+        this.subscription?.dispose()
         this.subscription = null
     }
 
@@ -53,7 +53,7 @@ class ClosetFragment : Fragment() {
     }
 
     override fun onCreateView(
-            inflater: LayoutInflater?, container: ViewGroup?,
+            inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
         val view = inflater!!.inflate(R.layout.fragment_closet_list, container, false)
@@ -82,8 +82,8 @@ class ClosetFragment : Fragment() {
         super.onAttach(context)
 
         // Injection happens in onAttach, before onResume uses db.
-        val app = activity.application as ClosetUpApp
-        app.getClosetUpComponent2().inject(this)
+        val app = activity!!.application as ClosetUpApp
+        app.getClosetUpComponent().inject(this)
 
         // The host must implement the listener, or attaching fails immediately.
         if (context is OnListFragmentInteractionListener) {
@@ -95,7 +95,7 @@ class ClosetFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        q()
+        setHasOptionsMenu(true)
 
         this.arguments?.let {
             columnCount = it.getInt(KEY_COLUMN_COUNT)
@@ -115,7 +115,7 @@ class ClosetFragment : Fragment() {
                 it.selectedIds.clear()
 
             it.selectionMode = mode
-            it.d()
+            it.notifyDataSetChanged()
         }
     }
 
@@ -136,13 +136,13 @@ class ClosetFragment : Fragment() {
         val query = ClosetItemQueries.buildFilterQuery(filter!!)
         val args = ClosetItem.buildSelectionArgs(filter)
 
-        subscription = this.db.a("item, item_category, item_parent_category", query, *args)
-                .b { cursor -> ClosetItemQueries.fromCursor(cursor) }
-                .c { items -> items.filter { item -> ClosetItemQueries.matchesColor(item, filter!!) } }
-                .a(b.a.a.b.a.a())
-                .a { result ->
+        subscription = this.db.createQuery("item, item_category, item_parent_category", query, *args)
+                .mapToList { cursor -> ClosetItemQueries.fromCursor(cursor) }
+                .map { items -> items.filter { item -> ClosetItemQueries.matchesColor(item, filter!!) } }
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe { result ->
                     // set up the RecyclerView
-                    val context: Context = this.activity
+                    val context: Context = this.activity!!
                     // A new adapter replaces the old one for each emitted result. The listener
                     // must still be attached at that point.
                     adapter = ClosetItemAdapter(context, result, listener!!)
@@ -156,7 +156,7 @@ class ClosetFragment : Fragment() {
         private val KEY_ACTIVITY_STATE = "activity-state"
         private val KEY_FILTER = "filter"
 
-        val TAG = "ClosetFragment"
+        @get:JvmName("getTag") val TAG = "ClosetFragment"
 
         fun newInstance(columnCount: Int, filter: ClosetFilter?): ClosetFragment {
             val fragment = ClosetFragment()

@@ -19,7 +19,7 @@ import com.aldevel.app.yourcloset.view.adapter.CollectionItemAdapter;
 /**
  * A fragment representing a list of Items.
  */
-public final class CollectionItemListFragment extends android.support.v4.a.h implements android.support.v4.a.v.a_2 {
+public final class CollectionItemListFragment extends android.support.v4.app.Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
     private static final String ARG_COLUMN_COUNT = "column-count";
     private static final String ARG_COLLECTION_FILTER = "collection-filter";
     RecyclerView recyclerView;
@@ -46,12 +46,12 @@ public final class CollectionItemListFragment extends android.support.v4.a.h imp
         Bundle args = new Bundle();
         args.putInt(ARG_COLUMN_COUNT, 3);
         args.putInt(ARG_COLLECTION_FILTER, i);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_collection_item_list, container, false);
 
@@ -64,20 +64,20 @@ public final class CollectionItemListFragment extends android.support.v4.a.h imp
             if (columnCount <= 1) {
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
             } else {
-                recyclerView.setLayoutManager(new GridLayoutManager(context, l().getInteger(R.integer.column_count)));
+                recyclerView.setLayoutManager(new GridLayoutManager(context, getResources().getInteger(R.integer.column_count)));
             }
             // This adapter keeps the cursor itself. a(Object) and b() swap cursors on it instead
             // of replacing the adapter.
-            adapter = new CollectionItemAdapter(k(), listener);
+            adapter = new CollectionItemAdapter(getActivity(), listener);
             recyclerView.setAdapter(adapter);
         }
-        r().a(this);
+        getLoaderManager().initLoader(0, null, this);
         return view;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnCollectionItemSelectedListener) {
             listener = (OnCollectionItemSelectedListener) context;
         } else {
@@ -86,29 +86,29 @@ public final class CollectionItemListFragment extends android.support.v4.a.h imp
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (p != null) {
-            columnCount = p.getInt(ARG_COLUMN_COUNT);
-            collectionFilter = p.getInt(ARG_COLLECTION_FILTER);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            columnCount = getArguments().getInt(ARG_COLUMN_COUNT);
+            collectionFilter = getArguments().getInt(ARG_COLLECTION_FILTER);
         }
     }
 
     @Override
-    public void a(Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         Cursor cursor = (Cursor) data;
         // adapter exists only when the inflated root was a RecyclerView.
         adapter.swapCursor(cursor);
     }
 
     @Override
-    public void b() {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         adapter.swapCursor((Cursor) null);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -118,23 +118,23 @@ public final class CollectionItemListFragment extends android.support.v4.a.h imp
     public void setMultiSelect(boolean value) {
         if (adapter != null) {
             // Leaving multi-select mode drops the current selection
-            if (adapter.multiSelect && !value) {
-                adapter.selectedItems.clear();
+            if (adapter.selectionMode && !value) {
+                adapter.selectedIds.clear();
             }
-            adapter.multiSelect = value;
+            adapter.selectionMode = value;
             adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public android.support.v4.b.e<Cursor> h_() {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection;
         Uri uri;
         projection = new String[]{"_id", "item_id", "thumbnail_location", "collection_id", "background_color"};
         uri = ClosetContentProvider.collectionItemUri;
         // The collection id is bound as a string argument, and that collection's items come newest
         // first.
-        return new android.support.v4.b.d_2(k(), uri, projection, "collection_id=?",
+        return new android.support.v4.content.CursorLoader(getActivity(), uri, projection, "collection_id=?",
                 new String[]{collectionFilter+""}, "_id desc");
     }
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * A fragment representing a list of collections.
  */
-public final class CollectionListFragment extends android.support.v4.a.h implements android.support.v4.a.v.a_2 {
+public final class CollectionListFragment extends android.support.v4.app.Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final String ARG_COLUMN_COUNT = "column-count";
     RecyclerView recyclerView;
@@ -42,12 +42,12 @@ public final class CollectionListFragment extends android.support.v4.a.h impleme
         CollectionListFragment fragment = new CollectionListFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_COLUMN_COUNT, 1);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_collection_list, container, false);
 
@@ -63,15 +63,15 @@ public final class CollectionListFragment extends android.support.v4.a.h impleme
             }
             // The adapter starts with no data. a(Object) installs a fresh adapter once the
             // collection cursor arrives.
-            recyclerView.setAdapter(new CollectionAdapter(k(), null, listener));
+            recyclerView.setAdapter(new CollectionAdapter(getActivity(), null, listener));
         }
-        r().a(this);
+        getLoaderManager().initLoader(0, null, this);
         return view;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement OnCollectionSelectedListener, or attaching throws.
         if (context instanceof OnCollectionSelectedListener) {
             listener = (OnCollectionSelectedListener) context;
@@ -81,10 +81,10 @@ public final class CollectionListFragment extends android.support.v4.a.h impleme
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (p != null) {
-            columnCount = p.getInt(ARG_COLUMN_COUNT);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            columnCount = getArguments().getInt(ARG_COLUMN_COUNT);
         }
     }
 
@@ -93,35 +93,35 @@ public final class CollectionListFragment extends android.support.v4.a.h impleme
      * recyclerView is set only when the inflated root is a RecyclerView.
      */
     @Override
-    public void a(Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         Cursor cursor = (Cursor) data;
         ArrayList<Collection> list = new ArrayList<>();
         while (cursor.moveToNext()) {
             list.add(Collection.getCollectionFromCursor(cursor));
         }
-        recyclerView.setAdapter(new CollectionAdapter(k(), list, listener));
+        recyclerView.setAdapter(new CollectionAdapter(getActivity(), list, listener));
     }
 
     @Override
-    public void b() {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         // Drops the collection data by installing an adapter with no list.
-        recyclerView.setAdapter(new CollectionAdapter(k(), null, listener));
+        recyclerView.setAdapter(new CollectionAdapter(getActivity(), null, listener));
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public android.support.v4.b.e<Cursor> h_() {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection;
         Uri uri;
         // Collections come newest first, by descending _id.
         projection = new String[]{"_id", "collection_name", "count"};
         uri = ClosetContentProvider.collectionUri;
-        return new android.support.v4.b.d_2(k(), uri, projection, null, null,
+        return new android.support.v4.content.CursorLoader(getActivity(), uri, projection, null, null,
                 "_id desc");
     }
 

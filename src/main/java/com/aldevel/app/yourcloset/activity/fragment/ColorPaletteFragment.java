@@ -16,7 +16,7 @@ import com.aldevel.app.yourcloset.view.adapter.ColorPaletteAdapter;
 /**
  * A fragment representing a list of Items.
  */
-public final class ColorPaletteFragment extends android.support.v4.a.h {
+public final class ColorPaletteFragment extends android.support.v4.app.Fragment {
 
     private static final String ARG_COLUMN_COUNT = "column-count";
     private OnColorSelectedListener listener;
@@ -36,12 +36,12 @@ public final class ColorPaletteFragment extends android.support.v4.a.h {
         ColorPaletteFragment fragment = new ColorPaletteFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_COLUMN_COUNT, 6);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_color_palette_list, container, false);
 
@@ -64,8 +64,8 @@ public final class ColorPaletteFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement OnColorSelectedListener, or attaching throws.
         if (context instanceof OnColorSelectedListener) {
             listener = (OnColorSelectedListener) context;
@@ -75,16 +75,16 @@ public final class ColorPaletteFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (p != null) {
-            columnCount = p.getInt(ARG_COLUMN_COUNT);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            columnCount = getArguments().getInt(ARG_COLUMN_COUNT);
         }
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

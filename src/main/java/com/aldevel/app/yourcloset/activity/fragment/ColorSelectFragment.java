@@ -34,7 +34,7 @@ import java.util.Set;
 /**
  * A fragment representing a list of Colors.
  */
-public final class ColorSelectFragment extends android.support.v4.a.h implements android.support.v4.a.v.a_2 {
+public final class ColorSelectFragment extends android.support.v4.app.Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final String ARG_COLUMN_COUNT = "column-count";
     private static final String ARG_ACTIVITY_STATE = "activity-state";
@@ -68,7 +68,7 @@ public final class ColorSelectFragment extends android.support.v4.a.h implements
         Bundle args = new Bundle();
         args.putInt(ARG_COLUMN_COUNT, 4);
         args.putInt(ARG_ACTIVITY_STATE, i);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -86,7 +86,7 @@ public final class ColorSelectFragment extends android.support.v4.a.h implements
                 for (int color : closetItem.colors) {
                     isDuplicate = false;
                     for (Integer compareKey : colorItems.keySet()) {
-                        int distance = ColorDistance.colorDistance(compareKey, color);
+                        double distance = ColorDistance.colorDistance(compareKey, color);
                         if (distance <= threshold) {
                             isDuplicate = true;
                         }
@@ -135,7 +135,7 @@ public final class ColorSelectFragment extends android.support.v4.a.h implements
             if (closetItem.colors != null && closetItem.colors.length > 0) {
                 for (int color : closetItem.colors) {
                     for (Integer compareKey : colorItems.keySet()) {
-                        int distance = ColorDistance.colorDistance(compareKey, color);
+                        double distance = ColorDistance.colorDistance(compareKey, color);
                         if (distance <= threshold) {
                             colorItems.get(compareKey).add(closetItem);
                         }
@@ -146,7 +146,7 @@ public final class ColorSelectFragment extends android.support.v4.a.h implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_color_select_list, container, false);
         thresholdView = view.findViewById(R.id.threshold_selector);
@@ -162,13 +162,13 @@ public final class ColorSelectFragment extends android.support.v4.a.h implements
                 threshold = defaultThreshold;
                 // Only values from 5 to 45 are stored, and the default always passes.
                 if (threshold >= 5 && threshold <= 45) {
-                    PreferenceManager.getDefaultSharedPreferences(j()).edit().putInt("color_threshold", threshold).apply();
+                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("color_threshold", threshold).apply();
                 }
                 // Progress 36 maps back to 36/3+5 = 17, so the bar and the field agree.
                 seekBar.setProgress((threshold-5)*3);
-                if (r().a() != null && r().a().r && !r().b())
+                if (getLoaderManager().getLoader(0) != null && getLoaderManager().getLoader(0).isStarted() && !getLoaderManager().hasRunningLoaders())
                 {
-                    r().b(ColorSelectFragment.this);
+                    getLoaderManager().restartLoader(0, null, ColorSelectFragment.this);
                 }
                 if (thresholdView != null) {
                     thresholdView.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public final class ColorSelectFragment extends android.support.v4.a.h implements
             public void onClick(View view) {
                 // A value outside 5 to 45 is used by this fragment but not saved.
                 if (threshold >= 5 && threshold <= 45) {
-                    PreferenceManager.getDefaultSharedPreferences(j()).edit().putInt("color_threshold", threshold).apply();
+                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("color_threshold", threshold).apply();
                 }
                 if (thresholdView != null) {
                     thresholdView.setVisibility(View.GONE);
@@ -195,18 +195,18 @@ public final class ColorSelectFragment extends android.support.v4.a.h implements
         } else {
             // columnCount only selects list versus grid. The grid's width comes from the
             // color_palette_column_count resource.
-            recyclerView.setLayoutManager(new GridLayoutManager(context, l().getInteger(R.integer.color_palette_column_count)));
+            recyclerView.setLayoutManager(new GridLayoutManager(context, getResources().getInteger(R.integer.color_palette_column_count)));
         }
         // threshold is passed by value, so later bar moves reach the adapter only when a(Object)
         // builds a new one.
-        recyclerView.setAdapter(new ColorGroupAdapter(k(), listener, colorItems, threshold));
-        r().a(this);
+        recyclerView.setAdapter(new ColorGroupAdapter(getActivity(), listener, colorItems, threshold));
+        getLoaderManager().initLoader(0, null, this);
         return view;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnColorFilterListener) {
             listener = (OnColorFilterListener) context;
         } else {
@@ -215,19 +215,19 @@ public final class ColorSelectFragment extends android.support.v4.a.h implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        K = true;
-        if (p != null) {
-            columnCount = p.getInt(ARG_COLUMN_COUNT);
-            p.getInt(ARG_ACTIVITY_STATE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        if (getArguments() != null) {
+            columnCount = getArguments().getInt(ARG_COLUMN_COUNT);
+            getArguments().getInt(ARG_ACTIVITY_STATE);
         }
         // A stored preference overrides the default each time the fragment is created.
-        threshold = PreferenceManager.getDefaultSharedPreferences(j()).getInt("color_threshold", defaultThreshold);
+        threshold = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("color_threshold", defaultThreshold);
     }
 
     @Override
-    public void a(Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         Cursor cursor = (Cursor) data;
         // A non-empty cursor already read to the end, with position equal to count, would yield no
         // items, so the earlier groups are kept. An empty cursor falls through and gives an empty
@@ -243,24 +243,24 @@ public final class ColorSelectFragment extends android.support.v4.a.h implements
         Map<Integer, Set<ClosetItem>> colorItems = groupItemsByColor(closetItems);
         assignItemsToColors(closetItems, colorItems);
         this.colorItems = colorItems;
-        recyclerView.setAdapter(new ColorGroupAdapter(k(), listener, colorItems, threshold));
+        recyclerView.setAdapter(new ColorGroupAdapter(getActivity(), listener, colorItems, threshold));
         recyclerView.invalidate();
     }
 
     @Override
-    public void b() {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         // Clears the map in place. The current adapter was given this same map object.
         this.colorItems.clear();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public android.support.v4.b.e<Cursor> h_() {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection;
         String sortOrder;
         Uri uri;
@@ -269,7 +269,7 @@ public final class ColorSelectFragment extends android.support.v4.a.h implements
         // Newest items come first, which decides which colors become group keys.
         sortOrder = "_id desc";
         uri = ClosetContentProvider.itemSearchUri;
-        return new android.support.v4.b.d_2(k(), uri, projection, null, null, sortOrder);
+        return new android.support.v4.content.CursorLoader(getActivity(), uri, projection, null, null, sortOrder);
     }
 
     public final class ThresholdSeekBarListener implements SeekBar.OnSeekBarChangeListener
@@ -288,9 +288,9 @@ public final class ColorSelectFragment extends android.support.v4.a.h implements
 
         @Override
         public void onStopTrackingTouch(final SeekBar seekBar) {
-            if (r().a() != null && r().a().r && !r().b())
+            if (getLoaderManager().getLoader(0) != null && getLoaderManager().getLoader(0).isStarted() && !getLoaderManager().hasRunningLoaders())
             {
-                r().b(ColorSelectFragment.this);
+                getLoaderManager().restartLoader(0, null, ColorSelectFragment.this);
             }
         }
     }

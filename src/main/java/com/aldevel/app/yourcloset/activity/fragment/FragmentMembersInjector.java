@@ -1,10 +1,10 @@
 package com.aldevel.app.yourcloset.activity.fragment;
 
-public final class FragmentMembersInjector implements a.a_2<ClosetFragment> {
+public final class FragmentMembersInjector implements dagger.MembersInjector<ClosetFragment> {
 
-    private final javax.a.a_2<com.c.b.a_2> provider;
+    private final javax.inject.Provider<com.squareup.sqlbrite2.BriteDatabase> provider;
 
-    private FragmentMembersInjector(javax.a.a_2<com.c.b.a_2> provider) {
+    private FragmentMembersInjector(javax.inject.Provider<com.squareup.sqlbrite2.BriteDatabase> provider) {
         assert provider != null;
         this.provider = provider;
     }
@@ -13,17 +13,17 @@ public final class FragmentMembersInjector implements a.a_2<ClosetFragment> {
      * This is the only way to build one. The constructor's assert runs only when assertions are
      * enabled.
      */
-    public static a.a_2<ClosetFragment> create(javax.a.a_2<com.c.b.a_2> provider) {
+    public static dagger.MembersInjector<ClosetFragment> create(javax.inject.Provider<com.squareup.sqlbrite2.BriteDatabase> provider) {
 
         return new FragmentMembersInjector(provider);
     }
 
     @Override
-    public void a(ClosetFragment instance) {
+    public void injectMembers(ClosetFragment instance) {
         // A null instance fails before any field is written.
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }
-        instance.database = provider.a();
+        instance.db = provider.get();
     }
 }

@@ -20,7 +20,7 @@ import com.aldevel.app.yourcloset.view.adapter.ItemStatsAdapter;
  * Lists closet items for one statistics view chosen by statsMode. The hosting context must
  * implement OnItemSelectedListener.
  */
-public final class ItemStatsFragment extends android.support.v4.a.h implements android.support.v4.a.v.a_2 {
+public final class ItemStatsFragment extends android.support.v4.app.Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
     private OnItemSelectedListener listener;
     ItemStatsAdapter adapter;
     RecyclerView recyclerView;
@@ -37,12 +37,12 @@ public final class ItemStatsFragment extends android.support.v4.a.h implements a
         args.putInt("column-count", 3);
         args.putInt("stats-mode", statsMode);
 
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container,
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                         final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_item_stats_list, container, false);
 
@@ -58,18 +58,18 @@ public final class ItemStatsFragment extends android.support.v4.a.h implements a
                 recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
             }
 
-            adapter = new ItemStatsAdapter(k(), listener, statsMode);
+            adapter = new ItemStatsAdapter(getActivity(), listener, statsMode);
             recyclerView.setAdapter(adapter);
         }
 
         // hand this fragment's loader callbacks to the loader manager
-        r().a(this);
+        getLoaderManager().initLoader(0, null, this);
 
         return view;
     }
 
-    @Override public final void a(final Context context) {
-        super.a(context);
+    @Override public final void onAttach(final Context context) {
+        super.onAttach(context);
 
         // Any host that does not implement OnItemSelectedListener fails here with a
         // RuntimeException.
@@ -82,10 +82,10 @@ public final class ItemStatsFragment extends android.support.v4.a.h implements a
     }
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Bundle args = p;
+        final Bundle args = getArguments();
         if (args != null) {
             columnCount = args.getInt("column-count");
             statsMode = args.getInt("stats-mode");
@@ -93,7 +93,7 @@ public final class ItemStatsFragment extends android.support.v4.a.h implements a
     }
 
     @Override
-    public final void a(final Object data) {
+    public final void onLoadFinished(final android.support.v4.content.Loader<Cursor> loader, final Cursor data) {
         // for using the cursor loader
         final Cursor cursor = (Cursor) data;
         // The adapter exists only when the inflated root is a RecyclerView.
@@ -101,18 +101,18 @@ public final class ItemStatsFragment extends android.support.v4.a.h implements a
     }
 
     @Override
-    public final void b() {
+    public final void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         adapter.swapCursor((Cursor) null);
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public final android.support.v4.b.e<Cursor> h_() {
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         final String[] projection = {"_id",
                 "caption",
                 "image_location",
@@ -125,7 +125,7 @@ public final class ItemStatsFragment extends android.support.v4.a.h implements a
                 "cost_per_wear"
         };
 
-        Uri baseUri = ClosetContentProvider.t;
+        Uri baseUri = ClosetContentProvider.itemStatsDetailUri;
         String selection = null;
         String order = null;
 
@@ -164,7 +164,7 @@ public final class ItemStatsFragment extends android.support.v4.a.h implements a
                 break;
         }
 
-        return new android.support.v4.b.d_2(k(), baseUri, projection, selection, null, order);
+        return new android.support.v4.content.CursorLoader(getActivity(), baseUri, projection, selection, null, order);
     }
 
     public interface OnItemSelectedListener {

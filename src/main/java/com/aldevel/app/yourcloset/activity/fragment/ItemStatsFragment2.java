@@ -20,8 +20,8 @@ import com.aldevel.app.yourcloset.view.adapter.ItemStatsAdapter2;
  * Lists outfits for one stats mode and passes the query results to ItemStatsAdapter2.
  */
 public final class ItemStatsFragment2
-  extends android.support.v4.a.h
-  implements android.support.v4.a.v.a_2
+  extends android.support.v4.app.Fragment
+  implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>
 {
   private int columnCount = 3;
   ItemStatsAdapter2 adapter;
@@ -36,13 +36,13 @@ public final class ItemStatsFragment2
     // Always 3, so this fragment is always laid out as a three-column grid.
     args.putInt("column-count", 3);
     args.putInt("stats-mode", statsMode);
-    fragment.e(args);
+    fragment.setArguments(args);
     return fragment;
   }
   
   // Builds the outfit list and starts loading its data.
   @Override
-  public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View view = inflater.inflate(R.layout.fragment_item_stats_list, container, false);
     // The layout root must be a RecyclerView. Otherwise adapter stays null, and the cursor
@@ -56,18 +56,18 @@ public final class ItemStatsFragment2
       } else {
         recyclerView.setLayoutManager(new GridLayoutManager(context, this.columnCount));
       }
-      adapter = new ItemStatsAdapter2(k(), this.listener, this.statsMode);
+      adapter = new ItemStatsAdapter2(getActivity(), this.listener, this.statsMode);
       recyclerView.setAdapter(adapter);
     }
-    r().a(this);
+    getLoaderManager().initLoader(0, null, this);
     return view;
   }
   
   // The host has to implement the listener.
   @Override
-  public final void a(Context context)
+  public final void onAttach(Context context)
   {
-    super.a(context);
+    super.onAttach(context);
     if ((context instanceof ItemStatsFragment2.OnOutfitSelectedListener))
     {
       this.listener = ((ItemStatsFragment2.OnOutfitSelectedListener)context);
@@ -78,20 +78,20 @@ public final class ItemStatsFragment2
   
   // Reads the column count and stats mode from the fragment arguments.
   @Override
-  public final void a(Bundle savedInstanceState)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.a(savedInstanceState);
+    super.onCreate(savedInstanceState);
     // Without arguments the field defaults stay: 3 columns and mode 0.
-    if (p != null)
+    if (getArguments() != null)
     {
-      this.columnCount = p.getInt("column-count");
-      this.statsMode = p.getInt("stats-mode");
+      this.columnCount = getArguments().getInt("column-count");
+      this.statsMode = getArguments().getInt("stats-mode");
     }
   }
   
   // Builds the outfit query for the selected stats mode.
   @Override
-  public final android.support.v4.b.e<Cursor> h_()
+  public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
   {
     String[] projection = new String[8];
     projection[0] = "_id";
@@ -125,20 +125,20 @@ public final class ItemStatsFragment2
       uri = uri.buildUpon().appendQueryParameter("limit", "25").build();
       break;
     }
-    return new android.support.v4.b.d_2(k(), uri, projection, selection, null, sortOrder);
+    return new android.support.v4.content.CursorLoader(getActivity(), uri, projection, selection, null, sortOrder);
   }
   
   @Override
-  public final void d()
+  public final void onDetach()
   {
-    super.d();
+    super.onDetach();
     // Only a(Context) sets the listener again.
     this.listener = null;
   }
   
   // Hands the loaded cursor to the adapter.
   @Override
-  public final void a(Object data)
+  public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data)
   {
     // Throws ClassCastException if data is not a Cursor.
     Cursor cursor = (Cursor)data;
@@ -147,7 +147,7 @@ public final class ItemStatsFragment2
   
   // Clears the adapter's cursor.
   @Override
-  public final void b()
+  public final void onLoaderReset(android.support.v4.content.Loader<Cursor> loader)
   {
     this.adapter.swapCursor((Cursor)null);
   }

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ba;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,16 +25,16 @@ import java.util.List;
  * Shows the entries of R.menu.main_extended_menu as a three-column grid of buttons. A chosen entry
  * goes to the parent fragment if there is one, otherwise to the host context.
  */
-public final class MenuItemListDialogFragment extends android.support.design.widget.d_2 {
+public final class MenuItemListDialogFragment extends android.support.design.widget.BottomSheetDialogFragment {
 
     public static final Companion Companion = new Companion((byte) 0);
 
-    private final class MenuItemViewHolder extends RecyclerView.w {
+    private final class MenuItemViewHolder extends RecyclerView.ViewHolder {
         final Button button;
 
         public MenuItemViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
             super(inflater.inflate(R.layout.fragment_menu_item_list_dialog_item, parent, false));
-            final View itemView = a;
+            final View itemView = this.itemView;
             final Button button = (Button) itemView.findViewById(Resources.Ids.menuItem);
             this.button = button;
             this.button.setOnClickListener(new View.OnClickListener() {
@@ -44,15 +44,15 @@ public final class MenuItemListDialogFragment extends android.support.design.wid
                     final OnMenuItemSelectedListener menuListener = listener;
                     if (menuListener != null) {
                         menuListener.onMenuItemSelected(
-                                menuItems.get(MenuItemViewHolder.this.d()));
-                        MenuItemListDialogFragment.this.c();
+                                menuItems.get(MenuItemViewHolder.this.getAdapterPosition()));
+                        MenuItemListDialogFragment.this.dismiss();
                     }
                 }
             });
         }
     }
 
-    private final class MenuItemAdapter extends RecyclerView.a_2 {
+    private final class MenuItemAdapter extends RecyclerView.Adapter {
         private final List<MenuItem> items;
 
         public MenuItemAdapter(final List<? extends MenuItem> mItemList) {
@@ -61,19 +61,19 @@ public final class MenuItemListDialogFragment extends android.support.design.wid
         }
 
         @Override
-        public final int a() {
+        public final int getItemCount() {
             return items.size();
         }
 
         @Override
-        public final RecyclerView.w a(final ViewGroup parent, final int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
             final MenuItemListDialogFragment menuItemListDialogFragment = MenuItemListDialogFragment.this;
             final LayoutInflater from = LayoutInflater.from(parent.getContext());
             return menuItemListDialogFragment.new MenuItemViewHolder(from, parent);
         }
 
         @Override
-        public final void a(final RecyclerView.w holder, final int position) {
+        public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             final MenuItemViewHolder menuItemViewHolder = (MenuItemViewHolder) holder;
             final MenuItem menuItem = menuItems.get(position);
             menuItemViewHolder.button.setText(menuItem.getTitle());
@@ -103,7 +103,7 @@ public final class MenuItemListDialogFragment extends android.support.design.wid
         }
         View view = (View) viewCache.get(id);
         if (view == null) {
-            final View view2 = y();
+            final View view2 = getView();
             if (view2 != null) {
                 view = view2.findViewById(id);
                 viewCache.put(id, view);
@@ -119,24 +119,24 @@ public final class MenuItemListDialogFragment extends android.support.design.wid
     }
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View inflate = inflater.inflate(R.layout.fragment_menu_item_list_dialog, container, false);
-        final Menu menu = new ba(j(), inflate).a();
-        final android.support.v4.a.i activity = k();
+        final Menu menu = new PopupMenu(getContext(), inflate).getMenu();
+        final android.support.v4.app.FragmentActivity activity = getActivity();
         activity.getMenuInflater().inflate(R.menu.main_extended_menu, menu);
         // Entries are taken in menu order, so the grid follows the order of the menu resource.
         for (int i = 0, size = menu.size(); i < size; i++) {
-            menuItems = (List) c.a.e.a((Collection) menuItems, menu.getItem(i));
+            menuItems = (List) kotlin.collections.CollectionsKt.plus((Collection) menuItems, menu.getItem(i));
         }
         return inflate;
     }
 
     @Override
-    public final void a(final Context context) {
-        super.a(context);
+    public final void onAttach(final Context context) {
+        super.onAttach(context);
         // A parent fragment takes precedence over the context. Whichever is used must implement
         // OnMenuItemSelectedListener, or the cast throws ClassCastException.
-        final android.support.v4.a.h parent = n();
+        final android.support.v4.app.Fragment parent = getParentFragment();
         if (parent != null) {
             listener = (OnMenuItemSelectedListener) parent;
         } else {
@@ -145,25 +145,26 @@ public final class MenuItemListDialogFragment extends android.support.design.wid
     }
 
     @Override
-    public final void d() {
+    public final void onDetach() {
         listener = null;
-        super.d();
+        super.onDetach();
     }
 
     @Override
-    public final void g() {
-        super.g();
+    public final void onDestroyView() {
+        super.onDestroyView();
         if (viewCache != null) {
             viewCache.clear();
         }
     }
 
     @Override
-    public final void x() {
+    public final void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Expects the root view to contain a RecyclerView with id list. The grid always has 3
         // columns.
         final RecyclerView recyclerView = (RecyclerView) findCachedView(Resources.Ids.list);
-        recyclerView.setLayoutManager(new GridLayoutManager(j(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
         final RecyclerView recyclerView2 = (RecyclerView) findCachedView(Resources.Ids.list);
         recyclerView2.setAdapter(new MenuItemAdapter(menuItems));
     }

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -16,19 +16,19 @@ import com.aldevel.app.freecloset.R;
  * Same dialog as CategoryDialogFragment but with outfit category strings; action 0 and 1 add, 2
  * and 3 edit.
  */
-public final class OutfitCategoryDialogFragment extends g {
+public final class OutfitCategoryDialogFragment extends DialogFragment {
     public interface OutfitCategoryDialogListener {
-        void onConfirm(g dialog);
+        void onConfirm(DialogFragment dialog);
     }
 
     //Host passes an instance this this listener to be notified
     OutfitCategoryDialogListener listener;
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         // A host that lacks OutfitCategoryDialogListener fails here with a ClassCastException
         // rather than at the first confirm.
-        super.a(activity);
+        super.onAttach(activity);
 
         try {
             listener = (OutfitCategoryDialogListener) activity;
@@ -38,13 +38,13 @@ public final class OutfitCategoryDialogFragment extends g {
     }
 
     @Override
-    public Dialog b() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder;
         int boxResource = R.layout.dialog_add_category_folder;
         View dialogRoot;
 
         // This bundle must not be null. A missing "action" key reads as 0, the add-category case.
-        Bundle bundle = this.p;
+        Bundle bundle = getArguments();
         int action = bundle.getInt("action");
         int position = bundle.getInt("position");
         String name = bundle.getString("name");
@@ -52,7 +52,7 @@ public final class OutfitCategoryDialogFragment extends g {
         String message = "";
         String buttonText = "";
 
-        LayoutInflater inflater = k().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // No parent is given because the view is handed to the dialog builder below.
         dialogRoot = inflater.inflate(boxResource, null);
         EditText text = (EditText) dialogRoot.findViewById(R.id.new_folder_name);
@@ -61,32 +61,32 @@ public final class OutfitCategoryDialogFragment extends g {
         switch (action) {
             //main category add
             case 0:
-                message = a(R.string.dialog_message_add_outfit_cat);
-                buttonText = a(R.string.dialog_positive_button_add);
-                text.setHint(a(R.string.dialog_hint_category_name));
+                message = getString(R.string.dialog_message_add_outfit_cat);
+                buttonText = getString(R.string.dialog_positive_button_add);
+                text.setHint(getString(R.string.dialog_hint_category_name));
                 break;
             //sub category add
             case 1:
-                message = a(R.string.dialog_message_add_outfit_sub_cat);
-                buttonText = a(R.string.dialog_positive_button_add);
-                text.setHint(a(R.string.dialog_hint_sub_category_name));
+                message = getString(R.string.dialog_message_add_outfit_sub_cat);
+                buttonText = getString(R.string.dialog_positive_button_add);
+                text.setHint(getString(R.string.dialog_hint_sub_category_name));
                 break;
             //edit category
             case 2:
-                message = a(R.string.dialog_message_edit_outfit_cat);
-                buttonText = a(R.string.dialog_button_update);
+                message = getString(R.string.dialog_message_edit_outfit_cat);
+                buttonText = getString(R.string.dialog_button_update);
                 // The edit cases prefill the current name; the add cases show only a hint.
                 text.setText(name);
                 break;
             //edit sub category
             case 3:
-                message = a(R.string.dialog_msg_edit_outfit_sub_cat);
-                buttonText = a(R.string.dialog_button_update);
+                message = getString(R.string.dialog_msg_edit_outfit_sub_cat);
+                buttonText = getString(R.string.dialog_button_update);
                 text.setText(name);
                 break;
         }
 
-        builder = new AlertDialog.Builder(k());
+        builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogRoot)
                 .setMessage(message)
                 .setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
@@ -95,7 +95,7 @@ public final class OutfitCategoryDialogFragment extends g {
                         listener.onConfirm(OutfitCategoryDialogFragment.this);
                     }
                 })
-                .setNegativeButton(a(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // the listener is not told about a cancel
                     }

@@ -22,7 +22,7 @@ import com.aldevel.app.yourcloset.view.adapter.OutfitAdapter;
  Activities containing this fragment MUST implement the
  {@link OutfitListFragment.OnOutfitSelectedListener} interface.
  */
-public final class OutfitListFragment extends android.support.v4.a.h implements android.support.v4.a.v.a_2 {
+public final class OutfitListFragment extends android.support.v4.app.Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
     private OnOutfitSelectedListener listener;
     private OutfitAdapter adapter;
 
@@ -46,15 +46,15 @@ public final class OutfitListFragment extends android.support.v4.a.h implements 
         args.putInt("filter-parent-category", filterParentCategory);
         args.putInt("filter-item", filterItem);
 
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container,
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                         final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_outfit_list, container, false);
-        r().a(this);
+        getLoaderManager().initLoader(0, null, this);
 
         // Set the adapter
         if (view instanceof RecyclerView) {
@@ -68,9 +68,9 @@ public final class OutfitListFragment extends android.support.v4.a.h implements 
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
             } else {
                 recyclerView.setLayoutManager(
-                        new GridLayoutManager(context, l().getInteger(R.integer.column_count)));
+                        new GridLayoutManager(context, getResources().getInteger(R.integer.column_count)));
             }
-            adapter = new OutfitAdapter(k(), listener);
+            adapter = new OutfitAdapter(getActivity(), listener);
             recyclerView.setAdapter(adapter);
 
         }
@@ -78,8 +78,8 @@ public final class OutfitListFragment extends android.support.v4.a.h implements 
     }
 
     @Override
-    public final void a(final Context context) {
-        super.a(context);
+    public final void onAttach(final Context context) {
+        super.onAttach(context);
         if (context instanceof OnOutfitSelectedListener) {
             listener = (OnOutfitSelectedListener) context;
         } else {
@@ -89,12 +89,12 @@ public final class OutfitListFragment extends android.support.v4.a.h implements 
     }
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        K = true;
+        setRetainInstance(true);
 
-        final Bundle args = p;
+        final Bundle args = getArguments();
         if (args != null) {
             columnCount = args.getInt("column-count");
             filterCategory = args.getInt("filter-category");
@@ -104,7 +104,7 @@ public final class OutfitListFragment extends android.support.v4.a.h implements 
     }
 
     @Override
-    public final void a(final Object data) {
+    public final void onLoadFinished(final android.support.v4.content.Loader<Cursor> loader, final Cursor data) {
         // for using the cursor loader
         final Cursor cursor = (Cursor) data;
         // The adapter is created only when the layout root is a RecyclerView.
@@ -112,13 +112,13 @@ public final class OutfitListFragment extends android.support.v4.a.h implements 
     }
 
     @Override
-    public final void b() {
+    public final void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         adapter.swapCursor((Cursor) null);
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -126,7 +126,7 @@ public final class OutfitListFragment extends android.support.v4.a.h implements 
      * Does nothing until the adapter exists. Turning multi-select off clears the selected ids,
      * while turning it on keeps the current selection.
      */
-    public final void d(final boolean multiSelect) {
+    public final void setShowAll(final boolean multiSelect) {
         if (adapter != null) {
             final OutfitAdapter outfitAdapter = adapter;
             if (outfitAdapter.multiSelect && !multiSelect) {
@@ -135,12 +135,12 @@ public final class OutfitListFragment extends android.support.v4.a.h implements 
             outfitAdapter.multiSelect = multiSelect;
 
             // tell the adapter's observers that the data changed
-            adapter.d.a();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public final android.support.v4.b.e<Cursor> h_() {
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         final String[] projection = {
                 "_id",
                 "title",
@@ -148,7 +148,7 @@ public final class OutfitListFragment extends android.support.v4.a.h implements 
                 "thumbnail_location",
                 "background_color" };
 
-        Uri baseUri = ClosetContentProvider.f;
+        Uri baseUri = ClosetContentProvider.outfitUri;
         String selection = null;
         String[] selArgs = null;
 
@@ -166,7 +166,7 @@ public final class OutfitListFragment extends android.support.v4.a.h implements 
         // The item filter overrides both category filters. The selection string is cleared, so the
         // item id travels only in selArgs, against a different content URI.
         if (filterItem != -1) {
-            baseUri = ClosetContentProvider.p;
+            baseUri = ClosetContentProvider.outfitsForItemUri;
             selArgs = new String[] {""+ filterItem};
             selection = null;
         }
@@ -175,7 +175,7 @@ public final class OutfitListFragment extends android.support.v4.a.h implements 
         // category.
         final String order = "parent_category_order asc, category_order asc, _id desc";
 
-        return new android.support.v4.b.d_2(k(), baseUri, projection, selection, selArgs, order);
+        return new android.support.v4.content.CursorLoader(getActivity(), baseUri, projection, selection, selArgs, order);
     }
 
     public interface OnOutfitSelectedListener {

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -15,21 +15,21 @@ import com.aldevel.app.freecloset.R;
 /**
  * Dialog for adding, editing or deleting a packing list.
  */
-public final class PackingDialogFragment extends g {
+public final class PackingDialogFragment extends DialogFragment {
     //User of this dialog must implement this interface
     public interface PackingDialogListener {
         /**
          * Called only from the positive button, with this dialog; cancel never calls it.
          */
-        void onConfirm(g dialog);
+        void onConfirm(DialogFragment dialog);
     }
 
     //Host passes an instance of this listener to be notified
     PackingDialogListener listener;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             listener = (PackingDialogListener) activity;
@@ -39,18 +39,18 @@ public final class PackingDialogFragment extends g {
     }
 
     @Override
-    public Dialog b() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         int boxResource = R.layout.dialog_add_category_folder;
         View dialogRoot;
         String buttonText = "";
         String message = "";
 
-        Bundle bundle = this.p;
+        Bundle bundle = getArguments();
         // A missing "action" key reads as 0, the add case.
         int action = bundle.getInt("action");
         String name = bundle.getString("collection_name");
 
-        LayoutInflater inflater = k().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         dialogRoot = inflater.inflate(boxResource, null);
         EditText text = (EditText) dialogRoot.findViewById(R.id.new_folder_name);
         // The name is written into the field for every action, add included.
@@ -59,30 +59,30 @@ public final class PackingDialogFragment extends g {
         dialogRoot.findViewById(R.id.dialog_layout);
         switch (action) {
             case 0:
-                message = a(R.string.dialog_message_add_packing);
-                buttonText = a(R.string.dialog_positive_button_add);
+                message = getString(R.string.dialog_message_add_packing);
+                buttonText = getString(R.string.dialog_positive_button_add);
                 break;
             case 1:
-                message = a(R.string.dialog_message_edit_packing);
-                buttonText = a(R.string.dialog_button_update);
+                message = getString(R.string.dialog_message_edit_packing);
+                buttonText = getString(R.string.dialog_button_update);
                 break;
             case 2:
                 // The name is appended directly to the string resource with nothing between them,
                 // so the resource must end with its own space or punctuation.
-                message = a(R.string.dialog_message_delete_packing) + name;
-                buttonText = a(R.string.dialog_button_delete);
+                message = getString(R.string.dialog_message_delete_packing) + name;
+                buttonText = getString(R.string.dialog_button_delete);
                 break;
             // Any other action leaves the message and button text empty.
             default:
                 break;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(message).setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 listener.onConfirm(PackingDialogFragment.this);
             }
-        }).setNegativeButton(a(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // the listener is not told about a cancel

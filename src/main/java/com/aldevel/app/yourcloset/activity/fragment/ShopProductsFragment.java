@@ -14,7 +14,7 @@ import com.aldevel.app.yourcloset.model.ShopProduct;
 import com.aldevel.app.yourcloset.view.adapter.ShopAdapter;
 
 public final class ShopProductsFragment
-  extends android.support.v4.a.h
+  extends android.support.v4.app.Fragment
 {
   private int columnCount = 1;
   private ShopProductsFragment.OnShopProductSelectedListener listener;
@@ -31,13 +31,13 @@ public final class ShopProductsFragment
     // Always 3, so this list is always a grid.
     args.putInt("column-count", 3);
     args.putString("shopping-url", shoppingUrl);
-    fragment.e(args);
+    fragment.setArguments(args);
     return fragment;
   }
   
   // Builds the product list for the current shopping URL.
   @Override
-  public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View view = inflater.inflate(R.layout.fragment_shop_products_list, container, false);
     if ((view instanceof RecyclerView))
@@ -49,20 +49,20 @@ public final class ShopProductsFragment
       } else {
         // The grid's column count comes from the R.integer.column_count resource. columnCount only
         // chooses between list and grid.
-        GridLayoutManager layoutManager = new GridLayoutManager(context, l().getInteger(R.integer.column_count));
+        GridLayoutManager layoutManager = new GridLayoutManager(context, getResources().getInteger(R.integer.column_count));
         recyclerView.setLayoutManager(layoutManager);
       }
       // The adapter gets the application context, not the host's own context.
-      recyclerView.setAdapter(new ShopAdapter(k().getApplicationContext(), this.shoppingUrl, this.listener));
+      recyclerView.setAdapter(new ShopAdapter(getActivity().getApplicationContext(), this.shoppingUrl, this.listener));
     }
     return view;
   }
   
   // The host has to implement the listener.
   @Override
-  public final void a(Context context)
+  public final void onAttach(Context context)
   {
-    super.a(context);
+    super.onAttach(context);
     if ((context instanceof ShopProductsFragment.OnShopProductSelectedListener))
     {
       this.listener = ((ShopProductsFragment.OnShopProductSelectedListener)context);
@@ -73,21 +73,21 @@ public final class ShopProductsFragment
   
   // Reads the column count and shopping URL from the fragment arguments.
   @Override
-  public final void a(Bundle savedInstanceState)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.a(savedInstanceState);
-    if (p != null)
+    super.onCreate(savedInstanceState);
+    if (getArguments() != null)
     {
-      this.columnCount = p.getInt("column-count");
+      this.columnCount = getArguments().getInt("column-count");
       // A Bundle without "shopping-url" yields null here, which replaces the default URL.
-      this.shoppingUrl = p.getString("shopping-url");
+      this.shoppingUrl = getArguments().getString("shopping-url");
     }
   }
   
   @Override
-  public final void d()
+  public final void onDetach()
   {
-    super.d();
+    super.onDetach();
     this.listener = null;
   }
   
@@ -99,7 +99,7 @@ public final class ShopProductsFragment
   {
     this.shoppingUrl = url;
     if (this.recyclerView != null) {
-      this.recyclerView.setAdapter(new ShopAdapter(k().getApplicationContext(), this.shoppingUrl, this.listener));
+      this.recyclerView.setAdapter(new ShopAdapter(getActivity().getApplicationContext(), this.shoppingUrl, this.listener));
     }
   }
   

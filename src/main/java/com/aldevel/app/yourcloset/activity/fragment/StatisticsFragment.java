@@ -21,7 +21,7 @@ import java.text.DecimalFormat;
  * Shows closet and outfit totals and opens a detail screen for each statistic.
  */
 public final class StatisticsFragment
-  extends android.support.v4.a.h
+  extends android.support.v4.app.Fragment
 {
   /**
    * -1 in these fields means no value has been loaded, and the view shows "--" for it.
@@ -42,20 +42,20 @@ public final class StatisticsFragment
   public static StatisticsFragment newInstance()
   {
     StatisticsFragment fragment = new StatisticsFragment();
-    fragment.e(new Bundle());
+    fragment.setArguments(new Bundle());
     return fragment;
   }
   
   // Loads the closet and outfit totals and fills in the statistics view.
   @Override
-  public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View view = inflater.inflate(R.layout.fragment_statistics, container, false);
     String[] projection = new String[3];
     projection[0] = "count";
     projection[1] = "value";
     projection[2] = "never_used";
-    Cursor cursor = k().getContentResolver().query(ClosetContentProvider.itemStatsUri, projection, null, null, null);
+    Cursor cursor = getActivity().getContentResolver().query(ClosetContentProvider.itemStatsUri, projection, null, null, null);
     // If the query returns null or no row, these three fields keep their earlier values, which are
     // -1 on the first build.
     if ((cursor != null) && (cursor.moveToNext()))
@@ -70,7 +70,7 @@ public final class StatisticsFragment
     projection[0] = "count";
     projection[1] = "item_count";
     projection[2] = "never_used";
-    cursor = k().getContentResolver().query(ClosetContentProvider.outfitStatsUri, projection, null, null, null);
+    cursor = getActivity().getContentResolver().query(ClosetContentProvider.outfitStatsUri, projection, null, null, null);
     if ((cursor != null) && (cursor.moveToNext()))
     {
       this.outfitCount = cursor.getInt(0);
@@ -115,9 +115,9 @@ public final class StatisticsFragment
       @Override
       public final void onClick(View clickedView)
       {
-        Intent intent = new Intent(StatisticsFragment.this.k(), ItemStatsActivity.class);
+        Intent intent = new Intent(StatisticsFragment.this.getActivity(), ItemStatsActivity.class);
         intent.putExtra("item_stats_mode", 5);
-        StatisticsFragment.this.a(intent);
+        StatisticsFragment.this.startActivity(intent);
       }
     });
     view.findViewById(R.id.least_worn_clothes).setOnClickListener(new View.OnClickListener()
@@ -125,9 +125,9 @@ public final class StatisticsFragment
       @Override
       public final void onClick(View clickedView)
       {
-        Intent intent = new Intent(StatisticsFragment.this.k(), ItemStatsActivity.class);
+        Intent intent = new Intent(StatisticsFragment.this.getActivity(), ItemStatsActivity.class);
         intent.putExtra("item_stats_mode", 6);
-        StatisticsFragment.this.a(intent);
+        StatisticsFragment.this.startActivity(intent);
       }
     });
     view.findViewById(R.id.best_value_clothes).setOnClickListener(new View.OnClickListener()
@@ -135,9 +135,9 @@ public final class StatisticsFragment
       @Override
       public final void onClick(View clickedView)
       {
-        Intent intent = new Intent(StatisticsFragment.this.k(), ItemStatsActivity.class);
+        Intent intent = new Intent(StatisticsFragment.this.getActivity(), ItemStatsActivity.class);
         intent.putExtra("item_stats_mode", 3);
-        StatisticsFragment.this.a(intent);
+        StatisticsFragment.this.startActivity(intent);
       }
     });
     view.findViewById(R.id.worst_value_clothes).setOnClickListener(new View.OnClickListener()
@@ -145,9 +145,9 @@ public final class StatisticsFragment
       @Override
       public final void onClick(View clickedView)
       {
-        Intent intent = new Intent(StatisticsFragment.this.k(), ItemStatsActivity.class);
+        Intent intent = new Intent(StatisticsFragment.this.getActivity(), ItemStatsActivity.class);
         intent.putExtra("item_stats_mode", 4);
-        StatisticsFragment.this.a(intent);
+        StatisticsFragment.this.startActivity(intent);
       }
     });
     view.findViewById(R.id.clothes_never_used_in_outfits).setOnClickListener(new View.OnClickListener()
@@ -155,9 +155,9 @@ public final class StatisticsFragment
       @Override
       public final void onClick(View clickedView)
       {
-        Intent intent = new Intent(StatisticsFragment.this.k(), ItemStatsActivity.class);
+        Intent intent = new Intent(StatisticsFragment.this.getActivity(), ItemStatsActivity.class);
         intent.putExtra("item_stats_mode", 0);
-        StatisticsFragment.this.a(intent);
+        StatisticsFragment.this.startActivity(intent);
       }
     });
     view.findViewById(R.id.outfits_never_worn).setOnClickListener(new View.OnClickListener()
@@ -165,11 +165,11 @@ public final class StatisticsFragment
       @Override
       public final void onClick(View clickedView)
       {
-        Intent intent = new Intent(StatisticsFragment.this.k(), OutfitStatsActivity.class);
+        Intent intent = new Intent(StatisticsFragment.this.getActivity(), OutfitStatsActivity.class);
         // Outfit modes 0, 1 and 2 follow the same order as the never-worn, most-worn and
         // least-worn cases in ItemStatsFragment2's query.
         intent.putExtra("outfit_stats_mode", 0);
-        StatisticsFragment.this.a(intent);
+        StatisticsFragment.this.startActivity(intent);
       }
     });
     view.findViewById(R.id.most_worn_outfits).setOnClickListener(new View.OnClickListener()
@@ -177,9 +177,9 @@ public final class StatisticsFragment
       @Override
       public final void onClick(View clickedView)
       {
-        Intent intent = new Intent(StatisticsFragment.this.k(), OutfitStatsActivity.class);
+        Intent intent = new Intent(StatisticsFragment.this.getActivity(), OutfitStatsActivity.class);
         intent.putExtra("outfit_stats_mode", 1);
-        StatisticsFragment.this.a(intent);
+        StatisticsFragment.this.startActivity(intent);
       }
     });
     view.findViewById(R.id.least_worn_outfits).setOnClickListener(new View.OnClickListener()
@@ -187,29 +187,29 @@ public final class StatisticsFragment
       @Override
       public final void onClick(View clickedView)
       {
-        Intent intent = new Intent(StatisticsFragment.this.k(), OutfitStatsActivity.class);
+        Intent intent = new Intent(StatisticsFragment.this.getActivity(), OutfitStatsActivity.class);
         intent.putExtra("outfit_stats_mode", 2);
-        StatisticsFragment.this.a(intent);
+        StatisticsFragment.this.startActivity(intent);
       }
     });
     return view;
   }
   
   @Override
-  public final void a(Context context)
+  public final void onAttach(Context context)
   {
-    super.a(context);
+    super.onAttach(context);
   }
   
   @Override
-  public final void a(Bundle savedInstanceState)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.a(savedInstanceState);
+    super.onCreate(savedInstanceState);
   }
   
   @Override
-  public final void d()
+  public final void onDetach()
   {
-    super.d();
+    super.onDetach();
   }
 }

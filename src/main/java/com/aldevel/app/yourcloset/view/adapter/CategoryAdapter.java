@@ -19,10 +19,10 @@ import java.util.List;
 public final class CategoryAdapter extends RecyclerView.Adapter {
 
     List<Category> categories;
-    android.support.v7.widget.a.a_2 dragListener;
+    android.support.v7.widget.helper.ItemTouchHelper dragListener;
     CategoryAdapterListener listener;
 
-    public CategoryAdapter(List<Category> categories, android.support.v7.widget.a.a_2 drag, CategoryAdapterListener listener) {
+    public CategoryAdapter(List<Category> categories, android.support.v7.widget.helper.ItemTouchHelper drag, CategoryAdapterListener listener) {
         this.categories = categories;
         this.dragListener = drag;
         this.listener = listener;
@@ -54,7 +54,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter {
         holder.reorderButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                dragListener.b(holder);
+                dragListener.startDrag(holder);
                 return false;
             }
         });

@@ -39,7 +39,7 @@ public final class ItemStatsAdapter2 extends CursorRecyclerAdapter{
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolders, Cursor cursor) {
+    public void bindCursorRow(RecyclerView.ViewHolder viewHolders, Cursor cursor) {
         final ItemStatsViewHolder holder = (ItemStatsViewHolder)viewHolders;
         holder.outfit = Outfit.getOutfitFromCursor(cursor);
         // worn_count is read separately here, so the query must include that column.

@@ -47,7 +47,7 @@ public final class OutfitAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolders, Cursor cursor) {
+    public void bindCursorRow(RecyclerView.ViewHolder viewHolders, Cursor cursor) {
         final OutfitViewHolder holder = (OutfitViewHolder)viewHolders;
         // A new Outfit is built on each bind. The cursor must supply all five columns named here.
         holder.outfit = new Outfit(cursor.getInt(cursor.getColumnIndex("_id")),

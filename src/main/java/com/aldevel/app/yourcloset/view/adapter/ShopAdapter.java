@@ -11,15 +11,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.b.a.j;
-import com.a.b.m;
-import com.a.b.n;
-import com.c.a.t;
-import com.c.a.x;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.aldevel.app.freecloset.R;
 import com.aldevel.app.yourcloset.activity.fragment.ShopProductsFragment;
-import com.aldevel.app.yourcloset.event.LoadingFinishedEvent;
-import com.aldevel.app.yourcloset.event.LoadingStartedEvent;
+import com.aldevel.app.yourcloset.event.ReceivedShoppingDataEvent;
+import com.aldevel.app.yourcloset.event.FetchingShoppingDataEvent;
 import com.aldevel.app.yourcloset.model.ShopProduct;
 import com.aldevel.app.yourcloset.storage.ImageLoaderHolder;
 
@@ -43,7 +43,7 @@ public final class ShopAdapter extends RecyclerView.Adapter {
     int totalCount = 0;
     final ShopProductsFragment.OnShopProductSelectedListener listener;
     private SparseArray<List<ShopProduct>> pages = new SparseArray<List<ShopProduct>>();       //存放连接到的服务器的数据
-    private m requestQueue;
+    private RequestQueue requestQueue;
     private String baseUrl;
 
     public ShopAdapter(Context context, String baseUrl, ShopProductsFragment.OnShopProductSelectedListener listener) {
@@ -51,9 +51,9 @@ public final class ShopAdapter extends RecyclerView.Adapter {
         requestQueue = ImageLoaderHolder.getInstance(context).getRequestQueue();
         this.baseUrl = baseUrl;
         // Parameters are appended with '&', so baseUrl must already carry a query string.
-        j request = new j(this.baseUrl + "&offset=0&limit=50",
-                new n.b_2<JSONObject>() {
-                    public void a(JSONObject response) {
+        JsonObjectRequest request = new JsonObjectRequest(this.baseUrl + "&offset=0&limit=50", null,
+                new Response.Listener<JSONObject>() {
+                    public void onResponse(JSONObject response) {
                         try {
                             List<ShopProduct> products = new ArrayList<ShopProduct>();
                             JSONArray array = response.getJSONArray("products");
@@ -69,7 +69,7 @@ public final class ShopAdapter extends RecyclerView.Adapter {
                             // LoadingFinishedEvent is posted.
                             pages.put(0, products);
                             totalCount = response.getJSONObject("metadata").getInt("total");
-                            EventBus.getDefault().post(new LoadingFinishedEvent());
+                            EventBus.getDefault().post(new ReceivedShoppingDataEvent());
                             //通知当前AdapterView对应的视图去更新，比如说adapter中添加或删除某项数据，就会导致视图更新
                             //此时应该调用两种方法
                             //1.调正adapter中数据
@@ -79,15 +79,15 @@ public final class ShopAdapter extends RecyclerView.Adapter {
                             // nothing
                         }
                     }
-                }, new n.a_2() {
-            public void a() {
+                }, new Response.ErrorListener() {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 // nothing
             }
         });
         // The started event is posted before enqueueing. The finished event follows only a
         // successful parse of the first page.
-        EventBus.getDefault().post(new LoadingStartedEvent());
-        requestQueue.a(request);
+        EventBus.getDefault().post(new FetchingShoppingDataEvent());
+        requestQueue.add(request);
     }
 
     /**
@@ -124,9 +124,9 @@ public final class ShopAdapter extends RecyclerView.Adapter {
             // An empty placeholder is stored before the request, so binds on the same page do not
             // send duplicate requests while it is pending.
             pages.put(pageIndex, new ArrayList<ShopProduct>());     //创建空的list集合，用来准备添加连接之后的列表数据
-            j request = new j(this.baseUrl + "&offset=" + pageIndex * 50 + "&limit=50",
-                    new n.b_2<JSONObject>() {
-                        public void a(JSONObject response) {
+            JsonObjectRequest request = new JsonObjectRequest(this.baseUrl + "&offset=" + pageIndex * 50 + "&limit=50", null,
+                    new Response.Listener<JSONObject>() {
+                        public void onResponse(JSONObject response) {
                             try {
                                 List<ShopProduct> products = new ArrayList<ShopProduct>();
                                 JSONArray array = response.getJSONArray("products");
@@ -147,15 +147,15 @@ public final class ShopAdapter extends RecyclerView.Adapter {
                             // Rebinds rows that were shown empty while the page loaded.
                             ShopAdapter.this.notifyDataSetChanged();
                         }
-                    }, new n.a_2() {
-                public void a() {
+                    }, new Response.ErrorListener() {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     // On failure the placeholder is dropped as well, so the page is retried on a
                     // later bind.
                     pages.put(pageIndex, null);
                     ShopAdapter.this.notifyDataSetChanged();
                 }
             });
-            requestQueue.a(request);        //将该request请求放入requestQueue中去请求数据
+            requestQueue.add(request);        //将该request请求放入requestQueue中去请求数据
             ret = null;
         } else if (pages.get(pageIndex).size() == 0) {
             ret = null;
@@ -192,19 +192,19 @@ public final class ShopAdapter extends RecyclerView.Adapter {
             holder.price = (TextView) holder.root.findViewById(R.id.product_price);
             holder.price.setText(holder.product.priceLabel);
             holder.image = (ImageView) holder.root.findViewById(R.id.product_image);
-            t picasso = t.a(holder.root.getContext());
+            Picasso picasso = Picasso.with(holder.root.getContext());
             String thumbnailUrl = holder.product.thumbnailUrl;
-            x imageRequest;
+            RequestCreator imageRequest;
             if (thumbnailUrl == null) {
-                imageRequest = new x(picasso, null);
+                imageRequest = picasso.load((Uri) null);
             } else {
                 if (thumbnailUrl.trim().length() == 0) {
                     // A blank thumbnail URL throws out of onBindViewHolder.
                     throw new IllegalArgumentException("Path must not be empty.");
                 }
-                imageRequest = picasso.a(Uri.parse(thumbnailUrl));
+                imageRequest = picasso.load(Uri.parse(thumbnailUrl));
             }
-            imageRequest.a(holder.image, null);
+            imageRequest.into(holder.image, null);
         } else {
             holder.price = (TextView) holder.root.findViewById(R.id.product_price);
             holder.price.setText("");

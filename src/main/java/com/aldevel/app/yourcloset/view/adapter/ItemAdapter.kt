@@ -6,25 +6,25 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.ImageView
 
-import com.c.a.t
+import com.squareup.picasso.Picasso
 import com.aldevel.app.freecloset.R
 import com.aldevel.app.yourcloset.activity.AddEditLookActivity.ClothingItem
 import com.aldevel.app.yourcloset.image.ImageUtils
 
-class PreviewBarAdapter(private val context: Context,
+class ItemAdapter(private val context: Context,
                         private val invalues: List<ClothingItem>,
-                        val listener: PreviewBarAdapter.OnItemSelectedListener) :
-        RecyclerView.Adapter<PreviewBarAdapter.ImageViewHolder>() {
+                        val listener: ItemAdapter.ItemListener) :
+        RecyclerView.Adapter<ItemAdapter.ImageViewHolder>() {
 
 
     // Highest sort order first
-    private val sortedItems = invalues.sortedByDescending { it.sortOrder }
+    private val sortedItems = invalues.sortedByDescending { it.layerOrder }
     /**
      * Positions index the copy sorted at construction, so later changes to invalues are not shown.
      */
     override fun getItemCount() = sortedItems.size
 
-    interface OnItemSelectedListener {
+    interface ItemListener {
         fun onItemSelected(item: ClothingItem)
     }
 
@@ -37,11 +37,11 @@ class PreviewBarAdapter(private val context: Context,
     override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {
         val item = sortedItems[position]
         val view: ImageView = holder.itemView as ImageView
-        t.a(context)
-                .a(ImageUtils.getExternalFileUri(context, item.image.imageLocation))
-                .a(200, 200)
-                .a()
-                .a(view, null)
+        Picasso.with(context)
+                .load(ImageUtils.getExternalFileUri(context, item.item.imageLocation))
+                .resize(200, 200)
+                .centerInside()
+                .into(view, null)
 
         // Rebinding replaces the listener, so a recycled view reports the item bound last.
         view.setOnClickListener {
