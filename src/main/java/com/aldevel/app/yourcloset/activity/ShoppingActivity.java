@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
@@ -82,9 +83,10 @@ public class ShoppingActivity extends AppCompatActivity implements ShopProductsF
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         requestQueue = ImageLoaderHolder.getInstance(getApplicationContext()).getRequestQueue();
 
+        filter.apiUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("shop_api_url", filter.apiUrl);
         // Load the price ranges that can be offered in the price filter
         com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(
-                "http://api.shopstyle.com/api/v2/products/histogram?pid=YOUR_SHOPSTYLE_PID&filters=Price",
+                filter.apiUrl + "/products/histogram?pid=YOUR_SHOPSTYLE_PID&filters=Price",
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -3,6 +3,7 @@ package com.aldevel.app.yourcloset.image;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -20,6 +21,13 @@ import java.io.InputStreamReader;
 import java.util.List;
 
 final public class DriveHelper {
+    /**
+     * Where the Drive client sends its requests: the "drive_root_url" setting, by default Drive's own address.
+     */
+    public static String driveRootUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("drive_root_url", Drive.DEFAULT_ROOT_URL);
+    }
+
     /**
      * Looks up backup_metadata.json in the Drive app data folder and parses it. Returns null when
      * no match exists, and only the first match is read if several are listed.

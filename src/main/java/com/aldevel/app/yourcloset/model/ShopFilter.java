@@ -7,7 +7,8 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 public class ShopFilter {
-    public static final String baseUrl = "http://api.shopstyle.com/api/v2/products?pid=YOUR_SHOPSTYLE_PID";
+    public static final String baseUrl = "/products?pid=YOUR_SHOPSTYLE_PID";
+    public String apiUrl = "http://api.shopstyle.com/api/v2";  // ShoppingActivity sets it from the "shop_api_url" setting
 
     /**
      * Indexed by sortTypeId; order matters.
@@ -36,7 +37,7 @@ public class ShopFilter {
 
 
     public String getProductFetchUrl() {
-        String url = baseUrl;
+        String url = apiUrl + baseUrl;
         if (filterText != null && filterText.length() > 0) {
             try {
                 url += ("&fts=" + URLEncoder.encode(filterText, "UTF-8"));

@@ -175,6 +175,7 @@ public class GDRBackupService extends Service {
             com.google.api.client.json.jackson2.JacksonFactory jsonFactory = com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance();
             com.google.api.services.drive.Drive mService =
                     new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, credential)
+                            .setRootUrl(DriveHelper.driveRootUrl(this))
                             .setApplicationName("YourCloset App for Android")
                             .build();
 
@@ -403,6 +404,7 @@ public class GDRBackupService extends Service {
             com.google.api.client.json.jackson2.JacksonFactory jsonFactory = com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance();
              com.google.api.services.drive.Drive mService =
                     new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, credential)
+                            .setRootUrl(DriveHelper.driveRootUrl(this))
                             .setApplicationName("Drive API Android Quickstart")
                             .build();
 

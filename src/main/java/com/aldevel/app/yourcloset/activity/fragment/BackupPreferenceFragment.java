@@ -579,6 +579,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
             com.google.api.client.http.HttpTransport transport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
             com.google.api.client.json.jackson2.JacksonFactory jsonFactory = com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance();
             driveService = new com.google.api.services.drive.Drive.Builder( transport, jsonFactory, credential)
+                    .setRootUrl(DriveHelper.driveRootUrl(getActivity()))
                     .setApplicationName("Drive API Android Quickstart")
                     .build();
         }
@@ -752,6 +753,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
             com.google.api.client.http.HttpTransport transport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
             com.google.api.client.json.jackson2.JacksonFactory jsonFactory = com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance();
             driveService = new com.google.api.services.drive.Drive.Builder( transport, jsonFactory, credential)
+                    .setRootUrl(DriveHelper.driveRootUrl(getActivity()))
                     .setApplicationName("Drive API Android Quickstart")
                     .build();
         }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.aldevel.app.freecloset.R;
+import com.aldevel.app.yourcloset.model.ShopFilter;
 import com.aldevel.app.yourcloset.model.ShopProduct;
 import com.aldevel.app.yourcloset.view.adapter.ShopAdapter;
 
@@ -22,7 +23,7 @@ public final class ShopProductsFragment
   /**
    * Kept only when the fragment has no arguments.
    */
-  private String shoppingUrl = "http://api.shopstyle.com/api/v2/products?pid=YOUR_SHOPSTYLE_PID";
+  private String shoppingUrl = new ShopFilter().apiUrl + ShopFilter.baseUrl;
   
   public static ShopProductsFragment newInstance(String shoppingUrl)
   {

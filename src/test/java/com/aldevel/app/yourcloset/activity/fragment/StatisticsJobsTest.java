@@ -1,0 +1,205 @@
+package com.aldevel.app.yourcloset.activity.fragment;
+
+import static com.aldevel.app.yourcloset.AppFixture.addItem;
+import static com.aldevel.app.yourcloset.AppFixture.addOutfit;
+import static com.aldevel.app.yourcloset.AppFixture.app;
+import static com.aldevel.app.yourcloset.AppFixture.categoryId;
+import static com.aldevel.app.yourcloset.AppFixture.startMain;
+import static com.aldevel.app.yourcloset.AppFixture.tapNav;
+import static com.aldevel.app.yourcloset.AppFixture.wear;
+import static com.aldevel.app.yourcloset.AppFixture.wearOutfit;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.aldevel.app.freecloset.R;
+import com.aldevel.app.yourcloset.activity.ItemStatsActivity;
+import com.aldevel.app.yourcloset.activity.MainActivity;
+import com.aldevel.app.yourcloset.activity.OutfitStatsActivity;
+import com.aldevel.app.yourcloset.activity.ViewItemPagerActivity;
+import com.aldevel.app.yourcloset.activity.ViewOutfitPagerActivity;
+import com.aldevel.app.yourcloset.model.ClosetItem;
+import com.aldevel.app.yourcloset.view.adapter.ItemStatsAdapter;
+import com.aldevel.app.yourcloset.view.adapter.ItemStatsAdapter2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J30: the statistics screen, its drill-down lists and the pagers they open. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StatisticsJobsTest {
+    private int a, b, c, d, e, o1, o2, o3;
+
+    /**
+     * Five clothes worth 250 in all; outfits o1 {a,b,c} worn twice, o2 {a} worn once, o3 {b,c} never; c worn twice
+     * and d once on their own. Wears: a 3, b 2, c 4, d 1, e 0; cost per wear a 10, b 50, c 5, d 40.
+     */
+    private MainActivity closetWithHistory() {
+        int tee = categoryId("T-Shirts");
+        a = itemCosting(tee, 30);
+        b = itemCosting(tee, 100);
+        c = itemCosting(tee, 20);
+        d = itemCosting(tee, 40);
+        e = itemCosting(tee, 60);
+        o1 = addOutfit(a, b, c);
+        o2 = addOutfit(a);
+        o3 = addOutfit(b, c);
+        wearOutfit(20240101, o1);
+        wearOutfit(20240102, o1);
+        wearOutfit(20240103, o2);
+        wear(20240104, c);
+        wear(20240105, c);
+        wear(20240106, d);
+        return startMain();
+    }
+
+    @Test
+    public void statsShowTotalsAndBestValueListOpensItsPager() {
+        MainActivity main = closetWithHistory();
+        tapNav(main, R.id.nav_stats);
+
+        assertEquals("250", text(main, R.id.total_value_of_closet));
+        assertEquals("5", text(main, R.id.total_number_of_clothes));
+        assertEquals("3", text(main, R.id.total_number_of_outfits));
+        assertEquals("2", text(main, R.id.avg_items_per_outfit));
+        assertEquals("2", text(main, R.id.number_of_clothes_never_used));
+        assertEquals("1", text(main, R.id.number_of_outfits_never_used));
+
+        main.findViewById(R.id.best_value_clothes).performClick();
+        ItemStatsActivity list = open(main, ItemStatsActivity.class);
+        assertEquals(app().getString(R.string.activity_title_best_value_clothes), list.getTitle().toString());
+        RecyclerView rows = loadedRows(list, 4);
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            ids.add(((ItemStatsAdapter.ItemStatsViewHolder) rows.findViewHolderForAdapterPosition(i)).item.id);
+        }
+        assertEquals(Arrays.asList(c, a, d, b), ids);
+        assertEquals("5.00 per wear", label(rows, 0));
+        assertEquals("50.00 per wear", label(rows, 3));
+
+        // The second row (a) opens the item pager on the same list, at a's page.
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_image).performClick();
+        Intent pagerIntent = shadowOf(list).getNextStartedActivity();
+        assertEquals(3, pagerIntent.getIntExtra("stats_mode", -1));
+        ViewItemPagerActivity pager = Robolectric.buildActivity(ViewItemPagerActivity.class, pagerIntent).setup().get();
+        ViewPager pages = (ViewPager) pager.findViewById(R.id.item_view_pager);
+        waitFor(() -> pages.getAdapter() != null);
+        assertEquals(4, pages.getAdapter().getCount());
+        assertEquals(1, pages.getCurrentItem());
+    }
+
+    @Test
+    public void drillDownsKeepTheirRulesAndOrders() {
+        MainActivity main = closetWithHistory();
+        tapNav(main, R.id.nav_stats);
+
+        // Most worn leaves never-worn e out; least worn lists everything, e first; never in an outfit: newest first.
+        assertEquals(Arrays.asList(c, a, b, d), itemIds(main, R.id.most_worn_clothes, 4));
+        assertEquals(Arrays.asList(e, d, b, a, c), itemIds(main, R.id.least_worn_clothes, 5));
+        assertEquals(Arrays.asList(b, d, a, c), itemIds(main, R.id.worst_value_clothes, 4));
+        assertEquals(Arrays.asList(e, d), itemIds(main, R.id.clothes_never_used_in_outfits, 2));
+
+        // Outfits: never worn only o3; most worn o1 then o2; least worn o3, o2, o1 with their counts.
+        assertEquals(Arrays.asList(o3), outfitIds(main, R.id.outfits_never_worn, 1));
+        assertEquals(Arrays.asList(o1, o2), outfitIds(main, R.id.most_worn_outfits, 2));
+        OutfitStatsActivity least = null;
+        assertEquals(Arrays.asList(o3, o2, o1), outfitIds(main, R.id.least_worn_outfits, 3));
+        least = (OutfitStatsActivity) lastOpened;
+        RecyclerView rows = loadedRows(least, 3);
+        assertEquals("Worn 2 times", label(rows, 2));
+
+        rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_image).performClick();
+        Intent pagerIntent = shadowOf(least).getNextStartedActivity();
+        assertEquals(2, pagerIntent.getIntExtra("stats_mode", -1));
+        ViewOutfitPagerActivity pager = Robolectric.buildActivity(ViewOutfitPagerActivity.class, pagerIntent).setup().get();
+        ViewPager pages = (ViewPager) pager.findViewById(R.id.outfit_view_pager);
+        waitFor(() -> pages.getAdapter() != null);
+        assertEquals(3, pages.getAdapter().getCount());
+        assertEquals(2, pages.getCurrentItem());
+    }
+
+    private Activity lastOpened;
+
+    private List<Integer> itemIds(MainActivity main, int entry, int count) {
+        main.findViewById(entry).performClick();
+        RecyclerView rows = loadedRows(open(main, ItemStatsActivity.class), count);
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            ids.add(((ItemStatsAdapter.ItemStatsViewHolder) rows.findViewHolderForAdapterPosition(i)).item.id);
+        }
+        return ids;
+    }
+
+    private List<Integer> outfitIds(MainActivity main, int entry, int count) {
+        main.findViewById(entry).performClick();
+        RecyclerView rows = loadedRows(open(main, OutfitStatsActivity.class), count);
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            ids.add(((ItemStatsAdapter2.ItemStatsViewHolder) rows.findViewHolderForAdapterPosition(i)).outfit.id);
+        }
+        return ids;
+    }
+
+    /** Sets the item's cost the way the item details screen saves it. */
+    private static int itemCosting(int categoryId, float cost) {
+        int id = addItem(categoryId, Color.BLUE);
+        ClosetItem item = ClosetItem.getItemById(app().getContentResolver(), id);
+        item.cost = cost;
+        ClosetItem.saveItemCost(app(), item);
+        return id;
+    }
+
+    private <T extends Activity> T open(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        lastOpened = activity;
+        return activity;
+    }
+
+    /** The drill-down's list once its loader has delivered count rows and they are laid out. */
+    private static RecyclerView loadedRows(Activity screen, int count) {
+        RecyclerView rows = (RecyclerView) ((AppCompatActivity) screen).getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame).getView();
+        waitFor(() -> rows.getAdapter().getItemCount() == count);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        return rows;
+    }
+
+    private static String label(RecyclerView rows, int position) {
+        return ((TextView) rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_label))
+                .getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Idles the main looper until the condition holds (background loaders and Rx io() work), at most 5 s. */
+    private static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.yield();
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(true, condition.getAsBoolean());
+    }
+}
