@@ -11,7 +11,7 @@ unpack() { # aar, classes dir
   rm -rf "$dir"; mkdir -p "$dir"; unzip -q -o "$1" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] || continue
-    unzip -q -o "$jar" -x 'META-INF/*' -d "$2" || [ $? -eq 11 ]
+    unzip -q -o "$jar" -x 'META-INF/*' -d "$2" 2>/dev/null || [ $? -eq 11 ]
   done
   local pkg; pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   if [ -n "$pkg" ]; then pkgs+=("$pkg"); fi

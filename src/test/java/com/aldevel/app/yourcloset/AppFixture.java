@@ -33,6 +33,15 @@ public final class AppFixture {
     public static MainActivity startMain() {
         app().getSharedPreferences("com.aldevel.app.freecloset", Context.MODE_PRIVATE).edit()
                 .putInt("APP_VERSION", 80).commit();
+        // A fresh default EventBus: it is a static, and the screens of earlier tests, still registered on it,
+        // would otherwise take this test's events (sticky ones included).
+        try {
+            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return main;
@@ -47,13 +56,16 @@ public final class AppFixture {
 
     /**
      * Returns to caller from the screen it started for a result, as Android does: the caller was paused while
-     * that screen was up, gets onActivityResult, then resumes (where MainActivity acts on pending results).
+     * that screen was up, gets onActivityResult, then restarts and resumes (where MainActivity acts on pending results).
      */
     public static void returnTo(android.app.Activity caller, android.content.Intent request, int resultCode,
                                 android.content.Intent data) {
         android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
         in.callActivityOnPause(caller);
+        in.callActivityOnStop(caller);
         org.robolectric.Shadows.shadowOf(caller).receiveResult(request, resultCode, data);
+        in.callActivityOnRestart(caller);
+        in.callActivityOnStart(caller);
         in.callActivityOnResume(caller);
         ShadowLooper.idleMainLooper();
     }

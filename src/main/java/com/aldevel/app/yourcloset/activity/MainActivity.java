@@ -1434,9 +1434,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                                                 }
                                             });
 
-                                    DialogInterface.OnDismissListener listener = new DialogInterface.OnDismissListener() {
+                                    DialogInterface.OnCancelListener listener = new DialogInterface.OnCancelListener() {
                                         @Override
-                                        public void onDismiss(DialogInterface dialog) {
+                                        public void onCancel(DialogInterface dialog) {
                                             sharedPref.edit().putInt("APP_REVIEW_REQUEST", 10).apply();
 
                                             Bundle bundle = new Bundle();
@@ -1446,7 +1446,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                                         }
                                     };
 
-                                    builder.setOnDismissListener(listener);
+                                    builder.setOnCancelListener(listener);
 
                                     builder.show();
                                 }

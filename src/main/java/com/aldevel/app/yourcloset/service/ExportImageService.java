@@ -112,7 +112,7 @@ public class ExportImageService extends Service {
 			super.onPostExecute(s);
 			// Nothing is posted when no image was saved, including when there were no rows.
 			if (s > 0) {
-				EventBus.getDefault().post(new IntCounter(s));
+				EventBus.getDefault().postSticky(new IntCounter(s));
 			}
 		}
 	}

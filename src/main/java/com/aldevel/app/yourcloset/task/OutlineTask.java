@@ -58,7 +58,7 @@ public final class OutlineTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object[] params) {
         // params[0] must hold the start point as x and y in bitmap pixels.
-        return computePath((float[][]) params);
+        return computePath((float[]) params[0]);
     }
 
     @Override

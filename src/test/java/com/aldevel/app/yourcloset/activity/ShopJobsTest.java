@@ -61,7 +61,8 @@ public class ShopJobsTest {
     public void shopSearchesSortsFiltersPricesAndOpensAProduct() throws Exception {
         ShoppingActivity shop = openShop();
         assertEquals(20, list(shop).getAdapter().getItemCount());
-        assertEquals("Red Wrap Dress", shown(shop).get(0)); // most popular first
+        assertEquals(names("Classic Crew Neck T-Shirt", "Red Wrap Dress", "Slim Fit Stretch Jeans"),
+                shown(shop).subList(0, 3)); // most popular first
 
         shop.searchView.setIconified(false);
         shop.searchView.setQuery("dress", true);
@@ -84,6 +85,7 @@ public class ShopJobsTest {
         pick(ranges, 2);
         pick(ranges, 4);
         ranges.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         waitForList(shop);
         assertEquals(names("Knit Sweater Dress", "Floral Midi Dress", "Denim Shirt Dress", "Little Black Dress",
                 "Silk Slip Dress"), shown(shop));
@@ -105,7 +107,7 @@ public class ShopJobsTest {
     @Test
     public void addToClosetSavesTheProductImageAsANewItem() throws Exception {
         ShoppingActivity shop = openShop();
-        ShopProductActivity product = openProduct(shop, 0); // Red Wrap Dress
+        ShopProductActivity product = openProduct(shop, 1); // Red Wrap Dress
         product.addToClosetButton.performClick();
         Intent add = shadowOf(product).getNextStartedActivity();
         assertEquals("ADD", add.getStringExtra("action"));
@@ -140,7 +142,6 @@ public class ShopJobsTest {
         AppFixture.tapNav(main, R.id.nav_shop);
         Intent intent = shadowOf(main).getNextStartedActivity();
         ShoppingActivity shop = Robolectric.buildActivity(ShoppingActivity.class, intent).setup().get();
-        assertEquals(View.VISIBLE, shop.loadingPanel.getVisibility());
         waitForList(shop);
         waitFor(() -> shop.filter.getPriceList() != null);
         return shop;

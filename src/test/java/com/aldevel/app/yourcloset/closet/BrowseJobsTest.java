@@ -1,64 +1,208 @@
 package com.aldevel.app.yourcloset.closet;
 
 import static com.aldevel.app.yourcloset.AppFixture.addItem;
+import static com.aldevel.app.yourcloset.AppFixture.app;
 import static com.aldevel.app.yourcloset.AppFixture.categoryId;
+import static com.aldevel.app.yourcloset.AppFixture.returnTo;
 import static com.aldevel.app.yourcloset.AppFixture.startMain;
+import static com.aldevel.app.yourcloset.AppFixture.tapNav;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Color;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.aldevel.app.freecloset.R;
+import com.aldevel.app.yourcloset.activity.ColorSelectActivity;
+import com.aldevel.app.yourcloset.activity.EditItemCategoryActivity;
+import com.aldevel.app.yourcloset.activity.ItemDetailSelectActivity;
+import com.aldevel.app.yourcloset.activity.ItemSearchActivity;
 import com.aldevel.app.yourcloset.activity.MainActivity;
 import com.aldevel.app.yourcloset.activity.fragment.CategorySelectFragment;
 import com.aldevel.app.yourcloset.activity.fragment.ClosetFragment;
+import com.aldevel.app.yourcloset.activity.fragment.ColorSelectFragment;
+import com.aldevel.app.yourcloset.model.Category;
 import com.aldevel.app.yourcloset.model.ClosetItem;
+import com.aldevel.app.yourcloset.model.Tag;
+import com.aldevel.app.yourcloset.model.TagItem;
+import com.aldevel.app.yourcloset.query.ClosetItemQueries;
 import com.aldevel.app.yourcloset.view.adapter.ClosetItemAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** J3-J6: browsing the closet by category, all clothes, colour group and search filter. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
+    private static final int NAVY = Color.rgb(0, 0, 200); // 24 from BLUE in Lab: its own group at the default 17
 
     @Test
-    public void j3_categoryTreeOpensTheCategorysItems() {
+    public void j3_categoryTreeShowsCountsAndOpensTheCategorysItems() {
         int tshirts = categoryId("T-Shirts");
         int red = addItem(tshirts, Color.RED);
         int blue = addItem(tshirts, Color.BLUE);
-        addItem(categoryId("Jeans"), Color.BLUE);
+        int jeans = addItem(categoryId("Jeans"), Color.BLUE);
         MainActivity main = startMain();
 
-        ExpandableListView tree = (ExpandableListView) main.findViewById(R.id.expandableListView);
         assertTrue(content(main) instanceof CategorySelectFragment);
-        int tops = groupPosition(tree, "Tops");
-        View group = tree.getExpandableListAdapter().getGroupView(tops, false, null, tree);
-        assertEquals("2 items", text(group, R.id.category_list_header_count));
-        assertNotNull(((ImageView) group.findViewById(R.id.category_list_header_image)).getDrawable());
-
-        tree.expandGroup(tops);
-        int shirts = childPosition(tree, tops, "T-Shirts");
-        View child = tree.getExpandableListAdapter().getChildView(tops, shirts, false, null, tree);
-        assertEquals("2 items", text(child, R.id.category_list_item_count));
-        assertEquals("All items in Tops",
-                text(tree.getExpandableListAdapter().getChildView(tops, 0, false, null, tree), R.id.category_list_item));
+        ExpandableListView tree = (ExpandableListView) main.findViewById(R.id.expandableListView);
+        int tops = group(tree, "Tops");
+        View topsRow = tree.getExpandableListAdapter().getGroupView(tops, false, null, tree);
+        assertEquals("2 items", text(topsRow, R.id.category_list_header_count));
+        String newestThumb = ClosetItemQueries.queryItem(app().getContentResolver(), blue).thumbnailLocation;
+        assertEquals(newestThumb, ((Category) tree.getExpandableListAdapter().getGroup(tops)).iconLocation);
+        int shirts = child(tree, tops, "T-Shirts");
+        assertEquals("2 items", text(childRow(tree, tops, shirts), R.id.category_list_item_count));
+        assertEquals("All items in Tops", text(childRow(tree, tops, 0), R.id.category_list_item));
 
         clickChild(tree, tops, shirts);
         assertEquals("T-Shirts", main.getTitle().toString());
-        assertEquals(ids(blue, red), ids(closetItems(main)));
+        assertEquals(Arrays.asList(blue, red), ids(closetItems(main)));
+
+        // back to the tree from the closet's menu; the "all items in X" row filters by the parent category
+        tapMenu(main, R.id.action_filter_category);
+        tree = (ExpandableListView) main.findViewById(R.id.expandableListView);
+        clickChild(tree, group(tree, "Bottoms"), 0);
+        assertEquals("Bottoms", main.getTitle().toString());
+        assertEquals(Collections.singletonList(jeans), ids(closetItems(main)));
+    }
+
+    @Test
+    public void j4_allClothesFromHomeMenuAndNavIncludeImportedItems() {
+        int shirt = addItem(categoryId("T-Shirts"), Color.RED);
+        int imported = addItem(0, Color.GREEN);
+        int jeans = addItem(categoryId("Jeans"), Color.BLUE);
+        MainActivity main = startMain();
+
+        tapMenu(main, R.id.action_remove_filter);
+        assertEquals("All Items", main.getTitle().toString());
+        List<ClosetItem> all = closetItems(main);
+        assertEquals(Arrays.asList(imported, shirt, jeans), ids(all)); // no category sorts first
+        RecyclerView grid = (RecyclerView) content(main).getView();
+        assertEquals(View.VISIBLE, grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_imported_box).getVisibility());
+        assertEquals(View.INVISIBLE, grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_imported_box).getVisibility());
+
+        // nav_closet drops a category filter that is in place
+        tapNav(main, R.id.nav_closet_category);
+        ExpandableListView tree = (ExpandableListView) main.findViewById(R.id.expandableListView);
+        int tops = group(tree, "Tops");
+        clickChild(tree, tops, child(tree, tops, "T-Shirts"));
+        assertEquals(Collections.singletonList(shirt), ids(closetItems(main)));
+        tapNav(main, R.id.nav_closet);
+        assertEquals("All Items", main.getTitle().toString());
+        assertEquals(Arrays.asList(imported, shirt, jeans), ids(closetItems(main)));
+    }
+
+    @Test
+    public void j5_colourGroupsFollowTheThresholdAndFilterTheCloset() {
+        int tshirts = categoryId("T-Shirts");
+        int jeansCat = categoryId("Jeans");
+        int red = addItem(tshirts, Color.RED);
+        int blue = addItem(tshirts, Color.BLUE);
+        int navy = addItem(jeansCat, NAVY);
+        int redBlue = addItem(jeansCat, Color.RED, Color.BLUE);
+        MainActivity main = startMain();
+
+        tapNav(main, R.id.nav_closet_color);
+        ColorSelectFragment colors = (ColorSelectFragment) content(main);
+        assertEquals(Arrays.asList("2 items", "2 items", "1 items"), groupCounts(colors, 3)); // red, blue, navy
+
+        tapMenu(main, R.id.action_change_color_threshold);
+        assertEquals(View.VISIBLE, colors.thresholdView.getVisibility());
+        SeekBar bar = (SeekBar) colors.getView().findViewById(R.id.color_threshold);
+        bar.setProgress(90); // threshold 90/3+5 = 35
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals(Arrays.asList("2 items", "3 items"), groupCounts(colors, 2)); // navy joins blue
+        colors.getView().findViewById(R.id.save_color_threshold).performClick();
+        assertEquals(35, PreferenceManager.getDefaultSharedPreferences(app()).getInt("color_threshold", 0));
+        assertEquals(View.GONE, colors.thresholdView.getVisibility());
+
+        groupRows(colors, 2).get(1).performClick(); // the blue group
+        ShadowLooper.idleMainLooper();
+        assertEquals("Results", main.getTitle().toString());
+        assertEquals(Arrays.asList(blue, redBlue, navy), ids(closetItems(main)));
+    }
+
+    @Test
+    public void j6_searchByTagCategoryAndColourThenClear() {
+        int tshirts = categoryId("T-Shirts");
+        int redSummer = addItem(tshirts, Color.RED);
+        int blueSummer = addItem(tshirts, Color.BLUE);
+        int blueJeansSummer = addItem(categoryId("Jeans"), Color.BLUE);
+        int blueNoSeason = addItem(tshirts, Color.BLUE);
+        Tag summer = seasonTag("Summer");
+        for (int id : new int[]{redSummer, blueSummer, blueJeansSummer}) {
+            String uuid = ClosetItemQueries.queryItem(app().getContentResolver(), id).uuid;
+            TagItem.saveItemTags(app().getContentResolver(), uuid, Collections.singletonList(summer), "item_detail_season", "ITEM");
+        }
+        MainActivity main = startMain();
+
+        tapMenu(main, R.id.action_search);
+        ShadowActivity.IntentForResult searchRequest = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(7, searchRequest.requestCode);
+        ItemSearchActivity search = open(searchRequest, ItemSearchActivity.class);
+
+        search.findViewById(R.id.item_season).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(search).getNextStartedActivityForResult();
+        ItemDetailSelectActivity seasons = open(request, ItemDetailSelectActivity.class);
+        rowWithText(rows((RecyclerView) seasons.findViewById(R.id.item_detail_select_values)), "Summer").performClick();
+        seasons.onOptionsItemSelected(new RoboMenuItem(R.id.action_item_detail_select_apply));
+        answer(search, request, seasons);
+        assertEquals("Summer", text(search.getWindow().getDecorView(), R.id.item_season_value));
+
+        search.findViewById(R.id.item_category).performClick();
+        request = shadowOf(search).getNextStartedActivityForResult();
+        assertEquals("search_select", request.intent.getStringExtra("action"));
+        EditItemCategoryActivity categories = open(request, EditItemCategoryActivity.class);
+        ExpandableListView tree = (ExpandableListView) categories.findViewById(R.id.expandableListView);
+        int tops = group(tree, "Tops");
+        clickChild(tree, tops, child(tree, tops, "T-Shirts"));
+        answer(search, request, categories);
+        assertEquals("T-Shirts", text(search.getWindow().getDecorView(), R.id.item_category_value));
+
+        search.findViewById(R.id.item_detail_color).performClick();
+        request = shadowOf(search).getNextStartedActivityForResult();
+        ColorSelectActivity colorPicker = open(request, ColorSelectActivity.class);
+        ColorSelectFragment colors = (ColorSelectFragment) colorPicker.getSupportFragmentManager().findFragmentById(R.id.color_select_frame);
+        groupRows(colors, 2).get(1).performClick(); // red, blue
+        answer(search, request, colorPicker);
+
+        search.onOptionsItemSelected(new RoboMenuItem(R.id.action_item_search_apply));
+        assertTrue(search.isFinishing());
+        returnTo(main, searchRequest.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        assertEquals("Results", main.getTitle().toString());
+        assertEquals(Collections.singletonList(blueSummer), ids(closetItems(main)));
+
+        // clear, then apply the empty search: the whole closet again
+        tapMenu(main, R.id.action_search);
+        searchRequest = shadowOf(main).getNextStartedActivityForResult();
+        search = open(searchRequest, ItemSearchActivity.class);
+        assertEquals("Summer", text(search.getWindow().getDecorView(), R.id.item_season_value));
+        search.onOptionsItemSelected(new RoboMenuItem(R.id.action_item_clear_filter));
+        assertEquals("", text(search.getWindow().getDecorView(), R.id.item_season_value));
+        search.onOptionsItemSelected(new RoboMenuItem(R.id.action_item_search_apply));
+        returnTo(main, searchRequest.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        assertEquals("All Items", main.getTitle().toString());
+        assertEquals(Arrays.asList(blueNoSeason, blueSummer, redSummer, blueJeansSummer), ids(closetItems(main)));
     }
 
     // ---- steps private to these jobs ----
@@ -71,7 +215,40 @@ public class BrowseJobsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static int groupPosition(ExpandableListView tree, String name) {
+    /** Taps a toolbar action of the main screen; it must be shown on the current screen. */
+    private static void tapMenu(MainActivity main, int id) {
+        ShadowLooper.idleMainLooper();
+        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible());
+        main.onOptionsItemSelected(new RoboMenuItem(id));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the screen a caller started for a result. */
+    private static <T extends Activity> T open(ShadowActivity.IntentForResult request, Class<T> type) {
+        assertEquals(type.getName(), request.intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, request.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /** Hands a finished picker's result back to the screen that started it. */
+    private static void answer(Activity caller, ShadowActivity.IntentForResult request, Activity picker) {
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(caller).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Tag seasonTag(String name) {
+        android.database.Cursor c = app().getContentResolver().query(
+                com.aldevel.app.yourcloset.storage.ClosetContentProvider.tagUri, Tag.PROJECTION,
+                "tag_type=? and tag_text=?", new String[]{"item_detail_season", name}, null);
+        Tag tag = Tag.MAPPER(c).get(0);
+        c.close();
+        return tag;
+    }
+
+    private static int group(ExpandableListView tree, String name) {
         for (int g = 0; g < tree.getExpandableListAdapter().getGroupCount(); g++) {
             View v = tree.getExpandableListAdapter().getGroupView(g, false, null, tree);
             if (name.equals(text(v, R.id.category_list_header))) return g;
@@ -79,10 +256,13 @@ public class BrowseJobsTest {
         throw new AssertionError("no group " + name);
     }
 
-    private static int childPosition(ExpandableListView tree, int group, String name) {
+    private static View childRow(ExpandableListView tree, int group, int child) {
+        return tree.getExpandableListAdapter().getChildView(group, child, false, null, tree);
+    }
+
+    private static int child(ExpandableListView tree, int group, String name) {
         for (int c = 0; c < tree.getExpandableListAdapter().getChildrenCount(group); c++) {
-            View v = tree.getExpandableListAdapter().getChildView(group, c, false, null, tree);
-            if (name.equals(text(v, R.id.category_list_item))) return c;
+            if (name.equals(text(childRow(tree, group, c), R.id.category_list_item))) return c;
         }
         throw new AssertionError("no child " + name);
     }
@@ -95,41 +275,63 @@ public class BrowseJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Lays a list out on a phone-sized screen and returns its rows in adapter order. */
+    private static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            rows.add(list.findViewHolderForAdapterPosition(i).itemView);
+        }
+        return rows;
+    }
+
+    private static View rowWithText(List<View> rows, String text) {
+        for (View row : rows) {
+            if (text.equals(text(row, R.id.item_detail_select_value))) return row;
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The colour group rows once the fragment's loader has delivered this many groups. */
+    private static List<View> groupRows(ColorSelectFragment colors, int count) {
+        RecyclerView list = (RecyclerView) colors.getView().findViewById(R.id.color_palette);
+        long end = System.currentTimeMillis() + 5000;
+        while (list.getAdapter().getItemCount() != count) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("groups: " + list.getAdapter().getItemCount());
+            ShadowLooper.idleMainLooper();
+            Thread.yield();
+        }
+        return rows(list);
+    }
+
+    private static List<String> groupCounts(ColorSelectFragment colors, int count) {
+        List<String> counts = new ArrayList<>();
+        for (View row : groupRows(colors, count)) counts.add(text(row, R.id.color_count));
+        return counts;
+    }
+
     /** The items the closet grid shows once its query has answered (SqlBrite runs on io()). */
     private static List<ClosetItem> closetItems(MainActivity main) {
         long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            Fragment f = content(main);
-            if (f instanceof ClosetFragment && f.getView() != null) {
-                RecyclerView grid = (RecyclerView) f.getView();
-                if (grid.getAdapter() != null) {
-                    ClosetItemAdapter adapter = (ClosetItemAdapter) grid.getAdapter();
-                    List<ClosetItem> items = new ArrayList<>();
-                    grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-                    grid.layout(0, 0, 1080, 1920);
-                    for (int i = 0; i < adapter.getItemCount(); i++) {
-                        ClosetItemAdapter.ItemViewHolder h = (ClosetItemAdapter.ItemViewHolder) grid.findViewHolderForAdapterPosition(i);
-                        items.add(h.getItem());
-                    }
-                    return items;
-                }
-            }
+        while (!(content(main) instanceof ClosetFragment) || content(main).getView() == null
+                || ((RecyclerView) content(main).getView()).getAdapter() == null) {
             if (System.currentTimeMillis() > end) throw new AssertionError("closet grid never filled");
+            ShadowLooper.idleMainLooper();
             Thread.yield();
         }
+        List<ClosetItem> items = new ArrayList<>();
+        RecyclerView grid = (RecyclerView) content(main).getView();
+        for (View row : rows(grid)) {
+            items.add(((ClosetItemAdapter.ItemViewHolder) grid.getChildViewHolder(row)).getItem());
+        }
+        return items;
     }
 
     private static List<Integer> ids(List<ClosetItem> items) {
         List<Integer> ids = new ArrayList<>();
         for (ClosetItem item : items) ids.add(item.id);
         return ids;
-    }
-
-    private static List<Integer> ids(int... ids) {
-        List<Integer> list = new ArrayList<>();
-        for (int id : ids) list.add(id);
-        return list;
     }
 }

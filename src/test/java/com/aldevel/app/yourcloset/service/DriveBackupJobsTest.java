@@ -1,6 +1,7 @@
 package com.aldevel.app.yourcloset.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,19 +11,29 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Fragment;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.support.v7.app.AlertDialog;
 
 import com.aldevel.app.freecloset.R;
 import com.aldevel.app.yourcloset.AppFixture;
 import com.aldevel.app.yourcloset.activity.MainActivity;
 import com.aldevel.app.yourcloset.activity.SettingsActivity;
 import com.aldevel.app.yourcloset.activity.fragment.BackupPreferenceFragment;
+import com.aldevel.app.yourcloset.image.BackupHelper;
+import com.aldevel.app.yourcloset.image.ImageUtils;
+import com.aldevel.app.yourcloset.storage.ClosetContentProvider;
 import com.aldevel.app.yourcloset.stubs.drive.DriveServer;
 
 import org.junit.After;
@@ -31,10 +42,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.HashSet;
 
 /** J31 and J32: backing the closet up to Google Drive (its stand-in) and restoring it. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +59,13 @@ public class DriveBackupJobsTest {
     private static final String ACCOUNT = "closet.owner@gmail.com";
 
     private DriveServer drive;
+    private ActivityController<SettingsActivity> settings;
+    private final PausedExecutorService tasks = new PausedExecutorService();
 
     @Before
     public void setUp() throws Exception {
         drive = new DriveServer().start(0);
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         Context app = AppFixture.app();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("drive_root_url", drive.rootUrl()).commit();
         shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
@@ -54,27 +74,184 @@ public class DriveBackupJobsTest {
 
     @After
     public void tearDown() {
+        if (settings != null) {
+            settings.pause().stop().destroy(); // leaves no page listening for backup events
+        }
         drive.stop();
     }
 
     @Test
-    public void backupSendsNewAndChangedImagesAndTheDatabase() {
+    public void backupSendsNewAndChangedImagesAndTheDatabase() throws Exception {
         int shirts = AppFixture.categoryId("T-Shirts");
-        AppFixture.addItem(shirts, Color.RED);
-        AppFixture.addItem(shirts, Color.BLUE);
+        String[] red = images(AppFixture.addItem(shirts, Color.RED));
+        int blueId = AppFixture.addItem(shirts, Color.BLUE);
+        String[] blue = images(blueId);
+        Context app = AppFixture.app();
         MainActivity main = AppFixture.startMain();
         BackupPreferenceFragment backup = openBackupSettings(main);
 
+        // Turning backup on: the account picker, then the Drive check creates the metadata and the daily alarm is set.
         tap(backup, "backup_data");
         pickAccount(backup);
-        System.out.println(drive.names());
+        runTasks();
+        assertEquals(Arrays.asList("backup_metadata.json"), drive.names());
+        assertTrue(((SwitchPreference) backup.findPreference("backup_data")).isChecked());
+        assertEquals(ACCOUNT, backup.findPreference("backup_account").getSummary());
+        assertEquals("Waiting for backup", backup.findPreference("backup_data").getSummary());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+        drive.takeUploads();
+
+        // Back up now: both items' images and thumbnails and the database go up.
+        tap(backup, "backup_now");
+        runService();
+        assertEquals(new HashSet<>(Arrays.asList(red[0], red[1], blue[0], blue[1], "YourCloset.db")),
+                new HashSet<>(drive.takeUploads()));
+        assertTrue(backup.findPreference("backup_data").getSummary().toString().startsWith("Last backup: "));
+
+        // The blue item gets a new photo (Replace image saves it as a new file); the daily alarm then sends only that
+        // and the database, and drops the old photo from Drive.
+        String[] green = {AppFixture.saveImage(Color.GREEN), null};
+        green[1] = ImageUtils.createThumbnail(app, green[0]);
+        ContentValues cv = new ContentValues();
+        cv.put("image_location", green[0]);
+        cv.put("thumbnail_location", green[1]);
+        app.getContentResolver().update(ClosetContentProvider.itemUri, cv, "_id = ?", new String[]{"" + blueId});
+        alarm.operation.send();
+        ShadowLooper.idleMainLooper();
+        runService();
+        assertEquals(new HashSet<>(Arrays.asList(green[0], green[1], "YourCloset.db")), new HashSet<>(drive.takeUploads()));
+        assertEquals(new HashSet<>(Arrays.asList("backup_metadata.json", red[0], red[1], green[0], green[1], "YourCloset.db")),
+                new HashSet<>(drive.names()));
+    }
+
+    @Test
+    public void restoreBringsBackTheBackedUpClosetAndDropsWhatItLacks() throws Exception {
+        int shirts = AppFixture.categoryId("T-Shirts");
+        String[] red = images(AppFixture.addItem(shirts, Color.RED));
+        String[] blue = images(AppFixture.addItem(shirts, Color.BLUE));
+        BackupPreferenceFragment backup = openBackupSettings(AppFixture.startMain());
+        tap(backup, "backup_data");
+        pickAccount(backup);
+        runTasks();
+        tap(backup, "backup_now");
+        runService();
+
+        // The closet is emptied (rows and files gone), then a new item comes that the backup does not hold.
+        Context app = AppFixture.app();
+        app.getContentResolver().delete(ClosetContentProvider.itemUri, null, null);
+        for (File f : app.getExternalFilesDir(null).listFiles()) {
+            assertTrue(f.delete());
+        }
+        String[] yellow = images(AppFixture.addItem(shirts, Color.YELLOW));
+
+        // Restore is offered once automatic backup is off; it asks for the account each time.
+        tap(backup, "backup_data");
+        assertTrue(backup.findPreference("restore").isEnabled());
+        restore(backup);
+        runService();
+
+        assertEquals("Restore successful", backup.findPreference("restore").getSummary());
+        Cursor c = app.getContentResolver().query(ClosetContentProvider.itemUri,
+                new String[]{"image_location", "thumbnail_location"}, null, null, "_id");
+        assertEquals(2, c.getCount());
+        for (String[] item : new String[][]{red, blue}) {
+            c.moveToNext();
+            assertEquals(Arrays.asList(item), Arrays.asList(c.getString(0), c.getString(1)));
+            assertTrue(new File(app.getExternalFilesDir(null), item[0]).length() > 0);
+            assertTrue(new File(app.getExternalFilesDir(null), item[1]).length() > 0);
+        }
+        c.close();
+        assertFalse(new File(app.getExternalFilesDir(null), yellow[0]).exists());
+        assertFalse(new File(app.getExternalFilesDir(null), yellow[1]).exists());
+    }
+
+    @Test
+    public void restoreRefusesMissingAndNewerBackupsAndBackupStopsAtAnotherPhonesBackup() throws Exception {
+        Context app = AppFixture.app();
+        AppFixture.addItem(AppFixture.categoryId("Jeans"), Color.BLUE);
+        BackupPreferenceFragment backup = openBackupSettings(AppFixture.startMain());
+
+        // Nothing on Drive yet: restore tells so.
+        restore(backup);
+        assertEquals("No backup found", dialogTitle());
+        assertEquals("No backup available", backup.findPreference("restore").getSummary());
+
+        // A newer app (schema 15) backs up; this app (schema 14) refuses to restore that, keeping its data.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("your_closet_db").getPath(), null, 0);
+        db.setVersion(15);
+        tap(backup, "backup_data");
+        pickAccount(backup);
+        runTasks();
+        tap(backup, "backup_now");
+        runService();
+        db.setVersion(14);
+        db.close();
+        tap(backup, "backup_data");
+        restore(backup);
+        runService();
+        assertEquals("Update App", dialogTitle());
+        assertEquals("The backup needs a newer version of the app", backup.findPreference("restore").getSummary());
+        Cursor c = app.getContentResolver().query(ClosetContentProvider.itemUri, null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.close();
+
+        // On a new phone (no local backup metadata) turning backup on finds the other phone's backup and stays off.
+        assertTrue(BackupHelper.getBackupFile(app).delete());
+        tap(backup, "backup_data");
+        pickAccount(backup);
+        runTasks();
+        assertEquals("Backup Found", dialogTitle());
+        assertFalse(((SwitchPreference) backup.findPreference("backup_data")).isChecked());
+    }
+
+    /** Restore, "Yes", the account. */
+    private void restore(BackupPreferenceFragment backup) {
+        tap(backup, "restore");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        pickAccount(backup);
+        runTasks();
+    }
+
+    private static String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString();
+    }
+
+    /** Image and thumbnail file names of an item. */
+    private static String[] images(int itemId) {
+        Cursor c = AppFixture.app().getContentResolver().query(ClosetContentProvider.itemUri,
+                new String[]{"image_location", "thumbnail_location"}, "_id = ?", new String[]{"" + itemId}, null);
+        c.moveToFirst();
+        String[] names = {c.getString(0), c.getString(1)};
+        c.close();
+        return names;
+    }
+
+    /** Runs the app's AsyncTask work (its Drive calls) and what it posts back, until none is left. */
+    private void runTasks() {
+        do {
+            tasks.runAll();
+            ShadowLooper.idleMainLooper();
+        } while (tasks.hasQueuedTasks());
+    }
+
+    /** The system's part for a started service: runs the start request GDRBackupService got, then its task. */
+    private void runService() {
+        Intent request = shadowOf(AppFixture.app()).getNextStartedService();
+        assertEquals(GDRBackupService.class.getName(), request.getComponent().getClassName());
+        Robolectric.buildService(GDRBackupService.class, request).create().startCommand(0, 1);
+        runTasks();
     }
 
     /** Settings from the navigation, then the "Backup and Restore" header. */
-    private static BackupPreferenceFragment openBackupSettings(MainActivity main) {
+    private BackupPreferenceFragment openBackupSettings(MainActivity main) {
         AppFixture.tapNav(main, R.id.nav_settings);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        SettingsActivity headers = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        SettingsActivity headers = settings.get();
         ShadowLooper.idleMainLooper();
         ListView list = headers.getListView();
         for (int i = 0; i < list.getCount(); i++) {
@@ -83,10 +260,8 @@ public class DriveBackupJobsTest {
                 list.performItemClick(null, i, header.id);
             }
         }
-        SettingsActivity page = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(headers).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
-        for (Fragment f : page.getFragmentManager().getFragments()) {
+        for (Fragment f : headers.getFragmentManager().getFragments()) {
             if (f instanceof BackupPreferenceFragment) {
                 return (BackupPreferenceFragment) f;
             }

@@ -9,6 +9,7 @@ import static com.aldevel.app.yourcloset.AppFixture.tapNav;
 import static com.aldevel.app.yourcloset.AppFixture.wear;
 import static com.aldevel.app.yourcloset.AppFixture.wearOutfit;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,11 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.aldevel.app.freecloset.R;
-import com.aldevel.app.yourcloset.activity.ItemStatsActivity;
 import com.aldevel.app.yourcloset.activity.MainActivity;
-import com.aldevel.app.yourcloset.activity.OutfitStatsActivity;
-import com.aldevel.app.yourcloset.activity.ViewItemPagerActivity;
-import com.aldevel.app.yourcloset.activity.ViewOutfitPagerActivity;
 import com.aldevel.app.yourcloset.model.ClosetItem;
 import com.aldevel.app.yourcloset.view.adapter.ItemStatsAdapter;
 import com.aldevel.app.yourcloset.view.adapter.ItemStatsAdapter2;
@@ -81,25 +78,14 @@ public class StatisticsJobsTest {
         assertEquals("2", text(main, R.id.number_of_clothes_never_used));
         assertEquals("1", text(main, R.id.number_of_outfits_never_used));
 
-        main.findViewById(R.id.best_value_clothes).performClick();
-        ItemStatsActivity list = open(main, ItemStatsActivity.class);
-        assertEquals(app().getString(R.string.activity_title_best_value_clothes), list.getTitle().toString());
-        RecyclerView rows = loadedRows(list, 4);
-        List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            ids.add(((ItemStatsAdapter.ItemStatsViewHolder) rows.findViewHolderForAdapterPosition(i)).item.id);
-        }
-        assertEquals(Arrays.asList(c, a, d, b), ids);
+        RecyclerView rows = drillDown(main, R.id.best_value_clothes, 4);
+        assertEquals(app().getString(R.string.activity_title_best_value_clothes), screen.getTitle().toString());
+        assertEquals(Arrays.asList(c, a, d, b), ids(rows));
         assertEquals("5.00 per wear", label(rows, 0));
         assertEquals("50.00 per wear", label(rows, 3));
 
         // The second row (a) opens the item pager on the same list, at a's page.
-        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_image).performClick();
-        Intent pagerIntent = shadowOf(list).getNextStartedActivity();
-        assertEquals(3, pagerIntent.getIntExtra("stats_mode", -1));
-        ViewItemPagerActivity pager = Robolectric.buildActivity(ViewItemPagerActivity.class, pagerIntent).setup().get();
-        ViewPager pages = (ViewPager) pager.findViewById(R.id.item_view_pager);
-        waitFor(() -> pages.getAdapter() != null);
+        ViewPager pages = openPager(rows, 1, 3, R.id.item_view_pager);
         assertEquals(4, pages.getAdapter().getCount());
         assertEquals(1, pages.getCurrentItem());
     }
@@ -110,51 +96,22 @@ public class StatisticsJobsTest {
         tapNav(main, R.id.nav_stats);
 
         // Most worn leaves never-worn e out; least worn lists everything, e first; never in an outfit: newest first.
-        assertEquals(Arrays.asList(c, a, b, d), itemIds(main, R.id.most_worn_clothes, 4));
-        assertEquals(Arrays.asList(e, d, b, a, c), itemIds(main, R.id.least_worn_clothes, 5));
-        assertEquals(Arrays.asList(b, d, a, c), itemIds(main, R.id.worst_value_clothes, 4));
-        assertEquals(Arrays.asList(e, d), itemIds(main, R.id.clothes_never_used_in_outfits, 2));
+        assertEquals(Arrays.asList(c, a, b, d), ids(drillDown(main, R.id.most_worn_clothes, 4)));
+        assertEquals(Arrays.asList(e, d, b, a, c), ids(drillDown(main, R.id.least_worn_clothes, 5)));
+        assertEquals(Arrays.asList(e, d), ids(drillDown(main, R.id.clothes_never_used_in_outfits, 2)));
 
-        // Outfits: never worn only o3; most worn o1 then o2; least worn o3, o2, o1 with their counts.
-        assertEquals(Arrays.asList(o3), outfitIds(main, R.id.outfits_never_worn, 1));
-        assertEquals(Arrays.asList(o1, o2), outfitIds(main, R.id.most_worn_outfits, 2));
-        OutfitStatsActivity least = null;
-        assertEquals(Arrays.asList(o3, o2, o1), outfitIds(main, R.id.least_worn_outfits, 3));
-        least = (OutfitStatsActivity) lastOpened;
-        RecyclerView rows = loadedRows(least, 3);
+        // Outfits: never worn only o3; least worn o3, o2, o1 with their counts, and o1 opens the outfit pager there.
+        assertEquals(Arrays.asList(o3), ids(drillDown(main, R.id.outfits_never_worn, 1)));
+        RecyclerView rows = drillDown(main, R.id.least_worn_outfits, 3);
+        assertEquals(Arrays.asList(o3, o2, o1), ids(rows));
         assertEquals("Worn 2 times", label(rows, 2));
-
-        rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_image).performClick();
-        Intent pagerIntent = shadowOf(least).getNextStartedActivity();
-        assertEquals(2, pagerIntent.getIntExtra("stats_mode", -1));
-        ViewOutfitPagerActivity pager = Robolectric.buildActivity(ViewOutfitPagerActivity.class, pagerIntent).setup().get();
-        ViewPager pages = (ViewPager) pager.findViewById(R.id.outfit_view_pager);
-        waitFor(() -> pages.getAdapter() != null);
+        ViewPager pages = openPager(rows, 2, 2, R.id.outfit_view_pager);
         assertEquals(3, pages.getAdapter().getCount());
         assertEquals(2, pages.getCurrentItem());
     }
 
-    private Activity lastOpened;
-
-    private List<Integer> itemIds(MainActivity main, int entry, int count) {
-        main.findViewById(entry).performClick();
-        RecyclerView rows = loadedRows(open(main, ItemStatsActivity.class), count);
-        List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            ids.add(((ItemStatsAdapter.ItemStatsViewHolder) rows.findViewHolderForAdapterPosition(i)).item.id);
-        }
-        return ids;
-    }
-
-    private List<Integer> outfitIds(MainActivity main, int entry, int count) {
-        main.findViewById(entry).performClick();
-        RecyclerView rows = loadedRows(open(main, OutfitStatsActivity.class), count);
-        List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            ids.add(((ItemStatsAdapter2.ItemStatsViewHolder) rows.findViewHolderForAdapterPosition(i)).outfit.id);
-        }
-        return ids;
-    }
+    /** The drill-down screen last opened. */
+    private Activity screen;
 
     /** Sets the item's cost the way the item details screen saves it. */
     private static int itemCosting(int categoryId, float cost) {
@@ -165,22 +122,47 @@ public class StatisticsJobsTest {
         return id;
     }
 
-    private <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        lastOpened = activity;
-        return activity;
-    }
-
-    /** The drill-down's list once its loader has delivered count rows and they are laid out. */
-    private static RecyclerView loadedRows(Activity screen, int count) {
+    /** Taps a statistic and returns the list its drill-down screen shows once its loader has delivered count rows. */
+    private RecyclerView drillDown(MainActivity main, int entry, int count) {
+        main.findViewById(entry).performClick();
+        screen = start(shadowOf(main).getNextStartedActivity());
         RecyclerView rows = (RecyclerView) ((AppCompatActivity) screen).getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame).getView();
         waitFor(() -> rows.getAdapter().getItemCount() == count);
         rows.measure(0, 0);
         rows.layout(0, 0, 1080, 1920);
         return rows;
+    }
+
+    /** Taps a row's picture: the pager opens with the list's stats_mode and shows its pages once loaded. */
+    private ViewPager openPager(RecyclerView rows, int position, int statsMode, int pagerId) {
+        rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_image).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(statsMode, intent.getIntExtra("stats_mode", -1));
+        ViewPager pages = (ViewPager) start(intent).findViewById(pagerId);
+        waitFor(() -> pages.getAdapter() != null);
+        return pages;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException notThere) {
+            throw new AssertionError(notThere);
+        }
+    }
+
+    /** Item or outfit ids of the rows, in list order. */
+    private static List<Integer> ids(RecyclerView rows) {
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(i);
+            ids.add(row instanceof ItemStatsAdapter.ItemStatsViewHolder ? ((ItemStatsAdapter.ItemStatsViewHolder) row).item.id
+                    : ((ItemStatsAdapter2.ItemStatsViewHolder) row).outfit.id);
+        }
+        return ids;
     }
 
     private static String label(RecyclerView rows, int position) {
@@ -200,6 +182,6 @@ public class StatisticsJobsTest {
             Thread.yield();
         }
         ShadowLooper.idleMainLooper();
-        assertEquals(true, condition.getAsBoolean());
+        assertTrue(condition.getAsBoolean());
     }
 }

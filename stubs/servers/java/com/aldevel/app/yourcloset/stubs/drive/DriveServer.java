@@ -118,6 +118,9 @@ public final class DriveServer {
                 method = override.toUpperCase();
             }
             String path = ex.getRequestURI().getRawPath();
+            if (path.startsWith("/download/")) {
+                path = path.substring(9); // the client's media downloads: /download/drive/v3/files/{id}?alt=media
+            }
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth == null || !auth.startsWith("Bearer ") || auth.length() <= 7) {
