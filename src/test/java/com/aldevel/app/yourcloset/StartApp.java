@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.aldevel.app.yourcloset.activity.LaunchActivity;
 import com.aldevel.app.yourcloset.activity.MainActivity;
+import com.aldevel.app.yourcloset.servers.DriveServer;
+import com.aldevel.app.yourcloset.servers.ShopStyleServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +26,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (README): runs the app in its host, Robolectric, from LaunchActivity as the
- * launcher would, prints what the home screen shows and saves it as target/home.png.
+ * launcher would, with the ShopStyle and Drive replacements on loopback, prints what the home
+ * screen shows and saves it as target/home.png.
  * Not part of the test suite's run (its name matches no test pattern).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +36,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(AppFixture.app()).edit()
+                .putString("shop_api_url", ShopStyleServer.start().apiUrl())
+                .putString("drive_root_url", new DriveServer().start(0).rootUrl()).commit();
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(launch).getNextStartedActivityForResult().intent).setup().visible().get();

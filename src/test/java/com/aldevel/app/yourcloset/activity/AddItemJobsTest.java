@@ -3,9 +3,16 @@ package com.aldevel.app.yourcloset.activity;
 import static com.aldevel.app.yourcloset.AppFixture.addItem;
 import static com.aldevel.app.yourcloset.AppFixture.app;
 import static com.aldevel.app.yourcloset.AppFixture.categoryId;
+import static com.aldevel.app.yourcloset.AppFixture.contentList;
+import static com.aldevel.app.yourcloset.AppFixture.dialogTitle;
+import static com.aldevel.app.yourcloset.AppFixture.file;
+import static com.aldevel.app.yourcloset.AppFixture.itemColumns;
 import static com.aldevel.app.yourcloset.AppFixture.returnTo;
 import static com.aldevel.app.yourcloset.AppFixture.startMain;
+import static com.aldevel.app.yourcloset.AppFixture.tapCell;
 import static com.aldevel.app.yourcloset.AppFixture.tapNav;
+import static com.aldevel.app.yourcloset.AppFixture.text;
+import static com.aldevel.app.yourcloset.AppFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +50,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.aldevel.app.freecloset.R;
 import com.aldevel.app.yourcloset.image.ImageUtils;
@@ -66,8 +72,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /** J8, J9, J13, J14, J17: add an item from a photo, import from the gallery, re-edit, replace, background colour. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,7 +158,7 @@ public class AddItemJobsTest {
         }
 
         tapNav(main, R.id.nav_closet);
-        RecyclerView grid = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        RecyclerView grid = contentList(main);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1);
     }
 
@@ -201,8 +205,8 @@ public class AddItemJobsTest {
         assertEquals(app().getString(R.string.toast_message_items_imported_success), ShadowToast.getTextOfLatestToast());
         Dialog failed = ShadowDialog.getLatestDialog();
         assertTrue(failed.isShowing());
-        assertEquals("Few imports failed", text(failed.findViewById(R.id.alertTitle)));
-        RecyclerView grid = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        assertEquals("Few imports failed", dialogTitle());
+        RecyclerView grid = contentList(main);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
     }
 
@@ -301,7 +305,7 @@ public class AddItemJobsTest {
         assertEquals(replace.imageFile.getName(), now[0]);
         assertEquals(120, webp(now[0]).getWidth());
         assertEquals(200, webp(now[1]).getWidth());
-        assertTrue(new File(app().getExternalFilesDir(null), old[0]).exists());
+        assertTrue(file(old[0]).exists());
     }
 
     /** J17 from the item pager: the palette's colour is saved on the item shown. */
@@ -343,22 +347,15 @@ public class AddItemJobsTest {
 
     /** image_location, thumbnail_location and background_color of the item's row. */
     private static String[] files(int id) {
-        try (Cursor c = app().getContentResolver().query(ClosetContentProvider.itemUri,
-                new String[]{"image_location", "thumbnail_location", "background_color"}, "_id = ?", new String[]{"" + id}, null)) {
-            c.moveToFirst();
-            return new String[]{c.getString(0), c.getString(1), c.getString(2)};
-        }
+        return itemColumns(id, "image_location", "thumbnail_location", "background_color");
     }
 
     /** Opens the closet and taps the item's cell: its page in the item pager. */
     private static ViewItemPagerActivity openItem(MainActivity main, int id) throws Exception {
         tapNav(main, R.id.nav_closet);
-        RecyclerView grid = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        RecyclerView grid = contentList(main);
         waitFor(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View image = grid.getChildAt(i).findViewById(R.id.image);
-            if (((com.aldevel.app.yourcloset.model.ClosetItem) image.getTag(R.id.image)).id == id) image.performClick();
-        }
+        tapCell(grid, id);
         ViewItemPagerActivity pager = Robolectric.buildActivity(ViewItemPagerActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         ViewPager pages = (ViewPager) pager.findViewById(R.id.item_view_pager);
@@ -370,7 +367,7 @@ public class AddItemJobsTest {
     private static Intent pickSwatch(Intent intent, String color) {
         BackgroundColorActivity palette = Robolectric.buildActivity(BackgroundColorActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
-        RecyclerView swatches = (RecyclerView) palette.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        RecyclerView swatches = contentList(palette);
         assertEquals(ColorPalette.ITEMS.size(), swatches.getAdapter().getItemCount());
         swatches.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
@@ -481,7 +478,7 @@ public class AddItemJobsTest {
     }
 
     private static Bitmap webp(String location) {
-        Bitmap b = BitmapFactory.decodeFile(new File(app().getExternalFilesDir(null), location).getPath());
+        Bitmap b = BitmapFactory.decodeFile(file(location).getPath());
         assertNotNull(location, b);
         return b;
     }
@@ -504,14 +501,6 @@ public class AddItemJobsTest {
         return shadowOf(picker).getResultIntent();
     }
 
-    private static String text(View root, int id) {
-        return text(root.findViewById(id));
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     /** A finger on the editor's image at bitmap pixel (x, y). */
     private static void touch(AddEditItemActivity editor, int action, float x, float y) {
         RectF bounds = editor.getImageBounds();
@@ -529,15 +518,5 @@ public class AddItemJobsTest {
         int d = Math.max(Math.abs(Color.red(expected) - Color.red(actual)),
                 Math.max(Math.abs(Color.green(expected) - Color.green(actual)), Math.abs(Color.blue(expected) - Color.blue(actual))));
         assertTrue(Integer.toHexString(actual), d <= 40 && Color.alpha(actual) == 255);
-    }
-
-    /** Idles the main looper until the condition holds (AsyncTask / Rx io() work), at most 5 s. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
-        while (!condition.call()) {
-            if (System.nanoTime() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.yield();
-        }
     }
 }

@@ -3,10 +3,17 @@ package com.aldevel.app.yourcloset.activity;
 import static com.aldevel.app.yourcloset.AppFixture.addItem;
 import static com.aldevel.app.yourcloset.AppFixture.app;
 import static com.aldevel.app.yourcloset.AppFixture.categoryId;
+import static com.aldevel.app.yourcloset.AppFixture.contentList;
+import static com.aldevel.app.yourcloset.AppFixture.layOut;
+import static com.aldevel.app.yourcloset.AppFixture.open;
+import static com.aldevel.app.yourcloset.AppFixture.prefs;
+import static com.aldevel.app.yourcloset.AppFixture.press;
 import static com.aldevel.app.yourcloset.AppFixture.returnTo;
 import static com.aldevel.app.yourcloset.AppFixture.saveImage;
 import static com.aldevel.app.yourcloset.AppFixture.startMain;
 import static com.aldevel.app.yourcloset.AppFixture.tapNav;
+import static com.aldevel.app.yourcloset.AppFixture.text;
+import static com.aldevel.app.yourcloset.AppFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,10 +24,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -73,12 +78,10 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** J2, J7, J35-J38: intro tour, colour scan, help and feedback, rate, premium entry, colour picker. */
 @RunWith(RobolectricTestRunner.class)
 public class AppEntryJobsTest {
-    private static final String PREFS = "com.aldevel.app.freecloset";
     private static final String STORE = "market://details?id=com.aldevel.app.freecloset";
     private static final String WEB_STORE = "https://play.google.com/store/apps/details?id=com.aldevel.app.freecloset";
     private static final int BLUISH = Color.rgb(30, 30, 230); // 18 from BLUE in Lab
@@ -313,21 +316,6 @@ public class AppEntryJobsTest {
         return b;
     }
 
-    private static SharedPreferences prefs() {
-        return app().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends Activity> T open(Intent intent, Class<T> type) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return screen;
-    }
-
     private static List<Class<?>> slidesAfterUpgradeFrom(int version) {
         prefs().edit().putInt("APP_VERSION", version).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -385,39 +373,15 @@ public class AppEntryJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
     }
 
-    /** Presses a button of the dialog on screen (its click is handled through the looper). */
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static List<Integer> closetIds(MainActivity main) {
-        RecyclerView grid = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        RecyclerView grid = contentList(main);
         waitFor(() -> grid.getAdapter() != null);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 1920);
+        layOut(grid);
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
             ClosetItem item = ((ClosetItemAdapter.ItemViewHolder) grid.findViewHolderForAdapterPosition(i)).getItem();
             ids.add(item.id);
         }
         return ids;
-    }
-
-    /** Idles the main looper until the condition holds (background loaders and tasks), up to 5 s. */
-    private static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 5000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-                ShadowLooper.idleMainLooper();
-                Thread.yield();
-            }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

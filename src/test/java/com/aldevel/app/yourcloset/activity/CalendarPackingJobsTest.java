@@ -3,9 +3,14 @@ package com.aldevel.app.yourcloset.activity;
 import static com.aldevel.app.yourcloset.AppFixture.addItem;
 import static com.aldevel.app.yourcloset.AppFixture.addOutfit;
 import static com.aldevel.app.yourcloset.AppFixture.app;
+import static com.aldevel.app.yourcloset.AppFixture.calendarDate;
 import static com.aldevel.app.yourcloset.AppFixture.categoryId;
+import static com.aldevel.app.yourcloset.AppFixture.confirm;
+import static com.aldevel.app.yourcloset.AppFixture.count;
 import static com.aldevel.app.yourcloset.AppFixture.startMain;
+import static com.aldevel.app.yourcloset.AppFixture.tapCell;
 import static com.aldevel.app.yourcloset.AppFixture.tapNav;
+import static com.aldevel.app.yourcloset.AppFixture.waitFor;
 import static com.aldevel.app.yourcloset.AppFixture.wear;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +22,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +32,6 @@ import android.widget.TextView;
 
 import com.aldevel.app.freecloset.R;
 import com.aldevel.app.yourcloset.model.CalendarItem;
-import com.aldevel.app.yourcloset.model.ClosetItem;
 import com.aldevel.app.yourcloset.model.CollectionItem;
 import com.aldevel.app.yourcloset.model.Outfit;
 import com.aldevel.app.yourcloset.storage.ClosetContentProvider;
@@ -44,8 +47,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /** J28 calendar of what was worn, J29 packing lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +63,7 @@ public class CalendarPackingJobsTest {
         int jeans = addItem(categoryId("Jeans"), Color.BLUE);
         int outfit = addOutfit(shirt, jeans);
         Calendar now = Calendar.getInstance();
-        int today = now.get(Calendar.YEAR) * 10000 + now.get(Calendar.MONTH) * 100 + now.get(Calendar.DAY_OF_MONTH);
+        int today = calendarDate(0);
         wear(today, shirt);
         wear(today, jeans);
 
@@ -138,7 +139,7 @@ public class CalendarPackingJobsTest {
         int shirt = addItem(categoryId("T-Shirts"), Color.RED);
         int jeans = addItem(categoryId("Jeans"), Color.BLUE);
         Calendar now = Calendar.getInstance();
-        int today = now.get(Calendar.YEAR) * 10000 + now.get(Calendar.MONTH) * 100 + now.get(Calendar.DAY_OF_MONTH);
+        int today = calendarDate(0);
         wear(today, shirt);
 
         MainActivity main = startMain();
@@ -246,18 +247,6 @@ public class CalendarPackingJobsTest {
 
     // ---- steps ----
 
-    private static void tapCell(RecyclerView grid, int itemId) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View image = grid.getChildAt(i).findViewById(R.id.image);
-            if (((ClosetItem) image.getTag(R.id.image)).id == itemId) {
-                image.performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no cell for item " + itemId);
-    }
-
     private static void tapPacked(RecyclerView list, int itemId) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View image = list.getChildAt(i).findViewById(R.id.image);
@@ -304,13 +293,6 @@ public class CalendarPackingJobsTest {
         return id;
     }
 
-    private static int count(Uri uri, String where, String arg) {
-        Cursor c = app().getContentResolver().query(uri, null, where, new String[]{arg}, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     private static int wornCount(int itemId) {
         Cursor c = app().getContentResolver().query(ClosetContentProvider.itemStatsDetailUri, new String[]{"worn_count"},
                 "_id = ?", new String[]{String.valueOf(itemId)}, null);
@@ -337,11 +319,6 @@ public class CalendarPackingJobsTest {
         throw new AssertionError("no entry " + type + " " + contentId);
     }
 
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Runs the closet picker (all items) and taps the item; its result goes back to the caller. */
     private static void pickItem(Activity caller, int itemId) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
@@ -349,13 +326,7 @@ public class CalendarPackingJobsTest {
         closet.onOptionsItemSelected(new RoboMenuItem(R.id.action_remove_filter));
         ShadowLooper.idleMainLooper();
         waitFor(() -> list(closet).getChildCount() > 0);
-        RecyclerView grid = list(closet);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View image = grid.getChildAt(i).findViewById(R.id.image);
-            if (((ClosetItem) image.getTag(R.id.image)).id == itemId) {
-                image.performClick();
-            }
-        }
+        tapCell(list(closet), itemId);
         assertTrue(closet.isFinishing());
         shadowOf(caller).receiveResult(request.intent, shadowOf(closet).getResultCode(), shadowOf(closet).getResultIntent());
         ShadowLooper.idleMainLooper();
@@ -398,19 +369,6 @@ public class CalendarPackingJobsTest {
 
     private static int rows(String table, int date) {
         Uri uri = "calendar_item_b".equals(table) ? ClosetContentProvider.calendarItemUri : ClosetContentProvider.calendarOutfitUri;
-        Cursor c = app().getContentResolver().query(uri, null, "calendar_date = ?", new String[]{String.valueOf(date)}, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
-    /** Idles the main looper until the condition holds (loader / Rx io() work), at most 5 s. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
-        while (!condition.call()) {
-            if (System.nanoTime() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.yield();
-        }
+        return count(uri, "calendar_date = ?", date);
     }
 }

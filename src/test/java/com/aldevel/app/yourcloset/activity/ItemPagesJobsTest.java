@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -19,7 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +32,6 @@ import com.aldevel.app.yourcloset.AppFixture;
 import com.aldevel.app.yourcloset.image.DateFormatter;
 import com.aldevel.app.yourcloset.model.CalendarItem;
 import com.aldevel.app.yourcloset.model.Category;
-import com.aldevel.app.yourcloset.model.ClosetItem;
 import com.aldevel.app.yourcloset.model.CollectionItem;
 import com.aldevel.app.yourcloset.model.Tag;
 import com.aldevel.app.yourcloset.model.TagItem;
@@ -54,11 +50,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /** Issue 10: item pages (J12), details and tags (J15), catalog colours (J16), move (J18), delete (J19), share (J20). */
 @RunWith(RobolectricTestRunner.class)
@@ -73,8 +66,8 @@ public class ItemPagesJobsTest {
         int blue = AppFixture.addItem(tShirts, Color.BLUE);
         int green = AppFixture.addItem(tShirts, Color.GREEN);
         AppFixture.addItem(AppFixture.categoryId("Jeans"), Color.BLUE);
-        AppFixture.wear(calendarDate(1), blue);
-        AppFixture.wear(calendarDate(3), green);
+        AppFixture.wear(AppFixture.calendarDate(1), blue);
+        AppFixture.wear(AppFixture.calendarDate(3), green);
         MainActivity main = AppFixture.startMain();
         tapCategory(main, "T-Shirts");
 
@@ -85,7 +78,7 @@ public class ItemPagesJobsTest {
         assertEquals("Tops / T-Shirts", pageText(pager, R.id.item_category));
         assertEquals("Yesterday", pageText(pager, R.id.item_last_worn_count));
         final ImageView image = currentPage(pager).findViewById(R.id.image_view);
-        waitUntil(() -> image.getDrawable() != null);
+        AppFixture.waitFor(() -> image.getDrawable() != null);
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int center = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
         assertTrue(Color.blue(center) > 200 && Color.red(center) < 50);
@@ -106,7 +99,7 @@ public class ItemPagesJobsTest {
         int shirt = AppFixture.addItem(AppFixture.categoryId("T-Shirts"), Color.RED);
         int jeans = AppFixture.addItem(AppFixture.categoryId("Jeans"), Color.BLUE);
         int boots = AppFixture.addItem(AppFixture.categoryId("Boots"), Color.BLACK);
-        int today = calendarDate(0);
+        int today = AppFixture.calendarDate(0);
         AppFixture.wear(today, shirt);
         AppFixture.wear(today, boots);
         CollectionItem.addItemsToCollection(resolver, new int[]{jeans, boots}, 2);
@@ -138,9 +131,9 @@ public class ItemPagesJobsTest {
 
         ItemStatsActivity stats = Robolectric.buildActivity(ItemStatsActivity.class,
                 new Intent(AppFixture.app(), ItemStatsActivity.class).putExtra("item_stats_mode", 0)).setup().get();
-        final RecyclerView list = (RecyclerView) stats.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
-        waitUntil(() -> list.getAdapter().getItemCount() == 2);
-        layOut(list);
+        final RecyclerView list = AppFixture.contentList(stats);
+        AppFixture.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        AppFixture.layOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             ItemStatsAdapter.ItemStatsViewHolder row = (ItemStatsAdapter.ItemStatsViewHolder) list.getChildViewHolder(list.getChildAt(i));
             if (row.item.id == boots) {
@@ -157,12 +150,12 @@ public class ItemPagesJobsTest {
     @Test
     public void itemDetailsSaveNotesCostDateTagsAndLaundry() throws Exception {
         int item = AppFixture.addItem(AppFixture.categoryId("T-Shirts"), Color.BLUE);
-        AppFixture.wear(calendarDate(1), item);
-        AppFixture.wear(calendarDate(5), item);
+        AppFixture.wear(AppFixture.calendarDate(1), item);
+        AppFixture.wear(AppFixture.calendarDate(5), item);
         AppFixture.addOutfit(item);
         ItemDetailsActivity details = openDetails(tapInCloset(AppFixture.startMain(), item));
-        assertEquals("2 times", text(details, R.id.item_worn_count));
-        assertEquals("1", text(details, R.id.item_outfits_count));
+        assertEquals("2 times", AppFixture.text(details, R.id.item_worn_count));
+        assertEquals("1", AppFixture.text(details, R.id.item_outfits_count));
 
         details.findViewById(R.id.edit_item_notes).performClick();
         ((EditText) details.findViewById(R.id.item_notes_text)).setText("Hand wash only");
@@ -183,18 +176,18 @@ public class ItemPagesJobsTest {
         tapDayInCalendarDialog(15);
         int purchase = Integer.parseInt(itemColumn(item, "purchase_date"));
         assertEquals(15, purchase % 100);
-        assertEquals(DateFormatter.formatCompactDate(purchase), text(details, R.id.item_date_value));
+        assertEquals(DateFormatter.formatCompactDate(purchase), AppFixture.text(details, R.id.item_date_value));
 
         details.findViewById(R.id.item_fabric).performClick();
         ItemDetailSelectActivity fabric = startedForResult(details, ItemDetailSelectActivity.class);
         ((EditText) fabric.findViewById(R.id.item_detail_add_value)).setText("Linen");
         shadowOf(fabric).clickMenuItem(R.id.action_item_detail_select_apply);
         finishTo(fabric, details);
-        assertEquals("Linen", text(details, R.id.item_fabric_value));
+        assertEquals("Linen", AppFixture.text(details, R.id.item_fabric_value));
         assertEquals("Linen", itemTags(item, "item_detail_fabric"));
 
         ((Switch) details.findViewById(R.id.item_laundry_switch)).performClick();
-        assertEquals("Laundry", text(details, R.id.item_status_value));
+        assertEquals("Laundry", AppFixture.text(details, R.id.item_status_value));
         assertEquals("Laundry", itemTags(item, "item_detail_status"));
     }
 
@@ -217,16 +210,16 @@ public class ItemPagesJobsTest {
         tagRow(season, "Summer").performClick();
         shadowOf(season).clickMenuItem(R.id.action_item_detail_select_apply);
         finishTo(season, details);
-        assertEquals("Summer", text(details, R.id.item_season_value));
+        assertEquals("Summer", AppFixture.text(details, R.id.item_season_value));
         assertEquals("Summer", itemTags(item, "item_detail_season"));
 
         details.findViewById(R.id.item_fabric).performClick();
         ItemDetailSelectActivity fabric = startedForResult(details, ItemDetailSelectActivity.class);
         assertEquals(View.VISIBLE, fabric.findViewById(R.id.item_detail_header).getVisibility());
         tagRow(fabric, "Wool").performLongClick();
-        confirm();
+        AppFixture.confirm();
         assertNull(tagRow(fabric, "Wool"));
-        assertEquals(0, count(ClosetContentProvider.tagUri, "uuid = ?", "wool-uuid"));
+        assertEquals(0, AppFixture.count(ClosetContentProvider.tagUri, "uuid = ?", "wool-uuid"));
         assertEquals("", itemTags(other, "item_detail_fabric"));
     }
 
@@ -240,7 +233,7 @@ public class ItemPagesJobsTest {
         EditItemColorActivity editor = startedForResult(pager, EditItemColorActivity.class);
         final ImageView photo = editor.findViewById(R.id.colorSelectionImage);
         final SelectedColorListView slots = editor.findViewById(R.id.selectedColorListView);
-        waitUntil(() -> photo.getDrawable() != null && slots.getColorList().size() == 1);
+        AppFixture.waitFor(() -> photo.getDrawable() != null && slots.getColorList().size() == 1);
         assertEquals(Collections.singletonList(Color.BLUE), slots.getColorList());
 
         slots.getColorViewList().get(1).performClick();
@@ -251,8 +244,7 @@ public class ItemPagesJobsTest {
         photo.getImageMatrix().mapPoints(point);
         long now = SystemClock.uptimeMillis();
         photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
-        int photoPixel = BitmapFactory.decodeFile(new File(AppFixture.app().getExternalFilesDir(null),
-                itemColumn(item, "image_location")).getPath()).getPixel(20, 30);
+        int photoPixel = BitmapFactory.decodeFile(AppFixture.file(itemColumn(item, "image_location")).getPath()).getPixel(20, 30);
 
         shadowOf(editor).clickMenuItem(R.id.action_apply);
         Intent result = finishTo(editor, pager);
@@ -276,7 +268,7 @@ public class ItemPagesJobsTest {
         finishTo(picker, pager);
         assertEquals(String.valueOf(AppFixture.categoryId("Jeans")), itemColumn(one, "category_id"));
         final ViewItemPagerActivity reloaded = pager; // the pager reloads its list when it resumes
-        waitUntil(() -> "Bottoms / Jeans".equals(pageText(reloaded, R.id.item_category)));
+        AppFixture.waitFor(() -> "Bottoms / Jeans".equals(pageText(reloaded, R.id.item_category)));
         pager.finish();
 
         shadowOf(main).clickMenuItem(R.id.action_change_items_category); // first tap: selection mode
@@ -304,36 +296,36 @@ public class ItemPagesJobsTest {
         int outfit = AppFixture.addOutfit(one, two, kept);
         final List<File> files = new ArrayList<>();
         for (int item : new int[]{one, two, three, kept}) {
-            AppFixture.wear(calendarDate(2), item);
+            AppFixture.wear(AppFixture.calendarDate(2), item);
             CollectionItem.addItemsToCollection(AppFixture.app().getContentResolver(), new int[]{item}, 1);
-            files.add(new File(AppFixture.app().getExternalFilesDir(null), itemColumn(item, "image_location")));
-            files.add(new File(AppFixture.app().getExternalFilesDir(null), itemColumn(item, "thumbnail_location")));
+            files.add(AppFixture.file(itemColumn(item, "image_location")));
+            files.add(AppFixture.file(itemColumn(item, "thumbnail_location")));
         }
         MainActivity main = AppFixture.startMain();
 
         ViewItemPagerActivity pager = tapInCloset(main, one);
         shadowOf(pager).clickMenuItem(R.id.action_delete_item);
-        confirm();
+        AppFixture.confirm();
         assertTrue(pager.isFinishing());
 
         shadowOf(main).clickMenuItem(R.id.action_trash); // first tap: selection mode
         tapCell(main, two);
         tapCell(main, three);
         shadowOf(main).clickMenuItem(R.id.action_trash);
-        confirm();
+        AppFixture.confirm();
 
         for (int item : new int[]{one, two, three}) {
-            assertEquals(0, count(ClosetContentProvider.itemUri, "_id = ?", item));
-            assertEquals(0, count(ClosetContentProvider.outfitItemUri, "item_id = ?", item));
-            assertEquals(0, count(ClosetContentProvider.calendarItemUri, "item_id = ?", item));
-            assertEquals(0, count(ClosetContentProvider.collectionItemUri, "item_id = ?", item));
+            assertEquals(0, AppFixture.count(ClosetContentProvider.itemUri, "_id = ?", item));
+            assertEquals(0, AppFixture.count(ClosetContentProvider.outfitItemUri, "item_id = ?", item));
+            assertEquals(0, AppFixture.count(ClosetContentProvider.calendarItemUri, "item_id = ?", item));
+            assertEquals(0, AppFixture.count(ClosetContentProvider.collectionItemUri, "item_id = ?", item));
         }
         final List<File> deletedFiles = files.subList(0, 6);
-        waitUntil(() -> deletedFiles.stream().noneMatch(File::exists));
-        assertEquals(1, count(ClosetContentProvider.itemUri, "_id = ?", kept));
-        assertEquals(1, count(ClosetContentProvider.outfitItemUri, "look_id = ?", outfit));
-        assertEquals(1, count(ClosetContentProvider.calendarItemUri, "item_id = ?", kept));
-        assertEquals(1, count(ClosetContentProvider.collectionItemUri, "item_id = ?", kept));
+        AppFixture.waitFor(() -> deletedFiles.stream().noneMatch(File::exists));
+        assertEquals(1, AppFixture.count(ClosetContentProvider.itemUri, "_id = ?", kept));
+        assertEquals(1, AppFixture.count(ClosetContentProvider.outfitItemUri, "look_id = ?", outfit));
+        assertEquals(1, AppFixture.count(ClosetContentProvider.calendarItemUri, "item_id = ?", kept));
+        assertEquals(1, AppFixture.count(ClosetContentProvider.collectionItemUri, "item_id = ?", kept));
         assertTrue(files.get(6).exists() && files.get(7).exists());
     }
 
@@ -363,32 +355,6 @@ public class ItemPagesJobsTest {
 
     // ---- steps ----
 
-    /**
-     * Idles the main looper until the condition holds: Rx io() queries, Picasso and AsyncTasks work on their own
-     * threads, and Picasso's dispatcher hands results over after a 200 ms batch delay on the paused clock.
-     */
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.yield();
-        }
-        assertTrue("condition not reached in 5 s", condition.call());
-    }
-
-    /** Calendar date as the app stores it: y*10000 + zero-based month*100 + day. */
-    static int calendarDate(int daysAgo) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, -daysAgo);
-        return c.get(Calendar.YEAR) * 10000 + c.get(Calendar.MONTH) * 100 + c.get(Calendar.DAY_OF_MONTH);
-    }
-
-    static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-    }
-
     /** Opens the whole closet and taps the item's cell; returns the pager it starts. */
     static ViewItemPagerActivity tapInCloset(MainActivity main, int itemId) throws Exception {
         AppFixture.tapNav(main, R.id.nav_closet);
@@ -397,8 +363,8 @@ public class ItemPagesJobsTest {
 
     /** Taps the item's cell in the closet grid on screen; returns the pager it starts, with its pages bound. */
     static ViewItemPagerActivity tapInGrid(MainActivity main, int itemId) throws Exception {
-        final RecyclerView grid = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
-        waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
+        final RecyclerView grid = AppFixture.contentList(main);
+        AppFixture.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
         tapCell(main, itemId);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ViewItemPagerActivity.class.getName(), intent.getComponent().getClassName());
@@ -407,23 +373,15 @@ public class ItemPagesJobsTest {
 
     /** Taps the grid cell of an item in the closet on screen. */
     static void tapCell(MainActivity main, int itemId) {
-        RecyclerView grid = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
-        layOut(grid);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View image = grid.getChildAt(i).findViewById(R.id.image);
-            if (((ClosetItem) image.getTag(R.id.image)).id == itemId) {
-                image.performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no cell for item " + itemId);
+        RecyclerView grid = AppFixture.contentList(main);
+        AppFixture.layOut(grid);
+        AppFixture.tapCell(grid, itemId);
     }
 
     static ViewItemPagerActivity openPager(Intent intent) throws Exception {
         ViewItemPagerActivity pager = Robolectric.buildActivity(ViewItemPagerActivity.class, intent).setup().get();
         final ViewPager viewPager = pager.findViewById(R.id.item_view_pager);
-        waitUntil(() -> viewPager.getAdapter() != null && viewPager.getChildCount() > 0);
+        AppFixture.waitFor(() -> viewPager.getAdapter() != null && viewPager.getChildCount() > 0);
         return pager;
     }
 
@@ -471,15 +429,7 @@ public class ItemPagesJobsTest {
 
     /** The screen has finished: its result goes back to the caller as Android delivers it. */
     static Intent finishTo(Activity screen, Activity caller) {
-        assertTrue(screen.isFinishing());
-        Intent data = shadowOf(screen).getResultIntent();
-        AppFixture.returnTo(caller, lastRequest, shadowOf(screen).getResultCode(), data);
-        return data;
-    }
-
-    static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        return AppFixture.answer(caller, lastRequest, screen);
     }
 
     /** Taps a subcategory in the category tree (CategorySelectFragment's ExpandableListView). */
@@ -530,7 +480,7 @@ public class ItemPagesJobsTest {
     /** The tag picker's row with this name, or null. */
     static View tagRow(ItemDetailSelectActivity select, String name) {
         RecyclerView list = select.findViewById(R.id.item_detail_select_values);
-        layOut(list);
+        AppFixture.layOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (name.equals(((TextView) row.findViewById(R.id.item_detail_select_value)).getText().toString())) {
@@ -540,27 +490,12 @@ public class ItemPagesJobsTest {
         return null;
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     static String itemColumn(int itemId, String column) {
-        Cursor c = AppFixture.app().getContentResolver().query(ClosetContentProvider.itemUri, new String[]{column},
-                "_id = ?", new String[]{String.valueOf(itemId)}, null);
-        String value = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return value;
+        return AppFixture.itemColumns(itemId, column)[0];
     }
 
     /** The item's tags of this type in the database, as the details screen lists them. */
     static String itemTags(int itemId, String type) {
         return Tag.toDisplayString(TagItem.getItemTags(AppFixture.app().getContentResolver(), itemColumn(itemId, "uuid"), type, "ITEM"));
-    }
-
-    static int count(Uri uri, String selection, Object arg) {
-        Cursor c = AppFixture.app().getContentResolver().query(uri, null, selection, new String[]{String.valueOf(arg)}, null);
-        int n = c.getCount();
-        c.close();
-        return n;
     }
 }

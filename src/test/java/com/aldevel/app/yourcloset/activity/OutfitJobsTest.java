@@ -2,11 +2,19 @@ package com.aldevel.app.yourcloset.activity;
 
 import static com.aldevel.app.yourcloset.AppFixture.addItem;
 import static com.aldevel.app.yourcloset.AppFixture.addOutfit;
+import static com.aldevel.app.yourcloset.AppFixture.answer;
 import static com.aldevel.app.yourcloset.AppFixture.app;
+import static com.aldevel.app.yourcloset.AppFixture.calendarDate;
 import static com.aldevel.app.yourcloset.AppFixture.categoryId;
-import static com.aldevel.app.yourcloset.AppFixture.returnTo;
+import static com.aldevel.app.yourcloset.AppFixture.confirm;
+import static com.aldevel.app.yourcloset.AppFixture.contentList;
+import static com.aldevel.app.yourcloset.AppFixture.count;
+import static com.aldevel.app.yourcloset.AppFixture.file;
+import static com.aldevel.app.yourcloset.AppFixture.open;
 import static com.aldevel.app.yourcloset.AppFixture.startMain;
 import static com.aldevel.app.yourcloset.AppFixture.tapNav;
+import static com.aldevel.app.yourcloset.AppFixture.text;
+import static com.aldevel.app.yourcloset.AppFixture.waitFor;
 import static com.aldevel.app.yourcloset.AppFixture.wearOutfit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +23,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -24,9 +31,7 @@ import android.graphics.Color;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
@@ -37,7 +42,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.aldevel.app.freecloset.R;
 import com.aldevel.app.yourcloset.model.Category;
@@ -49,21 +53,16 @@ import com.aldevel.app.yourcloset.storage.ClosetContentProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /** J22-J25, J27: create, edit or duplicate, browse, organise and generate outfits. */
@@ -78,12 +77,12 @@ public class OutfitJobsTest {
         int boots = addItem(categoryId("Boots"), Color.BLACK);
         MainActivity main = startMain();
         tapNav(main, R.id.nav_closet);
-        RecyclerView closetGrid = grid(main);
+        RecyclerView closetGrid = contentList(main);
         tapMenu(main, R.id.action_create_outfit);
         tapCell(closetGrid, shirt);
         tapCell(closetGrid, jeans);
         tapMenu(main, R.id.action_create_outfit);
-        AddEditLookActivity look = start(AddEditLookActivity.class, shadowOf(main).getNextStartedActivity());
+        AddEditLookActivity look = open(shadowOf(main).getNextStartedActivity(), AddEditLookActivity.class);
         waitFor(() -> look.items.size() == 2);
         assertEquals(2, ((LayerDrawable) look.lookView.getDrawable()).getNumberOfLayers());
         assertEquals(2, look.previewBar.getAdapter().getItemCount());
@@ -114,9 +113,9 @@ public class OutfitJobsTest {
 
         tapMenu(look, R.id.action_change_background_color);
         ShadowActivity.IntentForResult colorPick = shadowOf(look).getNextStartedActivityForResult();
-        BackgroundColorActivity palette = start(BackgroundColorActivity.class, colorPick.intent);
-        grid(palette).findViewHolderForAdapterPosition(11).itemView.performClick();
-        answer(look, colorPick, palette);
+        BackgroundColorActivity palette = open(colorPick.intent, BackgroundColorActivity.class);
+        contentList(palette).findViewHolderForAdapterPosition(11).itemView.performClick();
+        answer(look, colorPick.intent, palette);
 
         int outfitId = saveNewOutfit(look, "Summer", "Work");
         Cursor row = query(ClosetContentProvider.outfitUri, "_id = " + outfitId, "image_location",
@@ -156,7 +155,7 @@ public class OutfitJobsTest {
         ViewOutfitPagerActivity pager = openPager(browseOutfits(startMain(), "All Seasons", "Day"), outfitId);
 
         tapMenu(pager, R.id.action_edit_outfit);
-        AddEditLookActivity edit = start(AddEditLookActivity.class, shadowOf(pager).getNextStartedActivity());
+        AddEditLookActivity edit = open(shadowOf(pager).getNextStartedActivity(), AddEditLookActivity.class);
         waitFor(() -> edit.items.size() == 2);
         AddEditLookActivity.ClothingItem shirtOnLook = onLook(edit, shirt);
         pickInBar(edit, shirt);
@@ -187,7 +186,7 @@ public class OutfitJobsTest {
         links.close();
 
         tapMenu(pager, R.id.action_duplicate_outfit);
-        AddEditLookActivity dup = start(AddEditLookActivity.class, shadowOf(pager).getNextStartedActivity());
+        AddEditLookActivity dup = open(shadowOf(pager).getNextStartedActivity(), AddEditLookActivity.class);
         waitFor(() -> dup.items.size() == 2);
         int copyId = saveNewOutfit(dup, "Winter", "Evening");
         assertNotEquals(outfitId, copyId);
@@ -205,10 +204,7 @@ public class OutfitJobsTest {
         int dayOutfit = addOutfit(shirt);
         int workOutfit = addOutfit(shirt);
         OutfitItem.updateOutfitCategory(app().getContentResolver(), new int[]{workOutfit}, outfitCategoryId("Summer", "Work"));
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DATE, -1);
-        wearOutfit(yesterday.get(Calendar.YEAR) * 10000 + yesterday.get(Calendar.MONTH) * 100
-                + yesterday.get(Calendar.DATE), dayOutfit);
+        wearOutfit(calendarDate(1), dayOutfit);
         MainActivity main = startMain();
 
         tapNav(main, R.id.nav_looks);
@@ -216,14 +212,14 @@ public class OutfitJobsTest {
         assertEquals(5, tree.getExpandableListAdapter().getGroupCount());
         assertEquals(1, ((OutfitCategory) tree.getExpandableListAdapter().getGroup(0)).count);
         tapMenu(main, R.id.action_show_all_outfits);
-        OutfitsActivity all = start(OutfitsActivity.class, shadowOf(main).getNextStartedActivity());
+        OutfitsActivity all = open(shadowOf(main).getNextStartedActivity(), OutfitsActivity.class);
         assertEquals("All Outfits", all.getTitle().toString());
-        waitFor(() -> grid(all).getChildCount() == 2);
+        waitFor(() -> contentList(all).getChildCount() == 2);
 
         OutfitsActivity day = browseOutfits(main, "All Seasons", "Day");
         assertEquals("Day", day.getTitle().toString());
         ViewOutfitPagerActivity pager = openPager(day, dayOutfit);
-        assertEquals(1, grid(day).getChildCount());
+        assertEquals(1, contentList(day).getChildCount());
         ViewPager pages = (ViewPager) pager.findViewById(R.id.outfit_view_pager);
         View page = pages.getChildAt(0);
         assertEquals(1, pages.getAdapter().getCount());
@@ -249,20 +245,20 @@ public class OutfitJobsTest {
         MainActivity main = startMain();
         tapNav(main, R.id.nav_looks);
         tapMenu(main, R.id.action_show_all_outfits);
-        OutfitsActivity all = start(OutfitsActivity.class, shadowOf(main).getNextStartedActivity());
+        OutfitsActivity all = open(shadowOf(main).getNextStartedActivity(), OutfitsActivity.class);
 
         tapMenu(all, R.id.action_trash); // first tap: select mode
-        tapCell(grid(all), worn);
+        tapCell(contentList(all), worn);
         tapMenu(all, R.id.action_trash);
         confirm();
         assertEquals(0, count(ClosetContentProvider.outfitUri, "_id = " + worn));
         assertEquals(0, count(ClosetContentProvider.outfitItemUri, "look_id = " + worn));
         assertEquals(0, count(ClosetContentProvider.calendarOutfitUri, "look_id = " + worn));
         waitFor(() -> !file(wornOutfit.imageLocation).exists() && !file(wornOutfit.thumbnailLocation).exists());
-        waitFor(() -> grid(all).getChildCount() == 2);
+        waitFor(() -> contentList(all).getChildCount() == 2);
 
         tapMenu(all, R.id.action_change_outfits_category);
-        tapCell(grid(all), moved);
+        tapCell(contentList(all), moved);
         tapMenu(all, R.id.action_change_outfits_category);
         pickOutfitCategory(shadowOf(all).getNextStartedActivity(), "Winter", "Evening");
         assertEquals(outfitCategoryId("Winter", "Evening"), categoryOf(moved));
@@ -290,16 +286,16 @@ public class OutfitJobsTest {
         addItem(categoryId("Boots"), Color.BLACK); // its category is not chosen
         MainActivity main = startMain();
         tapNav(main, R.id.nav_auto_outfits);
-        GenerateOutfitActivity generate = start(GenerateOutfitActivity.class, shadowOf(main).getNextStartedActivity());
+        GenerateOutfitActivity generate = open(shadowOf(main).getNextStartedActivity(), GenerateOutfitActivity.class);
 
         ShadowActivity.IntentForResult request = shadowOf(generate).getNextStartedActivityForResult();
-        EditItemCategoryActivity picker = start(EditItemCategoryActivity.class, request.intent);
+        EditItemCategoryActivity picker = open(request.intent, EditItemCategoryActivity.class);
         ExpandableListView tree = (ExpandableListView) picker.findViewById(R.id.expandableListView);
         tapChild(tree, "Tops", "T-Shirts");
         tapChild(tree, "Tops", "Shirts");
         tapChild(tree, "Bottoms", "Jeans");
         tapMenu(picker, R.id.action_done_category_select);
-        answer(generate, request, picker);
+        answer(generate, request.intent, picker);
 
         RecyclerView list = (RecyclerView) generate.findViewById(R.id.generatedOutfitList);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
@@ -314,7 +310,7 @@ public class OutfitJobsTest {
             for (int id : editor.getIntArrayExtra("item_id_list")) ids.add(id);
             suggestions.add(ids);
             if (i == 1) {
-                AddEditLookActivity look = start(AddEditLookActivity.class, editor);
+                AddEditLookActivity look = open(editor, AddEditLookActivity.class);
                 waitFor(() -> look.items.size() == 2);
             }
         }
@@ -334,7 +330,7 @@ public class OutfitJobsTest {
         MainActivity main = startMain();
         tapNav(main, R.id.nav_looks);
         tapMenu(main, R.id.action_start_outfit);
-        AddEditLookActivity look = start(AddEditLookActivity.class, shadowOf(main).getNextStartedActivity());
+        AddEditLookActivity look = open(shadowOf(main).getNextStartedActivity(), AddEditLookActivity.class);
         tapMenu(look, R.id.action_remove_item);
         assertEquals(look.getString(R.string.toast_message_select_item_remove), ShadowToast.getTextOfLatestToast());
         addFromCloset(look, "Tops", "T-Shirts", shirt);
@@ -345,11 +341,11 @@ public class OutfitJobsTest {
 
         tapMenu(look, R.id.action_save);
         ShadowActivity.IntentForResult request = shadowOf(look).getNextStartedActivityForResult();
-        OutfitCategoryActivity picker = start(OutfitCategoryActivity.class, request.intent);
+        OutfitCategoryActivity picker = open(request.intent, OutfitCategoryActivity.class);
         tapChild((ExpandableListView) picker.findViewById(R.id.expandableListView), "Spring", "All Outfits");
         assertFalse(picker.isFinishing());
         picker.onBackPressed();
-        answer(look, request, picker);
+        answer(look, request.intent, picker);
         assertFalse(look.isFinishing());
         assertEquals(0, count(ClosetContentProvider.outfitUri, null));
         int outfitId = saveNewOutfit(look, "Spring", "Day");
@@ -357,7 +353,7 @@ public class OutfitJobsTest {
 
         int twoItems = addOutfit(shirt, jeans);
         Intent editIntent = new Intent(app(), AddEditLookActivity.class).putExtra("action", "EDIT").putExtra("outfit_id", twoItems);
-        AddEditLookActivity edit = start(AddEditLookActivity.class, editIntent);
+        AddEditLookActivity edit = open(editIntent, AddEditLookActivity.class);
         waitFor(() -> edit.items.size() == 2);
         pickInBar(edit, jeans);
         tapMenu(edit, R.id.action_remove_item);
@@ -379,21 +375,21 @@ public class OutfitJobsTest {
         MainActivity main = startMain();
         tapNav(main, R.id.nav_auto_outfits);
         Intent generateIntent = shadowOf(main).getNextStartedActivity();
-        GenerateOutfitActivity cancelled = start(GenerateOutfitActivity.class, generateIntent);
+        GenerateOutfitActivity cancelled = open(generateIntent, GenerateOutfitActivity.class);
         ShadowActivity.IntentForResult request = shadowOf(cancelled).getNextStartedActivityForResult();
-        EditItemCategoryActivity picker = start(EditItemCategoryActivity.class, request.intent);
+        EditItemCategoryActivity picker = open(request.intent, EditItemCategoryActivity.class);
         picker.onBackPressed();
-        answer(cancelled, request, picker);
+        answer(cancelled, request.intent, picker);
         assertTrue(cancelled.isFinishing());
 
-        GenerateOutfitActivity generate = start(GenerateOutfitActivity.class, generateIntent);
+        GenerateOutfitActivity generate = open(generateIntent, GenerateOutfitActivity.class);
         request = shadowOf(generate).getNextStartedActivityForResult();
-        picker = start(EditItemCategoryActivity.class, request.intent);
+        picker = open(request.intent, EditItemCategoryActivity.class);
         ExpandableListView tree = (ExpandableListView) picker.findViewById(R.id.expandableListView);
         tapChild(tree, "Tops", "T-Shirts");
         tapChild(tree, "Tops", "Shirts");
         tapMenu(picker, R.id.action_done_category_select);
-        answer(generate, request, picker);
+        answer(generate, request.intent, picker);
         RecyclerView list = (RecyclerView) generate.findViewById(R.id.generatedOutfitList);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.autoOutfitHolder).performClick();
@@ -404,11 +400,6 @@ public class OutfitJobsTest {
 
     // ---- steps ----
 
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** Taps an entry of the screen's options menu, as built and prepared for its current state; it must be shown. */
     private static void tapMenu(Activity screen, int id) {
         Menu menu = new MenuBuilder(screen);
@@ -418,17 +409,6 @@ public class OutfitJobsTest {
         assertTrue("menu entry shown", item != null && item.isVisible());
         screen.onOptionsItemSelected(item);
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Hands a finished picker's result back to the activity that started it. */
-    private static void answer(Activity caller, ShadowActivity.IntentForResult request, Activity picker) {
-        assertTrue(picker.isFinishing());
-        returnTo(caller, request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-    }
-
-    /** The RecyclerView list a screen shows in its content_frame. */
-    private static RecyclerView grid(FragmentActivity screen) {
-        return (RecyclerView) screen.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
     }
 
     /** Taps the grid cell of a clothing item or outfit once the list shows it. */
@@ -450,12 +430,12 @@ public class OutfitJobsTest {
     private static OutfitsActivity browseOutfits(MainActivity main, String season, String occasion) {
         tapNav(main, R.id.nav_looks);
         tapChild((ExpandableListView) main.findViewById(R.id.expandableListView), season, occasion);
-        return start(OutfitsActivity.class, shadowOf(main).getNextStartedActivity());
+        return open(shadowOf(main).getNextStartedActivity(), OutfitsActivity.class);
     }
 
     private static ViewOutfitPagerActivity openPager(OutfitsActivity list, int outfitId) throws Exception {
-        tapCell(grid(list), outfitId);
-        ViewOutfitPagerActivity pager = start(ViewOutfitPagerActivity.class, shadowOf(list).getNextStartedActivity());
+        tapCell(contentList(list), outfitId);
+        ViewOutfitPagerActivity pager = open(shadowOf(list).getNextStartedActivity(), ViewOutfitPagerActivity.class);
         ViewPager pages = (ViewPager) pager.findViewById(R.id.outfit_view_pager);
         waitFor(() -> pages.getAdapter() != null && pages.getChildCount() > 0);
         return pager;
@@ -463,7 +443,7 @@ public class OutfitJobsTest {
 
     /** Runs OutfitCategoryActivity as started and picks season / occasion. */
     private static void pickOutfitCategory(Intent request, String season, String occasion) {
-        OutfitCategoryActivity picker = start(OutfitCategoryActivity.class, request);
+        OutfitCategoryActivity picker = open(request, OutfitCategoryActivity.class);
         tapChild((ExpandableListView) picker.findViewById(R.id.expandableListView), season, occasion);
         assertTrue(picker.isFinishing());
     }
@@ -472,9 +452,9 @@ public class OutfitJobsTest {
     private static int saveNewOutfit(AddEditLookActivity look, String season, String occasion) throws Exception {
         tapMenu(look, R.id.action_save);
         ShadowActivity.IntentForResult request = shadowOf(look).getNextStartedActivityForResult();
-        OutfitCategoryActivity picker = start(OutfitCategoryActivity.class, request.intent);
+        OutfitCategoryActivity picker = open(request.intent, OutfitCategoryActivity.class);
         tapChild((ExpandableListView) picker.findViewById(R.id.expandableListView), season, occasion);
-        answer(look, request, picker);
+        answer(look, request.intent, picker);
         waitFor(look::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(look).getResultCode());
         return shadowOf(look).getResultIntent().getIntExtra("outfit_id", -1);
@@ -485,10 +465,10 @@ public class OutfitJobsTest {
             throws Exception {
         tapMenu(look, R.id.action_add_item);
         ShadowActivity.IntentForResult request = shadowOf(look).getNextStartedActivityForResult();
-        ClosetActivity closet = start(ClosetActivity.class, request.intent);
+        ClosetActivity closet = open(request.intent, ClosetActivity.class);
         tapChild((ExpandableListView) closet.findViewById(R.id.expandableListView), group, category);
-        tapCell(grid(closet), itemId);
-        answer(look, request, closet);
+        tapCell(contentList(closet), itemId);
+        answer(look, request.intent, closet);
     }
 
     private static AddEditLookActivity.ClothingItem onLook(AddEditLookActivity look, int itemId) {
@@ -508,12 +488,6 @@ public class OutfitJobsTest {
         ShadowLooper.idleMainLooper();
         look.previewBar.findViewHolderForAdapterPosition(position).itemView.performClick();
         assertTrue(look.selectedItem == picked);
-    }
-
-    /** Presses the positive button of the dialog on screen. */
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** Taps a child row of a category tree by group and child name. */
@@ -567,21 +541,6 @@ public class OutfitJobsTest {
         return c;
     }
 
-    private static int count(Uri uri, String where) {
-        Cursor c = app().getContentResolver().query(uri, new String[]{"_id"}, where, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
-    private static String text(View page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
-    private static File file(String location) {
-        return new File(app().getExternalFilesDir(null), location);
-    }
-
     /**
      * One touch gesture on a view: each step gives the pointers' x,y pairs; the first step puts them down, the last
      * lifts them, the steps between move them. A second after the previous gesture, so no double tap is seen.
@@ -621,15 +580,5 @@ public class OutfitJobsTest {
             coords[p].size = 1;
         }
         return MotionEvent.obtain(time, time, action, pointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
-    /** Idles the main looper until the condition holds (background AsyncTask / Rx io() work), at most 5 s. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
-        while (!condition.call()) {
-            if (System.nanoTime() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.yield();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.aldevel.app.yourcloset.activity;
 
+import static com.aldevel.app.yourcloset.AppFixture.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** J10 and J11: the shop screens against the ShopStyle stand-in, and a shop product added to the closet. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,9 +60,11 @@ public class ShopJobsTest {
     @Test
     public void shopSearchesSortsFiltersPricesAndOpensAProduct() throws Exception {
         ShoppingActivity shop = openShop();
-        assertEquals(20, list(shop).getAdapter().getItemCount());
+        assertEquals(60, list(shop).getAdapter().getItemCount());
         assertEquals(names("Classic Crew Neck T-Shirt", "Red Wrap Dress", "Slim Fit Stretch Jeans"),
                 shown(shop).subList(0, 3)); // most popular first
+        list(shop).scrollToPosition(55); // the second page of 50 loads when its rows show
+        waitFor(() -> shown(shop).contains("Jersey Cardigan"));
 
         shop.searchView.setIconified(false);
         shop.searchView.setQuery("dress", true);
@@ -206,15 +208,5 @@ public class ShopJobsTest {
             }
         }
         throw new AssertionError("no category " + child);
-    }
-
-    /** Volley and the save task work on their own threads and deliver on the main looper: idle it until done. */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.yield();
-        }
     }
 }

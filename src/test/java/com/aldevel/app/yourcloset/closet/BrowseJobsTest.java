@@ -3,9 +3,13 @@ package com.aldevel.app.yourcloset.closet;
 import static com.aldevel.app.yourcloset.AppFixture.addItem;
 import static com.aldevel.app.yourcloset.AppFixture.app;
 import static com.aldevel.app.yourcloset.AppFixture.categoryId;
+import static com.aldevel.app.yourcloset.AppFixture.layOut;
+import static com.aldevel.app.yourcloset.AppFixture.open;
 import static com.aldevel.app.yourcloset.AppFixture.returnTo;
 import static com.aldevel.app.yourcloset.AppFixture.startMain;
 import static com.aldevel.app.yourcloset.AppFixture.tapNav;
+import static com.aldevel.app.yourcloset.AppFixture.text;
+import static com.aldevel.app.yourcloset.AppFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +23,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.aldevel.app.freecloset.R;
 import com.aldevel.app.yourcloset.activity.ColorSelectActivity;
@@ -39,7 +42,6 @@ import com.aldevel.app.yourcloset.view.adapter.ClosetItemAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -159,11 +161,11 @@ public class BrowseJobsTest {
         tapMenu(main, R.id.action_search);
         ShadowActivity.IntentForResult searchRequest = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(7, searchRequest.requestCode);
-        ItemSearchActivity search = open(searchRequest, ItemSearchActivity.class);
+        ItemSearchActivity search = open(searchRequest.intent, ItemSearchActivity.class);
 
         search.findViewById(R.id.item_season).performClick();
         ShadowActivity.IntentForResult request = shadowOf(search).getNextStartedActivityForResult();
-        ItemDetailSelectActivity seasons = open(request, ItemDetailSelectActivity.class);
+        ItemDetailSelectActivity seasons = open(request.intent, ItemDetailSelectActivity.class);
         rowWithText(rows((RecyclerView) seasons.findViewById(R.id.item_detail_select_values)), "Summer").performClick();
         seasons.onOptionsItemSelected(new RoboMenuItem(R.id.action_item_detail_select_apply));
         answer(search, request, seasons);
@@ -172,7 +174,7 @@ public class BrowseJobsTest {
         search.findViewById(R.id.item_category).performClick();
         request = shadowOf(search).getNextStartedActivityForResult();
         assertEquals("search_select", request.intent.getStringExtra("action"));
-        EditItemCategoryActivity categories = open(request, EditItemCategoryActivity.class);
+        EditItemCategoryActivity categories = open(request.intent, EditItemCategoryActivity.class);
         ExpandableListView tree = (ExpandableListView) categories.findViewById(R.id.expandableListView);
         int tops = group(tree, "Tops");
         clickChild(tree, tops, child(tree, tops, "T-Shirts"));
@@ -181,7 +183,7 @@ public class BrowseJobsTest {
 
         search.findViewById(R.id.item_detail_color).performClick();
         request = shadowOf(search).getNextStartedActivityForResult();
-        ColorSelectActivity colorPicker = open(request, ColorSelectActivity.class);
+        ColorSelectActivity colorPicker = open(request.intent, ColorSelectActivity.class);
         ColorSelectFragment colors = (ColorSelectFragment) colorPicker.getSupportFragmentManager().findFragmentById(R.id.color_select_frame);
         groupRows(colors, 2).get(1).performClick(); // red, blue
         answer(search, request, colorPicker);
@@ -195,7 +197,7 @@ public class BrowseJobsTest {
         // clear, then apply the empty search: the whole closet again
         tapMenu(main, R.id.action_search);
         searchRequest = shadowOf(main).getNextStartedActivityForResult();
-        search = open(searchRequest, ItemSearchActivity.class);
+        search = open(searchRequest.intent, ItemSearchActivity.class);
         assertEquals("Summer", text(search.getWindow().getDecorView(), R.id.item_season_value));
         search.onOptionsItemSelected(new RoboMenuItem(R.id.action_item_clear_filter));
         assertEquals("", text(search.getWindow().getDecorView(), R.id.item_season_value));
@@ -211,24 +213,12 @@ public class BrowseJobsTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Taps a toolbar action of the main screen; it must be shown on the current screen. */
     private static void tapMenu(MainActivity main, int id) {
         ShadowLooper.idleMainLooper();
         assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible());
         main.onOptionsItemSelected(new RoboMenuItem(id));
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Runs the screen a caller started for a result. */
-    private static <T extends Activity> T open(ShadowActivity.IntentForResult request, Class<T> type) {
-        assertEquals(type.getName(), request.intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(type, request.intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return screen;
     }
 
     /** Hands a finished picker's result back to the screen that started it. */
@@ -277,9 +267,7 @@ public class BrowseJobsTest {
 
     /** Lays a list out on a phone-sized screen and returns its rows in adapter order. */
     private static List<View> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        layOut(list);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             rows.add(list.findViewHolderForAdapterPosition(i).itemView);
@@ -297,12 +285,7 @@ public class BrowseJobsTest {
     /** The colour group rows once the fragment's loader has delivered this many groups. */
     private static List<View> groupRows(ColorSelectFragment colors, int count) {
         RecyclerView list = (RecyclerView) colors.getView().findViewById(R.id.color_palette);
-        long end = System.currentTimeMillis() + 5000;
-        while (list.getAdapter().getItemCount() != count) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("groups: " + list.getAdapter().getItemCount());
-            ShadowLooper.idleMainLooper();
-            Thread.yield();
-        }
+        waitFor(() -> list.getAdapter().getItemCount() == count);
         return rows(list);
     }
 
@@ -314,13 +297,8 @@ public class BrowseJobsTest {
 
     /** The items the closet grid shows once its query has answered (SqlBrite runs on io()). */
     private static List<ClosetItem> closetItems(MainActivity main) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!(content(main) instanceof ClosetFragment) || content(main).getView() == null
-                || ((RecyclerView) content(main).getView()).getAdapter() == null) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("closet grid never filled");
-            ShadowLooper.idleMainLooper();
-            Thread.yield();
-        }
+        waitFor(() -> content(main) instanceof ClosetFragment && content(main).getView() != null
+                && ((RecyclerView) content(main).getView()).getAdapter() != null);
         List<ClosetItem> items = new ArrayList<>();
         RecyclerView grid = (RecyclerView) content(main).getView();
         for (View row : rows(grid)) {

@@ -10,21 +10,14 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-import android.support.v7.app.AlertDialog;
 
 import com.aldevel.app.freecloset.R;
 import com.aldevel.app.yourcloset.AppFixture;
@@ -34,7 +27,7 @@ import com.aldevel.app.yourcloset.activity.fragment.BackupPreferenceFragment;
 import com.aldevel.app.yourcloset.image.BackupHelper;
 import com.aldevel.app.yourcloset.image.ImageUtils;
 import com.aldevel.app.yourcloset.storage.ClosetContentProvider;
-import com.aldevel.app.yourcloset.stubs.drive.DriveServer;
+import com.aldevel.app.yourcloset.servers.DriveServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -91,7 +83,7 @@ public class DriveBackupJobsTest {
         BackupPreferenceFragment backup = openBackupSettings(main);
 
         // Turning backup on: the account picker, then the Drive check creates the metadata and the daily alarm is set.
-        tap(backup, "backup_data");
+        AppFixture.tapPreference(backup, "backup_data");
         pickAccount(backup);
         runTasks();
         assertEquals(Arrays.asList("backup_metadata.json"), drive.names());
@@ -105,7 +97,7 @@ public class DriveBackupJobsTest {
         drive.takeUploads();
 
         // Back up now: both items' images and thumbnails and the database go up.
-        tap(backup, "backup_now");
+        AppFixture.tapPreference(backup, "backup_now");
         runService();
         assertEquals(new HashSet<>(Arrays.asList(red[0], red[1], blue[0], blue[1], "YourCloset.db")),
                 new HashSet<>(drive.takeUploads()));
@@ -133,10 +125,10 @@ public class DriveBackupJobsTest {
         String[] red = images(AppFixture.addItem(shirts, Color.RED));
         String[] blue = images(AppFixture.addItem(shirts, Color.BLUE));
         BackupPreferenceFragment backup = openBackupSettings(AppFixture.startMain());
-        tap(backup, "backup_data");
+        AppFixture.tapPreference(backup, "backup_data");
         pickAccount(backup);
         runTasks();
-        tap(backup, "backup_now");
+        AppFixture.tapPreference(backup, "backup_now");
         runService();
 
         // The closet is emptied (rows and files gone), then a new item comes that the backup does not hold.
@@ -148,7 +140,7 @@ public class DriveBackupJobsTest {
         String[] yellow = images(AppFixture.addItem(shirts, Color.YELLOW));
 
         // Restore is offered once automatic backup is off; it asks for the account each time.
-        tap(backup, "backup_data");
+        AppFixture.tapPreference(backup, "backup_data");
         assertTrue(backup.findPreference("restore").isEnabled());
         restore(backup);
         runService();
@@ -160,12 +152,12 @@ public class DriveBackupJobsTest {
         for (String[] item : new String[][]{red, blue}) {
             c.moveToNext();
             assertEquals(Arrays.asList(item), Arrays.asList(c.getString(0), c.getString(1)));
-            assertTrue(new File(app.getExternalFilesDir(null), item[0]).length() > 0);
-            assertTrue(new File(app.getExternalFilesDir(null), item[1]).length() > 0);
+            assertTrue(AppFixture.file(item[0]).length() > 0);
+            assertTrue(AppFixture.file(item[1]).length() > 0);
         }
         c.close();
-        assertFalse(new File(app.getExternalFilesDir(null), yellow[0]).exists());
-        assertFalse(new File(app.getExternalFilesDir(null), yellow[1]).exists());
+        assertFalse(AppFixture.file(yellow[0]).exists());
+        assertFalse(AppFixture.file(yellow[1]).exists());
     }
 
     @Test
@@ -176,58 +168,46 @@ public class DriveBackupJobsTest {
 
         // Nothing on Drive yet: restore tells so.
         restore(backup);
-        assertEquals("No backup found", dialogTitle());
+        assertEquals("No backup found", AppFixture.dialogTitle());
         assertEquals("No backup available", backup.findPreference("restore").getSummary());
 
         // A newer app (schema 15) backs up; this app (schema 14) refuses to restore that, keeping its data.
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("your_closet_db").getPath(), null, 0);
         db.setVersion(15);
-        tap(backup, "backup_data");
+        AppFixture.tapPreference(backup, "backup_data");
         pickAccount(backup);
         runTasks();
-        tap(backup, "backup_now");
+        AppFixture.tapPreference(backup, "backup_now");
         runService();
         db.setVersion(14);
         db.close();
-        tap(backup, "backup_data");
+        AppFixture.tapPreference(backup, "backup_data");
         restore(backup);
         runService();
-        assertEquals("Update App", dialogTitle());
+        assertEquals("Update App", AppFixture.dialogTitle());
         assertEquals("The backup needs a newer version of the app", backup.findPreference("restore").getSummary());
-        Cursor c = app.getContentResolver().query(ClosetContentProvider.itemUri, null, null, null, null);
-        assertEquals(1, c.getCount());
-        c.close();
+        assertEquals(1, AppFixture.count(ClosetContentProvider.itemUri, null));
 
         // On a new phone (no local backup metadata) turning backup on finds the other phone's backup and stays off.
         assertTrue(BackupHelper.getBackupFile(app).delete());
-        tap(backup, "backup_data");
+        AppFixture.tapPreference(backup, "backup_data");
         pickAccount(backup);
         runTasks();
-        assertEquals("Backup Found", dialogTitle());
+        assertEquals("Backup Found", AppFixture.dialogTitle());
         assertFalse(((SwitchPreference) backup.findPreference("backup_data")).isChecked());
     }
 
     /** Restore, "Yes", the account. */
     private void restore(BackupPreferenceFragment backup) {
-        tap(backup, "restore");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AppFixture.tapPreference(backup, "restore");
+        AppFixture.confirm();
         pickAccount(backup);
         runTasks();
     }
 
-    private static String dialogTitle() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString();
-    }
-
     /** Image and thumbnail file names of an item. */
     private static String[] images(int itemId) {
-        Cursor c = AppFixture.app().getContentResolver().query(ClosetContentProvider.itemUri,
-                new String[]{"image_location", "thumbnail_location"}, "_id = ?", new String[]{"" + itemId}, null);
-        c.moveToFirst();
-        String[] names = {c.getString(0), c.getString(1)};
-        c.close();
-        return names;
+        return AppFixture.itemColumns(itemId, "image_location", "thumbnail_location");
     }
 
     /** Runs the app's AsyncTask work (its Drive calls) and what it posts back, until none is left. */
@@ -248,39 +228,8 @@ public class DriveBackupJobsTest {
 
     /** Settings from the navigation, then the "Backup and Restore" header. */
     private BackupPreferenceFragment openBackupSettings(MainActivity main) {
-        AppFixture.tapNav(main, R.id.nav_settings);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
-        SettingsActivity headers = settings.get();
-        ShadowLooper.idleMainLooper();
-        ListView list = headers.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            PreferenceActivity.Header header = (PreferenceActivity.Header) list.getItemAtPosition(i);
-            if (header.id == R.id.backup_header) {
-                list.performItemClick(null, i, header.id);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        for (Fragment f : headers.getFragmentManager().getFragments()) {
-            if (f instanceof BackupPreferenceFragment) {
-                return (BackupPreferenceFragment) f;
-            }
-        }
-        throw new AssertionError("no backup page");
-    }
-
-    /** Taps the preference with this key in the page's list. */
-    private static void tap(BackupPreferenceFragment page, String key) {
-        ListView list = (ListView) page.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == page.findPreference(key)) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
+        settings = AppFixture.openSettings(main, R.id.backup_header);
+        return AppFixture.settingsPage(settings.get(), BackupPreferenceFragment.class);
     }
 
     /** Answers the account picker the page opened, as the user picking the Google account would. */

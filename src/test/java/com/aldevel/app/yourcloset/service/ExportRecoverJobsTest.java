@@ -4,14 +4,18 @@ import static com.aldevel.app.yourcloset.AppFixture.addItem;
 import static com.aldevel.app.yourcloset.AppFixture.addOutfit;
 import static com.aldevel.app.yourcloset.AppFixture.app;
 import static com.aldevel.app.yourcloset.AppFixture.categoryId;
+import static com.aldevel.app.yourcloset.AppFixture.count;
+import static com.aldevel.app.yourcloset.AppFixture.file;
+import static com.aldevel.app.yourcloset.AppFixture.openSettings;
 import static com.aldevel.app.yourcloset.AppFixture.saveImage;
+import static com.aldevel.app.yourcloset.AppFixture.settingsPage;
 import static com.aldevel.app.yourcloset.AppFixture.startMain;
-import static com.aldevel.app.yourcloset.AppFixture.tapNav;
+import static com.aldevel.app.yourcloset.AppFixture.tapPreference;
+import static com.aldevel.app.yourcloset.AppFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -20,12 +24,9 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.aldevel.app.freecloset.R;
 import com.aldevel.app.yourcloset.activity.MainActivity;
@@ -48,8 +49,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /** J33 export all images to the gallery, J34 recover orphaned images. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,9 +65,9 @@ public class ExportRecoverJobsTest {
         addOutfit(shirt, jeans);
         MainActivity main = startMain();
         ActivityController<SettingsActivity> settings = openSettings(main, R.id.export_header);
-        PreferenceFragment page = page(settings.get(), ExportPreferenceFragment.class);
+        PreferenceFragment page = settingsPage(settings.get(), ExportPreferenceFragment.class);
 
-        tap(page, "export_images");
+        tapPreference(page, "export_images");
         Intent request = shadowOf(app()).getNextStartedService();
         Robolectric.buildService(ExportImageService.class, request).create().startCommand(0, 1);
         settings.pause().stop();
@@ -100,30 +99,30 @@ public class ExportRecoverJobsTest {
         addItem(categoryId("T-Shirts"), Color.RED);
         List<String> orphans = new ArrayList<>(Arrays.asList(saveImage(Color.GREEN), saveImage(Color.YELLOW), saveImage(Color.CYAN)));
         ImageUtils.createThumbnail(app(), orphans.get(2));
-        int items = count(ClosetContentProvider.itemUri);
+        int items = count(ClosetContentProvider.itemUri, null);
         MainActivity main = startMain();
-        PreferenceFragment page = page(openSettings(main, R.id.general_header).get(), GeneralPreferenceFragment.class);
+        PreferenceFragment page = settingsPage(openSettings(main, R.id.general_header).get(), GeneralPreferenceFragment.class);
 
-        for (int i = 0; i < 7; i++) tap(page, "app_version");
+        for (int i = 0; i < 7; i++) tapPreference(page, "app_version");
         RecoverImagesActivity recover = Robolectric.buildActivity(RecoverImagesActivity.class,
                 shadowOf(page.getActivity()).getNextStartedActivity()).setup().get();
         ImageView picture = (ImageView) recover.findViewById(R.id.repairImage);
         waitFor(() -> picture.getDrawable() != null && recover.findViewById(R.id.loadingPanel).getVisibility() == View.INVISIBLE);
 
         choose(recover, R.id.actionAsClothes);
-        assertEquals(items + 1, count(ClosetContentProvider.itemUri));
+        assertEquals(items + 1, count(ClosetContentProvider.itemUri, null));
         assertTrue(orphans.remove(newest(ClosetContentProvider.itemUri, "image_location")));
         assertEquals(0, newestInt(ClosetContentProvider.itemUri, "category_id")); // null: shown as imported
-        assertTrue(new File(app().getExternalFilesDir(null), newest(ClosetContentProvider.itemUri, "thumbnail_location")).exists());
+        assertTrue(file(newest(ClosetContentProvider.itemUri, "thumbnail_location")).exists());
 
         choose(recover, R.id.actionAsOutfit);
-        assertEquals(1, count(ClosetContentProvider.outfitUri));
+        assertEquals(1, count(ClosetContentProvider.outfitUri, null));
         assertTrue(orphans.remove(newest(ClosetContentProvider.outfitUri, "image_location")));
 
         recover.findViewById(R.id.actionIgnore).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(items + 1, count(ClosetContentProvider.itemUri)); // the ignored picture gets no row
-        assertEquals(1, count(ClosetContentProvider.outfitUri));
+        assertEquals(items + 1, count(ClosetContentProvider.itemUri, null)); // the ignored picture gets no row
+        assertEquals(1, count(ClosetContentProvider.outfitUri, null));
     }
 
     // ---- steps ----
@@ -134,51 +133,6 @@ public class ExportRecoverJobsTest {
         Drawable shown = picture.getDrawable();
         recover.findViewById(buttonId).performClick();
         waitFor(() -> picture.getDrawable() != shown);
-    }
-
-    /** Settings from the navigation, then one of its headers. */
-    private static ActivityController<SettingsActivity> openSettings(MainActivity main, int headerId) {
-        tapNav(main, R.id.nav_settings);
-        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup();
-        ShadowLooper.idleMainLooper();
-        ListView list = settings.get().getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            PreferenceActivity.Header header = (PreferenceActivity.Header) list.getItemAtPosition(i);
-            if (header.id == headerId) {
-                list.performItemClick(null, i, header.id);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        return settings;
-    }
-
-    private static PreferenceFragment page(SettingsActivity settings, Class<?> type) {
-        for (Fragment f : settings.getFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return (PreferenceFragment) f;
-        }
-        throw new AssertionError("no page " + type.getSimpleName());
-    }
-
-    /** Taps the preference with this key in the page's list. */
-    private static void tap(PreferenceFragment page, String key) {
-        ListView list = (ListView) page.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == page.findPreference(key)) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
-    }
-
-    private static int count(Uri uri) {
-        Cursor c = app().getContentResolver().query(uri, null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
     }
 
     private static String newest(Uri uri, String column) {
@@ -195,15 +149,5 @@ public class ExportRecoverJobsTest {
         int value = c.getInt(0);
         c.close();
         return value;
-    }
-
-    /** Idles the main looper until the condition holds (AsyncTask / Rx io() work), at most 5 s. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
-        while (!condition.call()) {
-            if (System.nanoTime() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.yield();
-        }
     }
 }

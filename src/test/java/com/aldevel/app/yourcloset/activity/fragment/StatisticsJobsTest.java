@@ -4,12 +4,15 @@ import static com.aldevel.app.yourcloset.AppFixture.addItem;
 import static com.aldevel.app.yourcloset.AppFixture.addOutfit;
 import static com.aldevel.app.yourcloset.AppFixture.app;
 import static com.aldevel.app.yourcloset.AppFixture.categoryId;
+import static com.aldevel.app.yourcloset.AppFixture.contentList;
+import static com.aldevel.app.yourcloset.AppFixture.open;
 import static com.aldevel.app.yourcloset.AppFixture.startMain;
 import static com.aldevel.app.yourcloset.AppFixture.tapNav;
+import static com.aldevel.app.yourcloset.AppFixture.text;
+import static com.aldevel.app.yourcloset.AppFixture.waitFor;
 import static com.aldevel.app.yourcloset.AppFixture.wear;
 import static com.aldevel.app.yourcloset.AppFixture.wearOutfit;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,10 +31,8 @@ import com.aldevel.app.yourcloset.view.adapter.ItemStatsAdapter2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,9 +126,8 @@ public class StatisticsJobsTest {
     /** Taps a statistic and returns the list its drill-down screen shows once its loader has delivered count rows. */
     private RecyclerView drillDown(MainActivity main, int entry, int count) {
         main.findViewById(entry).performClick();
-        screen = start(shadowOf(main).getNextStartedActivity());
-        RecyclerView rows = (RecyclerView) ((AppCompatActivity) screen).getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame).getView();
+        screen = open(shadowOf(main).getNextStartedActivity());
+        RecyclerView rows = contentList((AppCompatActivity) screen);
         waitFor(() -> rows.getAdapter().getItemCount() == count);
         rows.measure(0, 0);
         rows.layout(0, 0, 1080, 1920);
@@ -139,19 +139,9 @@ public class StatisticsJobsTest {
         rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_image).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(statsMode, intent.getIntExtra("stats_mode", -1));
-        ViewPager pages = (ViewPager) start(intent).findViewById(pagerId);
+        ViewPager pages = (ViewPager) open(intent).findViewById(pagerId);
         waitFor(() -> pages.getAdapter() != null);
         return pages;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) {
-        try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException notThere) {
-            throw new AssertionError(notThere);
-        }
     }
 
     /** Item or outfit ids of the rows, in list order. */
@@ -168,20 +158,5 @@ public class StatisticsJobsTest {
     private static String label(RecyclerView rows, int position) {
         return ((TextView) rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_label))
                 .getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Idles the main looper until the condition holds (background loaders and Rx io() work), at most 5 s. */
-    private static void waitFor(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.yield();
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(condition.getAsBoolean());
     }
 }

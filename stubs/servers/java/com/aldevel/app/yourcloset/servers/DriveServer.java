@@ -1,7 +1,7 @@
 // Stands in for Google Drive REST API v3 (https://www.googleapis.com/drive/v3/...): the files calls the app's
 // Drive client makes (list, create and update with media upload, get with alt=media, delete), on files it keeps in memory.
 // Plain JDK com.sun.net.httpserver on loopback; each OAuth bearer token is one account with its own files.
-package com.aldevel.app.yourcloset.stubs.drive;
+package com.aldevel.app.yourcloset.servers;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
