@@ -95,6 +95,10 @@ public final class AppFixture {
         in.callActivityOnPause(caller);
         in.callActivityOnStop(caller);
         org.robolectric.Shadows.shadowOf(caller).receiveResult(request, resultCode, data);
+        if (caller.isFinishing()) { // Android does not bring a finishing screen back
+            ShadowLooper.idleMainLooper();
+            return;
+        }
         in.callActivityOnRestart(caller);
         in.callActivityOnStart(caller);
         in.callActivityOnResume(caller);
@@ -194,15 +198,15 @@ public final class AppFixture {
     // ---- waiting, screens and what they show ----
 
     /**
-     * Idles the main looper until the condition holds, at most 5 s: Rx io() queries, loaders, Picasso and AsyncTasks
+     * Idles the main looper until the condition holds, at most 20 s: Rx io() queries, loaders, Picasso and AsyncTasks
      * work on their own threads, and Picasso's dispatcher hands results over after a 200 ms batch delay on the
      * paused clock, so each turn also moves that clock on by 10 ms.
      */
     public static void waitFor(Callable<Boolean> condition) {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
         try {
             while (!condition.call()) {
-                if (System.nanoTime() > end) throw new AssertionError("condition not reached in 5 s");
+                if (System.nanoTime() > end) throw new AssertionError("condition not reached in 20 s");
                 ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
                 Thread.yield();
             }

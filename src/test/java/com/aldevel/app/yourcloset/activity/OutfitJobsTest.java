@@ -10,6 +10,7 @@ import static com.aldevel.app.yourcloset.AppFixture.confirm;
 import static com.aldevel.app.yourcloset.AppFixture.contentList;
 import static com.aldevel.app.yourcloset.AppFixture.count;
 import static com.aldevel.app.yourcloset.AppFixture.file;
+import static com.aldevel.app.yourcloset.AppFixture.layOut;
 import static com.aldevel.app.yourcloset.AppFixture.open;
 import static com.aldevel.app.yourcloset.AppFixture.startMain;
 import static com.aldevel.app.yourcloset.AppFixture.tapNav;
@@ -298,7 +299,8 @@ public class OutfitJobsTest {
         answer(generate, request.intent, picker);
 
         RecyclerView list = (RecyclerView) generate.findViewById(R.id.generatedOutfitList);
-        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        layOut(list);
         Set<Set<Integer>> suggestions = new HashSet<>();
         for (int i = 0; i < 2; i++) {
             ViewGroup card = (ViewGroup) list.getChildAt(i).findViewById(R.id.autoOutfitHolder);
@@ -391,7 +393,8 @@ public class OutfitJobsTest {
         tapMenu(picker, R.id.action_done_category_select);
         answer(generate, request.intent, picker);
         RecyclerView list = (RecyclerView) generate.findViewById(R.id.generatedOutfitList);
-        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        layOut(list);
         list.getChildAt(0).findViewById(R.id.autoOutfitHolder).performClick();
         int[] ids = shadowOf(generate).getNextStartedActivity().getIntArrayExtra("item_id_list");
         Arrays.sort(ids);
