@@ -223,6 +223,7 @@ public class ColorScanActivity extends android.support.v7.app.AppCompatActivity 
 
             colorPreview.setBackgroundColor(color);
             filter.color = color;
+            getSupportLoaderManager().restartLoader(0, null, ColorScanActivity.this);
             applyButton.setVisibility(View.VISIBLE);
             matchPercentSeekBar.setVisibility(View.VISIBLE);
             colorPreview.setVisibility(View.VISIBLE);

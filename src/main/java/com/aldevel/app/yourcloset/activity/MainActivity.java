@@ -991,6 +991,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                                         toast.show();
                                     }
                                     toggleSelectionMode();
+                                    replaceFragment(ClosetFragment.Companion.newInstance(1, closetFilter));
                                 }
                             })
                             .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

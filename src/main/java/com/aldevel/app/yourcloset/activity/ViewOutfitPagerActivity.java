@@ -40,6 +40,11 @@ public final class ViewOutfitPagerActivity extends android.support.v7.app.AppCom
      * prefers it over the outfit_id extra on the next load.
      */
     private int savedPosition = -1;
+    /**
+     * Id of the outfit shown when the activity was last paused, or -1. showOutfits returns to it
+     * before the saved page, since a category change can move the outfit in the sorted list.
+     */
+    private int savedOutfitId = -1;
     private FirebaseAnalytics analytics;
 
     /**
@@ -53,24 +58,28 @@ public final class ViewOutfitPagerActivity extends android.support.v7.app.AppCom
         } else { return null; }
     }
 
+    // The first outfit whose id matches is used. If none matches, -1 is returned.
+    private static int indexOfOutfit(List<? extends Outfit> outfits, int outfitId) {
+        for (int i = 0; i < outfits.size(); i++) {
+            if (outfits.get(i).id == outfitId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     // Creates (or updates) the view pager and shows the outfits.
     public final void showOutfits(List<? extends Outfit> result, int outfitId) {
         outfits = result;
-        // Restore the page that was shown before the activity was paused, if it still exists.
-        int position;
+        // Restore the outfit that was shown before the activity was paused, if it is still listed,
+        // else the page that was shown, if it still exists.
+        int position = indexOfOutfit(result, savedOutfitId);
         // The saved page wins only while it is still in range. For example, a saved index 3 with
         // only 3 outfits falls back to searching by id.
-        if (savedPosition >= 0 && savedPosition < outfits.size()) {
+        if (position == -1 && savedPosition >= 0 && savedPosition < outfits.size()) {
             position = savedPosition;
-        } else { // Find the position for the outfit id that has been supplied as the extra.
-            position = -1;
-            // The first outfit whose id matches is used. If none matches, position stays -1.
-            for (int i = 0; i < result.size(); i++) {
-                if (result.get(i).id == outfitId) {
-                    position = i;
-                    break;
-                }
-            }
+        } else if (position == -1) { // Find the position for the outfit id that has been supplied as the extra.
+            position = indexOfOutfit(result, outfitId);
         }
         OutfitPagerAdapter outfitAdapter = new OutfitPagerAdapter(getBaseContext(), outfits);
         // The view is looked up again on each call because onPause sets the field to null.
@@ -243,6 +252,8 @@ public final class ViewOutfitPagerActivity extends android.support.v7.app.AppCom
         super.onPause();
         // Saved before the pager is cleared, so the next load can return to this page.
         savedPosition = outfitPager != null ? outfitPager.getCurrentItem() : 0;
+        Outfit currentOutfit = getCurrentOutfit();
+        savedOutfitId = currentOutfit != null ? currentOutfit.id : -1;
 
         if (disposable != null) {
             disposable.dispose();

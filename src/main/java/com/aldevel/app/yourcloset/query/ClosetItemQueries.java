@@ -112,6 +112,7 @@ public final class ClosetItemQueries {
                 colorValues.add(Integer.parseInt(part));
             }
             item.colors = CollectionsKt.toIntArray(colorValues);
+            item.primaryColor = item.colors[0];
         } catch (Exception ignored) {
         }
 

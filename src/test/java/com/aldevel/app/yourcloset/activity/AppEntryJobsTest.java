@@ -77,6 +77,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** J2, J7, J35-J38: intro tour, colour scan, help and feedback, rate, premium entry, colour picker. */
@@ -128,7 +129,7 @@ public class AppEntryJobsTest {
     @Config(shadows = CameraWithSensor.class)
     public void j7_colourScanPicksTheTouchedColourAndFiltersTheCloset() {
         int blue = addItem(categoryId("T-Shirts"), Color.BLUE);
-        int bluish = addItem(categoryId("Jeans"), BLUISH);
+        addItem(categoryId("Jeans"), BLUISH);
         addItem(categoryId("T-Shirts"), Color.RED);
         MainActivity main = startMain();
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
@@ -150,20 +151,21 @@ public class AppEntryJobsTest {
         preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, preview.getWidth() / 4f, preview.getHeight() / 2f, 0));
         int swatch = ((ColorDrawable) scan.findViewById(R.id.color_preview).getBackground()).getColor();
         assertTrue(ColorDistance.colorDistance(swatch, Color.BLUE) < 3);
+        waitFor(() -> "2".equals(text(scan.getWindow().getDecorView(), R.id.color_filter_label))); // at 70 %
         assertEquals(View.VISIBLE, scan.findViewById(R.id.fab_apply_color_filter).getVisibility());
         assertTrue(CameraWithSensor.last.isPreviewing());
 
         SeekBar match = (SeekBar) scan.findViewById(R.id.match_percent_selector);
-        match.setProgress(80);
+        match.setProgress(90);
         shadowOf(match).getOnSeekBarChangeListener().onStopTrackingTouch(match);
-        assertEquals("80% match", text(scan.getWindow().getDecorView(), R.id.match_percent_label));
-        waitFor(() -> "2".equals(text(scan.getWindow().getDecorView(), R.id.color_filter_label)));
+        assertEquals("90% match", text(scan.getWindow().getDecorView(), R.id.match_percent_label));
+        waitFor(() -> "1".equals(text(scan.getWindow().getDecorView(), R.id.color_filter_label)));
 
         scan.findViewById(R.id.fab_apply_color_filter).performClick();
         assertTrue(scan.isFinishing());
         returnTo(main, request.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         assertEquals("Results", main.getTitle().toString());
-        assertEquals(Arrays.asList(blue, bluish), closetIds(main));
+        assertEquals(Collections.singletonList(blue), closetIds(main));
     }
 
     @Test

@@ -313,6 +313,8 @@ public class ItemPagesJobsTest {
         tapCell(main, three);
         shadowOf(main).clickMenuItem(R.id.action_trash);
         AppFixture.confirm();
+        AppFixture.waitFor(() -> AppFixture.contentList(main).getAdapter() != null
+                && AppFixture.contentList(main).getAdapter().getItemCount() == 1); // the closet shows only what is left
 
         for (int item : new int[]{one, two, three}) {
             assertEquals(0, AppFixture.count(ClosetContentProvider.itemUri, "_id = ?", item));

@@ -24,6 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -32,6 +33,7 @@ import android.graphics.Color;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.view.menu.MenuBuilder;
@@ -51,6 +53,8 @@ import com.aldevel.app.yourcloset.model.Outfit;
 import com.aldevel.app.yourcloset.model.OutfitCategory;
 import com.aldevel.app.yourcloset.model.OutfitItem;
 import com.aldevel.app.yourcloset.storage.ClosetContentProvider;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -267,8 +271,16 @@ public class OutfitJobsTest {
         tapMenu(all, R.id.action_select); // leave select mode
         ViewOutfitPagerActivity pager = openPager(all, single);
         tapMenu(pager, R.id.action_change_outfit_category);
-        pickOutfitCategory(shadowOf(pager).getNextStartedActivity(), "Fall", "Formals");
-        assertEquals(outfitCategoryId("Fall", "Formals"), categoryOf(single));
+        // the picker covers the page; Winter/Formals sorts the outfit after the Winter/Evening one, and the
+        // page that comes back must still show it
+        ViewPager pages = (ViewPager) pager.findViewById(R.id.outfit_view_pager);
+        PagerAdapter shown = pages.getAdapter();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(pager);
+        pickOutfitCategory(shadowOf(pager).getNextStartedActivity(), "Winter", "Formals");
+        instrumentation.callActivityOnResume(pager);
+        waitFor(() -> pages.getAdapter() != shown);
+        assertEquals(outfitCategoryId("Winter", "Formals"), categoryOf(single));
         Outfit singleOutfit = Outfit.getOutfitById(app().getContentResolver(), single);
         tapMenu(pager, R.id.action_delete_outfit);
         confirm();

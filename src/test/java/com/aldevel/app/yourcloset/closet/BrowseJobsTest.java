@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -61,7 +62,7 @@ public class BrowseJobsTest {
     public void j3_categoryTreeShowsCountsAndOpensTheCategorysItems() {
         int tshirts = categoryId("T-Shirts");
         int red = addItem(tshirts, Color.RED);
-        int blue = addItem(tshirts, Color.BLUE);
+        int blue = addItem(tshirts, Color.BLUE, Color.RED);
         int jeans = addItem(categoryId("Jeans"), Color.BLUE);
         MainActivity main = startMain();
 
@@ -79,6 +80,9 @@ public class BrowseJobsTest {
         clickChild(tree, tops, shirts);
         assertEquals("T-Shirts", main.getTitle().toString());
         assertEquals(Arrays.asList(blue, red), ids(closetItems(main)));
+        List<Integer> colorBoxes = new ArrayList<>();
+        for (ClosetItem item : closetItems(main)) colorBoxes.add(((ColorDrawable) item.itemColorView.getBackground()).getColor());
+        assertEquals(Arrays.asList(Color.BLUE, Color.RED), colorBoxes); // each cell shows its primary colour
 
         // back to the tree from the closet's menu; the "all items in X" row filters by the parent category
         tapMenu(main, R.id.action_filter_category);
