@@ -76,16 +76,16 @@ public class Category {
     }
 
     /**
-     * Moves the category under newParentCatId with the given sort order. Always returns false,
-     * whatever the update did.
+     * Moves the category under newParentCatId with the given sort order. Returns true when a row
+     * was updated.
      */
     public static boolean changeParent(ContentResolver contentResolver, Category item,int newParentCatId, int sortOrder)
     {
         ContentValues cv = new ContentValues();
         cv.put("parent_category_id", newParentCatId);
         cv.put("sort_order", sortOrder);
-        contentResolver.update(ClosetContentProvider.categoryUri,cv,"_id = ?",new String[]{item.category_id + ""});
-        return false;
+        int updated = contentResolver.update(ClosetContentProvider.categoryUri,cv,"_id = ?",new String[]{item.category_id + ""});
+        return updated > 0;
     }
 
     /**

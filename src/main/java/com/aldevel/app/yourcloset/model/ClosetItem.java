@@ -233,7 +233,7 @@ public class ClosetItem {
             // cannot reach it.
             results = resolver.applyBatch("com.aldevel.app.freecloset.contentprovider", ops);
         } catch (RemoteException | OperationApplicationException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
 
         return results != null;
@@ -347,6 +347,9 @@ public class ClosetItem {
 
         while (cursor != null && cursor.moveToNext()) {
             items.add(getItemFromCursor(cursor));
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return items;
@@ -486,8 +489,14 @@ public class ClosetItem {
         contentValues.put("caption", "");
 
         ContentResolver contentResolver = context.getContentResolver();
-        String where = "_id = ?";
-        String[] args = new String[]{String.valueOf(newCategoryId)};
+        String[] questionMarks = new String[itemIds.length];
+        Arrays.fill(questionMarks, "?");
+        String where = "_id in ("
+                + TextUtils.join(",", questionMarks) + ")";
+        String[] args = new String[itemIds.length];
+        for (int a = 0; a < itemIds.length; a++) {
+            args[a] = itemIds[a] + "";
+        }
 
         contentResolver.update(ClosetContentProvider.itemUri, contentValues, where, args);
     }

@@ -128,6 +128,7 @@ public class CollectionItem {
         while (cursor.moveToNext()) {
             collectionItems.add(getItemFromCursor(cursor));
         }
+        cursor.close();
         return collectionItems;
     }
 

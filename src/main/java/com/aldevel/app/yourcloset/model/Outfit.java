@@ -94,7 +94,7 @@ public class Outfit {
             // The authority string must be the one the provider is registered under.
             results = resolver.applyBatch("com.aldevel.app.freecloset.contentprovider", ops);
         } catch (RemoteException | OperationApplicationException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
 
         return results != null;

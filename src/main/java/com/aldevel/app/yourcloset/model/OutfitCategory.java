@@ -89,8 +89,8 @@ public class OutfitCategory {
         ContentValues values = new ContentValues();
         values.put("parent_outfit_category_id", parentId);
         values.put("sort_order", sortOrder);
-        contentResolver.update(ClosetContentProvider.outfitCategoryUri, values, "_id = ?", new String[]{"" + category.id});
-        return false;
+        int updated = contentResolver.update(ClosetContentProvider.outfitCategoryUri, values, "_id = ?", new String[]{"" + category.id});
+        return updated > 0;
     }
 
     /**

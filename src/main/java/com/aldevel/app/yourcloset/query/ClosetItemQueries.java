@@ -53,7 +53,9 @@ public final class ClosetItemQueries {
             result = item;
         }
 
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
         return result;
     }
 

@@ -5,6 +5,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.SQLException;
@@ -500,16 +501,13 @@ public class ClosetContentProvider extends ContentProvider {
                 break;
             }
             case PARENT_CATEGORY: {
-                // returned without the insert failure check
                 rowInserted = database.insert(
                         "parent_category",
                         null,
                         contentValues);
-                // Because this case returns before that check, a failed insert hands back a URI
-                // ending in -1 instead of throwing.
                 returnUri = ContentUris.withAppendedId(uri, rowInserted);
                 getContext().getContentResolver().notifyChange(returnUri, null);
-                return returnUri;
+                break;
             }
             case OUTFIT: {
                 rowInserted = database.insert(
@@ -579,16 +577,13 @@ public class ClosetContentProvider extends ContentProvider {
                 break;
             }
             case PARENT_OUTFIT_CATEGORY: {
-                // returned without the insert failure check
                 rowInserted = database.insert(
                         "parent_outfit_category",
                         null,
                         contentValues);
-                // Same early return as PARENT_CATEGORY, so a failed insert yields a URI ending in
-                // -1.
                 returnUri = ContentUris.withAppendedId(uri, rowInserted);
                 getContext().getContentResolver().notifyChange(returnUri, null);
-                return returnUri;
+                break;
             }
             case TAG: {
                 rowInserted = database.insert("tag", null,
@@ -861,7 +856,8 @@ public class ClosetContentProvider extends ContentProvider {
     }
 
     @Override
-    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
         ContentProviderResult[] results;
 
         //open db wrap in transactions
@@ -885,9 +881,9 @@ public class ClosetContentProvider extends ContentProvider {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             // Any failure, including an OperationApplicationException from an expected-count
-            // check, is caught here. The caller gets null instead of an exception, and no partial
-            // writes remain.
-            return null;
+            // check, is caught here. The caller gets it as an OperationApplicationException with
+            // the failure as its cause, and no partial writes remain.
+            throw new OperationApplicationException(e);
         } finally {
             db.endTransaction();
         }

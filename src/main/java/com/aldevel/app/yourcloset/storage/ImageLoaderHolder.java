@@ -15,8 +15,8 @@ import com.android.volley.toolbox.Volley;
 public final class ImageLoaderHolder {
 
     /**
-     * One instance exists per process. The context passed on the first getInstance call is kept,
-     * and contexts passed later are ignored.
+     * One instance exists per process. The application context of the context passed on the
+     * first getInstance call is kept, and contexts passed later are ignored.
      */
     private static ImageLoaderHolder instance; //singleton class
     private static Context appContext;
@@ -24,7 +24,7 @@ public final class ImageLoaderHolder {
     private RequestQueue requestQueue;
 
     private ImageLoaderHolder(Context context){
-        appContext = context;
+        appContext = context.getApplicationContext();
         requestQueue = getRequestQueue();
         imageLoader = new ImageLoader(requestQueue,
                 new ImageLoader.ImageCache(){
