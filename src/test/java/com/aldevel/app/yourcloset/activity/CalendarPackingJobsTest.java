@@ -10,6 +10,7 @@ import static com.aldevel.app.yourcloset.AppFixture.count;
 import static com.aldevel.app.yourcloset.AppFixture.startMain;
 import static com.aldevel.app.yourcloset.AppFixture.tapCell;
 import static com.aldevel.app.yourcloset.AppFixture.tapNav;
+import static com.aldevel.app.yourcloset.AppFixture.text;
 import static com.aldevel.app.yourcloset.AppFixture.waitFor;
 import static com.aldevel.app.yourcloset.AppFixture.wear;
 import static org.junit.Assert.assertEquals;
@@ -133,6 +134,32 @@ public class CalendarPackingJobsTest {
         assertEquals(outfit, pager.getIntExtra("outfit_id", -1));
     }
 
+    /** J28: turning the phone rebuilds the month grid; it keeps the month shown and that month's worn days. */
+    @Test
+    public void calendarKeepsItsMonthAndDaysWhenRebuilt() throws Exception {
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        wear(calendarDate(0), addItem(categoryId("T-Shirts"), Color.RED));
+        MainActivity main = startMain();
+        tapNav(main, R.id.nav_calendar);
+        android.support.v4.app.Fragment calendar = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        waitForDayCell((GridView) main.findViewById(R.id.calendar), today);
+
+        main.recreate(); // as Android does on turning: a new screen, the calendar page and its loader kept
+        ShadowLooper.idleMainLooper();
+        View cell = waitForDayCell((GridView) calendar.getView().findViewById(R.id.calendar), today);
+        assertTrue(((ImageView) cell.findViewById(R.id.calendar_day_preview_image)).getDrawable() != null);
+
+        TextView month = (TextView) calendar.getView().findViewById(R.id.calendar_month_label);
+        String thisMonth = month.getText().toString();
+        calendar.getView().findViewById(R.id.next_month_button).performClick();
+        waitFor(() -> !thisMonth.equals(month.getText().toString()));
+        String nextMonth = month.getText().toString();
+        calendar.getActivity().recreate();
+        ShadowLooper.idleMainLooper();
+        waitForDayCell((GridView) calendar.getView().findViewById(R.id.calendar), 1);
+        assertEquals(nextMonth, text(calendar.getView(), R.id.calendar_month_label));
+    }
+
     /** J28: closet selection -> CalendarActivity -> a day; the item already worn that day is skipped; worn count follows. */
     @Test
     public void closetSelectionGoesOnAPickedDay() throws Exception {
@@ -216,6 +243,17 @@ public class CalendarPackingJobsTest {
         Intent pager = shadowOf(packing).getNextStartedActivity();
         assertEquals(ViewItemPagerActivity.class.getName(), pager.getComponent().getClassName());
         assertEquals(jeans, pager.getIntExtra("item_id", -1));
+    }
+
+    /** J29: back from the closet to the packing lists: they are all shown again. */
+    @Test
+    public void packingListsShowAgainOnBackFromTheCloset() throws Exception {
+        MainActivity main = startMain();
+        tapNav(main, R.id.nav_packing);
+        waitFor(() -> list(main).getChildCount() == 4);
+        tapNav(main, R.id.nav_closet);
+        main.onBackPressed();
+        waitFor(() -> list(main).getChildCount() == 4);
     }
 
     /** J29: closet selection -> CollectionActivity -> a list; the item already packed there is skipped. */

@@ -2,6 +2,7 @@ package com.aldevel.app.yourcloset.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.aldevel.app.yourcloset.AppFixture;
 import com.aldevel.app.yourcloset.activity.MainActivity;
 import com.aldevel.app.yourcloset.activity.SettingsActivity;
 import com.aldevel.app.yourcloset.activity.fragment.BackupPreferenceFragment;
+import com.aldevel.app.yourcloset.image.AccessGuard;
 import com.aldevel.app.yourcloset.image.BackupHelper;
 import com.aldevel.app.yourcloset.image.ImageUtils;
 import com.aldevel.app.yourcloset.storage.ClosetContentProvider;
@@ -158,6 +160,45 @@ public class DriveBackupJobsTest {
         c.close();
         assertFalse(AppFixture.file(yellow[0]).exists());
         assertFalse(AppFixture.file(yellow[1]).exists());
+
+        // Backup turned on again asks for its own account; the one picked for the restore is not taken.
+        AppFixture.tapPreference(backup, "backup_data");
+        pickAccount(backup);
+        runTasks();
+        assertEquals(ACCOUNT, PreferenceManager.getDefaultSharedPreferences(app).getString("backupAccountName", null));
+    }
+
+    /** J32: leaving the page while restore still looks for the backup on Drive: its answer is dropped. */
+    @Test
+    public void leavingWhileRestoreLooksForTheBackupStartsNothing() {
+        BackupPreferenceFragment backup = openBackupSettings(AppFixture.startMain());
+        AppFixture.tapPreference(backup, "backup_data");
+        pickAccount(backup);
+        runTasks();
+        AppFixture.tapPreference(backup, "backup_data");
+        AppFixture.tapPreference(backup, "restore");
+        AppFixture.confirm();
+        pickAccount(backup);
+        settings.pause().stop().destroy();
+        settings = null;
+        runTasks();
+        assertNull(shadowOf(AppFixture.app()).getNextStartedService());
+    }
+
+    /** J31: turning backup on while access is refused leaves the switch off. */
+    @Test
+    public void backupSwitchStaysOffWhenAccessIsRefused() throws Exception {
+        BackupPreferenceFragment backup = openBackupSettings(AppFixture.startMain());
+        java.lang.reflect.Field allowed = AccessGuard.class.getDeclaredField("allowed");
+        allowed.setAccessible(true);
+        allowed.setBoolean(null, false);
+        try {
+            AppFixture.tapPreference(backup, "backup_data");
+        } finally {
+            allowed.setBoolean(null, true);
+        }
+        assertFalse(((SwitchPreference) backup.findPreference("backup_data")).isChecked());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(AppFixture.app()).getBoolean("backup_data", false));
     }
 
     @Test

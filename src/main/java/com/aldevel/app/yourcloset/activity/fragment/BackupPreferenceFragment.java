@@ -99,6 +99,8 @@ public class BackupPreferenceFragment extends PreferenceFragment
                     if(meta == null || meta.getDeviceId() == null) {
                         BackupHelper.createMeta(getActivity());
                     }
+                    // A restore may have left its account here; startBackup then takes the backup one.
+                    credential.setSelectedAccountName((String) null);
 
                     preference.setSummary(R.string.pref_summary_backup_enabled);
                     findPreference("backup_account").setSummary(credential.getSelectedAccountName());
@@ -113,13 +115,14 @@ public class BackupPreferenceFragment extends PreferenceFragment
                     findPreference("restore").setEnabled(true);
                     BackupHelper.cancelBackupAlarm(getActivity());
                     ((SwitchPreference) preference).setChecked(false);
+                    return false;
                 }
 
             } else {
                 preference.setSummary(stringValue);
             }
             // Returning true lets the new value be persisted. The disable path also unchecks the
-            // switch directly, which covers the access-refused case.
+            // switch directly and returns false, so the access-refused case is not checked again.
             return true;
         }
 
@@ -729,7 +732,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
         @Override
         protected final void onCancelled() {
             progressDialog.hide();
-            if (exception != null) {
+            if (exception != null && getActivity() != null) {
                 if (exception instanceof com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException) {
                     showErrorDialog(((com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException) exception)
                             .getConnectionStatusCode(), REQUEST_GOOGLE_PLAY_CONNECTION_AVAILABILITY);
@@ -793,7 +796,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
 
         @Override
         protected final void onPostExecute(Boolean output) {
-            if (output != null) {
+            if (output != null && getActivity() != null) {
                 if (!output) {
                     findPreference("restore").setSummary(R.string.preference_summary_no_backup);
                     new android.support.v7.app.AlertDialog.Builder(getActivity())
@@ -822,7 +825,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
          */
         @Override
         protected final void onCancelled() {
-            if (exception != null) {
+            if (exception != null && getActivity() != null) {
                 if (exception instanceof com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException) {
 
                     showErrorDialog(((com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException) exception)

@@ -85,7 +85,8 @@ public final class CalendarFragment extends Fragment implements android.support.
          */
         GridView monthGrid = (GridView) rootView.findViewById(R.id.calendar);
         // Starts at the current month; the arrow buttons move it one month at a time.
-        calendar = new GregorianCalendar();
+        // A recreated view keeps the shown month, which the kept loader still holds.
+        if (calendar == null) calendar = new GregorianCalendar();
         monthLabel = (TextView) rootView.findViewById(R.id.calendar_month_label);
         
         // instance adapter 
@@ -200,6 +201,8 @@ public final class CalendarFragment extends Fragment implements android.support.
         SparseArray<List<CalendarItem>> eventsByDay = new SparseArray<>(31);
         // Items are grouped by their date value. Within a day they keep the cursor order, which is
         // _id descending.
+        // A redelivered cursor was read before, so reading starts over.
+        cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             calendarItem = CalendarItem.getItemFromCursor(cursor);
             // group the items by their date

@@ -79,6 +79,7 @@ public final class CategorySelectFragment extends android.support.v4.app.Fragmen
             ArrayList<Category> category = new ArrayList<>();
             categoriesByParent.put(cursor.getInt(0), category);
         }
+        cursor.close();
         projection = new String[]{"_id", "category", "parent_category_id", "count", "item_id", "icon_location",
                 "sort_order"};
         cursor = contentResolver.query(ClosetContentProvider.categoryCountUri, projection, null, null,
@@ -102,6 +103,7 @@ public final class CategorySelectFragment extends android.support.v4.app.Fragmen
             }
             list.add(category);
         }
+        cursor.close();
         // A parent's count is the sum of its children's counts, and the "all items" entry adds 0.
         // The icon is taken from a child only when that child's latestItemId is higher than the
         // parent's current one.

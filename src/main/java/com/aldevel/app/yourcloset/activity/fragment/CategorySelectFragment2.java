@@ -172,6 +172,7 @@ public final class CategorySelectFragment2 extends android.support.v4.app.Fragme
             // null in the totals loop.
             categoriesByParent.put(cursor.getInt(0), new ArrayList<OutfitCategory>());
         }
+        cursor.close();
 
         String[] projection2 = {"_id", "name", "parent_outfit_category_id",
                 "count", "outfit_id", "icon_location", "sort_order"};
@@ -197,6 +198,7 @@ public final class CategorySelectFragment2 extends android.support.v4.app.Fragme
             }
             children.add(category);
         }
+        cursor.close();
 
         // add up each parent's outfit count and take its newest outfit
         for (final OutfitCategory parent : categories) {

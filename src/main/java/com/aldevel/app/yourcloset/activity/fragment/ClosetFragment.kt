@@ -99,7 +99,7 @@ class ClosetFragment : Fragment() {
 
         this.arguments?.let {
             columnCount = it.getInt(KEY_COLUMN_COUNT)
-            filter = it.getParcelable(KEY_FILTER) as ClosetFilter?
+            filter = it.getParcelable(KEY_FILTER) as ClosetFilter? ?: ClosetFilter()
         }
     }
 
@@ -131,8 +131,8 @@ class ClosetFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        // A filter is required in the arguments. newInstance stores none when given null, and this
-        // line then throws.
+        // newInstance stores no filter when given null; onCreate then takes an empty filter, which
+        // shows all items.
         val query = ClosetItemQueries.buildFilterQuery(filter!!)
         val args = ClosetItem.buildSelectionArgs(filter)
 

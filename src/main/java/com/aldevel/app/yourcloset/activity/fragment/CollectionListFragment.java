@@ -89,13 +89,14 @@ public final class CollectionListFragment extends android.support.v4.app.Fragmen
     }
 
     /**
-     * Reads the cursor from its current position to the end and builds a new adapter each time.
+     * Reads the cursor from its first row to the end and builds a new adapter each time.
      * recyclerView is set only when the inflated root is a RecyclerView.
      */
     @Override
     public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         Cursor cursor = (Cursor) data;
         ArrayList<Collection> list = new ArrayList<>();
+        cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             list.add(Collection.getCollectionFromCursor(cursor));
         }

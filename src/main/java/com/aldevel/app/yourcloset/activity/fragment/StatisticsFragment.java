@@ -64,6 +64,9 @@ public final class StatisticsFragment
       this.closetValue = cursor.getFloat(1);
       this.neverUsedClothes = cursor.getInt(2);
     }
+    if (cursor != null) {
+      cursor.close();
+    }
     // A new projection, because the outfit query asks for item_count where the item query asked
     // for value.
     projection = new String[3];
@@ -83,6 +86,9 @@ public final class StatisticsFragment
       } else {
         this.avgItemsPerOutfit = -1;
       }
+    }
+    if (cursor != null) {
+      cursor.close();
     }
     ((TextView)view.findViewById(R.id.total_value_of_closet)).setText("--");
     // The value is shown only when it is non-negative and AccessGuard.isAllowed() returns true.
