@@ -916,7 +916,9 @@ implements OutlineTask.OutlineListener
 				{
 					if (pickPoint != null)
 					{
-						canvas.drawCircle(pickPoint.x, pickPoint.y, pickRadius, strokePaint);
+						float[] pickOnScreen = { pickPoint.x, pickPoint.y };
+						rotatedMatrix.mapPoints(pickOnScreen);
+						canvas.drawCircle(pickOnScreen[0], pickOnScreen[1], pickRadius, strokePaint);
 					}
 				}
 
@@ -1463,7 +1465,8 @@ implements OutlineTask.OutlineListener
 		// A running outline is cancelled so it does not call back into this destroyed activity.
 		if (tapEraseTask != null) { tapEraseTask.cancel(true); }
 		
-		if (bitmap != null)
+		// A running save still compresses the bitmap, so it is left to the garbage collector then.
+		if (bitmap != null && (saveTask == null || saveTask.getStatus() != AsyncTask.Status.RUNNING))
 		{
 			bitmap.recycle();
 			bitmap = null;

@@ -53,8 +53,8 @@ public class ColorScanActivity extends android.support.v7.app.AppCompatActivity 
     TextView matchPercentLabel;
     ClosetFilter filter = new ClosetFilter();
     /**
-     * Cleared from a tap until the picture callback runs, so further taps cannot start a second
-     * takePicture during a capture.
+     * Cleared from a tap until the picture callback runs or the capture fails, so further taps
+     * cannot start a second takePicture during a capture.
      */
     boolean scanEnabled = true;
     private RelativeLayout loadingPanel;
@@ -118,7 +118,8 @@ public class ColorScanActivity extends android.support.v7.app.AppCompatActivity 
                                 try {
                                     camera.takePicture(null, null, pictureCallback);
                                 } catch (Exception e) {
-                                    // a failed capture is ignored
+                                    // a failed capture gets no callback, so scanning is re-enabled
+                                    toggleScanning();
                                 }
                                 return true;
                             }
@@ -211,14 +212,14 @@ public class ColorScanActivity extends android.support.v7.app.AppCompatActivity 
             // Because of the 90-degree rotation, the bitmap height spans the view width and the
             // bitmap width spans the view height. Example: a 1000x750 bitmap on a 1080x1440 view
             // gives rX≈0.69 and rY≈0.69. A touch at (540,720) maps to (375,500) and is read as
-            // getPixel(500, 750-375=375).
+            // getPixel(500, 750-1-375=374).
             float rX = (1.0f * bitmap.getHeight()) / previewRect.width();
             float rY = (1.0f * bitmap.getWidth()) / previewRect.height();
             Matrix mInverse = new Matrix();
             mInverse.setScale(rX, rY);
             float[] pt = new float[2];
             mInverse.mapPoints(pt, touchPoint);
-            pt[0] = bitmap.getHeight() - pt[0];
+            pt[0] = bitmap.getHeight() - 1 - pt[0];
             int color = bitmap.getPixel((int)pt[1], (int)pt[0]);
 
             colorPreview.setBackgroundColor(color);
@@ -292,6 +293,7 @@ public class ColorScanActivity extends android.support.v7.app.AppCompatActivity 
     public final void onLoadFinished(android.support.v4.content.Loader<Cursor> cursorLoader, Cursor loader) {
         Cursor c = (Cursor)loader;
         int matchCount = 0;
+        c.moveToPosition(-1);
         while (c.moveToNext()) {
             if (ClosetItemQueries.matchesColor(ClosetItemQueries.fromCursor(c), filter)) {
                 matchCount++;

@@ -122,7 +122,7 @@ public final class EditItemColorActivity extends AppCompatActivity implements Co
 
         new LoadBitmapTask().execute(imageLocation);
 
-        db.createQuery("item", ClosetItemQueries.getItemByIdQuery(), "" + itemId)
+        subscription = db.createQuery("item", ClosetItemQueries.getItemByIdQuery(), "" + itemId)
                 .mapToOne(ClosetItemCursorMapper.INSTANCE)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer() {
             // Fills the color slots with the item's saved colors

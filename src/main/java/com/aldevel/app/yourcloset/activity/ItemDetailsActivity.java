@@ -129,6 +129,8 @@ public class ItemDetailsActivity extends AppCompatActivity {
 
         if (wornCursor != null && wornCursor.moveToNext()) {
             wornCount = wornCursor.getInt(wornCursor.getColumnIndex("worn_count"));
+        }
+        if (wornCursor != null) {
             wornCursor.close();
         }
 

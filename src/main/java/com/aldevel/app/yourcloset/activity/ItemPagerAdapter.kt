@@ -32,8 +32,8 @@ class ItemPagerAdapter(internal val context: Context, private val itemList: List
         val layout = inflater.inflate(R.layout.content_view_item, container, false) as ViewGroup
         val imageView = layout.findViewById<ImageView>(R.id.image_view)
         val categoryLabel = layout.findViewById<TextView>(R.id.item_category) as TextView
-        // Without a parent category the label is null, so the category name alone is not shown.
-        categoryLabel.text = if (item.parentCategoryName!= null) item.parentCategoryName + " / " + item.categoryName else null
+        // Without a parent category the label shows the category name alone.
+        categoryLabel.text = if (item.parentCategoryName!= null) item.parentCategoryName + " / " + item.categoryName else item.categoryName
 
         // Construct 'days since last worn' string
         val lastWornLabel = layout.findViewById<TextView>(R.id.item_last_worn_count)
@@ -68,6 +68,7 @@ class ItemPagerAdapter(internal val context: Context, private val itemList: List
             lastWornCursor.close()
             lastWornDate
         } else {
+            lastWornCursor?.close()
             -1
         }
 
@@ -81,12 +82,12 @@ class ItemPagerAdapter(internal val context: Context, private val itemList: List
                 val day = lastWornIntDate % 100
 
                 // Time-of-day fields stay those of todaysCalendar, so the millisecond difference
-                // is whole days apart from daylight-saving shifts. For example, two days gives
-                // 172800000 / 86400000 = 2, shown as "2 days ago".
+                // is whole days apart from daylight-saving shifts, which rounding absorbs. For
+                // example, two days gives 172800000 / 86400000 = 2, shown as "2 days ago".
                 wornDateSafe.set(year, month, day)
 
                 // Milliseconds per day
-                val dayDiff = (currentDateSafe.timeInMillis - wornDateSafe.timeInMillis) / 86400000L
+                val dayDiff = Math.round((currentDateSafe.timeInMillis - wornDateSafe.timeInMillis) / 86400000.0)
 
                 when {
                     (dayDiff.equals(0L)) -> "Today"

@@ -19,6 +19,7 @@ import com.aldevel.app.yourcloset.image.ImageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -50,7 +51,7 @@ public final class RecoverImagesActivity extends AppCompatActivity {
      * File names still to review, with the one on screen at the head. Names are bare file names
      * from the external files directory.
      */
-    private List<String> imagePaths = new ArrayList<>();
+    private List<String> imagePaths = Collections.synchronizedList(new ArrayList<String>());
     private HashMap viewCache;
 
     public final io.reactivex.subjects.Subject<RecoverAction> getActionSubject() {
@@ -196,6 +197,10 @@ public final class RecoverImagesActivity extends AppCompatActivity {
      * is reported, which the state handler shows as a failed save before moving on.
      */
     public static final void handleAction(RecoverImagesActivity activity, RecoverAction action) {
+        // A second tap on a picture already filed finds it gone from the queue.
+        if (!activity.imagePaths.contains(action.path)) {
+            return;
+        }
         String thumbPath = null;
         if (action.type != activity.ignoreType) {
             try {
@@ -255,7 +260,7 @@ public final class RecoverImagesActivity extends AppCompatActivity {
             }
         }
 
-        activity.imagePaths = new ArrayList<>(pending);
+        activity.imagePaths = Collections.synchronizedList(new ArrayList<>(pending));
         if (activity.imagesSubscription != null) {
             activity.imagesSubscription.dispose();
         }

@@ -40,6 +40,7 @@ public final class ReplaceImageActivity extends AppCompatActivity {
 
     public com.squareup.sqlbrite2.BriteDatabase database;
     File imageFile;
+    File captureFile;
 
     /**
      * Stays -1 when the launching intent carries no "item_id" extra.
@@ -131,15 +132,15 @@ public final class ReplaceImageActivity extends AppCompatActivity {
                 // If no app handles image capture, nothing happens and the user gets no message.
                 if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
                     try {
-                        imageFile = ImageUtils.createImageFile(this);
+                        captureFile = ImageUtils.createImageFile(this);
                     } catch (IOException e) {
                         Toast.makeText(getBaseContext(), "Oops: something went wrong", Toast.LENGTH_SHORT).show();
                     }
 
-                    if (imageFile != null) {
-                        // The camera writes the full picture into imageFile, and onActivityResult
+                    if (captureFile != null) {
+                        // The camera writes the full picture into captureFile, and onActivityResult
                         // reads that field, not the returned intent.
-                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(captureFile));
                         startActivityForResult(takePictureIntent, cameraRequestCode);
                     }
                 }
@@ -227,7 +228,7 @@ public final class ReplaceImageActivity extends AppCompatActivity {
         if (requestCode == cameraRequestCode && resultCode == Activity.RESULT_OK) {
             // The camera original is re-encoded into a new file, and imageFile is then pointed at
             // that new file.
-            new ImportFileTask().execute(imageFile);
+            new ImportFileTask().execute(captureFile);
         }
 
         if (requestCode == galleryRequestCode && resultCode == Activity.RESULT_OK) {

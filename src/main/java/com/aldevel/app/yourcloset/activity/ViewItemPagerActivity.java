@@ -363,8 +363,9 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
     protected final void onPause() {
         super.onPause();
 
-        // Recorded before the pager is cleared so onResume's reload returns to the same page.
-        savedPosition = viewPager != null ? viewPager.getCurrentItem() : 0;
+        // Recorded before the pager is cleared so onResume's reload returns to the same page. With
+        // no pager yet, the earlier value stays.
+        savedPosition = viewPager != null ? viewPager.getCurrentItem() : savedPosition;
         // -1 when the pager had no items, which makes onActivityResult skip the update.
         savedItemId = savedPosition >= 0 && savedPosition < items.size() ? items.get(savedPosition).id : -1;
 

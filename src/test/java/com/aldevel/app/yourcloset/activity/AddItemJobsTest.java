@@ -35,6 +35,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
@@ -60,10 +61,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -130,6 +133,7 @@ public class AddItemJobsTest {
         touch(editor, MotionEvent.ACTION_DOWN, 2, 2);
         assertEquals(0, editor.item.primaryColor);
         touch(editor, MotionEvent.ACTION_MOVE, width / 2f, editor.bitmap.getHeight() / 2f);
+        assertTrue(ringAround(editor, editor.getImageBounds().centerX(), editor.getImageBounds().centerY()));
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_apply));
 
         // save without a category: the picker opens, T-Shirts is chosen, the item is written
@@ -232,7 +236,7 @@ public class AddItemJobsTest {
         assertEquals(categoryId("Jeans"), main.importCategoryId);
     }
 
-    /** J13 + J17 in the editor: re-open an item's picture, erase part, change the background, save over its files and row. */
+    /** J13 + J17 in the editor: re-open an item's picture, erase part, change the background, save over its files and row, leaving mid-save. */
     @Test
     public void reEditItemPicture() throws Exception {
         int id = itemWithPhoto();
@@ -242,7 +246,8 @@ public class AddItemJobsTest {
         pager.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit_item));
         Intent editIntent = shadowOf(pager).getNextStartedActivity();
         assertEquals("EDIT", editIntent.getStringExtra("action"));
-        AddEditItemActivity editor = Robolectric.buildActivity(AddEditItemActivity.class, editIntent).setup().get();
+        ActivityController<AddEditItemActivity> editing = Robolectric.buildActivity(AddEditItemActivity.class, editIntent).setup();
+        AddEditItemActivity editor = editing.get();
         waitFor(() -> editor.bitmap != null);
 
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_change_background_color));
@@ -253,7 +258,11 @@ public class AddItemJobsTest {
         editor.findViewById(R.id.manual_edit).performClick();
         touch(editor, MotionEvent.ACTION_DOWN, 150, 200);
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_apply));
+        List<Runnable> saving = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saving::add);
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        editing.pause().stop().destroy(); // the user leaves while the picture is still being written
+        saving.forEach(Runnable::run);
         waitFor(editor::isFinishing);
 
         String[] after = files(id);
@@ -265,7 +274,7 @@ public class AddItemJobsTest {
         assertEquals(0, Color.alpha(webp(after[1]).getPixel(100, 133)));
     }
 
-    /** J14: replace an item's photo: apply with none fails; a camera shot, then a gallery pick, is applied. */
+    /** J14: replace an item's photo: apply with none fails; a camera shot, then a gallery pick, is applied (a cancelled camera keeps it). */
     @Test
     public void replaceItemPhoto() throws Exception {
         PhoneMediaStore media = mediaStore();
@@ -298,6 +307,8 @@ public class AddItemJobsTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         returnTo(replace, pick.intent, Activity.RESULT_OK, new Intent().setData(gallery));
         waitFor(() -> !shotCopy.equals(replace.imageFile));
+        replace.onOptionsItemSelected(new RoboMenuItem(R.id.action_replace_camera)); // opened, then cancelled
+        returnTo(replace, shadowOf(replace).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         replace.onOptionsItemSelected(new RoboMenuItem(R.id.action_apply_replace));
         assertTrue(replace.isFinishing());
 
@@ -511,6 +522,18 @@ public class AddItemJobsTest {
         editor.findViewById(R.id.image_view).dispatchTouchEvent(e);
         e.recycle();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The picker's white ring is drawn near screen point (x, y) on the editor's image. */
+    private static boolean ringAround(AddEditItemActivity editor, float x, float y) {
+        Bitmap screen = Bitmap.createBitmap(editor.getAvailableSize().x, editor.getAvailableSize().y, Bitmap.Config.ARGB_8888);
+        ((ImageView) editor.findViewById(R.id.image_view)).getDrawable().draw(new Canvas(screen));
+        for (int i = (int) x - 2 * editor.pickRadius; i <= x + 2 * editor.pickRadius; i++) {
+            for (int j = (int) y - 2 * editor.pickRadius; j <= y + 2 * editor.pickRadius; j++) {
+                if (screen.getPixel(i, j) == Color.WHITE) return true;
+            }
+        }
+        return false;
     }
 
     /** Same colour give or take the camera's JPEG loss. */

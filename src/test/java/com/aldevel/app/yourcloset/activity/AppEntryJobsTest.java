@@ -63,6 +63,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -166,6 +167,30 @@ public class AppEntryJobsTest {
         returnTo(main, request.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         assertEquals("Results", main.getTitle().toString());
         assertEquals(Collections.singletonList(blue), closetIds(main));
+    }
+
+    @Test
+    @Config(shadows = CameraWithSensor.class)
+    public void j7_colourScanReadsTheEdgeAndKeepsItsCountWhenRecreated() {
+        addItem(categoryId("T-Shirts"), Color.BLACK);
+        MainActivity main = startMain();
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        tapNav(main, R.id.nav_scan_color);
+        ActivityController<ColorScanActivity> scan = Robolectric.buildActivity(ColorScanActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        waitFor(() -> "1".equals(text(scan.get().getWindow().getDecorView(), R.id.color_filter_label))); // black
+
+        // a tap on the preview's left edge reads the bottom row of the sensor picture
+        SurfaceView preview = (SurfaceView) ((ViewGroup) scan.get().findViewById(R.id.camera_preview)).getChildAt(0);
+        CameraWithSensor.scene = scene(Color.RED, Color.BLUE);
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, preview.getHeight() / 2f, 0));
+        int swatch = ((ColorDrawable) scan.get().findViewById(R.id.color_preview).getBackground()).getColor();
+        assertTrue(ColorDistance.colorDistance(swatch, Color.BLUE) < 3);
+        waitFor(() -> "0".equals(text(scan.get().getWindow().getDecorView(), R.id.color_filter_label)));
+
+        scan.recreate(); // a configuration change: the new screen counts black again over the kept loader's rows
+        waitFor(() -> "1".equals(text(scan.get().getWindow().getDecorView(), R.id.color_filter_label)));
     }
 
     @Test

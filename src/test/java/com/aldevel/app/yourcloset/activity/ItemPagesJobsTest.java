@@ -50,8 +50,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** Issue 10: item pages (J12), details and tags (J15), catalog colours (J16), move (J18), delete (J19), share (J20). */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,24 @@ public class ItemPagesJobsTest {
         viewPager.setCurrentItem(2);
         ShadowLooper.idleMainLooper();
         assertEquals("Never", pageText(pager, R.id.item_last_worn_count));
+    }
+
+    // J12: "last worn" counts calendar days, so yesterday stays "Yesterday" when the clocks went forward last night.
+    @Test
+    public void lastWornYesterdayAcrossASpringForwardNight() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        int raw = (int) (12 * 3600000L - System.currentTimeMillis() % 86400000L); // it is about noon there
+        Calendar today = Calendar.getInstance(new SimpleTimeZone(raw, "standard"));
+        int month = today.get(Calendar.MONTH);
+        TimeZone.setDefault(new SimpleTimeZone(raw, "springs", month, today.get(Calendar.DAY_OF_MONTH), 0, 0,
+                (month + 6) % 12, 1, 0, 0, 3600000)); // summer time from midnight today
+        try {
+            int item = AppFixture.addItem(AppFixture.categoryId("T-Shirts"), Color.BLUE);
+            AppFixture.wear(AppFixture.calendarDate(1), item);
+            assertEquals("Yesterday", pageText(tapInCloset(AppFixture.startMain(), item), R.id.item_last_worn_count));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // J12 contexts: opened from a calendar day, a packing list or a stats list, the pager pages through that list

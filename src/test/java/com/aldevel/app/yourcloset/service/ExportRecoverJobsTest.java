@@ -109,6 +109,7 @@ public class ExportRecoverJobsTest {
         ImageView picture = (ImageView) recover.findViewById(R.id.repairImage);
         waitFor(() -> picture.getDrawable() != null && recover.findViewById(R.id.loadingPanel).getVisibility() == View.INVISIBLE);
 
+        recover.findViewById(R.id.actionAsClothes).performClick(); // a double tap files the picture once
         choose(recover, R.id.actionAsClothes);
         assertEquals(items + 1, count(ClosetContentProvider.itemUri, null));
         assertTrue(orphans.remove(newest(ClosetContentProvider.itemUri, "image_location")));
