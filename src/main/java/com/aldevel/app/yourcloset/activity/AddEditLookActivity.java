@@ -400,6 +400,9 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
 
   private final class SaveLookTask extends AsyncTask {
 
+    // Taken on the UI thread when the save starts, so taps that reorder items cannot disturb it.
+    private final ArrayList<ClothingItem> items = new ArrayList<>(AddEditLookActivity.this.items);
+
     private Boolean saveLook() {
       try {
         File createdFile;
@@ -436,7 +439,7 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
                   .build());
 
               int innerCounter = 0;
-              for (AddEditLookActivity.ClothingItem item : activity.items) {
+              for (AddEditLookActivity.ClothingItem item : items) {
                 final OutfitItem outfitItem = item.item;
 
                 ContentValues itemValues = new ContentValues(7);
@@ -478,7 +481,7 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
                   .build());
 
               innerCounter = 0;
-              for (AddEditLookActivity.ClothingItem item : activity.items) {
+              for (AddEditLookActivity.ClothingItem item : items) {
                 OutfitItem outfitItem = item.item;
                 ContentValues itemValues = new ContentValues(7);
                 itemValues.put("item_relative_start_x", outfitItem.translateX - outfitItem.deltaXs);
@@ -712,7 +715,7 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
     @Override
     public void onPan(PanDetector detector) {
       final float[] amounts = detector.getTranslation();
-      if (selectedItem != null) {
+      if (selectedItem != null && selectedItem.selected) {
         selectedItem.item.translateX += amounts[0];
         selectedItem.item.translateY += amounts[1];
         lookView.invalidate();
@@ -724,7 +727,7 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
     @Override
     public void onRotate(RotationDetector detector) {
       final float rotation = detector.getRotation();
-      if (selectedItem != null) {
+      if (selectedItem != null && selectedItem.selected) {
         // The detector's rotation is applied with the opposite sign to match the drawing matrix.
         selectedItem.item.rotateDegrees -= rotation;
         lookView.invalidate();
@@ -739,7 +742,7 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
       // The scale factor between previous and current scale event
       final float scaleFactor = detector.getScaleFactor();
       boolean scaled = false;
-      if (selectedItem != null) {
+      if (selectedItem != null && selectedItem.selected) {
         selectedItem.item.scaleFactor *= scaleFactor;
         // Keep the scale within 0.1 to 3.0. Scales set while loading are not clamped until the
         // next pinch.

@@ -69,6 +69,7 @@ public class EditCategoryActivity extends android.support.v7.app.AppCompatActivi
             ArrayList<Category> children = new ArrayList<>();
             childCategories.put(cursor.getInt(0), children);
         }
+        cursor.close();
 
         String[] childProjection = new String[] {"_id", "category",
                 "parent_category_id", "count", "item_id", "icon_location", "sort_order"};
@@ -86,6 +87,7 @@ public class EditCategoryActivity extends android.support.v7.app.AppCompatActivi
                     cursor.getInt(cursor.getColumnIndex("sort_order")));
             children.add(newCategory);
         }
+        cursor.close();
 
         // This must run before the adapter is built, because the adapter is given the
         // displayedCategories reference.

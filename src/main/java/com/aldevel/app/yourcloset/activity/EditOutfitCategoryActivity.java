@@ -88,6 +88,7 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.AppCompat
             List<OutfitCategory> group = new ArrayList<>();
             childrenByParentId.put(cursor.getInt(0), group);
         }
+        cursor.close();
 
         String [] subCatProjection = new String[]{
                 "_id",
@@ -124,6 +125,7 @@ public class EditOutfitCategoryActivity extends android.support.v7.app.AppCompat
             );
             children.add(subcat);
         }
+        cursor.close();
 
         // flatten parent & subcat lists
         buildFlatList();

@@ -620,6 +620,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                     // Error occurred while creating the File
                     Log.e(TAG, ex.getMessage());
                     Toast.makeText(getBaseContext(), R.string.toast_message_unknown_error, Toast.LENGTH_SHORT).show();
+                    photoFile = null;
                 }
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
@@ -1216,7 +1217,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
             intent.putExtra("item_id_list", idList);
             startActivity(intent);
 
-            toggleSelectionMode();
+            if(selectionMode) {
+                toggleSelectionMode();
+            }
             returnValue = true;
         } else {
             returnValue = super.onOptionsItemSelected(item);

@@ -74,11 +74,11 @@ class OutfitPagerAdapter(val context: Context, itemList: List<Outfit>) : PagerAd
 
         val diff = if (calendarDateInt < 0) "Never" else {
             // date2 is a clone of today, and set() changes only the date fields. Both calendars
-            // therefore share the same time of day, so the millisecond difference divides into
-            // whole days.
+            // therefore share the same time of day, so the millisecond difference is whole days,
+            // give or take the hour of a daylight-saving change between the two dates.
             date2.set(calendarDateInt / 10000, calendarDateInt / 100 % 100, calendarDateInt % 100)
-            // Integer division truncates, so a difference of 36 hours counts as 1 day.
-            val days = (date.timeInMillis - date2.timeInMillis) / (1000 * 60 * 60 * 24)
+            // Rounding to the nearest day absorbs that hour, so 23 or 25 hours count as 1 day.
+            val days = Math.round((date.timeInMillis - date2.timeInMillis) / (1000.0 * 60 * 60 * 24))
             when (days) {
                 0L -> "Today"
                 1L -> "Yesterday"

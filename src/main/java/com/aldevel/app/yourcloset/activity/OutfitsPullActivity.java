@@ -75,8 +75,11 @@ public class OutfitsPullActivity extends AppCompatActivity implements OutfitList
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        currentFragment = CategorySelectFragment2.newInstance(7);
-        showFragment(currentFragment);
+        // A recreated activity keeps the fragment the system restored, list or category picker.
+        if (savedInstanceState == null) {
+            currentFragment = CategorySelectFragment2.newInstance(7);
+            showFragment(currentFragment);
+        }
     }
 
     @Override

@@ -251,7 +251,7 @@ public final class ViewOutfitPagerActivity extends android.support.v7.app.AppCom
     @Override protected void onPause() {
         super.onPause();
         // Saved before the pager is cleared, so the next load can return to this page.
-        savedPosition = outfitPager != null ? outfitPager.getCurrentItem() : 0;
+        savedPosition = outfitPager != null ? outfitPager.getCurrentItem() : -1;
         Outfit currentOutfit = getCurrentOutfit();
         savedOutfitId = currentOutfit != null ? currentOutfit.id : -1;
 

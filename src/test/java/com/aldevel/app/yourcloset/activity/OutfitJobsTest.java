@@ -65,9 +65,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /** J22-J25, J27: create, edit or duplicate, browse, organise and generate outfits. */
@@ -238,6 +241,29 @@ public class OutfitJobsTest {
         assertEquals("Linen, for hot days", Outfit.getOutfitById(app().getContentResolver(), dayOutfit).notes);
     }
 
+    /** J24: an outfit worn the day before the clocks went forward an hour was worn "Yesterday". */
+    @Test
+    public void lastWornCountsDaysAcrossAClockChange() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        long now = System.currentTimeMillis(), day = TimeUnit.DAYS.toMillis(1);
+        Calendar start = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        start.setTimeInMillis(now - TimeUnit.HOURS.toMillis(12));
+        Calendar end = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        end.setTimeInMillis(now + 60 * day);
+        try { // summer time began 12 hours ago
+            TimeZone.setDefault(new SimpleTimeZone(0, "Test", start.get(Calendar.MONTH), start.get(Calendar.DATE), 0,
+                    (int) (start.getTimeInMillis() % day), SimpleTimeZone.UTC_TIME, end.get(Calendar.MONTH),
+                    end.get(Calendar.DATE), 0, 0, SimpleTimeZone.UTC_TIME, (int) TimeUnit.HOURS.toMillis(1)));
+            int outfit = addOutfit(addItem(categoryId("T-Shirts"), Color.RED));
+            wearOutfit(calendarDate(1), outfit);
+            ViewOutfitPagerActivity pager = openPager(browseOutfits(startMain(), "All Seasons", "Day"), outfit);
+            View page = ((ViewPager) pager.findViewById(R.id.outfit_view_pager)).getChildAt(0);
+            assertEquals("Yesterday", text(page, R.id.outfit_last_worn_count));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     /** J25: select outfits in the grid to delete or recategorise them; the same for one outfit from its page. */
     @Test
     public void deleteAndRecategoriseOutfits() throws Exception {
@@ -349,6 +375,13 @@ public class OutfitJobsTest {
         assertEquals(look.getString(R.string.toast_message_select_item_remove), ShadowToast.getTextOfLatestToast());
         addFromCloset(look, "Tops", "T-Shirts", shirt);
         waitFor(() -> look.items.size() == 1);
+        // A tap on empty space deselects the shirt; a drag after it leaves the shirt where it is.
+        OutfitItem shirtOnLook = onLook(look, shirt).item;
+        pickInBar(look, shirt);
+        float x = shirtOnLook.translateX;
+        gesture(look.lookView, new float[]{look.displaySize.x - 10, look.displaySize.y - 10});
+        gesture(look.lookView, new float[]{200, 200}, new float[]{225, 200});
+        assertEquals(x, shirtOnLook.translateX, 0.01);
         addFromCloset(look, "Tops", "T-Shirts", shirt);
         assertEquals(look.getString(R.string.toast_message_item_exists_outfit), ShadowToast.getTextOfLatestToast());
         assertEquals(1, look.items.size());
