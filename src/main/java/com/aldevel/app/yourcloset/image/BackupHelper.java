@@ -76,6 +76,7 @@ final public class BackupHelper {
                 gson = new Gson();
                 fileReader = new FileReader(backupFile);
                 backupMetadata = gson.fromJson(new JsonReader(fileReader), BackupMeta.class);
+                fileReader.close();
             }
         } catch (IOException ex) {
             Log.e("BackupHelper", ex.getMessage());

@@ -61,10 +61,13 @@ final public class DriveHelper {
                 StringBuilder result1 = new StringBuilder();
 
                 String line;
-                while ((line = reader.readLine()) != null) result1.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) result1.append(line);
+                } finally {
+                    stream.close();
+                }
 
                 backupMetadata = gson.fromJson(result1.toString(), BackupMeta.class);
-                stream.close();
                 return(backupMetadata);
             }
         }

@@ -367,6 +367,8 @@ public final class ImageUtils {
                 bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 
                 if (bitmap == null) {
+                    fos.close();
+                    outputFile.delete();
                     return null;
                 }
 

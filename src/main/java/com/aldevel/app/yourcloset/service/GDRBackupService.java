@@ -189,6 +189,7 @@ public class GDRBackupService extends Service {
                 //Old backup, lets update metadata
                 backupMeta = BackupHelper.createMeta(this);
                 DriveHelper.uploadBackupMeta(mService, this);
+                metaData = DriveHelper.readBackupMeta(mService);
             }
             // only continue if backup is from the same device
             if (metaData == null || metaData.getDeviceId() == null ||
@@ -211,12 +212,18 @@ public class GDRBackupService extends Service {
                 imageList.add(cursor.getString(0));
                 imageList.add(cursor.getString(1));
             }
+            if (cursor != null) {
+                cursor.close();
+            }
             final Cursor outfitCursor = getContentResolver().query(
                     ClosetContentProvider.outfitUri, new String[]{"image_location", "thumbnail_location"}, null, null, null
             );
             while (outfitCursor != null && outfitCursor.moveToNext()) {
                 imageList.add(outfitCursor.getString(0));
                 imageList.add(outfitCursor.getString(1));
+            }
+            if (outfitCursor != null) {
+                outfitCursor.close();
             }
 
             // check for images in drive that need deleting/updating
@@ -424,8 +431,11 @@ public class GDRBackupService extends Service {
 
                 File databaseFile = new File(getFilesDir(), "YourCloset.db");
                 FileOutputStream outputStream = new FileOutputStream(databaseFile);
-                mService.files().get(mostRecentDatabase.getId()).executeMediaAndDownloadTo(outputStream);
-                outputStream.close();
+                try {
+                    mService.files().get(mostRecentDatabase.getId()).executeMediaAndDownloadTo(outputStream);
+                } finally {
+                    outputStream.close();
+                }
 
                 // The downloaded database's version is compared with the local one before any
                 // image is touched. A backup from a newer schema is refused with code 9, leaving
@@ -436,6 +446,7 @@ public class GDRBackupService extends Service {
                 DatabaseHelper databaseHelper = new DatabaseHelper(this);
                 sqLiteDatabase = databaseHelper.getReadableDatabase();
                 int localDatabaseVersion= sqLiteDatabase.getVersion();
+                databaseHelper.close();
 
                 if (downloadDatabaseVersion > localDatabaseVersion) {
                     showNotification(getString(R.string.notification_title_data_restore), getString(R.string.notification_message_newer_backup_version), true);
@@ -483,8 +494,11 @@ public class GDRBackupService extends Service {
                             if (!isUpToDate) {
                                 // download missing or out of date image
                                 outputStream = new FileOutputStream(outputFile);
-                                mService.files().get(file.getId()).executeMediaAndDownloadTo(outputStream);
-                                outputStream.close();
+                                try {
+                                    mService.files().get(file.getId()).executeMediaAndDownloadTo(outputStream);
+                                } finally {
+                                    outputStream.close();
+                                }
 
                             }
                             progress++;

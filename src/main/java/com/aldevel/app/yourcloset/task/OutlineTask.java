@@ -259,8 +259,8 @@ public final class OutlineTask extends AsyncTask {
                 int side = inEdge?1:-1;
                 int cnt = Math.max(2, lineLen/2);
                 for (int i = 1; i <= cnt; i += 1) {
-                    int px = pt[0] - (dy * i * side);
-                    int py = pt[1] + (dx * i * side);
+                    int px = pt[0] - (dy * side);
+                    int py = pt[1] + (dx * side);
                     if (px < 0) {
                         px = 0;
                     } else if (px >= maxX) {
@@ -299,7 +299,7 @@ public final class OutlineTask extends AsyncTask {
                 simplified.add(last);
                 continue;
             }
-            int[] next = outline.get((i+1) % (outline.size() - 1));
+            int[] next = outline.get((i+1) % outline.size());
             // The first cell is always kept. A later cell is dropped when the following cell
             // already touches the last kept one, unless it lies on the grid border.
             if (isAdjacent(next, last) &&

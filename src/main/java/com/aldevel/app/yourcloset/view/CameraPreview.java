@@ -2,6 +2,7 @@ package com.aldevel.app.yourcloset.view;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -45,6 +46,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             camera.setPreviewDisplay(this.holder);
             camera.startPreview();
         } catch (Exception e) {
+            Log.d(TAG, "Error starting camera preview: " + e.getMessage());
         }
     }
 
@@ -54,6 +56,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             camera.setPreviewDisplay(holder);
             camera.startPreview();
         } catch (Exception e) {
+            Log.d(TAG, "Error setting camera preview: " + e.getMessage());
         }
     }
 

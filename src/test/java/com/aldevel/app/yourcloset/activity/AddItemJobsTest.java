@@ -166,6 +166,34 @@ public class AddItemJobsTest {
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1);
     }
 
+    /** J8 tap-erase on a photo as big as the editor takes one (2048x1536): the backdrop goes, the shirt stays whole. */
+    @Test
+    public void tapEraseOfAFullSizePhotoKeepsTheShirt() throws Exception {
+        PhoneMediaStore media = mediaStore();
+        MainActivity main = startMain();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        installCamera();
+        tapNav(main, R.id.nav_add_clothes);
+        ShadowActivity.IntentForResult shot = shadowOf(main).getNextStartedActivityForResult();
+        takePhoto(photo(2048, 1536), (Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        returnTo(main, shot.intent, Activity.RESULT_OK, null);
+        AddEditItemActivity editor = Robolectric.buildActivity(AddEditItemActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> editor.bitmap != null);
+
+        editor.findViewById(R.id.tap_erase).performClick();
+        touch(editor, MotionEvent.ACTION_DOWN, 20, 20);
+        waitFor(() -> !editor.undoStack.isEmpty());
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_apply));
+        assertEquals(0, Color.alpha(editor.bitmap.getPixel(10, 10)));
+        // the shirt spans x 682..1364, y 384..1151; all of it but a 3-pixel rim is kept
+        for (int x = 685; x <= 1361; x++) {
+            for (int y = 387; y <= 1148; y++) {
+                assertEquals(x + "," + y, 255, Color.alpha(editor.bitmap.getPixel(x, y)));
+            }
+        }
+    }
+
     /** J9: import three gallery pictures into a chosen category; the one that cannot be stored is reported. */
     @Test
     public void importFromGallery() throws Exception {

@@ -23,7 +23,9 @@ import com.aldevel.app.yourcloset.AppFixture;
 import com.aldevel.app.yourcloset.model.Category;
 import com.aldevel.app.yourcloset.servers.ShopStyleServer;
 import com.aldevel.app.yourcloset.storage.ClosetContentProvider;
+import com.aldevel.app.yourcloset.storage.ImageLoaderHolder;
 import com.aldevel.app.yourcloset.view.adapter.ShopAdapter;
+import com.android.volley.RequestQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,10 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** J10 and J11: the shop screens against the ShopStyle stand-in, and a shop product added to the closet. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +141,34 @@ public class ShopJobsTest {
         assertEquals(image, c.getString(1));
         assertTrue(new File(editor.getExternalFilesDir(null), c.getString(2)).length() > 0);
         c.close();
+    }
+
+    /** J10 with the shop out of reach: a failed page is not asked for again and again; a failed search ends loading. */
+    @Test
+    public void shopOutOfReachAsksForAFailedPageOnceAndEndsLoading() throws Exception {
+        ShoppingActivity shop = openShop();
+        server.stop();
+        AtomicInteger queued = new AtomicInteger(), finished = new AtomicInteger();
+        RequestQueue.RequestEventListener count = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) queued.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished.incrementAndGet();
+        };
+        RequestQueue requests = ImageLoaderHolder.getInstance(shop).getRequestQueue();
+        requests.addRequestEventListener(count);
+        try {
+            list(shop).scrollToPosition(55); // the second page of 50 is asked for, and fails
+            waitFor(() -> finished.get() > 0);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(1, queued.get());
+        } finally {
+            requests.removeRequestEventListener(count);
+        }
+
+        shop.searchView.setIconified(false);
+        shop.searchView.setQuery("dress", true);
+        assertEquals(View.VISIBLE, shop.loadingPanel.getVisibility());
+        waitFor(() -> shop.loadingPanel.getVisibility() == View.INVISIBLE);
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
     }
 
     /** Opens the shop from the bottom navigation and waits for its first page. */

@@ -2,6 +2,7 @@ package com.aldevel.app.yourcloset.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,9 +28,16 @@ import com.aldevel.app.yourcloset.activity.SettingsActivity;
 import com.aldevel.app.yourcloset.activity.fragment.BackupPreferenceFragment;
 import com.aldevel.app.yourcloset.image.AccessGuard;
 import com.aldevel.app.yourcloset.image.BackupHelper;
+import com.aldevel.app.yourcloset.image.DriveHelper;
 import com.aldevel.app.yourcloset.image.ImageUtils;
+import com.aldevel.app.yourcloset.model.BackupMeta;
 import com.aldevel.app.yourcloset.storage.ClosetContentProvider;
 import com.aldevel.app.yourcloset.servers.DriveServer;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -236,6 +244,32 @@ public class DriveBackupJobsTest {
         runTasks();
         assertEquals("Backup Found", AppFixture.dialogTitle());
         assertFalse(((SwitchPreference) backup.findPreference("backup_data")).isChecked());
+    }
+
+    @Test
+    public void backupAdoptsABackupMadeBeforeDeviceIds() throws Exception {
+        String[] red = images(AppFixture.addItem(AppFixture.categoryId("T-Shirts"), Color.RED));
+        Context app = AppFixture.app();
+        BackupPreferenceFragment backup = openBackupSettings(AppFixture.startMain());
+        AppFixture.tapPreference(backup, "backup_data");
+        pickAccount(backup);
+        runTasks();
+        drive.takeUploads();
+
+        // The metadata on the phone and on Drive as an app from before device ids wrote it.
+        BackupHelper.saveMeta(app, new BackupMeta());
+        GoogleAccountCredential account = GoogleAccountCredential.usingOAuth2(app, Arrays.asList(DriveScopes.DRIVE_APPDATA));
+        DriveHelper.uploadBackupMeta(new Drive.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(),
+                account.setSelectedAccountName(ACCOUNT)).setRootUrl(drive.rootUrl()).build(), app);
+        drive.takeUploads();
+
+        // Back up now: this phone takes the backup over with a new id and sends its images and database.
+        AppFixture.tapPreference(backup, "backup_now");
+        runService();
+        assertEquals(new HashSet<>(Arrays.asList("backup_metadata.json", red[0], red[1], "YourCloset.db")),
+                new HashSet<>(drive.takeUploads()));
+        assertNotNull(BackupHelper.loadMeta(app).getDeviceId());
+        assertTrue(backup.findPreference("backup_data").getSummary().toString().startsWith("Last backup: "));
     }
 
     /** Restore, "Yes", the account. */

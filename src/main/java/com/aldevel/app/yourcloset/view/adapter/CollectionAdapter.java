@@ -52,6 +52,8 @@ public final class CollectionAdapter
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final CollectionViewHolder holder = (CollectionViewHolder) viewHolder;
         holder.collection = collections.get(position);
+        // A reused row starts with its controls hidden, whatever the row it showed before.
+        holder.setControlsHidden(true);
         // The collection's count is formatted into the label_category_list_outfit_count string.
         holder.countText.setText(context.getString(R.string.label_category_list_outfit_count, collections.get(position).count));
         holder.nameText.setText(collections.get(position).name);

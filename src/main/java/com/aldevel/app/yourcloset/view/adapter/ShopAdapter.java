@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.RequestQueue;
@@ -81,11 +82,13 @@ public final class ShopAdapter extends RecyclerView.Adapter {
                     }
                 }, new Response.ErrorListener() {
             public void onErrorResponse(com.android.volley.VolleyError error) {
-                // nothing
+                // A failed first page ends the loading as well, and says so.
+                EventBus.getDefault().post(new ReceivedShoppingDataEvent());
+                Toast.makeText(context, R.string.toast_message_unknown_error, Toast.LENGTH_SHORT).show();
             }
         });
-        // The started event is posted before enqueueing. The finished event follows only a
-        // successful parse of the first page.
+        // The started event is posted before enqueueing. The finished event follows a successful
+        // parse of the first page or its failed request.
         EventBus.getDefault().post(new FetchingShoppingDataEvent());
         requestQueue.add(request);
     }
@@ -150,9 +153,9 @@ public final class ShopAdapter extends RecyclerView.Adapter {
                     }, new Response.ErrorListener() {
                 public void onErrorResponse(com.android.volley.VolleyError error) {
                     // On failure the placeholder is dropped as well, so the page is retried on a
-                    // later bind.
+                    // later bind. Nothing is rebound now, or the shown rows would retry at once,
+                    // again and again.
                     pages.put(pageIndex, null);
-                    ShopAdapter.this.notifyDataSetChanged();
                 }
             });
             requestQueue.add(request);        //将该request请求放入requestQueue中去请求数据
@@ -195,13 +198,10 @@ public final class ShopAdapter extends RecyclerView.Adapter {
             Picasso picasso = Picasso.with(holder.root.getContext());
             String thumbnailUrl = holder.product.thumbnailUrl;
             RequestCreator imageRequest;
-            if (thumbnailUrl == null) {
+            // A blank thumbnail URL loads no image, as a missing one does.
+            if (thumbnailUrl == null || thumbnailUrl.trim().length() == 0) {
                 imageRequest = picasso.load((Uri) null);
             } else {
-                if (thumbnailUrl.trim().length() == 0) {
-                    // A blank thumbnail URL throws out of onBindViewHolder.
-                    throw new IllegalArgumentException("Path must not be empty.");
-                }
                 imageRequest = picasso.load(Uri.parse(thumbnailUrl));
             }
             imageRequest.into(holder.image, null);
