@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.support.v4.app.FragmentActivity;
@@ -40,11 +41,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Calendar;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /** Shared steps for the job tests: the app's data as a user would have made it, its screens and what they show. */
@@ -215,6 +218,26 @@ public final class AppFixture {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Lets the screens' background loads and tasks end and deliver within this test. One still running after it
+     * would reach the next test's content provider, or register one on this test's files in its place.
+     */
+    public static void settle() {
+        // the pool the screens' CursorLoaders query on; its class is package-private
+        ThreadPoolExecutor loads = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
+                AppFixture.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> {
+            int before = busy(loads) + busy(tasks);
+            ShadowLooper.idleMainLooper();
+            return before + busy(loads) + busy(tasks) == 0;
+        });
+    }
+
+    private static int busy(ThreadPoolExecutor pool) {
+        return pool.getActiveCount() + pool.getQueue().size();
     }
 
     /** Runs the screen the intent starts, as the system would; it must be the expected one. */

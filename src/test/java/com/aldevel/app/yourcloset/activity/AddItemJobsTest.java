@@ -8,6 +8,7 @@ import static com.aldevel.app.yourcloset.AppFixture.dialogTitle;
 import static com.aldevel.app.yourcloset.AppFixture.file;
 import static com.aldevel.app.yourcloset.AppFixture.itemColumns;
 import static com.aldevel.app.yourcloset.AppFixture.returnTo;
+import static com.aldevel.app.yourcloset.AppFixture.settle;
 import static com.aldevel.app.yourcloset.AppFixture.startMain;
 import static com.aldevel.app.yourcloset.AppFixture.tapCell;
 import static com.aldevel.app.yourcloset.AppFixture.tapNav;
@@ -57,6 +58,7 @@ import com.aldevel.app.yourcloset.image.ImageUtils;
 import com.aldevel.app.yourcloset.model.ColorPalette;
 import com.aldevel.app.yourcloset.storage.ClosetContentProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,6 +81,10 @@ import java.util.List;
 /** J8, J9, J13, J14, J17: add an item from a photo, import from the gallery, re-edit, replace, background colour. */
 @RunWith(RobolectricTestRunner.class)
 public class AddItemJobsTest {
+    @After
+    public void settleBackgroundWork() {
+        settle();
+    }
 
     private static final int BACKDROP = Color.rgb(238, 238, 238);
     private static final int SHIRT = Color.rgb(200, 30, 30);

@@ -10,6 +10,7 @@ import static com.aldevel.app.yourcloset.AppFixture.prefs;
 import static com.aldevel.app.yourcloset.AppFixture.press;
 import static com.aldevel.app.yourcloset.AppFixture.returnTo;
 import static com.aldevel.app.yourcloset.AppFixture.saveImage;
+import static com.aldevel.app.yourcloset.AppFixture.settle;
 import static com.aldevel.app.yourcloset.AppFixture.startMain;
 import static com.aldevel.app.yourcloset.AppFixture.tapNav;
 import static com.aldevel.app.yourcloset.AppFixture.text;
@@ -59,6 +60,7 @@ import com.aldevel.app.yourcloset.image.ColorDistance;
 import com.aldevel.app.yourcloset.model.ClosetItem;
 import com.aldevel.app.yourcloset.view.adapter.ClosetItemAdapter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,6 +86,11 @@ import java.util.List;
 /** J2, J7, J35-J38: intro tour, colour scan, help and feedback, rate, premium entry, colour picker. */
 @RunWith(RobolectricTestRunner.class)
 public class AppEntryJobsTest {
+    @After
+    public void settleBackgroundWork() {
+        settle();
+    }
+
     private static final String STORE = "market://details?id=com.aldevel.app.freecloset";
     private static final String WEB_STORE = "https://play.google.com/store/apps/details?id=com.aldevel.app.freecloset";
     private static final int BLUISH = Color.rgb(30, 30, 230); // 18 from BLUE in Lab

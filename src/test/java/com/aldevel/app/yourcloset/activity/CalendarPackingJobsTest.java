@@ -7,6 +7,7 @@ import static com.aldevel.app.yourcloset.AppFixture.calendarDate;
 import static com.aldevel.app.yourcloset.AppFixture.categoryId;
 import static com.aldevel.app.yourcloset.AppFixture.confirm;
 import static com.aldevel.app.yourcloset.AppFixture.count;
+import static com.aldevel.app.yourcloset.AppFixture.settle;
 import static com.aldevel.app.yourcloset.AppFixture.startMain;
 import static com.aldevel.app.yourcloset.AppFixture.tapCell;
 import static com.aldevel.app.yourcloset.AppFixture.tapNav;
@@ -37,6 +38,7 @@ import com.aldevel.app.yourcloset.model.CollectionItem;
 import com.aldevel.app.yourcloset.model.Outfit;
 import com.aldevel.app.yourcloset.storage.ClosetContentProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +54,10 @@ import java.util.Calendar;
 /** J28 calendar of what was worn, J29 packing lists. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarPackingJobsTest {
+    @After
+    public void settleBackgroundWork() {
+        settle();
+    }
 
     /**
      * J28: the month grid shows the day's first thumbnail and "+N" and pages by month; the day opens its list, which

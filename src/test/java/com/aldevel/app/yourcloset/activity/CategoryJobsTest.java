@@ -4,6 +4,7 @@ import static com.aldevel.app.yourcloset.AppFixture.addItem;
 import static com.aldevel.app.yourcloset.AppFixture.addOutfit;
 import static com.aldevel.app.yourcloset.AppFixture.app;
 import static com.aldevel.app.yourcloset.AppFixture.categoryId;
+import static com.aldevel.app.yourcloset.AppFixture.settle;
 import static com.aldevel.app.yourcloset.AppFixture.startMain;
 import static com.aldevel.app.yourcloset.AppFixture.tapNav;
 import static org.junit.Assert.assertArrayEquals;
@@ -36,6 +37,7 @@ import com.aldevel.app.yourcloset.storage.ClosetContentProvider;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +55,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CategoryJobsTest {
+    @After
+    public void settleBackgroundWork() {
+        settle();
+    }
 
     @Test
     public void editClothingCategoriesAndTheCategoryScreenShowsThem() {

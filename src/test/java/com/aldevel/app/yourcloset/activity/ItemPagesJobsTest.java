@@ -1,5 +1,6 @@
 package com.aldevel.app.yourcloset.activity;
 
+import static com.aldevel.app.yourcloset.AppFixture.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,7 @@ import com.aldevel.app.yourcloset.storage.ClosetContentProvider;
 import com.aldevel.app.yourcloset.view.SelectedColorListView;
 import com.aldevel.app.yourcloset.view.adapter.ItemStatsAdapter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +61,10 @@ import java.util.TimeZone;
 /** Issue 10: item pages (J12), details and tags (J15), catalog colours (J16), move (J18), delete (J19), share (J20). */
 @RunWith(RobolectricTestRunner.class)
 public class ItemPagesJobsTest {
+    @After
+    public void settleBackgroundWork() {
+        settle();
+    }
 
     // J12: a tap in the closet grid (browsed by category) opens the pager on that item, paging through the same
     // filter; the page shows the picture and "last worn" from the calendar.

@@ -12,6 +12,7 @@ import static com.aldevel.app.yourcloset.AppFixture.count;
 import static com.aldevel.app.yourcloset.AppFixture.file;
 import static com.aldevel.app.yourcloset.AppFixture.layOut;
 import static com.aldevel.app.yourcloset.AppFixture.open;
+import static com.aldevel.app.yourcloset.AppFixture.settle;
 import static com.aldevel.app.yourcloset.AppFixture.startMain;
 import static com.aldevel.app.yourcloset.AppFixture.tapNav;
 import static com.aldevel.app.yourcloset.AppFixture.text;
@@ -56,6 +57,7 @@ import com.aldevel.app.yourcloset.storage.ClosetContentProvider;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -76,6 +78,10 @@ import java.util.concurrent.TimeUnit;
 /** J22-J25, J27: create, edit or duplicate, browse, organise and generate outfits. */
 @RunWith(RobolectricTestRunner.class)
 public class OutfitJobsTest {
+    @After
+    public void settleBackgroundWork() {
+        settle();
+    }
 
     /** J22: closet selection opens the editor; add, drag, pinch, turn, remove, background; save into a category. */
     @Test

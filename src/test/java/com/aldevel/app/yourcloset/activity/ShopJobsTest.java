@@ -1,5 +1,6 @@
 package com.aldevel.app.yourcloset.activity;
 
+import static com.aldevel.app.yourcloset.AppFixture.settle;
 import static com.aldevel.app.yourcloset.AppFixture.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -59,6 +60,7 @@ public class ShopJobsTest {
 
     @After
     public void stopServer() {
+        settle();
         server.stop();
     }
 

@@ -1,5 +1,6 @@
 package com.aldevel.app.yourcloset.billing;
 
+import static com.aldevel.app.yourcloset.AppFixture.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import com.aldevel.app.yourcloset.activity.LaunchActivity;
 import com.aldevel.app.yourcloset.activity.MainActivity;
 import com.aldevel.app.yourcloset.image.ClosetConstants;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,10 @@ import org.robolectric.shadows.ShadowLooper;
 /** J1: the launcher screen checks billing, then opens the home screen on the category tree. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchJobTest {
+    @After
+    public void settleBackgroundWork() {
+        settle();
+    }
 
     @Test
     public void launchOpensHomeOnCategoryTreeAndClosesWithIt() {

@@ -6,6 +6,7 @@ import static com.aldevel.app.yourcloset.AppFixture.categoryId;
 import static com.aldevel.app.yourcloset.AppFixture.layOut;
 import static com.aldevel.app.yourcloset.AppFixture.open;
 import static com.aldevel.app.yourcloset.AppFixture.returnTo;
+import static com.aldevel.app.yourcloset.AppFixture.settle;
 import static com.aldevel.app.yourcloset.AppFixture.startMain;
 import static com.aldevel.app.yourcloset.AppFixture.tapNav;
 import static com.aldevel.app.yourcloset.AppFixture.text;
@@ -41,6 +42,7 @@ import com.aldevel.app.yourcloset.model.TagItem;
 import com.aldevel.app.yourcloset.query.ClosetItemQueries;
 import com.aldevel.app.yourcloset.view.adapter.ClosetItemAdapter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +58,11 @@ import java.util.List;
 /** J3-J6: browsing the closet by category, all clothes, colour group and search filter. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
+    @After
+    public void settleBackgroundWork() {
+        settle();
+    }
+
     private static final int NAVY = Color.rgb(0, 0, 200); // 24 from BLUE in Lab: its own group at the default 17
 
     @Test

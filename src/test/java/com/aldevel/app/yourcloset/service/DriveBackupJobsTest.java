@@ -1,5 +1,6 @@
 package com.aldevel.app.yourcloset.service;
 
+import static com.aldevel.app.yourcloset.AppFixture.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -76,6 +77,7 @@ public class DriveBackupJobsTest {
 
     @After
     public void tearDown() {
+        settle();
         if (settings != null) {
             settings.pause().stop().destroy(); // leaves no page listening for backup events
         }

@@ -9,6 +9,7 @@ import static com.aldevel.app.yourcloset.AppFixture.file;
 import static com.aldevel.app.yourcloset.AppFixture.openSettings;
 import static com.aldevel.app.yourcloset.AppFixture.saveImage;
 import static com.aldevel.app.yourcloset.AppFixture.settingsPage;
+import static com.aldevel.app.yourcloset.AppFixture.settle;
 import static com.aldevel.app.yourcloset.AppFixture.startMain;
 import static com.aldevel.app.yourcloset.AppFixture.tapPreference;
 import static com.aldevel.app.yourcloset.AppFixture.waitFor;
@@ -37,6 +38,7 @@ import com.aldevel.app.yourcloset.activity.fragment.GeneralPreferenceFragment;
 import com.aldevel.app.yourcloset.image.ImageUtils;
 import com.aldevel.app.yourcloset.storage.ClosetContentProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +55,10 @@ import java.util.List;
 /** J33 export all images to the gallery, J34 recover orphaned images. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportRecoverJobsTest {
+    @After
+    public void settleBackgroundWork() {
+        settle();
+    }
 
     /**
      * J33: Settings > Export > Export Images; the user leaves the screen while it runs and on return reads the count

@@ -6,6 +6,7 @@ import static com.aldevel.app.yourcloset.AppFixture.app;
 import static com.aldevel.app.yourcloset.AppFixture.categoryId;
 import static com.aldevel.app.yourcloset.AppFixture.contentList;
 import static com.aldevel.app.yourcloset.AppFixture.open;
+import static com.aldevel.app.yourcloset.AppFixture.settle;
 import static com.aldevel.app.yourcloset.AppFixture.startMain;
 import static com.aldevel.app.yourcloset.AppFixture.tapNav;
 import static com.aldevel.app.yourcloset.AppFixture.text;
@@ -29,6 +30,7 @@ import com.aldevel.app.yourcloset.model.ClosetItem;
 import com.aldevel.app.yourcloset.view.adapter.ItemStatsAdapter;
 import com.aldevel.app.yourcloset.view.adapter.ItemStatsAdapter2;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +44,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StatisticsJobsTest {
+    @After
+    public void settleBackgroundWork() {
+        settle();
+    }
+
     private int a, b, c, d, e, o1, o2, o3;
 
     /**
