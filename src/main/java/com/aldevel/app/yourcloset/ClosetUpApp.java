@@ -14,7 +14,7 @@ import kotlin.reflect.KProperty;
 public final class ClosetUpApp extends Application {
     static final
     KProperty[] componentProperties = {
-            (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ClosetUpApp.class), "closetUpComponent", "getClosetUpComponent()Lcom/aldevel/app/yourcloset/ClosetUpComponent;"))};
+            Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ClosetUpApp.class), "closetUpComponent", "getClosetUpComponent()Lcom/aldevel/app/yourcloset/ClosetUpComponent;"))};
     private final Lazy closetUpComponent;
 
     @Override
@@ -37,13 +37,13 @@ public final class ClosetUpApp extends Application {
             public final Object invoke() {
                 // ClosetUpApp.this becomes the AppModule's Application, and build() throws unless
                 // an AppModule is set, so this call must stay.
-                return DaggerClosetUpComponent.builder().appModule(new AppModule((Application) ClosetUpApp.this)).build();
+                return DaggerClosetUpComponent.builder().appModule(new AppModule(ClosetUpApp.this)).build();
             }
         }
-        Function0 initializer = (Function0) new ComponentInitializer();
+        Function0 initializer = new ComponentInitializer();
         Intrinsics.checkParameterIsNotNull(initializer, "initializer");
         // SynchronizedLazyImpl defers creation until the first getClosetUpComponent() call and
         // then returns that one component on every call.
-        closetUpComponent = (Lazy) LazyKt.lazy(initializer);
+        closetUpComponent = LazyKt.lazy(initializer);
     }
 }

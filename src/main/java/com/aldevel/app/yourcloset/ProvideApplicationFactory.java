@@ -20,7 +20,7 @@ public final class ProvideApplicationFactory implements Factory<Application> {
   public Application get() {
       // module.application is final, so each call reads the Application the AppModule was built
       // with.
-      return (Application) Preconditions.checkNotNull(module.application, "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(module.application, "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<Application> create(AppModule module) {
