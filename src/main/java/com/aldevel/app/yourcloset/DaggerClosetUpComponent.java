@@ -27,7 +27,7 @@ import com.aldevel.app.yourcloset.query.DatabaseModule;
  * call finds its injector set.
  */
 public final class DaggerClosetUpComponent implements ClosetUpComponent {
-	private javax.inject.Provider<SqlBrite> helperProvider;
+	private javax.inject.Provider<SqlBrite> sqlBriteProvider;
 	private javax.inject.Provider<Application> applicationProvider;
 	private javax.inject.Provider<SQLiteOpenHelper> openHelperProvider;
 	private javax.inject.Provider<com.squareup.sqlbrite2.BriteDatabase> daoProvider;
@@ -56,12 +56,12 @@ public final class DaggerClosetUpComponent implements ClosetUpComponent {
 	@SuppressWarnings("unchecked")
 	private void initialize(final Builder builder) {
 		// Order matters because each provider field is read when it is passed on.
-		// applicationProvider must be set before openHelperProvider, and helperProvider and
+		// applicationProvider must be set before openHelperProvider, and sqlBriteProvider and
 		// openHelperProvider before daoProvider, or null is captured.
-		this.helperProvider = dagger.internal.DoubleCheck.provider(com.aldevel.app.yourcloset.query.SqlBriteFactory.create(builder.dataModule));
+		this.sqlBriteProvider = dagger.internal.DoubleCheck.provider(com.aldevel.app.yourcloset.query.SqlBriteFactory.create(builder.dataModule));
 		this.applicationProvider = dagger.internal.DoubleCheck.provider(com.aldevel.app.yourcloset.ProvideApplicationFactory.create(builder.appModule));
 		this.openHelperProvider = dagger.internal.DoubleCheck.provider(com.aldevel.app.yourcloset.query.DatabaseHelperFactory.create(builder.dataModule, applicationProvider));
-		this.daoProvider = dagger.internal.DoubleCheck.provider(com.aldevel.app.yourcloset.query.BriteDatabaseFactory.create(builder.dataModule, helperProvider, openHelperProvider));
+		this.daoProvider = dagger.internal.DoubleCheck.provider(com.aldevel.app.yourcloset.query.BriteDatabaseFactory.create(builder.dataModule, sqlBriteProvider, openHelperProvider));
 		// Every screen injector receives the same daoProvider instance.
 		this.viewItemPagerInjector = ViewItemPagerInjectorFactory.create(daoProvider);
 		this.viewOutfitPagerInjector = ViewOutfitPagerInjectorFactory.create(daoProvider);
