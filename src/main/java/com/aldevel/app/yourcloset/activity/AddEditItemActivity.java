@@ -81,7 +81,7 @@ implements OutlineTask.OutlineListener
 	
 	boolean busy = false;
 	Stack<Path> undoStack = new Stack<Path>();
-	Stack<Path> redoStack = new Stack<Path>();
+	Stack<Path> transformedPaths = new Stack<Path>();
 	
 	// The last view matrix -- the transformed paths are only rebuilt if the old matrix does not match the current one
 	Matrix lastMatrix = new Matrix();
@@ -171,8 +171,7 @@ implements OutlineTask.OutlineListener
 		// inside it.
 		if (x >= 0 && y >= 0 && x < bitmap.getWidth() && y < bitmap.getHeight())
 		{
-			int c = bitmap.getPixel(pickPoint.x, pickPoint.y);
-			item.primaryColor = c;
+			item.primaryColor = bitmap.getPixel(pickPoint.x, pickPoint.y);
 			
 			selectedColorView.setBackgroundColor(item.primaryColor);
 			selectedColorView.invalidate();
@@ -260,7 +259,7 @@ implements OutlineTask.OutlineListener
 
 		// The screen-space path cache must be emptied along with undoStack, or the next draw would
 		// treat stale entries as already transformed.
-		redoStack.clear();
+		transformedPaths.clear();
 		invalidateOptionsMenu();
 		
 		// If there is a cut-path, cut out the selected content
@@ -456,7 +455,7 @@ implements OutlineTask.OutlineListener
 			else
 			{
 				// If cancelled
-				if (mode == 1)
+				if (mode == CROP_IMAGE)
 				{
 					fitToScreen(false);
 				}
@@ -465,7 +464,7 @@ implements OutlineTask.OutlineListener
 					// Discarding erase work drops every stroke since the last commit. The bitmap
 					// itself is untouched until commitStrokes.
 					undoStack.clear();
-					redoStack.clear();
+					transformedPaths.clear();
 				}
 			}
 
@@ -566,7 +565,7 @@ implements OutlineTask.OutlineListener
 		
 		// Compares squared distances, so no square root is needed. The touch radius is handleSize
 		// * 10. With handleSize of 9 pixels, a touch within 90 pixels of a corner grabs it.
-		return dist < (handleSize * handleSize) * (5 * 2) * (5 * 2);
+		return dist < (handleSize * handleSize) * 10 * 10;
 	}
 	
 	/**
@@ -842,7 +841,7 @@ implements OutlineTask.OutlineListener
 	        });
 		}
 		
-		loadingPanel = (View)findViewById(R.id.loadingPanel);
+		loadingPanel = findViewById(R.id.loadingPanel);
 		imageView = (ImageView)findViewById(R.id.image_view);
 		
 		drawables[0] = new Drawable()
@@ -878,32 +877,32 @@ implements OutlineTask.OutlineListener
 
 				// Draw the undo strokes 
 				// Drop the last transformed path, it may still be growing
-				if (redoStack.size() > 0)
+				if (transformedPaths.size() > 0)
 				{
-					redoStack.pop();
+					transformedPaths.pop();
 				}
 				
 				// Clear the transformed paths whenever the matrix changes
 				if (!rotatedMatrix.equals(lastMatrix))
 				{
-					redoStack.clear();
+					transformedPaths.clear();
 				}
 				
-				// redoStack serves as a cache of the undoStack paths mapped to screen space, index
+				// transformedPaths serves as a cache of the undoStack paths mapped to screen space, index
 				// for index. Only the paths beyond the cached ones are transformed and appended,
 				// so an unchanged matrix costs one transform per new path instead of one per
 				// stored path.
-				int startIdx = redoStack.size();
+				int startIdx = transformedPaths.size();
 
 				for (int idx = startIdx; idx < undoStack.size(); idx++)
 				{
 					Path p = new Path();
 					Path undoPath = undoStack.get(idx);
 					undoPath.transform(rotatedMatrix, p);
-					redoStack.push(p);
+					transformedPaths.push(p);
 				}
 				
-				for (Path p : redoStack)
+				for (Path p : transformedPaths)
 				{
 					canvas.drawPath(p, fillPaint);
 				}
@@ -976,18 +975,18 @@ implements OutlineTask.OutlineListener
 					float distance = (float)Math.sqrt(Math.pow(end[1] - start[1], 2) + Math.pow(end[0] - start[0], 2));
 					float halfHeight = (float)eraseRadius;
 					
-					RectF bitmap = new RectF(lastTouch[0], lastTouch[1] - halfHeight, lastTouch[0] + distance, lastTouch[1] + halfHeight);
+					RectF segment = new RectF(lastTouch[0], lastTouch[1] - halfHeight, lastTouch[0] + distance, lastTouch[1] + halfHeight);
 
-					Path bitmapPath = new Path();
+					Path segmentPath = new Path();
 					Matrix lineMatrix = new Matrix();
 					
 					double angle = Math.toDegrees(Math.atan2(end[1] - start[1], end[0] - start[0]));
 					
-					bitmapPath.addRect(bitmap, Path.Direction.CW);
+					segmentPath.addRect(segment, Path.Direction.CW);
 					lineMatrix.setRotate((float)angle, lastTouch[0], lastTouch[1]);
-					bitmapPath.transform(lineMatrix);
+					segmentPath.transform(lineMatrix);
 					
-					p.addPath(bitmapPath);
+					p.addPath(segmentPath);
 					
 					// Every segment is appended to the path pushed on ACTION_DOWN, so one finger
 					// stroke is one undo step. Paths stay in bitmap coordinates, which lets
@@ -1014,14 +1013,14 @@ implements OutlineTask.OutlineListener
 			
 			private float[] toImageSpace(float[] points)
 			{
-				Matrix imageToScreen = new Matrix();
+				Matrix screenToImage = new Matrix();
 				Matrix m = new Matrix();
 				m.setRotate(rotation, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 				m.postScale(scale, scale, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 				m.postTranslate(translateX, translateY);
-				m.invert(imageToScreen);
+				m.invert(screenToImage);
 				
-				imageToScreen.mapPoints(points);
+				screenToImage.mapPoints(points);
 				
 				return points;
 			}
@@ -1187,10 +1186,6 @@ implements OutlineTask.OutlineListener
 							}
 							break;
 						case PICK_COLOR:
-							Paint p = new Paint();
-							p.setColor(Color.BLACK);
-							p.setStrokeWidth(10);
-
 							imagePoint = new float[] { event.getX(), event.getY() };
 							imagePoint = toImageSpace(imagePoint);
 
