@@ -264,7 +264,7 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
       // Counts every load in this activity, including items added later from the picker. Only
       // loads 1 to 4 get the fixed quadrant placement below, and the value is also used as the
       // layer rank.
-      final int innerCounter = loadCounter.incrementAndGet();
+      final int loadNumber = loadCounter.incrementAndGet();
 
       // A missing image file yields null, which onPostExecute skips, so that item is neither shown
       // nor saved.
@@ -278,7 +278,7 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
 
       // Calculate inSampleSize
       options.inSampleSize = 1;
-      // Downsample so neither side of the decoded bitmap exceeds about 1024 px. For 3000x2000,
+      // Downsample so neither side of the custom bitmap exceeds about 1024 px. For 3000x2000,
       // max(2, 1) = 2, but 2*1024 < 3000, so the loop raises it to 3 (3072 covers both sides).
       if (options.outHeight > 1024 || options.outWidth > 1024) {
         options.inSampleSize = Math.max(options.outWidth / 1024, options.outHeight / 1024);
@@ -296,8 +296,8 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
       custom.setHasAlpha(true);
 
       if (added) {
-        float xTrans = displaySize.x / (float) 2;
-        float yTrans = displaySize.y / (float) 2;
+        float xTrans = displaySize.x / 2.0f;
+        float yTrans = displaySize.y / 2.0f;
 
         // Set the scale factor to make the layers smaller
         item.scaleFactor = Math.min((displaySize.x / (float) (2 * custom.getWidth())), (displaySize.y / (float) (2 * custom.getHeight())));
@@ -312,8 +312,8 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
         matrix.mapRect(mapped);
 
         // Place the first four items in the quadrants, the rest at random
-        item.translateX = (mapped.left * -1) + (xTrans * (innerCounter == 1 ? 0 : (innerCounter == 2 ? 1 : (innerCounter == 3 ? 0 : (innerCounter == 4 ? 1 : (float) Math.random())))));
-        item.translateY = (mapped.top * -1) + (yTrans * (innerCounter == 1 ? 0 : (innerCounter == 2 ? 0 : (innerCounter == 3 ? 1 : (innerCounter == 4 ? 1 : (float) Math.random())))));
+        item.translateX = (mapped.left * -1) + (xTrans * (loadNumber == 1 ? 0 : (loadNumber == 2 ? 1 : (loadNumber == 3 ? 0 : (loadNumber == 4 ? 1 : (float) Math.random())))));
+        item.translateY = (mapped.top * -1) + (yTrans * (loadNumber == 1 ? 0 : (loadNumber == 2 ? 0 : (loadNumber == 3 ? 1 : (loadNumber == 4 ? 1 : (float) Math.random())))));
 
         // A sampled bitmap of width w scaled by k*s about its center covers the same area as the
         // full image (width w*s) scaled by k, if shifted by w*(s-1)/2. Example: w=1000, s=3 gives
@@ -322,15 +322,15 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
         item.deltaYs = custom.getHeight() * (item.sampleSize - 1) / 2.0f;
 
         // Generate a new Clothing Item
-        return new AddEditLookActivity.ClothingItem(custom, item, true, innerCounter);
+        return new AddEditLookActivity.ClothingItem(custom, item, true, loadNumber);
       }
 
       // Item is being edited so calculate transformation factors based on outfit size
       else {
         // Ratios between the current frame and the frame the outfit was saved with. Saved at
         // 1080x1500 and shown at 720x1000 gives 0.667 for both.
-        float wRatio = displaySize.x * (float) (1) / o.frameWidth;
-        float hRatio = displaySize.y * (float) (1) / o.frameHeight;
+        float wRatio = displaySize.x * 1.0f / o.frameWidth;
+        float hRatio = displaySize.y * 1.0f / o.frameHeight;
 
         // Scale down item according to new frame size change (same ratio)
         float sRatio = (hRatio + wRatio) / 2;
@@ -358,8 +358,7 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
         item.scaleFactor *= item.sampleSize * sRatio;
 
         // Return the stored item
-        int rank = innerCounter;
-        return new AddEditLookActivity.ClothingItem(custom, item, added, rank);
+        return new AddEditLookActivity.ClothingItem(custom, item, added, loadNumber);
       }
     }
 
@@ -438,7 +437,7 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
                   .withValues(outfitValues)
                   .build());
 
-              int innerCounter = 0;
+              int layerOrder = 0;
               for (AddEditLookActivity.ClothingItem item : items) {
                 final OutfitItem outfitItem = item.item;
 
@@ -452,7 +451,7 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
                 itemValues.put("item_rotation_degrees", outfitItem.rotateDegrees);
                 // Layer order 1..n follows the items list, which is also the draw order. Selecting
                 // an item moves it to the end, so it is saved on top.
-                itemValues.put("item_layer_order", ++innerCounter);
+                itemValues.put("item_layer_order", ++layerOrder);
 
                 // The look id comes from the outfit inserted first
                 operations.add(ContentProviderOperation.newInsert(ClosetContentProvider.outfitItemUri)
@@ -480,7 +479,7 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
                   .withSelection("_id = ?", new String[]{activity.outfitId + ""})
                   .build());
 
-              innerCounter = 0;
+              layerOrder = 0;
               for (AddEditLookActivity.ClothingItem item : items) {
                 OutfitItem outfitItem = item.item;
                 ContentValues itemValues = new ContentValues(7);
@@ -488,7 +487,7 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
                 itemValues.put("item_relative_start_y", outfitItem.translateY - outfitItem.deltaYs);
                 itemValues.put("item_relative_scale", outfitItem.scaleFactor / outfitItem.sampleSize);
                 itemValues.put("item_rotation_degrees", outfitItem.rotateDegrees);
-                itemValues.put("item_layer_order", ++innerCounter);
+                itemValues.put("item_layer_order", ++layerOrder);
 
                 // If 'added' add new outfit item entry
                 if (item.added) {
@@ -523,12 +522,12 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
           }
 
           // Apply the add entry operations to content resolver
-          final ContentProviderResult[] added = activity.getContentResolver()
+          final ContentProviderResult[] results = activity.getContentResolver()
               .applyBatch(
                   "com.aldevel.app.freecloset.contentprovider",
                   operations);
 
-          if (added == null) {
+          if (results == null) {
             throw new Exception("Database update returned null");
           } else if ("EDIT".equals(activity.action)) {
             EventBus.getDefault().postSticky(new IndexHolder(activity.outfit.id));
@@ -538,7 +537,7 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
               // Result 0 is the outfit insert, and its URI id is returned to the caller as
               // outfit_id. If parsing fails, no result is set, but the save still counts as
               // successful.
-              id = (int) ContentUris.parseId(added[0].uri);
+              id = (int) ContentUris.parseId(results[0].uri);
               Intent intent = new Intent();
               intent.putExtra("outfit_id", id);
               activity.setResult(RESULT_OK, intent);
@@ -650,8 +649,8 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-      final float normX = e.getX();
-      final float normY = e.getY();
+      final float touchX = e.getX();
+      final float touchY = e.getY();
       boolean selectionFound = false;
 
       // Walk from the last-drawn (topmost) item down. The first hit is selected and all others are
@@ -660,7 +659,7 @@ public class AddEditLookActivity extends AppCompatActivity implements ItemAdapte
       while (itemIterator.hasPrevious()) {
         AddEditLookActivity.ClothingItem item = itemIterator.previous();
         if (!selectionFound) {
-          float[] points = new float[]{normX, normY};
+          float[] points = new float[]{touchX, touchY};
 
           // Build and apply the matrix for the bitmap
           Matrix matrix = new Matrix();
