@@ -1,6 +1,5 @@
 package com.aldevel.app.yourcloset.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -57,7 +56,7 @@ public final class GenerateOutfitActivity extends android.support.v7.app.AppComp
         ActivityKt.getApp(this).getClosetUpComponent().inject(this);
         RecyclerView generatedOutfitList = (RecyclerView) this.findCachedViewById(Resources.Ids.generatedOutfitList);
         Intrinsics.checkExpressionValueIsNotNull(generatedOutfitList, "generatedOutfitList");
-        generatedOutfitList.setLayoutManager((RecyclerView.LayoutManager) (new LinearLayoutManager((Context) this)));
+        generatedOutfitList.setLayoutManager(new LinearLayoutManager(this));
     }
 
     @Override
@@ -82,7 +81,7 @@ public final class GenerateOutfitActivity extends android.support.v7.app.AppComp
     }
 
     private void launchCategoryPicker() {
-        Intent intent = new Intent((Context) this, EditItemCategoryActivity.class);
+        Intent intent = new Intent(this, EditItemCategoryActivity.class);
         intent.putExtra("action", "multi_select");
         this.startActivityForResult(intent, categoryRequestCode);
     }
@@ -90,9 +89,9 @@ public final class GenerateOutfitActivity extends android.support.v7.app.AppComp
     @Override
     protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // -1 is RESULT_OK. A successful result without extras still leaves the selection null, so
+        // A successful result without extras still leaves the selection null, so
         // onResume reopens the picker.
-        if (requestCode == this.categoryRequestCode && resultCode == -1) {
+        if (requestCode == this.categoryRequestCode && resultCode == RESULT_OK) {
             int[] categoryIds;
             if (data != null ) {
                 Bundle bundle = data.getExtras();
@@ -110,7 +109,7 @@ public final class GenerateOutfitActivity extends android.support.v7.app.AppComp
 
         // Cancelling before anything was ever chosen closes the screen; otherwise onResume would
         // reopen the picker every time.
-        if (requestCode == this.categoryRequestCode && resultCode != -1 && this.selectedCategoryIds == null) {
+        if (requestCode == this.categoryRequestCode && resultCode != RESULT_OK && this.selectedCategoryIds == null) {
             this.finish();
         }
 
@@ -119,9 +118,8 @@ public final class GenerateOutfitActivity extends android.support.v7.app.AppComp
     @Override
     protected final void onResume() {
         super.onResume();
-        int[] stored = this.selectedCategoryIds;
-        int[] selectedIds = stored;
-        if (stored == null) {
+        int[] selectedIds = this.selectedCategoryIds;
+        if (selectedIds == null) {
             // Until a selection exists, every resume opens the picker instead of querying.
             this.launchCategoryPicker();
         } else {
@@ -130,27 +128,26 @@ public final class GenerateOutfitActivity extends android.support.v7.app.AppComp
                 Intrinsics.throwUninitializedPropertyAccessException("db");
             }
 
-            ClosetItemQueries query = ClosetItemQueries.INSTANCE;
             // Set here and cleared in onPause, so each resume runs a fresh query for the current
             // selection.
-            this.subscription = db.createQuery("item", ClosetItemQueries.buildCategoryQuery(selectedIds)).mapToList((io.reactivex.functions.Function) CursorItemMapper.INSTANCE).map((io.reactivex.functions.Function) new io.reactivex.functions.Function() {
+            this.subscription = db.createQuery("item", ClosetItemQueries.buildCategoryQuery(selectedIds)).mapToList(CursorItemMapper.INSTANCE).map(new io.reactivex.functions.Function() {
                 @Override
                 public final Object apply(Object o) throws Exception {
                     List result = (List) o;
                     Intrinsics.checkParameterIsNotNull(result, "result");
                     return buildOutfitCombinations(result);
                 }
-            }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer) (new io.reactivex.functions.Consumer() {
+            }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer() {
                 @Override
                 public final void accept(Object o) {
                     List result = (List) o;
                     Intrinsics.checkExpressionValueIsNotNull(result, "result");
-                    adapter = new OutfitAdapter((Context) GenerateOutfitActivity.this, result);
+                    adapter = new OutfitAdapter(GenerateOutfitActivity.this, result);
                     RecyclerView generatedOutfitList = (RecyclerView) GenerateOutfitActivity.this.findCachedViewById(Resources.Ids.generatedOutfitList);
                     Intrinsics.checkExpressionValueIsNotNull(generatedOutfitList, "generatedOutfitList");
-                    generatedOutfitList.setAdapter((RecyclerView.Adapter) adapter);
+                    generatedOutfitList.setAdapter(adapter);
                 }
-            }));
+            });
         }
 
     }
@@ -163,7 +160,7 @@ public final class GenerateOutfitActivity extends android.support.v7.app.AppComp
             current.dispose();
         }
 
-        this.subscription = (io.reactivex.disposables.Disposable) null;
+        this.subscription = null;
     }
 
     // groups the items by parent category (or by category when there is only one parent category)
@@ -171,8 +168,8 @@ public final class GenerateOutfitActivity extends android.support.v7.app.AppComp
     public static final List buildOutfitCombinations(List list) throws Exception {
         // A LinkedHashMap keeps groups in the order their first item appears; a null name forms
         // its own group.
-        Map byParentCategory = (Map) new LinkedHashMap();
-        for (Object element : (Iterable) list) {
+        Map byParentCategory = new LinkedHashMap();
+        for (Object element : list) {
             String parentCategoryName = ((ClosetItem) element).parentCategoryName;
             Object group = byParentCategory.get(parentCategoryName);
             if (group == null) {
@@ -183,8 +180,8 @@ public final class GenerateOutfitActivity extends android.support.v7.app.AppComp
         }
         Collection parentGroups = byParentCategory.values();
 
-        Map byCategory = (Map) new LinkedHashMap();
-        for (Object element : (Iterable) list) {
+        Map byCategory = new LinkedHashMap();
+        for (Object element : list) {
             String categoryName = ((ClosetItem) element).categoryName;
             Object group = byCategory.get(categoryName);
             if (group == null) {
@@ -198,12 +195,12 @@ public final class GenerateOutfitActivity extends android.support.v7.app.AppComp
         // With a single parent group, every combination would hold one item and be dropped below,
         // so grouping by category is used instead.
         Collection groups = parentGroups.size() > 1 ? parentGroups : categoryGroups;
-        Iterable<List<ClosetItem>> combinations = (Iterable) cartesianProduct((List) new ArrayList(),
+        Iterable<List<ClosetItem>> combinations = cartesianProduct(new ArrayList(),
                 kotlin.collections.CollectionsKt.plus((Collection) new ArrayList(), (Iterable) groups));
         Collection result = (Collection) new ArrayList();
         for (Object combination : combinations) {
             // Single-item combinations are dropped; this happens when there is only one group.
-            if ((((List) combination).size() > 1 ? 1 : 0) != 0) {
+            if (((List) combination).size() > 1) {
                 result.add(combination);
             }
         }
@@ -219,15 +216,15 @@ public final class GenerateOutfitActivity extends android.support.v7.app.AppComp
         List remaining = lists;
         List result = seed;
         while (!remaining.isEmpty()) {
-            Iterable engineered = (Iterable) remaining;
-            Intrinsics.checkParameterIsNotNull(engineered, "$receiver");
+            Iterable remainingGroups = remaining;
+            Intrinsics.checkParameterIsNotNull(remainingGroups, "$receiver");
 
             // take the first of the remaining lists
             List taken;
-            if (!(engineered instanceof Collection)) {
+            if (!(remainingGroups instanceof Collection)) {
                 int count = 0;
                 ArrayList list = new ArrayList(1);
-                Iterator takeIterator = engineered.iterator();
+                Iterator takeIterator = remainingGroups.iterator();
 
                 while(takeIterator.hasNext()) {
                     Object item = takeIterator.next();
@@ -240,23 +237,23 @@ public final class GenerateOutfitActivity extends android.support.v7.app.AppComp
                 }
 
                 taken = kotlin.collections.CollectionsKt.optimizeReadOnlyList((List)list);
-            } else if (1 >= ((Collection) engineered).size()) {
-                taken = kotlin.collections.CollectionsKt.toList(engineered);
+            } else if (1 >= ((Collection) remainingGroups).size()) {
+                taken = kotlin.collections.CollectionsKt.toList(remainingGroups);
             } else {
-                Intrinsics.checkParameterIsNotNull(engineered, "$receiver");
+                Intrinsics.checkParameterIsNotNull(remainingGroups, "$receiver");
                 Object item;
-                if (engineered instanceof List) {
-                    List list1 = (List) engineered;
+                if (remainingGroups instanceof List) {
+                    List list1 = (List) remainingGroups;
                     Intrinsics.checkParameterIsNotNull(list1, "$receiver");
                     if (list1.isEmpty()) {
-                        throw (RuntimeException) (new NoSuchElementException("List is empty."));
+                        throw new NoSuchElementException("List is empty.");
                     }
 
                     item = list1.get(0);
                 } else {
-                    Iterator iterator = engineered.iterator();
+                    Iterator iterator = remainingGroups.iterator();
                     if (!iterator.hasNext()) {
-                        throw (RuntimeException) (new NoSuchElementException("Collection is empty."));
+                        throw new NoSuchElementException("Collection is empty.");
                     }
                     item = iterator.next();
                 }
@@ -277,7 +274,7 @@ public final class GenerateOutfitActivity extends android.support.v7.app.AppComp
                 Object item = restIterator.next();
                 int it = count++;
                 // Skips index 0, so "remaining" loses exactly the group just taken.
-                if ((it > 0 ? 1 : 0) != 0) {
+                if (it > 0) {
                     list2.add(item);
                 }
             }
@@ -309,9 +306,9 @@ public final class GenerateOutfitActivity extends android.support.v7.app.AppComp
 
                     while(iterator.hasNext()) {
                         ClosetItem t = (ClosetItem) iterator.next();
-                        Iterable low = (Iterable) result;
-                        Collection extended = (Collection) (new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(low, 10)));
-                        Iterator combinationIterator = low.iterator();
+                        Iterable existing = result;
+                        Collection extended = (Collection) (new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(existing, 10)));
+                        Iterator combinationIterator = existing.iterator();
 
                         while(combinationIterator.hasNext()) {
                             List item = (List) combinationIterator.next();
@@ -321,11 +318,11 @@ public final class GenerateOutfitActivity extends android.support.v7.app.AppComp
                         destination.add((List) extended);
                     }
 
-                    Iterator item = ((Iterable) ((List) destination)).iterator();
+                    Iterator item = destination.iterator();
                     // Groups from buildOutfitCombinations always hold at least one item, so this
                     // throw is not reached from there.
                     if (!item.hasNext()) {
-                        throw (RuntimeException) (new UnsupportedOperationException("Empty collection can't be reduced."));
+                        throw new UnsupportedOperationException("Empty collection can't be reduced.");
                     }
 
                     Object accumulated = item.next();
