@@ -118,7 +118,7 @@ public final class EditItemColorActivity extends AppCompatActivity implements Co
             }
         };
 
-        ((ColorSelectorView) _$_findCachedViewById(R.id.colorSelectorView)).setColorSelectionListener((ColorSelectorView.OnColorSelectedListener) this);
+        ((ColorSelectorView) findCachedViewById(R.id.colorSelectorView)).setColorSelectionListener(this);
 
         new LoadBitmapTask().execute(imageLocation);
 
@@ -129,7 +129,7 @@ public final class EditItemColorActivity extends AppCompatActivity implements Co
             @Override
             public void accept(Object t) {
                 ClosetItem item = (ClosetItem) t;
-                SelectedColorListView colorListView = (SelectedColorListView) _$_findCachedViewById(R.id.selectedColorListView);
+                SelectedColorListView colorListView = (SelectedColorListView) findCachedViewById(R.id.selectedColorListView);
                 int[] colors = item.colors;
                 if (colors != null) {
                     for (int i = 0; i < colors.length; i++) {
@@ -153,9 +153,9 @@ public final class EditItemColorActivity extends AppCompatActivity implements Co
 
         layers[0] = new BitmapDrawable(getResources(), this.bitmap);
 
-        LayerDrawable layers = new LayerDrawable(this.layers);
+        LayerDrawable layerDrawable = new LayerDrawable(this.layers);
 
-        ((ImageView) _$_findCachedViewById(R.id.colorSelectionImage)).setImageDrawable(layers);
+        ((ImageView) findCachedViewById(R.id.colorSelectionImage)).setImageDrawable(layerDrawable);
 
         // Integer division: a 101 px wide bitmap puts the ring at x = 50.
         touchPoint[0] = this.bitmap.getWidth() / 2;
@@ -164,7 +164,7 @@ public final class EditItemColorActivity extends AppCompatActivity implements Co
 
     @Override
     public void onColorSelected(int color) {
-        ((SelectedColorListView) _$_findCachedViewById(R.id.selectedColorListView)).setColor(color);
+        ((SelectedColorListView) findCachedViewById(R.id.selectedColorListView)).setColor(color);
     }
 
     private final class LoadBitmapTask extends AsyncTask<String, Void, Bitmap> {
@@ -197,7 +197,7 @@ public final class EditItemColorActivity extends AppCompatActivity implements Co
 
                 showBitmap(result);
 
-                ((ImageView) _$_findCachedViewById(R.id.colorSelectionImage)).setOnTouchListener((View.OnTouchListener) new ImageTouchListener());
+                ((ImageView) findCachedViewById(R.id.colorSelectionImage)).setOnTouchListener(new ImageTouchListener());
             }
         }
     }
@@ -220,12 +220,6 @@ public final class EditItemColorActivity extends AppCompatActivity implements Co
         public boolean onTouch(View view, MotionEvent event) {
             boolean handled = false;
 
-
-            Paint pointerStrokePaint = new Paint();
-
-            pointerStrokePaint.setColor(Color.BLACK);
-            pointerStrokePaint.setStrokeWidth(10);
-
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 setTouchPoint(toBitmapCoords(view, new float[]{event.getX(), event.getY()}));
 
@@ -233,7 +227,7 @@ public final class EditItemColorActivity extends AppCompatActivity implements Co
 
                 handled = true;
 
-                ((ImageView) _$_findCachedViewById(R.id.colorSelectionImage)).invalidate();
+                ((ImageView) findCachedViewById(R.id.colorSelectionImage)).invalidate();
 
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 setTouchPoint(toBitmapCoords(view, new float[]{event.getX(), event.getY()}));
@@ -242,12 +236,12 @@ public final class EditItemColorActivity extends AppCompatActivity implements Co
 
                 handled = true;
 
-                ((ImageView) _$_findCachedViewById(R.id.colorSelectionImage)).invalidate();
+                ((ImageView) findCachedViewById(R.id.colorSelectionImage)).invalidate();
 
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 handled = true;
 
-                ((ImageView) _$_findCachedViewById(R.id.colorSelectionImage)).invalidate();
+                ((ImageView) findCachedViewById(R.id.colorSelectionImage)).invalidate();
             }
 
             // Other actions, such as ACTION_CANCEL, are not consumed.
@@ -281,7 +275,7 @@ public final class EditItemColorActivity extends AppCompatActivity implements Co
 
         int color = bitmap.getPixel(x, y);
 
-        ((SelectedColorListView) _$_findCachedViewById(R.id.selectedColorListView)).setColor(color);
+        ((SelectedColorListView) findCachedViewById(R.id.selectedColorListView)).setColor(color);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -289,20 +283,20 @@ public final class EditItemColorActivity extends AppCompatActivity implements Co
         return true;
     }
 
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     /**
      * Caches lookups by id. An id that resolves to null is looked up again on every call.
      */
-    public View _$_findCachedViewById(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View) this._$_findViewCache.get(id);
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
-            this._$_findViewCache.put(id, view);
+            this.viewCache.put(id, view);
         }
 
         return view;
@@ -331,7 +325,7 @@ public final class EditItemColorActivity extends AppCompatActivity implements Co
                 break;
             case R.id.action_apply:
 
-                List<Integer> colors = ((SelectedColorListView) _$_findCachedViewById(R.id.selectedColorListView)).getColorList();
+                List<Integer> colors = ((SelectedColorListView) findCachedViewById(R.id.selectedColorListView)).getColorList();
 
                 // Colors are saved in the "caption" column as a "|"-joined string, e.g.
                 // [-16777216, -1] gives "-16777216|-1".
