@@ -55,16 +55,15 @@ public class HelpActivity extends AppCompatActivity {
             this.webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    // Runs after every page load, not just the first; 4 is View.INVISIBLE, so the
-                    // panel keeps its layout space.
-                    HelpActivity.this.findViewById(R.id.loadingPanel).setVisibility(4);
+                    // Runs after every page load, not just the first; INVISIBLE, so the panel keeps
+                    // its layout space.
+                    HelpActivity.this.findViewById(R.id.loadingPanel).setVisibility(View.INVISIBLE);
                 }
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    // Load errors are only reported as a short toast (length 0); the page is not
-                    // retried.
-                    Toast.makeText(HelpActivity.this.getBaseContext(), description, 0).show();
+                    // Load errors are only reported as a short toast; the page is not retried.
+                    Toast.makeText(HelpActivity.this.getBaseContext(), description, Toast.LENGTH_SHORT).show();
                 }
             });
             // The page loads only when the layout provides the web view.
