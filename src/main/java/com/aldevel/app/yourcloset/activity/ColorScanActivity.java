@@ -215,10 +215,10 @@ public class ColorScanActivity extends android.support.v7.app.AppCompatActivity 
             // getPixel(500, 750-1-375=374).
             float rX = (1.0f * bitmap.getHeight()) / previewRect.width();
             float rY = (1.0f * bitmap.getWidth()) / previewRect.height();
-            Matrix mInverse = new Matrix();
-            mInverse.setScale(rX, rY);
+            Matrix viewToBitmap = new Matrix();
+            viewToBitmap.setScale(rX, rY);
             float[] pt = new float[2];
-            mInverse.mapPoints(pt, touchPoint);
+            viewToBitmap.mapPoints(pt, touchPoint);
             pt[0] = bitmap.getHeight() - 1 - pt[0];
             int color = bitmap.getPixel((int)pt[1], (int)pt[0]);
 
@@ -290,12 +290,11 @@ public class ColorScanActivity extends android.support.v7.app.AppCompatActivity 
      * number of rows the cursor returns.
      */
     @Override
-    public final void onLoadFinished(android.support.v4.content.Loader<Cursor> cursorLoader, Cursor loader) {
-        Cursor c = (Cursor)loader;
+    public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         int matchCount = 0;
-        c.moveToPosition(-1);
-        while (c.moveToNext()) {
-            if (ClosetItemQueries.matchesColor(ClosetItemQueries.fromCursor(c), filter)) {
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            if (ClosetItemQueries.matchesColor(ClosetItemQueries.fromCursor(cursor), filter)) {
                 matchCount++;
             }
         }
