@@ -1,6 +1,5 @@
 package com.aldevel.app.yourcloset.activity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
@@ -37,9 +36,9 @@ final class DeleteItemListener implements DialogInterface.OnClickListener {
         // success. On failure the screen stays open with the item still shown.
         final boolean deleted = ClosetItem.deleteItem(activity.getContentResolver(), item);
         if (!deleted) {
-            Toast.makeText(activity.getBaseContext(), (CharSequence) "Oops: something went wrong", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity.getBaseContext(), "Oops: something went wrong", Toast.LENGTH_SHORT).show();
         } else {
-            new DeleteClosetItemsTask((Context) activity).execute(new ClosetItem[]{item});
+            new DeleteClosetItemsTask(activity).execute(new ClosetItem[]{item});
             activity.finish();
         }
     }

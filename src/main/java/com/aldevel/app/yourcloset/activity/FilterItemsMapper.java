@@ -5,7 +5,6 @@ import com.aldevel.app.yourcloset.model.ClosetItem;
 import com.aldevel.app.yourcloset.query.ClosetItemQueries;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -22,14 +21,13 @@ final class FilterItemsMapper<T, R> implements io.reactivex.functions.Function {
     @Override
     public final Object apply(Object itemsObject) {
         List<ClosetItem> items = (List) itemsObject;
-        final Iterable iterable = (Iterable) items;
-        Collection destination = (Collection) new ArrayList();
-        for (Object element : iterable) {
+        List destination = new ArrayList();
+        for (Object element : items) {
             ClosetItem closetItem = (ClosetItem) element;
             if (ClosetItemQueries.matchesColor(closetItem, this.filter)) {
                 destination.add(element);
             }
         }
-        return (List) destination;
+        return destination;
     }
 }
