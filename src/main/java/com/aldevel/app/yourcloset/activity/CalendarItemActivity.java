@@ -217,7 +217,7 @@ public class CalendarItemActivity extends AppCompatActivity implements CalendarI
      * unselects every item and empties the set; the options menu is rebuilt either way.
      */
     public final void toggleSelectMode() {
-        CalendarItemListFragment clothesPullFragment = (CalendarItemListFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        CalendarItemListFragment itemListFragment = (CalendarItemListFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
 
         if (selectMode) {
             // unselect all the items
@@ -226,9 +226,9 @@ public class CalendarItemActivity extends AppCompatActivity implements CalendarI
             }
             selectedItems.clear();
 
-            clothesPullFragment.setSelectionMode(false);
+            itemListFragment.setSelectionMode(false);
         } else {
-            clothesPullFragment.setSelectionMode(true);
+            itemListFragment.setSelectionMode(true);
         }
 
         // Flipped after the fragment is updated, so the branch above reads the old mode.

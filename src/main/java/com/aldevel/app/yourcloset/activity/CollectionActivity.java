@@ -105,11 +105,11 @@ public class CollectionActivity extends AppCompatActivity implements PackingDial
                         collectionItems.add(new Integer(itemId));
                     }
                 }
-                int[] close = new int[collectionItems.size()];
+                int[] newItemIds = new int[collectionItems.size()];
                 for (int i = 0; i < collectionItems.size(); i++) {
-                    close[i] = collectionItems.get(i);
+                    newItemIds[i] = collectionItems.get(i);
                 }
-                CollectionItem.addItemsToCollection(getContentResolver(), close, collection.id);
+                CollectionItem.addItemsToCollection(getContentResolver(), newItemIds, collection.id);
                 // Closes after adding, even when every ID was already present and an empty array
                 // was passed.
                 finish();
