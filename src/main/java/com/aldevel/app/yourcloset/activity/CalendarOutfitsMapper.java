@@ -7,7 +7,7 @@ import com.aldevel.app.yourcloset.query.OutfitQueries;
 /**
  * Maps each query result cursor to the outfits for a calendar date.
  */
-final class CalendarOutfitsMapper<T, R> implements io.reactivex.functions.Function {
+final class CalendarOutfitsMapper implements io.reactivex.functions.Function {
     public static final CalendarOutfitsMapper INSTANCE = new CalendarOutfitsMapper();
 
     @Override

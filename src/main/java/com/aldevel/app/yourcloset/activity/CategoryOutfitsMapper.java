@@ -7,7 +7,7 @@ import com.aldevel.app.yourcloset.query.OutfitQueries;
 /**
  * Maps each query result cursor to the outfit list for a category.
  */
-final class CategoryOutfitsMapper<T, R> implements io.reactivex.functions.Function {
+final class CategoryOutfitsMapper implements io.reactivex.functions.Function {
     public static final CategoryOutfitsMapper INSTANCE = new CategoryOutfitsMapper();
 
     @Override

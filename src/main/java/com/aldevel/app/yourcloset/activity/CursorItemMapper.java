@@ -10,8 +10,8 @@ import kotlin.jvm.internal.Intrinsics;
  * Stateless, so one shared INSTANCE serves every query; each Cursor becomes
  * ClosetItemQueries.fromCursor's result.
  */
-final class CursorItemMapper <T, R> implements io.reactivex.functions.Function {
-    public static final CursorItemMapper INSTANCE = new CursorItemMapper<>();
+final class CursorItemMapper implements io.reactivex.functions.Function {
+    public static final CursorItemMapper INSTANCE = new CursorItemMapper();
 
     @Override
     public final Object apply(Object o) {

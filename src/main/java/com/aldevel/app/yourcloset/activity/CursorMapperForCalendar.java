@@ -7,7 +7,7 @@ import com.aldevel.app.yourcloset.query.ClosetItemQueries;
 /**
  * Maps a calendar query cursor to items; stateless, so one instance is shared.
  */
-final class CursorMapperForCalendar<T, R> implements io.reactivex.functions.Function {
+final class CursorMapperForCalendar implements io.reactivex.functions.Function {
     public static final CursorMapperForCalendar INSTANCE = new CursorMapperForCalendar();
 
     @Override

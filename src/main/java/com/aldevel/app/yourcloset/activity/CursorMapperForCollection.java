@@ -7,7 +7,7 @@ import com.aldevel.app.yourcloset.query.ClosetItemQueries;
 /**
  * Maps a collection query cursor to items; stateless, so one instance is shared.
  */
-final class CursorMapperForCollection<T, R> implements io.reactivex.functions.Function {
+final class CursorMapperForCollection implements io.reactivex.functions.Function {
     public static final CursorMapperForCollection INSTANCE = new CursorMapperForCollection();
 
     @Override

@@ -7,7 +7,7 @@ import com.aldevel.app.yourcloset.query.ClosetItemQueries;
 /**
  * Maps a query cursor to a list of items; it is stateless, so one instance is shared.
  */
-final class CursorMapperForFilter<T, R> implements io.reactivex.functions.Function {
+final class CursorMapperForFilter implements io.reactivex.functions.Function {
 
     public static final CursorMapperForFilter INSTANCE = new CursorMapperForFilter();
 

@@ -7,7 +7,7 @@ import com.aldevel.app.yourcloset.query.ClosetItemQueries;
 /**
  * Maps a stats query cursor to items; stateless, so one instance is shared.
  */
-final class CursorMapperForStats<T, R> implements io.reactivex.functions.Function {
+final class CursorMapperForStats implements io.reactivex.functions.Function {
     public static final CursorMapperForStats INSTANCE = new CursorMapperForStats();
 
     @Override

@@ -11,7 +11,7 @@ import java.util.List;
  * Keeps only items whose color matches the filter, in their original order. This runs after the
  * cursor is mapped, and an empty input gives an empty list.
  */
-final class FilterItemsMapper<T, R> implements io.reactivex.functions.Function {
+final class FilterItemsMapper implements io.reactivex.functions.Function {
     final ClosetFilter filter;
 
     FilterItemsMapper(ClosetFilter closetFilter) {
