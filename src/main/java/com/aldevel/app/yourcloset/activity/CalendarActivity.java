@@ -67,7 +67,7 @@ public class CalendarActivity extends AppCompatActivity implements CalendarFragm
                     }
                 }
                 if (!exists) {
-                    newContentIds.add(new Integer(contentId));
+                    newContentIds.add(contentId);
                 }
             }
 

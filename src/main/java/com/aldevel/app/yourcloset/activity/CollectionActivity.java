@@ -102,7 +102,7 @@ public class CollectionActivity extends AppCompatActivity implements PackingDial
                         }
                     }
                     if (!exists) {
-                        collectionItems.add(new Integer(itemId));
+                        collectionItems.add(itemId);
                     }
                 }
                 int[] newItemIds = new int[collectionItems.size()];
