@@ -31,7 +31,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.aldevel.app.freecloset.R;
 import com.aldevel.app.yourcloset.activity.fragment.CalendarFragment;
 import com.aldevel.app.yourcloset.activity.fragment.CategorySelectFragment;
-import com.aldevel.app.yourcloset.activity.fragment.CategorySelectFragment2;
+import com.aldevel.app.yourcloset.activity.fragment.OutfitCategorySelectFragment;
 import com.aldevel.app.yourcloset.activity.fragment.ClosetFragment;
 import com.aldevel.app.yourcloset.activity.fragment.CollectionListFragment;
 import com.aldevel.app.yourcloset.activity.fragment.ColorSelectFragment;
@@ -73,7 +73,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         CalendarFragment.CalendarFragmentListener, CategorySelectFragment.OnCategoryFilterListener,
         ClosetFragment.OnListFragmentInteractionListener, CollectionListFragment.OnCollectionSelectedListener,
         ColorSelectFragment.OnColorFilterListener, MenuItemListDialogFragment.OnMenuItemSelectedListener,
-        CategorySelectFragment2.OnCategorySelectedListener {
+        OutfitCategorySelectFragment.OnCategorySelectedListener {
     final static String TAG = "MainActivity";
     MenuState navState;
     ProgressBar loadingPanel;
@@ -196,7 +196,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "from_left_nav");
             analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
-            replaceFragment(CategorySelectFragment2.newInstance(7));
+            replaceFragment(OutfitCategorySelectFragment.newInstance(7));
             navState.setFragmentState(7);
         } else if (id == R.id.nav_calendar) {
             Bundle bundle = new Bundle();

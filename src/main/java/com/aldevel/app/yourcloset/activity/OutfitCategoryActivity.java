@@ -8,7 +8,7 @@ import android.view.MenuItem;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.aldevel.app.freecloset.R;
-import com.aldevel.app.yourcloset.activity.fragment.CategorySelectFragment2;
+import com.aldevel.app.yourcloset.activity.fragment.OutfitCategorySelectFragment;
 import com.aldevel.app.yourcloset.model.OutfitCategory;
 import com.aldevel.app.yourcloset.model.OutfitItem;
 import com.aldevel.app.yourcloset.event.OutfitCategoryModifiedEvent;
@@ -17,7 +17,7 @@ import com.aldevel.app.yourcloset.event.OutfitCategoryModifiedEvent;
  * Picks an outfit category. In "SELECT_UPDATE" mode it also writes the category to the outfits
  * given by "outfit_id". In every mode it returns the chosen id as "outfit_category_id".
  */
-public class OutfitCategoryActivity extends android.support.v7.app.AppCompatActivity implements CategorySelectFragment2.OnCategorySelectedListener {
+public class OutfitCategoryActivity extends android.support.v7.app.AppCompatActivity implements OutfitCategorySelectFragment.OnCategorySelectedListener {
 
     private FirebaseAnalytics analytics;
 
@@ -63,7 +63,7 @@ public class OutfitCategoryActivity extends android.support.v7.app.AppCompatActi
         this.action = intent.getStringExtra("action");
 
 
-        CategorySelectFragment2 fragment = CategorySelectFragment2.newInstance(0);
+        OutfitCategorySelectFragment fragment = OutfitCategorySelectFragment.newInstance(0);
         android.support.v4.app.FragmentManager manager = getSupportFragmentManager();
 
         // Clear back stack before adding new fragment

@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import com.aldevel.app.freecloset.R;
-import com.aldevel.app.yourcloset.activity.fragment.ItemStatsFragment2;
+import com.aldevel.app.yourcloset.activity.fragment.OutfitStatsFragment;
 import com.aldevel.app.yourcloset.model.Outfit;
 
 /**
  * Outfit version of the item stats screen. It lists outfits for one stats mode and opens the
  * chosen one in the outfit pager.
  */
-public class OutfitStatsActivity extends android.support.v7.app.AppCompatActivity implements ItemStatsFragment2.OnOutfitSelectedListener {
+public class OutfitStatsActivity extends android.support.v7.app.AppCompatActivity implements OutfitStatsFragment.OnOutfitSelectedListener {
 
     int statsMode;
 
@@ -58,7 +58,7 @@ public class OutfitStatsActivity extends android.support.v7.app.AppCompatActivit
 
         setTitle(title);
 
-        ItemStatsFragment2 fragment = ItemStatsFragment2.newInstance(statsMode);
+        OutfitStatsFragment fragment = OutfitStatsFragment.newInstance(statsMode);
 
         android.support.v4.app.FragmentManager manager = getSupportFragmentManager();
 

@@ -11,7 +11,7 @@ import android.view.MenuItem;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.aldevel.app.freecloset.R;
-import com.aldevel.app.yourcloset.activity.fragment.CategorySelectFragment2;
+import com.aldevel.app.yourcloset.activity.fragment.OutfitCategorySelectFragment;
 import com.aldevel.app.yourcloset.activity.fragment.OutfitListFragment;
 import com.aldevel.app.yourcloset.model.Outfit;
 import com.aldevel.app.yourcloset.model.OutfitCategory;
@@ -20,7 +20,7 @@ import com.aldevel.app.yourcloset.model.OutfitCategory;
  * Picker for a single outfit. The user narrows by category, then picks an outfit; its id goes back
  * to the caller with RESULT_OK and the activity finishes.
  */
-public class OutfitsPullActivity extends AppCompatActivity implements OutfitListFragment.OnOutfitSelectedListener, CategorySelectFragment2.OnCategorySelectedListener {
+public class OutfitsPullActivity extends AppCompatActivity implements OutfitListFragment.OnOutfitSelectedListener, OutfitCategorySelectFragment.OnCategorySelectedListener {
 
     Fragment currentFragment;
     private FirebaseAnalytics analytics;
@@ -77,7 +77,7 @@ public class OutfitsPullActivity extends AppCompatActivity implements OutfitList
 
         // A recreated activity keeps the fragment the system restored, list or category picker.
         if (savedInstanceState == null) {
-            currentFragment = CategorySelectFragment2.newInstance(7);
+            currentFragment = OutfitCategorySelectFragment.newInstance(7);
             showFragment(currentFragment);
         }
     }
@@ -99,7 +99,7 @@ public class OutfitsPullActivity extends AppCompatActivity implements OutfitList
         }
 
         if (id == R.id.action_outfit_category) {
-            currentFragment = CategorySelectFragment2.newInstance(7);
+            currentFragment = OutfitCategorySelectFragment.newInstance(7);
             showFragment(currentFragment);
             setTitle("Outfit Category");
         }

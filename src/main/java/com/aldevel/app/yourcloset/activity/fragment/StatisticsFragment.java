@@ -173,7 +173,7 @@ public final class StatisticsFragment
       {
         Intent intent = new Intent(StatisticsFragment.this.getActivity(), OutfitStatsActivity.class);
         // Outfit modes 0, 1 and 2 follow the same order as the never-worn, most-worn and
-        // least-worn cases in ItemStatsFragment2's query.
+        // least-worn cases in OutfitStatsFragment's query.
         intent.putExtra("outfit_stats_mode", 0);
         StatisticsFragment.this.startActivity(intent);
       }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.aldevel.app.freecloset.R;
-import com.aldevel.app.yourcloset.activity.fragment.ItemStatsFragment2;
+import com.aldevel.app.yourcloset.activity.fragment.OutfitStatsFragment;
 import com.aldevel.app.yourcloset.image.ImageUtils;
 import com.aldevel.app.yourcloset.model.Outfit;
 
@@ -20,11 +20,11 @@ import com.aldevel.app.yourcloset.model.Outfit;
  */
 public final class ItemStatsAdapter2 extends CursorRecyclerAdapter{
 
-    final ItemStatsFragment2.OnOutfitSelectedListener listener;
+    final OutfitStatsFragment.OnOutfitSelectedListener listener;
     private final int mode;
     private Context context3;
 
-    public ItemStatsAdapter2(Context context, ItemStatsFragment2.OnOutfitSelectedListener listener, int mode) {
+    public ItemStatsAdapter2(Context context, OutfitStatsFragment.OnOutfitSelectedListener listener, int mode) {
         super(context);
         this.listener =  listener;
         context3 = context;

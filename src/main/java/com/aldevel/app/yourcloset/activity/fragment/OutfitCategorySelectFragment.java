@@ -25,10 +25,10 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  A fragment for selecting an outfit category.
- Use the {@link CategorySelectFragment2#newInstance} factory method to
+ Use the {@link OutfitCategorySelectFragment#newInstance} factory method to
  create an instance of this fragment.
  */
-public final class CategorySelectFragment2 extends android.support.v4.app.Fragment {
+public final class OutfitCategorySelectFragment extends android.support.v4.app.Fragment {
     /**
      * The host context must implement OnCategorySelectedListener. Outfit category changes posted
      * on the event bus reload the list.
@@ -39,8 +39,8 @@ public final class CategorySelectFragment2 extends android.support.v4.app.Fragme
     List<OutfitCategory> categories;
     SparseArray<List<OutfitCategory>> categoriesByParent;
 
-    public static CategorySelectFragment2 newInstance(int activityState) {
-        final CategorySelectFragment2 fragment = new CategorySelectFragment2();
+    public static OutfitCategorySelectFragment newInstance(int activityState) {
+        final OutfitCategorySelectFragment fragment = new OutfitCategorySelectFragment();
         final Bundle args = new Bundle();
 
         args.putInt("activity-state", activityState);

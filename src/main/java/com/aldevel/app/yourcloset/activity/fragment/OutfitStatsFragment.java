@@ -19,19 +19,19 @@ import com.aldevel.app.yourcloset.view.adapter.ItemStatsAdapter2;
 /**
  * Lists outfits for one stats mode and passes the query results to ItemStatsAdapter2.
  */
-public final class ItemStatsFragment2
+public final class OutfitStatsFragment
   extends android.support.v4.app.Fragment
   implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>
 {
   private int columnCount = 3;
   ItemStatsAdapter2 adapter;
-  private ItemStatsFragment2.OnOutfitSelectedListener listener;
+  private OutfitStatsFragment.OnOutfitSelectedListener listener;
   RecyclerView recyclerView;
   private int statsMode = 0;
   
-  public static ItemStatsFragment2 newInstance(int statsMode)
+  public static OutfitStatsFragment newInstance(int statsMode)
   {
-    ItemStatsFragment2 fragment = new ItemStatsFragment2();
+    OutfitStatsFragment fragment = new OutfitStatsFragment();
     Bundle args = new Bundle();
     // Always 3, so this fragment is always laid out as a three-column grid.
     args.putInt("column-count", 3);
@@ -68,9 +68,9 @@ public final class ItemStatsFragment2
   public final void onAttach(Context context)
   {
     super.onAttach(context);
-    if ((context instanceof ItemStatsFragment2.OnOutfitSelectedListener))
+    if ((context instanceof OutfitStatsFragment.OnOutfitSelectedListener))
     {
-      this.listener = ((ItemStatsFragment2.OnOutfitSelectedListener)context);
+      this.listener = ((OutfitStatsFragment.OnOutfitSelectedListener)context);
       return;
     }
     throw new RuntimeException(context.toString() + " must implement OnListFragmentInteractionListener");
