@@ -102,9 +102,9 @@ public class OutfitsActivity extends AppCompatActivity implements OutfitListFrag
                 outfit.unSelectItem();
             }
             selectedOutfits.clear();
-            fragment.setShowAll(false);
+            fragment.setMultiSelect(false);
         } else {
-            fragment.setShowAll(true);
+            fragment.setMultiSelect(true);
         }
         // The flip comes after the branch above, which must read the old mode.
         this.selectMode = !this.selectMode;

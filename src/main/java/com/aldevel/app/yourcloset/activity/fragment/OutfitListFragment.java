@@ -126,7 +126,7 @@ public final class OutfitListFragment extends android.support.v4.app.Fragment im
      * Does nothing until the adapter exists. Turning multi-select off clears the selected ids,
      * while turning it on keeps the current selection.
      */
-    public final void setShowAll(final boolean multiSelect) {
+    public final void setMultiSelect(final boolean multiSelect) {
         if (adapter != null) {
             final OutfitAdapter outfitAdapter = adapter;
             if (outfitAdapter.multiSelect && !multiSelect) {
