@@ -344,11 +344,11 @@ public class BackupPreferenceFragment extends PreferenceFragment
      * no branch.
      */
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBackupEvent(CachedItem w) {
+    public void onBackupEvent(CachedItem event) {
 
         // Status 0 is handled the same as BACKUP_AUTO_FAILED_RECENT. The summary shows the last
         // backup time when one above zero is stored, otherwise the waiting message.
-        if(w != null && (w.size == 0 || w.size == BACKUP_AUTO_FAILED_RECENT)) {
+        if(event != null && (event.size == 0 || event.size == BACKUP_AUTO_FAILED_RECENT)) {
             String message = getString(R.string.preference_summary_waiting_for_backup);
 
             BackupMeta meta = BackupHelper.loadMeta(getActivity());
@@ -361,16 +361,15 @@ public class BackupPreferenceFragment extends PreferenceFragment
             }
 
             findPreference("backup_data").setSummary(message);
-        } else if(w != null && w.size == BACKUP_DATA_STARTED) {
+        } else if(event != null && event.size == BACKUP_DATA_STARTED) {
             findPreference("backup_data").setSummary(getString(R.string.preference_summary_backing_up));
-        } else if(w != null && w.size == RESTORE_DATA_STARTED) {
+        } else if(event != null && event.size == RESTORE_DATA_STARTED) {
             findPreference("restore").setSummary(getString(R.string.preference_summary_restoring));
-        } else if(w != null && w.size == RESTORE_DATA_FAILED) {
+        } else if(event != null && event.size == RESTORE_DATA_FAILED) {
 
             findPreference("restore").setSummary(R.string.preference_summary_restore_failed);
             // The send-error dialog is shown only when there is error text to put in the email.
-            if(w.name != null) {
-                final CachedItem finalW = w;
+            if(event.name != null) {
                 new android.support.v7.app.AlertDialog.Builder(getActivity())
                         .setTitle(R.string.dialog_titie_restore_failed)
                         .setMessage(R.string.dialog_message_send_error)
@@ -379,7 +378,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
                                 ErrorReporter.sendErrorEmail(
                                         getActivity(),
                                         getString(R.string.preference_email_failed_restore),
-                                        finalW.name
+                                        event.name
                                 );
                             }
                         })
@@ -387,16 +386,16 @@ public class BackupPreferenceFragment extends PreferenceFragment
                         .create().show();
             }
 
-        } else if(w != null && w.size == RESTORE_DATA_SUCCESSFUL) {
+        } else if(event != null && event.size == RESTORE_DATA_SUCCESSFUL) {
             findPreference("restore").setSummary(R.string.preference_summary_restore_successful);
-        } else if(w != null && w.size == BACKUP_RESTORE_OTHER_ERROR) {
+        } else if(event != null && event.size == BACKUP_RESTORE_OTHER_ERROR) {
             findPreference("restore").setSummary(getString(R.string.dialog_title_no_backup_found));
             new android.support.v7.app.AlertDialog.Builder(getActivity())
                     .setTitle(R.string.dialog_title_no_backup_found)
                     .setMessage(R.string.dialog_message_no_backup_found)
                     .setPositiveButton(R.string.dialog_button_ok, null)
                     .create().show();
-        } else if(w != null && w.size == BACKUP_RESTORE_VERSION_ALERT) {
+        } else if(event != null && event.size == BACKUP_RESTORE_VERSION_ALERT) {
             findPreference("restore")
                     .setSummary(R.string.preference_summary_backup_new_version);
             new android.support.v7.app.AlertDialog.Builder(getActivity())

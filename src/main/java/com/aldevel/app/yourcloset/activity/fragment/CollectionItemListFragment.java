@@ -39,13 +39,13 @@ public final class CollectionItemListFragment extends android.support.v4.app.Fra
     }
 
     /**
-     * i is the collection whose items are listed. The column count passed is always 3.
+     * collectionId is the collection whose items are listed. The column count passed is always 3.
      */
-    public static CollectionItemListFragment newInstance(int i) {
+    public static CollectionItemListFragment newInstance(int collectionId) {
         CollectionItemListFragment fragment = new CollectionItemListFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_COLUMN_COUNT, 3);
-        args.putInt(ARG_COLLECTION_FILTER, i);
+        args.putInt(ARG_COLLECTION_FILTER, collectionId);
         fragment.setArguments(args);
         return fragment;
     }

@@ -63,11 +63,11 @@ public final class ColorSelectFragment extends android.support.v4.app.Fragment i
     public ColorSelectFragment() {
     }
 
-    public static ColorSelectFragment newInstance(int i) {
+    public static ColorSelectFragment newInstance(int activityState) {
         ColorSelectFragment fragment = new ColorSelectFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_COLUMN_COUNT, 4);
-        args.putInt(ARG_ACTIVITY_STATE, i);
+        args.putInt(ARG_ACTIVITY_STATE, activityState);
         fragment.setArguments(args);
         return fragment;
     }
@@ -275,7 +275,7 @@ public final class ColorSelectFragment extends android.support.v4.app.Fragment i
     public final class ThresholdSeekBarListener implements SeekBar.OnSeekBarChangeListener
     {
         @Override
-        public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean b) {
+        public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
             // Integer division gives 3 progress steps per threshold unit: progress 0 is 5, 36 is
             // 17, and 120 is 45.
             threshold = progress/3+5;

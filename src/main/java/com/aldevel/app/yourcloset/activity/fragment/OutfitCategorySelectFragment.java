@@ -174,10 +174,10 @@ public final class OutfitCategorySelectFragment extends android.support.v4.app.F
         }
         cursor.close();
 
-        String[] projection2 = {"_id", "name", "parent_outfit_category_id",
+        String[] childProjection = {"_id", "name", "parent_outfit_category_id",
                 "count", "outfit_id", "icon_location", "sort_order"};
 
-        cursor = resolver.query(ClosetContentProvider.outfitCategoryUri, projection2, null, null,
+        cursor = resolver.query(ClosetContentProvider.outfitCategoryUri, childProjection, null, null,
                 "sort_order asc");
         while (cursor.moveToNext()) {
             final OutfitCategory category = new OutfitCategory(
