@@ -184,7 +184,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
     /**
      * Needs GET_ACCOUNTS. A stored backup account is reused without showing the picker. Without
      * the permission, the request goes out under REQUEST_PERMISSION_GET_BACKUP_ACCOUNT, and a
-     * grant leads back here through a(int).
+     * grant leads back here through onPermissionsGranted.
      */
     private void chooseBackupAccount() {
         if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(getActivity(), new String[]{Manifest.permission.GET_ACCOUNTS})) {
@@ -521,7 +521,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
     }
 
     /**
-     * Sorts the results into granted and denied. If anything was granted, a(requestCode) resumes
+     * Sorts the results into granted and denied. If anything was granted, onPermissionsGranted resumes
      * the account flow that asked for it. A denial alone ends the flow.
      */
     @Override

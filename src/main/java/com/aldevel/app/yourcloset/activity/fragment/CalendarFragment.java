@@ -45,7 +45,7 @@ public final class CalendarFragment extends Fragment implements android.support.
     private CalendarFragmentListener listener;
 
     /**
-     * The state is stored in the bundle under "activity-state" and read back in a(Bundle).
+     * The state is stored in the bundle under "activity-state" and read back in onCreate(Bundle).
      */
     public static CalendarFragment newInstance(int activityState) {
         CalendarFragment fragment = new CalendarFragment();
@@ -101,7 +101,7 @@ public final class CalendarFragment extends Fragment implements android.support.
                     @Override
                     public void onClick(View v) {
                         if (!getLoaderManager().hasRunningLoaders()) {
-                            // calendar must be moved before r().b(this), because h_() reads
+                            // calendar must be moved before restartLoader, because onCreateLoader reads
                             // calendar to build the month range.
                             calendar.add(Calendar.MONTH, 1);
                             getLoaderManager().restartLoader(0, null, CalendarFragment.this);

@@ -48,7 +48,7 @@ public final class CategorySelectFragment extends android.support.v4.app.Fragmen
     }
 
     /**
-     * The "filter" and "show-selected" keys must match the ones read back in a(Bundle).
+     * The "filter" and "show-selected" keys must match the ones read back in onCreate(Bundle).
      */
     public static CategorySelectFragment newInstance(ClosetFilter filter, boolean showSelected) {
         CategorySelectFragment fragment = new CategorySelectFragment();

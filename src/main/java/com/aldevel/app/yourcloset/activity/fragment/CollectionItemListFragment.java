@@ -66,7 +66,7 @@ public final class CollectionItemListFragment extends android.support.v4.app.Fra
             } else {
                 recyclerView.setLayoutManager(new GridLayoutManager(context, getResources().getInteger(R.integer.column_count)));
             }
-            // This adapter keeps the cursor itself. a(Object) and b() swap cursors on it instead
+            // This adapter keeps the cursor itself. onLoadFinished and onLoaderReset swap cursors on it instead
             // of replacing the adapter.
             adapter = new CollectionItemAdapter(getActivity(), listener);
             recyclerView.setAdapter(adapter);

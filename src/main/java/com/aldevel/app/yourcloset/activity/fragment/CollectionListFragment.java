@@ -61,7 +61,7 @@ public final class CollectionListFragment extends android.support.v4.app.Fragmen
             } else {
                 recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
             }
-            // The adapter starts with no data. a(Object) installs a fresh adapter once the
+            // The adapter starts with no data. onLoadFinished installs a fresh adapter once the
             // collection cursor arrives.
             recyclerView.setAdapter(new CollectionAdapter(getActivity(), null, listener));
         }

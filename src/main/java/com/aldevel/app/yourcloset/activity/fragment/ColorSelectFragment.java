@@ -50,7 +50,7 @@ public final class ColorSelectFragment extends android.support.v4.app.Fragment i
     private Map<Integer, Set<ClosetItem>> colorItems = new LinkedHashMap<>();
     /**
      * The largest color distance at which two colors share a group. It is read from preferences in
-     * a(Bundle), with 17 as the default.
+     * onCreate(Bundle), with 17 as the default.
      */
     private int threshold = 17;
     private final int defaultThreshold = 17;
@@ -197,7 +197,7 @@ public final class ColorSelectFragment extends android.support.v4.app.Fragment i
             // color_palette_column_count resource.
             recyclerView.setLayoutManager(new GridLayoutManager(context, getResources().getInteger(R.integer.color_palette_column_count)));
         }
-        // threshold is passed by value, so later bar moves reach the adapter only when a(Object)
+        // threshold is passed by value, so later bar moves reach the adapter only when onLoadFinished
         // builds a new one.
         recyclerView.setAdapter(new ColorGroupAdapter(getActivity(), listener, colorItems, threshold));
         getLoaderManager().initLoader(0, null, this);

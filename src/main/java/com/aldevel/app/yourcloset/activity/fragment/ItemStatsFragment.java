@@ -33,7 +33,7 @@ public final class ItemStatsFragment extends android.support.v4.app.Fragment imp
         final Bundle args = new Bundle();
 
         // The column count is always 3 whatever the caller wants. It is read back under the same
-        // key in a(Bundle).
+        // key in onCreate(Bundle).
         args.putInt("column-count", 3);
         args.putInt("stats-mode", statsMode);
 

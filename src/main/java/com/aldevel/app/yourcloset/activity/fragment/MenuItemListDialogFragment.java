@@ -93,7 +93,7 @@ public final class MenuItemListDialogFragment extends android.support.design.wid
     private HashMap viewCache;
 
     /**
-     * Caches view lookups by id until g() clears the cache. With no root view it returns null and
+     * Caches view lookups by id until onDestroyView() clears the cache. With no root view it returns null and
      * caches nothing. A null lookup is stored, but it reads back as null, so it is looked up again
      * next time.
      */

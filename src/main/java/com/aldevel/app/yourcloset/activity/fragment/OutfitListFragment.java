@@ -33,7 +33,7 @@ public final class OutfitListFragment extends android.support.v4.app.Fragment im
 
     /**
      * Pass -1 for any filter to leave it off. The keys written here must match those read back in
-     * a(Bundle).
+     * onCreate(Bundle).
      */
     public static OutfitListFragment newInstance(int filterCategory, int filterParentCategory,
             int filterItem) {

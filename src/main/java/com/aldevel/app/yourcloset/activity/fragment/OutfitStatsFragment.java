@@ -132,7 +132,7 @@ public final class OutfitStatsFragment
   public final void onDetach()
   {
     super.onDetach();
-    // Only a(Context) sets the listener again.
+    // Only onAttach(Context) sets the listener again.
     this.listener = null;
   }
   
