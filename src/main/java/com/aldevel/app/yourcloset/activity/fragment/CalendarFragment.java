@@ -193,8 +193,7 @@ public final class CalendarFragment extends Fragment implements android.support.
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor o) {
-        Cursor cursor = (Cursor) o;
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         // items fetched fom cursor
         CalendarItem calendarItem;
         // iterate over all fetched elements

@@ -138,8 +138,7 @@ public final class CalendarItemListFragment extends Fragment implements android.
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor o) {
-        Cursor cursor = (Cursor) o;
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         // Now that we have the cursor data,
         // swap the content or give the adapter
         adapter.swapCursor(cursor);

@@ -95,15 +95,14 @@ public final class CollectionItemListFragment extends android.support.v4.app.Fra
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
-        Cursor cursor = (Cursor) data;
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         // adapter exists only when the inflated root was a RecyclerView.
         adapter.swapCursor(cursor);
     }
 
     @Override
     public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
-        adapter.swapCursor((Cursor) null);
+        adapter.swapCursor(null);
     }
 
     @Override

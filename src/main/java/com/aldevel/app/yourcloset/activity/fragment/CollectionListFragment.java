@@ -93,8 +93,7 @@ public final class CollectionListFragment extends android.support.v4.app.Fragmen
      * recyclerView is set only when the inflated root is a RecyclerView.
      */
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
-        Cursor cursor = (Cursor) data;
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         ArrayList<Collection> list = new ArrayList<>();
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {

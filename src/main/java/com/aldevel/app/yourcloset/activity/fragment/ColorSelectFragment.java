@@ -227,8 +227,7 @@ public final class ColorSelectFragment extends android.support.v4.app.Fragment i
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
-        Cursor cursor = (Cursor) data;
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         // A non-empty cursor already read to the end, with position equal to count, would yield no
         // items, so the earlier groups are kept. An empty cursor falls through and gives an empty
         // map.

@@ -93,16 +93,14 @@ public final class ItemStatsFragment extends android.support.v4.app.Fragment imp
     }
 
     @Override
-    public final void onLoadFinished(final android.support.v4.content.Loader<Cursor> loader, final Cursor data) {
-        // for using the cursor loader
-        final Cursor cursor = (Cursor) data;
+    public final void onLoadFinished(final android.support.v4.content.Loader<Cursor> loader, final Cursor cursor) {
         // The adapter exists only when the inflated root is a RecyclerView.
         adapter.swapCursor(cursor);
     }
 
     @Override
     public final void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
-        adapter.swapCursor((Cursor) null);
+        adapter.swapCursor(null);
     }
 
     @Override

@@ -138,10 +138,8 @@ public final class OutfitStatsFragment
   
   // Hands the loaded cursor to the adapter.
   @Override
-  public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data)
+  public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor)
   {
-    // Throws ClassCastException if data is not a Cursor.
-    Cursor cursor = (Cursor)data;
     this.adapter.swapCursor(cursor);
   }
   
@@ -149,7 +147,7 @@ public final class OutfitStatsFragment
   @Override
   public final void onLoaderReset(android.support.v4.content.Loader<Cursor> loader)
   {
-    this.adapter.swapCursor((Cursor)null);
+    this.adapter.swapCursor(null);
   }
   
   public static abstract interface OnOutfitSelectedListener
