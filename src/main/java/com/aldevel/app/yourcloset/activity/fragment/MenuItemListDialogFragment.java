@@ -17,7 +17,6 @@ import com.aldevel.app.freecloset.R;
 import com.aldevel.app.yourcloset.Resources;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
@@ -27,16 +26,12 @@ import java.util.List;
  */
 public final class MenuItemListDialogFragment extends android.support.design.widget.BottomSheetDialogFragment {
 
-    public static final Companion Companion = new Companion((byte) 0);
-
     private final class MenuItemViewHolder extends RecyclerView.ViewHolder {
         final Button button;
 
         public MenuItemViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
             super(inflater.inflate(R.layout.fragment_menu_item_list_dialog_item, parent, false));
-            final View itemView = this.itemView;
-            final Button button = (Button) itemView.findViewById(Resources.Ids.menuItem);
-            this.button = button;
+            this.button = (Button) itemView.findViewById(Resources.Ids.menuItem);
             this.button.setOnClickListener(new View.OnClickListener() {
                 @Override public final void onClick(final View v) {
                     // The listener is read at click time. After it has been cleared, clicks do
@@ -67,9 +62,7 @@ public final class MenuItemListDialogFragment extends android.support.design.wid
 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
-            final MenuItemListDialogFragment menuItemListDialogFragment = MenuItemListDialogFragment.this;
-            final LayoutInflater from = LayoutInflater.from(parent.getContext());
-            return menuItemListDialogFragment.new MenuItemViewHolder(from, parent);
+            return new MenuItemViewHolder(LayoutInflater.from(parent.getContext()), parent);
         }
 
         @Override
@@ -103,9 +96,9 @@ public final class MenuItemListDialogFragment extends android.support.design.wid
         }
         View view = (View) viewCache.get(id);
         if (view == null) {
-            final View view2 = getView();
-            if (view2 != null) {
-                view = view2.findViewById(id);
+            final View rootView = getView();
+            if (rootView != null) {
+                view = rootView.findViewById(id);
                 viewCache.put(id, view);
             } else {
                 view = null;
@@ -115,20 +108,19 @@ public final class MenuItemListDialogFragment extends android.support.design.wid
     }
 
     public MenuItemListDialogFragment() {
-        menuItems = (List) new ArrayList();
+        menuItems = new ArrayList<>();
     }
 
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View inflate = inflater.inflate(R.layout.fragment_menu_item_list_dialog, container, false);
-        final Menu menu = new PopupMenu(getContext(), inflate).getMenu();
-        final android.support.v4.app.FragmentActivity activity = getActivity();
-        activity.getMenuInflater().inflate(R.menu.main_extended_menu, menu);
+        final View view = inflater.inflate(R.layout.fragment_menu_item_list_dialog, container, false);
+        final Menu menu = new PopupMenu(getContext(), view).getMenu();
+        getActivity().getMenuInflater().inflate(R.menu.main_extended_menu, menu);
         // Entries are taken in menu order, so the grid follows the order of the menu resource.
         for (int i = 0, size = menu.size(); i < size; i++) {
-            menuItems = (List) kotlin.collections.CollectionsKt.plus((Collection) menuItems, menu.getItem(i));
+            menuItems = kotlin.collections.CollectionsKt.plus(menuItems, menu.getItem(i));
         }
-        return inflate;
+        return view;
     }
 
     @Override
@@ -165,16 +157,6 @@ public final class MenuItemListDialogFragment extends android.support.design.wid
         // columns.
         final RecyclerView recyclerView = (RecyclerView) findCachedView(Resources.Ids.list);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
-        final RecyclerView recyclerView2 = (RecyclerView) findCachedView(Resources.Ids.list);
-        recyclerView2.setAdapter(new MenuItemAdapter(menuItems));
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(final byte b) {
-            this();
-        }
+        recyclerView.setAdapter(new MenuItemAdapter(menuItems));
     }
 }
