@@ -228,7 +228,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
         SharedPreferences.Editor editor = getPreferenceManager().getSharedPreferences().edit();
         editor.putString(PREF_BACKUP_ACCOUNT_NAME, null);
         editor.apply();
-        credential.setSelectedAccountName((String) null);
+        credential.setSelectedAccountName(null);
         findPreference("backup_account").setSummary(null);
     }
 
@@ -258,7 +258,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
                 .getDefaultSharedPreferences(getActivity()).edit();
         editor.putString(PREF_RESTORE_ACCOUNT_NAME, null);
         editor.commit();
-        credential.setSelectedAccountName((String) null);
+        credential.setSelectedAccountName(null);
     }
 
     @SuppressWarnings("deprecation")
@@ -543,7 +543,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
 
         if (!granted.isEmpty()) {
             if (this instanceof pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks) {
-                ((pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks) this).onPermissionsGranted(requestCode, granted);
+                onPermissionsGranted(requestCode, granted);
             }
         }
 
@@ -613,15 +613,13 @@ public class BackupPreferenceFragment extends PreferenceFragment
                     BackupHelper.saveMeta(getActivity(), localBackupMeta);
 
                     // Create the metadata file in the app data folder on Drive.
-                    com.google.api.services.drive.Drive service = driveService;
-                    Activity activity = getActivity();
                     com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
                     fileMetadata.setName("backup_metadata.json");
                     fileMetadata.setParents(Collections.singletonList("appDataFolder"));
                     fileMetadata.setMimeType("application/json");
                     com.google.api.client.http.FileContent content = new com.google.api.client.http.FileContent("application/json",
-                            BackupHelper.getBackupFile(activity));
-                    service.files().create(fileMetadata, content).setFields("id").execute();
+                            BackupHelper.getBackupFile(getActivity()));
+                    driveService.files().create(fileMetadata, content).setFields("id").execute();
                     return true;
                 } else if (backupMeta.getDeviceId() != null && !overwrite) {
 
