@@ -76,8 +76,7 @@ public final class CategorySelectFragment extends android.support.v4.app.Fragmen
             categories.add(new Category(cursor.getInt(0), cursor.getString(1), 0, cursor.getInt(2)));
             // Every parent gets an empty list up front so the child rows below can be appended by
             // parent id.
-            ArrayList<Category> category = new ArrayList<>();
-            categoriesByParent.put(cursor.getInt(0), category);
+            categoriesByParent.put(cursor.getInt(0), new ArrayList<Category>());
         }
         cursor.close();
         projection = new String[]{"_id", "category", "parent_category_id", "count", "item_id", "icon_location",

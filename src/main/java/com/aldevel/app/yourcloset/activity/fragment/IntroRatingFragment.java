@@ -46,9 +46,9 @@ public final class IntroRatingFragment extends BaseIntroFragment {
                 try {
                     startActivity(rateAppIntent);
                 } catch (ActivityNotFoundException e) {
-                    Uri uri2 = Uri.parse(getResources().getString(R.string.rate_prompt_web_link) +
+                    Uri webUri = Uri.parse(getResources().getString(R.string.rate_prompt_web_link) +
                             getActivity().getPackageName());
-                    startActivity(new Intent(Intent.ACTION_VIEW, uri2));
+                    startActivity(new Intent(Intent.ACTION_VIEW, webUri));
                 }
             }
         });

@@ -126,11 +126,10 @@ public final class OutfitListFragment extends android.support.v4.app.Fragment im
      */
     public final void setMultiSelect(final boolean multiSelect) {
         if (adapter != null) {
-            final OutfitAdapter outfitAdapter = adapter;
-            if (outfitAdapter.multiSelect && !multiSelect) {
-                outfitAdapter.selectedIds.clear();
+            if (adapter.multiSelect && !multiSelect) {
+                adapter.selectedIds.clear();
             }
-            outfitAdapter.multiSelect = multiSelect;
+            adapter.multiSelect = multiSelect;
 
             // tell the adapter's observers that the data changed
             adapter.notifyDataSetChanged();
