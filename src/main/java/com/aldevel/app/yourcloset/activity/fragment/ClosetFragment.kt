@@ -56,7 +56,7 @@ class ClosetFragment : Fragment() {
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        val view = inflater!!.inflate(R.layout.fragment_closet_list, container, false)
+        val view = inflater.inflate(R.layout.fragment_closet_list, container, false)
 
         // Set the adapter
         if (view is RecyclerView) {

@@ -150,8 +150,8 @@ public final class OutfitStatsFragment
     this.adapter.swapCursor(null);
   }
   
-  public static abstract interface OnOutfitSelectedListener
+  public interface OnOutfitSelectedListener
   {
-    public abstract void onOutfitSelected(Outfit outfit);
+    void onOutfitSelected(Outfit outfit);
   }
 }

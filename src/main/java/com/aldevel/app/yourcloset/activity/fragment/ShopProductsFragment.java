@@ -104,8 +104,8 @@ public final class ShopProductsFragment
     }
   }
   
-  public static abstract interface OnShopProductSelectedListener
+  public interface OnShopProductSelectedListener
   {
-    public abstract void onShopProductSelected(ShopProduct product);
+    void onShopProductSelected(ShopProduct product);
   }
 }
