@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.aldevel.app.freecloset.R;
+import com.aldevel.app.yourcloset.model.Category;
 
 /**
  * Dialog for editing or adding categories and subcategories.
@@ -65,26 +66,26 @@ public final class CategoryDialogFragment extends DialogFragment {
         // An action outside 0 to 3 leaves the message and button text empty and the field blank.
         switch (action) {
             //main category add
-            case 0:
+            case Category.ADD_CATEGORY:
                 message = getString(R.string.dialog_message_add_category);
                 buttonText = getString(R.string.dialog_positive_button_add);
                 text.setHint(R.string.dialog_hint_category_name);
                 break;
             //sub category add
-            case 1:
+            case Category.ADD_SUB_CATEGORY:
                 message = getString(R.string.dialog_message_add_sub_category);
                 buttonText = getString(R.string.dialog_positive_button_add);
                 text.setHint(R.string.dialog_hint_sub_category_name);
                 break;
             //edit category
-            case 2:
+            case Category.EDIT_CATEGORY:
                 message = getString(R.string.dialog_message_edit_category);
                 buttonText = getString(R.string.dialog_button_update);
                 // The edit cases prefill the current name; the add cases show only a hint.
                 text.setText(name);
                 break;
             //edit sub category
-            case 3:
+            case Category.EDIT_SUB_CATEGORY:
                 message = getString(R.string.dialog_message_edit_sub_category);
                 buttonText = getString(R.string.dialog_button_update);
                 text.setText(name);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.aldevel.app.freecloset.R;
+import com.aldevel.app.yourcloset.model.OutfitCategory;
 
 /**
  * Same dialog as CategoryDialogFragment but with outfit category strings; action 0 and 1 add, 2
@@ -60,26 +61,26 @@ public final class OutfitCategoryDialogFragment extends DialogFragment {
         // An action outside 0 to 3 leaves the message and button text empty.
         switch (action) {
             //main category add
-            case 0:
+            case OutfitCategory.ADD_CATEGORY:
                 message = getString(R.string.dialog_message_add_outfit_cat);
                 buttonText = getString(R.string.dialog_positive_button_add);
                 text.setHint(getString(R.string.dialog_hint_category_name));
                 break;
             //sub category add
-            case 1:
+            case OutfitCategory.ADD_SUB_CATEGORY:
                 message = getString(R.string.dialog_message_add_outfit_sub_cat);
                 buttonText = getString(R.string.dialog_positive_button_add);
                 text.setHint(getString(R.string.dialog_hint_sub_category_name));
                 break;
             //edit category
-            case 2:
+            case OutfitCategory.EDIT_CATEGORY:
                 message = getString(R.string.dialog_message_edit_outfit_cat);
                 buttonText = getString(R.string.dialog_button_update);
                 // The edit cases prefill the current name; the add cases show only a hint.
                 text.setText(name);
                 break;
             //edit sub category
-            case 3:
+            case OutfitCategory.EDIT_SUB_CATEGORY:
                 message = getString(R.string.dialog_msg_edit_outfit_sub_cat);
                 buttonText = getString(R.string.dialog_button_update);
                 text.setText(name);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.aldevel.app.freecloset.R;
+import com.aldevel.app.yourcloset.model.Collection;
 
 /**
  * Dialog for adding, editing or deleting a packing list.
@@ -58,15 +59,15 @@ public final class PackingDialogFragment extends DialogFragment {
 
         dialogRoot.findViewById(R.id.dialog_layout);
         switch (action) {
-            case 0:
+            case Collection.ADD:
                 message = getString(R.string.dialog_message_add_packing);
                 buttonText = getString(R.string.dialog_positive_button_add);
                 break;
-            case 1:
+            case Collection.EDIT:
                 message = getString(R.string.dialog_message_edit_packing);
                 buttonText = getString(R.string.dialog_button_update);
                 break;
-            case 2:
+            case Collection.DELETE:
                 // The name is appended directly to the string resource with nothing between them,
                 // so the resource must end with its own space or punctuation.
                 message = getString(R.string.dialog_message_delete_packing) + name;
@@ -90,7 +91,7 @@ public final class PackingDialogFragment extends DialogFragment {
         });
 
         // the delete confirmation has no name field
-        if (action != 2) {
+        if (action != Collection.DELETE) {
             builder.setView(dialogRoot);
         }
 
