@@ -356,8 +356,8 @@ public class BackupPreferenceFragment extends PreferenceFragment
                 // Formats the time as abbreviated month, two-digit day, four-digit year and
                 // 24-hour hours and minutes, using the default locale and time zone.
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy HH:mm");
-                Date d1 = new Date(meta.getLastBackupMillis());
-                message = getString(R.string.preference_summary_last_backup) + sdf.format(d1);
+                Date lastBackup = new Date(meta.getLastBackupMillis());
+                message = getString(R.string.preference_summary_last_backup) + sdf.format(lastBackup);
             }
 
             findPreference("backup_data").setSummary(message);
@@ -696,8 +696,8 @@ public class BackupPreferenceFragment extends PreferenceFragment
                     String message =  getString(R.string.preference_summary_waiting_for_backup);
                     if(backupMeta.getLastBackupMillis() > 0) {
                         SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy HH:mm");
-                        Date d1 = new Date(backupMeta.getLastBackupMillis());
-                        message = getString(R.string.preference_summary_last_backup) + sdf.format(d1);
+                        Date lastBackup = new Date(backupMeta.getLastBackupMillis());
+                        message = getString(R.string.preference_summary_last_backup) + sdf.format(lastBackup);
                     }
 
                     findPreference("backup_data").setSummary(message);
@@ -707,8 +707,8 @@ public class BackupPreferenceFragment extends PreferenceFragment
                     // FLAG_NO_CREATE returns null instead of creating a PendingIntent when none
                     // matches this receiver intent and request code 0. The alarm is scheduled and
                     // the analytics event logged only when no match exists.
-                    PendingIntent test = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
-                    boolean alarmUp = test != null;
+                    PendingIntent existingAlarm = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
+                    boolean alarmUp = existingAlarm != null;
                     if(!alarmUp) {
                         Bundle bundle = new Bundle();
                         bundle.putString("content_type", "backup");
