@@ -388,22 +388,18 @@ public class ClosetContentProvider extends ContentProvider {
                 // 10 rows in sortOrder.
                 String limit = uri.getQueryParameter("limit");
 
-                String ordering = limit == null ? null : limit;
-
                 cursor = database.query(
                         "item_stats_detail",
                         projection,
                         selection,
                         selectionArgs,
                         null, null,
-                        sortOrder, ordering);
+                        sortOrder, limit);
                 break;
 
             case OUTFIT_STATS_DETAIL:
                 // The limit query parameter is handled the same way as in ITEM_STATS_DETAIL.
                 String oLimit = uri.getQueryParameter("limit");
-
-                String oOrdering = oLimit == null ? null : oLimit;
 
                 cursor = database.query(
                         "outfit_stats_detail",
@@ -411,7 +407,7 @@ public class ClosetContentProvider extends ContentProvider {
                         selection,
                         selectionArgs,
                         null, null,
-                        sortOrder, oOrdering);
+                        sortOrder, oLimit);
                 break;
 
             case CALENDAR_ITEM_LAST_WORN:
