@@ -1,7 +1,6 @@
 package com.aldevel.app.yourcloset.query;
 
 import android.app.Application;
-import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import dagger.internal.Factory;
@@ -27,7 +26,7 @@ public final class DatabaseHelperFactory implements Factory {
       Application application = this.applicationProvider.get();
       // The helper is built from the Application context, so it holds no reference to a
       // shorter-lived Context.
-      SQLiteOpenHelper helper = new DatabaseHelper((Context)application);
+      SQLiteOpenHelper helper = new DatabaseHelper(application);
       return Preconditions.checkNotNull(helper, "Cannot return null from a non-@Nullable @Provides method");
    }
 
