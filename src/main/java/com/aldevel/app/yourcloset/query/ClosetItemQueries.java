@@ -69,13 +69,12 @@ public final class ClosetItemQueries {
         item.categoryId = CursorHelper.getInt(cursor, "category_id");
         item.imageLocation = CursorHelper.getString(cursor, "image_location");
         item.thumbnailLocation = CursorHelper.getString(cursor, "thumbnail_location");
-        String captionText = CursorHelper.getString(cursor, "caption");
+        String caption = CursorHelper.getString(cursor, "caption");
 
         // The caption holds the item's colors as '|'-separated integers; if it can't be parsed, colors stay unset.
         try {
-            CharSequence caption = captionText;
             String[] delimiters = {"|"};
-            List parts;
+            List<String> parts;
             split: {
                 // A single non-empty delimiter takes this direct scan, for example "12|-5|7"
                 // becomes ["12", "-5", "7"].
@@ -106,9 +105,8 @@ public final class ClosetItemQueries {
                 parts = StringsKt.split(caption, delimiters, false, 0);
             }
 
-            Iterable partIterable = parts;
-            Collection<Integer> colorValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(partIterable, 10));
-            for (String part : (Iterable<String>) partIterable) {
+            Collection<Integer> colorValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
+            for (String part : parts) {
                 // An empty or non-numeric part throws here. colors is only assigned after the
                 // loop, so one bad part discards every color, not just that one.
                 colorValues.add(Integer.parseInt(part));
@@ -192,7 +190,7 @@ public final class ClosetItemQueries {
         CharSequence prefix = "(";
         CharSequence postfix = ")";
         CharSequence truncated = "...";
-        String categoryQuery = ((StringBuilder) ArraysKt.joinTo(categories, (Appendable) new StringBuilder(), separator, prefix, postfix, -1, truncated, null)).toString();
+        String categoryQuery = ArraysKt.joinTo(categories, new StringBuilder(), separator, prefix, postfix, -1, truncated, null).toString();
         return "select * from item_search " + (categories.length != 0 ? "where category_id in " + categoryQuery : "") + ' ';
     }
 
@@ -204,9 +202,6 @@ public final class ClosetItemQueries {
         ITEM_BY_ID_QUERY = "select * from item_search where _id = ?";
         INSTANCE = new ClosetItemQueries();
         ITEM_PROJECTION = new String[]{"_id", "image_location", "primary_color", "background_color", "category_name", "parent_category_name", "uuid"};
-        CALENDAR_ITEMS_QUERY = "select i.*from item_search i inner join calendar_item_b c on c.item_id = i._id where c.calendar_date = ? order by c._id desc";
-        COLLECTION_ITEMS_QUERY = "select i.* from item_search i inner join collection_item_b c on c.item_id = i._id where c.collection_id = ? order by c._id desc";
-        ITEM_BY_ID_QUERY = "select * from item_search where _id = ?";
     }
 
     /**

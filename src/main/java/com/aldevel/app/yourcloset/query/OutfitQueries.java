@@ -88,7 +88,5 @@ public final class OutfitQueries {
         ITEM_OUTFITS_QUERY = "SELECT O.*, s.worn_count as worn_count FROM outfit_search O inner join outfit_stats_detail s on O._id = s._id WHERE O._id in (SELECT DISTINCT B.look_id FROM item_look_b B WHERE B.item_id = ?) ORDER BY _id desc";
         CALENDAR_OUTFITS_QUERY = "select O.*, s.worn_count as worn_count from outfit_search O inner join outfit_stats_detail s on O._id = s._id inner join calendar_look_b c on c.look_id = O._id where c.calendar_date = ? order by c._id desc";
         INSTANCE = new OutfitQueries();
-        ITEM_OUTFITS_QUERY = "SELECT O.*, s.worn_count as worn_count FROM outfit_search O inner join outfit_stats_detail s on O._id = s._id WHERE O._id in (SELECT DISTINCT B.look_id FROM item_look_b B WHERE B.item_id = ?) ORDER BY _id desc";
-        CALENDAR_OUTFITS_QUERY = "select O.*, s.worn_count as worn_count from outfit_search O inner join outfit_stats_detail s on O._id = s._id inner join calendar_look_b c on c.look_id = O._id where c.calendar_date = ? order by c._id desc";
     }
 }
