@@ -130,7 +130,7 @@ public class ClosetItem {
                     "item_detail_fabric",
                     "item_detail_status"
             );
-            selection.add(tagSelection + "");
+            selection.add(tagSelection);
         }
         String selectionText = TextUtils.join(" AND ", selection);
         return selectionText;
