@@ -1472,7 +1472,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
             closetFilter = new ClosetFilter();
             closetFilter.clear();
             //Set the category in filter to selected category
-            closetFilter.category = new Category(selectedCat.level, "Imported", -1, new Category(-1, "", -1));
+            closetFilter.category = new Category(selectedCat.categoryId, "Imported", -1, new Category(-1, "", -1));
 
             onCategoryFilterChanged(closetFilter);
             Toast toast = Toast.makeText(this, R.string.toast_message_items_imported_success, Toast.LENGTH_LONG);

@@ -2,12 +2,12 @@ package com.aldevel.app.yourcloset.model2;
 
 public final class IndexHolder {
 
-    public IndexHolder(final int index) {
-        this.index = index;
+    public IndexHolder(final int outfitId) {
+        this.outfitId = outfitId;
     }
 
     /**
-     * Final, so a holder's index can never change after construction.
+     * Final, so a holder's outfitId can never change after construction.
      */
-    public final int index;
+    public final int outfitId;
 }

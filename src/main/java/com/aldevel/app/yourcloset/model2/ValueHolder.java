@@ -2,11 +2,11 @@ package com.aldevel.app.yourcloset.model2;
 
 public final class ValueHolder {
     /**
-     * Level is public and not final, so it can change after construction.
+     * categoryId is public and not final, so it can change after construction.
      */
-    public int level;
+    public int categoryId;
 
-    public ValueHolder(int level) {
-        this.level = level;
+    public ValueHolder(int categoryId) {
+        this.categoryId = categoryId;
     }
 }

@@ -64,7 +64,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
     // Status codes carried by backup events and reported by GDRBackupService.
     private static final int BACKUP_DATA_STARTED = 1;
     /**
-     * These values must match the statuses GDRBackupService sends in CachedItem.size and returns
+     * These values must match the statuses GDRBackupService sends in CachedItem.status and returns
      * from getTaskStatus.
      */
     private static final int BACKUP_AUTO_FAILED_RECENT = 5;
@@ -339,8 +339,8 @@ public class BackupPreferenceFragment extends PreferenceFragment
     }
 
     /**
-     * Runs on the main thread and only between onStart and onStop. CachedItem.size carries one of
-     * the status codes above, and name carries the error text sent by email. A null event matches
+     * Runs on the main thread and only between onStart and onStop. CachedItem.status carries one of
+     * the status codes above, and message carries the error text sent by email. A null event matches
      * no branch.
      */
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
@@ -348,7 +348,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
 
         // Status 0 is handled the same as BACKUP_AUTO_FAILED_RECENT. The summary shows the last
         // backup time when one above zero is stored, otherwise the waiting message.
-        if(event != null && (event.size == 0 || event.size == BACKUP_AUTO_FAILED_RECENT)) {
+        if(event != null && (event.status == 0 || event.status == BACKUP_AUTO_FAILED_RECENT)) {
             String message = getString(R.string.preference_summary_waiting_for_backup);
 
             BackupMeta meta = BackupHelper.loadMeta(getActivity());
@@ -361,15 +361,15 @@ public class BackupPreferenceFragment extends PreferenceFragment
             }
 
             findPreference("backup_data").setSummary(message);
-        } else if(event != null && event.size == BACKUP_DATA_STARTED) {
+        } else if(event != null && event.status == BACKUP_DATA_STARTED) {
             findPreference("backup_data").setSummary(getString(R.string.preference_summary_backing_up));
-        } else if(event != null && event.size == RESTORE_DATA_STARTED) {
+        } else if(event != null && event.status == RESTORE_DATA_STARTED) {
             findPreference("restore").setSummary(getString(R.string.preference_summary_restoring));
-        } else if(event != null && event.size == RESTORE_DATA_FAILED) {
+        } else if(event != null && event.status == RESTORE_DATA_FAILED) {
 
             findPreference("restore").setSummary(R.string.preference_summary_restore_failed);
             // The send-error dialog is shown only when there is error text to put in the email.
-            if(event.name != null) {
+            if(event.message != null) {
                 new android.support.v7.app.AlertDialog.Builder(getActivity())
                         .setTitle(R.string.dialog_titie_restore_failed)
                         .setMessage(R.string.dialog_message_send_error)
@@ -378,7 +378,7 @@ public class BackupPreferenceFragment extends PreferenceFragment
                                 ErrorReporter.sendErrorEmail(
                                         getActivity(),
                                         getString(R.string.preference_email_failed_restore),
-                                        event.name
+                                        event.message
                                 );
                             }
                         })
@@ -386,16 +386,16 @@ public class BackupPreferenceFragment extends PreferenceFragment
                         .create().show();
             }
 
-        } else if(event != null && event.size == RESTORE_DATA_SUCCESSFUL) {
+        } else if(event != null && event.status == RESTORE_DATA_SUCCESSFUL) {
             findPreference("restore").setSummary(R.string.preference_summary_restore_successful);
-        } else if(event != null && event.size == BACKUP_RESTORE_OTHER_ERROR) {
+        } else if(event != null && event.status == BACKUP_RESTORE_OTHER_ERROR) {
             findPreference("restore").setSummary(getString(R.string.dialog_title_no_backup_found));
             new android.support.v7.app.AlertDialog.Builder(getActivity())
                     .setTitle(R.string.dialog_title_no_backup_found)
                     .setMessage(R.string.dialog_message_no_backup_found)
                     .setPositiveButton(R.string.dialog_button_ok, null)
                     .create().show();
-        } else if(event != null && event.size == BACKUP_RESTORE_VERSION_ALERT) {
+        } else if(event != null && event.status == BACKUP_RESTORE_VERSION_ALERT) {
             findPreference("restore")
                     .setSummary(R.string.preference_summary_backup_new_version);
             new android.support.v7.app.AlertDialog.Builder(getActivity())
