@@ -126,8 +126,8 @@ public class ItemDetailSelectActivity extends AppCompatActivity implements TagSe
 
             final Intent intent = new Intent();
             intent.putExtra("tags", sTags);
-            // -1 is RESULT_OK, the only result the details screen acts on.
-            setResult(-1, intent);
+            // RESULT_OK is the only result the details screen acts on.
+            setResult(RESULT_OK, intent);
             finish();
         }
 

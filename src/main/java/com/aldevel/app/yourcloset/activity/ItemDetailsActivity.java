@@ -140,26 +140,25 @@ public class ItemDetailsActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 
-        // Codes 1 to 5 match the tag rows bound in onCreate and 6 is the color editor. -1 is
-        // RESULT_OK, so a cancelled picker changes nothing.
-        if (requestCode == 1 && resultCode == -1) {
+        // Codes 1 to 5 match the tag rows bound in onCreate and 6 is the color editor. Only
+        // RESULT_OK counts, so a cancelled picker changes nothing.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             handleTagResult(data, "item_detail_fabric", this.item.uuid, R.id.item_fabric_value, this.detailView);
         }
-        if (requestCode == 2 && resultCode == -1) {
+        if (requestCode == 2 && resultCode == RESULT_OK) {
             handleTagResult(data, "item_detail_size", this.item.uuid, R.id.item_size_value, this.detailView);
         }
-        if (requestCode == 3 && resultCode == -1) {
+        if (requestCode == 3 && resultCode == RESULT_OK) {
             handleTagResult(data, "item_detail_season", this.item.uuid, R.id.item_season_value, this.detailView);
         }
-        if (requestCode == 4 && resultCode == -1) {
+        if (requestCode == 4 && resultCode == RESULT_OK) {
             handleTagResult(data, "item_detail_brand", this.item.uuid, R.id.item_brand_value, this.detailView);
         }
-        if (requestCode == 5 && resultCode == -1) {
+        if (requestCode == 5 && resultCode == RESULT_OK) {
             handleTagResult(data, "item_detail_status", this.item.uuid, R.id.item_status_value, this.detailView);
         }
-        if (requestCode == 6 && resultCode == -1) {
-            int[] mItemColors = data.getIntArrayExtra("item_colors");
-            showColors(mItemColors);
+        if (requestCode == 6 && resultCode == RESULT_OK) {
+            showColors(data.getIntArrayExtra("item_colors"));
         }
     }
 
@@ -204,7 +203,7 @@ public class ItemDetailsActivity extends AppCompatActivity {
         // An unknown id closes the screen with a short toast, and none of the views below are
         // wired.
         if (this.item == null) {
-            Toast.makeText(getBaseContext(), R.string.toast_message_unknown_error, 0).show();
+            Toast.makeText(getBaseContext(), R.string.toast_message_unknown_error, Toast.LENGTH_SHORT).show();
             finish();
         } else {
 
@@ -225,10 +224,9 @@ public class ItemDetailsActivity extends AppCompatActivity {
                     if (AccessGuard.requireAccess(getBaseContext())) {
                         notesText.setEnabled(true);
                         if (notesText.requestFocus()) {
-                            final InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService("input_method");
-                            // 1 is InputMethodManager.SHOW_IMPLICIT; the keyboard is requested
-                            // only if the field actually took focus.
-                            mInputMethodManager.showSoftInput(notesText, 1);
+                            final InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                            // The keyboard is requested only if the field actually took focus.
+                            mInputMethodManager.showSoftInput(notesText, InputMethodManager.SHOW_IMPLICIT);
                         }
                         // Edit and save swap, so only one of the two buttons shows at a time.
                         editNotesButton.setVisibility(View.GONE);
@@ -272,8 +270,8 @@ public class ItemDetailsActivity extends AppCompatActivity {
                     if (AccessGuard.requireAccess(getBaseContext())) {
                         costText.setEnabled(true);
                         if (costText.requestFocus()) {
-                            final InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService("input_method");
-                            mInputMethodManager.showSoftInput(costText, 1);
+                            final InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                            mInputMethodManager.showSoftInput(costText, InputMethodManager.SHOW_IMPLICIT);
                         }
                         editCostButton.setVisibility(View.GONE);
                         saveCostButton.setVisibility(View.VISIBLE);
@@ -305,7 +303,7 @@ public class ItemDetailsActivity extends AppCompatActivity {
             costText.setText("" + this.item.cost);
 
             TextView wornCount = (TextView) this.detailView.findViewById(R.id.item_worn_count);
-            final TextView cIC = (TextView) this.detailView.findViewById(R.id.item_outfits_count);
+            final TextView outfitsCountView = (TextView) this.detailView.findViewById(R.id.item_outfits_count);
             ImageButton showOutfitsButton = (ImageButton) this.detailView.findViewById(R.id.show_item_outfits);
             View outfitsSection = this.detailView.findViewById(R.id.item_outfits);
 
@@ -334,17 +332,17 @@ public class ItemDetailsActivity extends AppCompatActivity {
 
 
             /* Relationship Stats Block */
-            int cIn = 0;
+            int outfitsCount = 0;
             // Only the row count is used; the item id is passed as the sole selection argument
             // with no selection clause.
             Cursor countCursor = getContentResolver().query(ClosetContentProvider.outfitsForItemUri, new String[]{"_id"}, null, new String[]{String.valueOf(this.itemId)}, null);
 
             if (countCursor != null) {
-                cIn = countCursor.getCount();
+                outfitsCount = countCursor.getCount();
                 countCursor.close();
             }
 
-            cIC.setText(new StringBuilder().append(cIn).toString());
+            outfitsCountView.setText(String.valueOf(outfitsCount));
             wornCount.setText(getWornCount(this.itemId) + " times");
 
 
