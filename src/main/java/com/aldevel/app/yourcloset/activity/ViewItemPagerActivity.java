@@ -2,7 +2,6 @@ package com.aldevel.app.yourcloset.activity;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -175,12 +174,12 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
         }
 
         // Get the Firebase analytics
-        analytics = FirebaseAnalytics.getInstance((Context) this);
+        analytics = FirebaseAnalytics.getInstance(this);
 
         View helpView = findViewById(R.id.view_item_help);
         helpView.setOnClickListener(new HelpDismissListener(helpView));
-        // Mode 0 is private preferences scoped to this activity.
-        SharedPreferences preferences = getPreferences(0);
+        // Private preferences scoped to this activity.
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         // The flag is cleared as soon as the help is shown, so it appears only once even if the
         // user never taps it.
         if (preferences.getBoolean("show_help", true)) {
@@ -209,7 +208,7 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
         } else if (menuItemId == R.id.action_edit_item) {
             ClosetItem item = getCurrentItem();
             if (item != null) {
-                Intent intent = new Intent((Context) this, AddEditItemActivity.class);
+                Intent intent = new Intent(this, AddEditItemActivity.class);
                 intent.putExtra("image_location", item.imageLocation);
                 intent.putExtra("action", "EDIT");
                 intent.putExtra("item_id", item.id);
@@ -282,7 +281,7 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
             }
             ClosetItem item = getCurrentItem();
             if (item != null) {
-                ImageUtils.shareImage((Context) this, item.imageLocation, item.backgroundColor, false);
+                ImageUtils.shareImage(this, item.imageLocation, item.backgroundColor, false);
             }
             handled = true;
         } else if (menuItemId == R.id.action_change_background_color) {
@@ -305,7 +304,7 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
             ClosetItem item = getCurrentItem();
             if (item != null) {
                 // Yes deletes through DeleteItemListener; No only closes the dialog.
-                new AlertDialog.Builder((Context) this).setTitle((CharSequence) "Delete item").setMessage((CharSequence) "This item will be permanently deleted and removed from all outfits, calendar & packing.\n\nAre you sure you want to delete this item?").setPositiveButton(android.R.string.yes, (DialogInterface.OnClickListener) new DeleteItemListener(item, this)).setNegativeButton(android.R.string.no, NoOpDialogListener.INSTANCE).setCancelable(true).show();
+                new AlertDialog.Builder(this).setTitle("Delete item").setMessage("This item will be permanently deleted and removed from all outfits, calendar & packing.\n\nAre you sure you want to delete this item?").setPositiveButton(android.R.string.yes, new DeleteItemListener(item, this)).setNegativeButton(android.R.string.no, NoOpDialogListener.INSTANCE).setCancelable(true).show();
             }
             handled = true;
         } else if (menuItemId == R.id.action_pick_catalog_item_color) {
@@ -334,7 +333,7 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
             }
             ClosetItem item = getCurrentItem();
             if (item != null) {
-                Intent intent = new Intent((Context) this, AddEditLookActivity.class);
+                Intent intent = new Intent(this, AddEditLookActivity.class);
                 int[] itemIds = new int[1];
                 int itemId = item.id;
                 itemIds[0] = itemId;
@@ -346,7 +345,7 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
         } else if (menuItemId == R.id.action_replace_image) {
             ClosetItem item = getCurrentItem();
             if (item != null) {
-                Intent intent = new Intent((Context) this, ReplaceImageActivity.class);
+                Intent intent = new Intent(this, ReplaceImageActivity.class);
                 intent.putExtra("image_location", item.imageLocation);
                 intent.putExtra("action", "REPLACE");
                 intent.putExtra("item_id", item.id);
@@ -388,7 +387,7 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
         // The list is reloaded on every resume, so changes made in the screens launched from here
         // are shown on return. Without item_id nothing loads and the pager stays empty.
         final int itemId = getIntent().getIntExtra("item_id", -1);
-        final ClosetFilter filter = (ClosetFilter) getIntent().getParcelableExtra("closet_filter");
+        final ClosetFilter filter = getIntent().getParcelableExtra("closet_filter");
         int calendarDate = getIntent().getIntExtra("calendar_date", -1);
         int collectionId = getIntent().getIntExtra("collection_id", -1);
         int statsMode = getIntent().getIntExtra("stats_mode", -1);
@@ -398,14 +397,13 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
         if (itemId != -1) {
             if (filter != null) {
                 com.squareup.sqlbrite2.BriteDatabase database = db;
-                ClosetItemQueries query = ClosetItemQueries.INSTANCE;
                 String selection = ClosetItemQueries.buildFilterQuery(filter);
                 String[] selectionArgs = ClosetItem.buildSelectionArgs(filter);
                 // The filter selection runs in the query, and color matching is then applied to
                 // the mapped items by FilterItemsMapper.
                 this.subscription = database.createQuery("item, calendar_item_b, item_category, item_parent_category", selection, Arrays.copyOf(selectionArgs, selectionArgs.length))
-                        .mapToList((io.reactivex.functions.Function) CursorMapperForFilter.INSTANCE)
-                        .map((io.reactivex.functions.Function) new FilterItemsMapper(filter)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .mapToList(CursorMapperForFilter.INSTANCE)
+                        .map(new FilterItemsMapper(filter)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
                     public final void accept(Object result) {
@@ -419,14 +417,13 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
                     public final void accept(Object result) {
                         // On failure the pager keeps whatever it showed before; only a toast is
                         // shown.
-                        Toast.makeText((Context) ViewItemPagerActivity.this, (CharSequence) "Oops: Something went wrong", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ViewItemPagerActivity.this, "Oops: Something went wrong", Toast.LENGTH_SHORT).show();
                     }
                 });
             } else if (calendarDate > 0) {
                 com.squareup.sqlbrite2.BriteDatabase database = db;
-                ClosetItemQueries query = ClosetItemQueries.INSTANCE;
                 this.subscription = database.createQuery("item, calendar_item_b, item_category, item_parent_category", ClosetItemQueries.getCalendarItemsQuery(), String.valueOf(calendarDate))
-                        .mapToList((io.reactivex.functions.Function) CursorMapperForCalendar.INSTANCE).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .mapToList(CursorMapperForCalendar.INSTANCE).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
                     public final void accept(Object result) {
@@ -436,14 +433,13 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
                 }, new io.reactivex.functions.Consumer() {
                     @Override
                     public final void accept(Object result) {
-                        Toast.makeText((Context) ViewItemPagerActivity.this, (CharSequence) "Oops: Something went wrong", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ViewItemPagerActivity.this, "Oops: Something went wrong", Toast.LENGTH_SHORT).show();
                     }
                 });
             } else if (collectionId > 0) {
                 com.squareup.sqlbrite2.BriteDatabase database = db;
-                ClosetItemQueries query = ClosetItemQueries.INSTANCE;
                 this.subscription = database.createQuery("item, calendar_item_b, item_category, item_parent_category", ClosetItemQueries.getCollectionItemsQuery(), String.valueOf(collectionId))
-                        .mapToList((io.reactivex.functions.Function) CursorMapperForCollection.INSTANCE).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .mapToList(CursorMapperForCollection.INSTANCE).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
                     public final void accept(Object result) {
@@ -453,14 +449,13 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
                 }, new io.reactivex.functions.Consumer() {
                     @Override
                     public final void accept(Object result) {
-                        Toast.makeText((Context) ViewItemPagerActivity.this, (CharSequence) "Oops: Something went wrong", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ViewItemPagerActivity.this, "Oops: Something went wrong", Toast.LENGTH_SHORT).show();
                     }
                 });
             } else if (statsMode >= 0) {
                 com.squareup.sqlbrite2.BriteDatabase database = db;
-                ClosetItemQueries query = ClosetItemQueries.INSTANCE;
                 this.subscription = database.createQuery("item, calendar_item_b, item_category, item_parent_category", ClosetItemQueries.buildStatsQuery(statsMode))
-                        .mapToList((io.reactivex.functions.Function) CursorMapperForStats.INSTANCE)
+                        .mapToList(CursorMapperForStats.INSTANCE)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer() {
                     @Override
                     public final void accept(Object result) {
@@ -470,7 +465,7 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
                 }, new io.reactivex.functions.Consumer() {
                     @Override
                     public final void accept(Object result) {
-                        Toast.makeText((Context) ViewItemPagerActivity.this, (CharSequence) "Oops: Something went wrong", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ViewItemPagerActivity.this, "Oops: Something went wrong", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
