@@ -266,8 +266,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                 startActivity(rateAppIntent);
             } catch (ActivityNotFoundException e) {
                 //Alternate option - open web link when google play store app not found
-                Uri uri2 = Uri.parse(getResources().getString(R.string.rate_prompt_web_link)+this.getPackageName());
-                Intent rateAppWebIntent = new Intent(Intent.ACTION_VIEW, uri2);
+                Uri webUri = Uri.parse(getResources().getString(R.string.rate_prompt_web_link)+this.getPackageName());
+                Intent rateAppWebIntent = new Intent(Intent.ACTION_VIEW, webUri);
                 startActivity(rateAppWebIntent);
             }
         } else if (id == R.id.nav_menu) {
@@ -340,14 +340,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         // onCollectionSelected and the add-collection menu item.
         int action = bundle.getInt("action");
         switch(action) {
-            case 0: //add collection
+            case Collection.ADD: //add collection
                 Collection.addCollection(this, ((EditText) dialogFragment.getDialog().findViewById(R.id.new_folder_name)).getText().toString());
                 break;
-            case 1: //edit collection
+            case Collection.EDIT: //edit collection
                 int collectionId = bundle.getInt("collection_id");
                 Collection.updateCollection(this, collectionId, ((EditText) dialogFragment.getDialog().findViewById(R.id.new_folder_name)).getText().toString());
                 break;
-            case 2: //delete collection
+            case Collection.DELETE: //delete collection
                 collectionId = bundle.getInt("collection_id");
                 // The collection's items are deleted before the collection row.
                 CollectionItem.deleteCollectionItemsForCollection(getContentResolver(), collectionId);
@@ -361,27 +361,27 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         // Actions 1 and 2 open the same dialog with "action" set, and onConfirm performs the
         // change once confirmed. Action 3 opens the collection directly. Other values do nothing.
         switch(action) {
-            case 1: //edit
+            case Collection.EDIT: //edit
                 android.support.v4.app.DialogFragment addCollectionDlg = new PackingDialogFragment();
                 Bundle args = new Bundle();
                 //Action 1 edits the collection
-                args.putInt("action", 1);
+                args.putInt("action", Collection.EDIT);
                 args.putString("collection_name", item.name);
                 args.putInt("collection_id", item.id);
                 addCollectionDlg.setArguments(args);
                 addCollectionDlg.show(getSupportFragmentManager(), "AddCollectionDialogFragment");
                 break;
-            case 2: //delete
+            case Collection.DELETE: //delete
                 //Action 2 deletes the collection
                 addCollectionDlg = new PackingDialogFragment();
                 args = new Bundle();
-                args.putInt("action", 2);
+                args.putInt("action", Collection.DELETE);
                 args.putString("collection_name", item.name);
                 args.putInt("collection_id", item.id);
                 addCollectionDlg.setArguments(args);
                 addCollectionDlg.show(getSupportFragmentManager(), "AddCollectionDialogFragment");
                 break;
-            case 3: //view
+            case Collection.SELECT: //view
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "packing_category");
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "from_main");
@@ -719,10 +719,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
             filterRefreshPending = true;
         }
 
-        // -1 is the value of RESULT_OK. A multi-select pick arrives as ClipData and every item's
+        // Only RESULT_OK imports. A multi-select pick arrives as ClipData and every item's
         // Uri is taken. Otherwise the single getData Uri is used, and no Uri at all means nothing
         // is imported.
-        if(requestCode == 4 && resultCode == -1){
+        if(requestCode == 4 && resultCode == RESULT_OK){
             Uri[] uriList = null;
             int i; //common variable for iterating over uri loops
             ClipData clipData = data.getClipData();
@@ -757,7 +757,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
         // A cancelled pick forgets the target category, so the next import asks again unless the
         // closet filter has a positive category.
-        if(requestCode == 4 && resultCode != -1) {
+        if(requestCode == 4 && resultCode != RESULT_OK) {
             importCategoryId = 0;
         }
 
@@ -1099,7 +1099,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         } else if (id == R.id.action_add_collection) {
             android.support.v4.app.DialogFragment addCollectionDlg = new PackingDialogFragment();
             Bundle args = new Bundle();
-            args.putInt("action", 0);
+            args.putInt("action", Collection.ADD);
             addCollectionDlg.setArguments(args);
             addCollectionDlg.show(getSupportFragmentManager(), "AddCollectionDialogFragment");
             returnValue = true;
@@ -1405,8 +1405,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                                                         startActivity(rateAppIntent);
                                                     } catch (ActivityNotFoundException e) {
                                                         //Alternate option - open web link when google play store app not found
-                                                        Uri uri2 = Uri.parse(getResources().getString(R.string.rate_prompt_web_link) + getPackageName());
-                                                        Intent rateAppWebIntent = new Intent(Intent.ACTION_VIEW, uri2);
+                                                        Uri webUri = Uri.parse(getResources().getString(R.string.rate_prompt_web_link) + getPackageName());
+                                                        Intent rateAppWebIntent = new Intent(Intent.ACTION_VIEW, webUri);
                                                         startActivity(rateAppWebIntent);
                                                     }
                                                 }
@@ -1761,7 +1761,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         @Override
         protected final Object doInBackground(Object[] closetItems) {
             ClosetItem items[] = (ClosetItem[]) closetItems;
-            ImageUtils.deleteItemImages(getBaseContext(), (List<ClosetItem>)Arrays.asList(items));
+            ImageUtils.deleteItemImages(getBaseContext(), Arrays.asList(items));
             return true;
         }
     }
