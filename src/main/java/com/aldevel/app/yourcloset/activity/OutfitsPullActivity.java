@@ -46,19 +46,19 @@ public class OutfitsPullActivity extends AppCompatActivity implements OutfitList
     }
 
     /**
-     * The title prefers the parent category's name, then the child's. When both ids are -1 it
+     * The title prefers the chosen category's name, then its parent's. When both ids are -1 it
      * falls back to the all outfits title.
      */
     @Override
-    public void onCategorySelected(OutfitCategory parentCat, OutfitCategory cat) {
+    public void onCategorySelected(OutfitCategory category, OutfitCategory parentCategory) {
         String activityTitle;
-        currentFragment = OutfitListFragment.newInstance(parentCat.id, cat.id, -1);
+        currentFragment = OutfitListFragment.newInstance(category.id, parentCategory.id, -1);
         showFragment(currentFragment);
 
-        if (parentCat.id != -1) {
-            activityTitle = parentCat.name;
-        } else if (cat.id != -1) {
-            activityTitle = cat.name;
+        if (category.id != -1) {
+            activityTitle = category.name;
+        } else if (parentCategory.id != -1) {
+            activityTitle = parentCategory.name;
         } else {
             activityTitle = getString(R.string.activity_title_all_outfits);
         }
