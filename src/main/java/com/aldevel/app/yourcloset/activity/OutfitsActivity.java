@@ -164,7 +164,7 @@ public class OutfitsActivity extends AppCompatActivity implements OutfitListFrag
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean check = false;
+        boolean handled = false;
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
@@ -178,10 +178,10 @@ public class OutfitsActivity extends AppCompatActivity implements OutfitListFrag
             if (!selectMode) {
                 toggleSelectMode();
                 Toast.makeText(this, R.string.toast_outfits_select_to_delete, Toast.LENGTH_LONG).show();
-                check = true;
+                handled = true;
             } else if (selectedOutfits == null || selectedOutfits.size() == 0) {
                 Toast.makeText(this, R.string.toast_outfits_non_selected_delete, Toast.LENGTH_LONG).show();
-                check = true;
+                handled = true;
             } else {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                 dialogBuilder.setTitle(R.string.dialog_title_delete_outfits)
@@ -224,10 +224,10 @@ public class OutfitsActivity extends AppCompatActivity implements OutfitListFrag
             if (!selectMode) {
                 toggleSelectMode();
                 Toast.makeText(this, R.string.toast_outfits_select_to_calendar, Toast.LENGTH_LONG).show();
-                check = true;
+                handled = true;
             } else if (selectedOutfits == null || selectedOutfits.size() == 0) {
                 Toast.makeText(this, R.string.toast_outfits_non_selected_add_calendar, Toast.LENGTH_LONG).show();
-                check = true;
+                handled = true;
             } else {
                 // FIREBASE
                 Bundle params = new Bundle();
@@ -246,10 +246,10 @@ public class OutfitsActivity extends AppCompatActivity implements OutfitListFrag
             if (!selectMode) {
                 toggleSelectMode();
                 Toast.makeText(this, R.string.toast_outfits_select_change_category, Toast.LENGTH_LONG).show();
-                check = true;
+                handled = true;
             } else if (selectedOutfits == null || selectedOutfits.size() == 0) {
                 Toast.makeText(this, R.string.toast_outfits_non_selected_change_category, Toast.LENGTH_LONG).show();
-                check = true;
+                handled = true;
             } else {
                 // FIREBASE
                 Bundle params = new Bundle();
@@ -268,10 +268,10 @@ public class OutfitsActivity extends AppCompatActivity implements OutfitListFrag
             if (!selectMode) {
                 toggleSelectMode();
                 Toast.makeText(this, R.string.toast_outfits_select_add_packing, Toast.LENGTH_LONG).show();
-                check = true;
+                handled = true;
             } else if (selectedOutfits == null || selectedOutfits.size() == 0) {
                 Toast.makeText(this, R.string.toast_outfits_none_selected_add_packing, Toast.LENGTH_LONG).show();
-                check = true;
+                handled = true;
             } else {
                 // FIREBASE
                 Bundle params = new Bundle();
@@ -284,7 +284,7 @@ public class OutfitsActivity extends AppCompatActivity implements OutfitListFrag
                 Set<Integer> itemIds = new HashSet<>();
                 for (Outfit outfit : selectedOutfits) {
                     for (OutfitItem i : OutfitItem.getOutfitItemsByOutfitId(getContentResolver(), outfit.id)) {
-                        itemIds.add(new Integer(i.id));
+                        itemIds.add(i.id);
                     }
                 }
                 int[] itemIdsArray = new int[itemIds.size()];
@@ -297,10 +297,10 @@ public class OutfitsActivity extends AppCompatActivity implements OutfitListFrag
                 Intent intent = new Intent(this.getBaseContext(), CollectionActivity.class);
                 intent.putExtra("item_ids", itemIdsArray);
                 this.startActivity(intent);
-                check = true;
+                handled = true;
             }
         }
-        return check;
+        return handled;
     }
 
 
