@@ -33,8 +33,8 @@ public final class RecoverImagesActivity extends AppCompatActivity {
 
     @Inject
     public com.squareup.sqlbrite2.BriteDatabase db;
-    public io.reactivex.subjects.Subject<RecoverAction> subject;
-    public io.reactivex.subjects.Subject<Integer> presenter;
+    public io.reactivex.subjects.Subject<RecoverAction> actionSubject;
+    public io.reactivex.subjects.Subject<Integer> stateSubject;
 
     private io.reactivex.disposables.Disposable imagesSubscription;
     private io.reactivex.disposables.Disposable actionSubscription;
@@ -55,7 +55,7 @@ public final class RecoverImagesActivity extends AppCompatActivity {
     private HashMap viewCache;
 
     public final io.reactivex.subjects.Subject<RecoverAction> getActionSubject() {
-        return this.subject;
+        return this.actionSubject;
     }
 
     /**
@@ -85,8 +85,8 @@ public final class RecoverImagesActivity extends AppCompatActivity {
 
         // Injection runs here, before onResume reads db.
         ActivityKt.getApp(this).getClosetUpComponent().inject(this);
-        this.subject = io.reactivex.subjects.PublishSubject.create();
-        this.presenter = io.reactivex.subjects.PublishSubject.create();
+        this.actionSubject = io.reactivex.subjects.PublishSubject.create();
+        this.stateSubject = io.reactivex.subjects.PublishSubject.create();
     }
 
     @Override
@@ -107,8 +107,8 @@ public final class RecoverImagesActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.subject.onComplete();
-        this.presenter.onComplete();
+        this.actionSubject.onComplete();
+        this.stateSubject.onComplete();
     }
 
     @Override
@@ -117,7 +117,7 @@ public final class RecoverImagesActivity extends AppCompatActivity {
         // Lists image_location from both tables. union all keeps duplicates, which is harmless
         // because only membership is tested later.
         this.imagesSubscription = this.db.createQuery("item", "select image_location from item union all select image_location from looks")
-                .mapToList((io.reactivex.functions.Function) ImageLocationMapper.INSTANCE)
+                .mapToList(ImageLocationMapper.INSTANCE)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
@@ -126,7 +126,7 @@ public final class RecoverImagesActivity extends AppCompatActivity {
                     }
                 });
 
-        this.actionSubscription = this.subject.observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.functions.Consumer() {
+        this.actionSubscription = this.actionSubject.observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.functions.Consumer() {
             @Override
             public final void accept(Object o) {
                 handleAction(RecoverImagesActivity.this, (RecoverAction) o);
@@ -134,7 +134,7 @@ public final class RecoverImagesActivity extends AppCompatActivity {
         });
 
         // 0: show the next image, 1: show the loading panel, 2: saving failed
-        this.stateSubscription = this.presenter.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer() {
+        this.stateSubscription = this.stateSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer() {
             @Override
             public final void accept(Object o) {
                 Integer status = (Integer) o;
@@ -207,7 +207,7 @@ public final class RecoverImagesActivity extends AppCompatActivity {
                 thumbPath = ImageUtils.createThumbnail(activity, action.path);
             } catch (Exception e) {
                 activity.imagePaths.remove(action.path);
-                activity.presenter.onNext(2);
+                activity.stateSubject.onNext(2);
                 return;
             }
         }
@@ -229,7 +229,7 @@ public final class RecoverImagesActivity extends AppCompatActivity {
 
         // Dropping the handled path before reporting 0 makes the next file the new head.
         activity.imagePaths.remove(action.path);
-        activity.presenter.onNext(0);
+        activity.stateSubject.onNext(0);
     }
 
     /**
@@ -265,6 +265,6 @@ public final class RecoverImagesActivity extends AppCompatActivity {
             activity.imagesSubscription.dispose();
         }
 
-        activity.presenter.onNext(0);
+        activity.stateSubject.onNext(0);
     }
 }
