@@ -187,7 +187,7 @@ public class ShoppingActivity extends AppCompatActivity implements ShopProductsF
      * Delivered on the main thread because the handler changes view visibility.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onFetchingShoppingDate(FetchingShoppingDataEvent event) {
+    public void onFetchingShoppingData(FetchingShoppingDataEvent event) {
         if (loadingPanel != null) {
             loadingPanel.setVisibility(View.VISIBLE);
         }
@@ -195,7 +195,7 @@ public class ShoppingActivity extends AppCompatActivity implements ShopProductsF
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onReceivedShoppingDate(ReceivedShoppingDataEvent event) {
+    public void onReceivedShoppingData(ReceivedShoppingDataEvent event) {
         if (loadingPanel != null) {
             // INVISIBLE rather than GONE keeps the panel's space in the layout, so the content
             // does not shift when loading ends.
