@@ -31,7 +31,7 @@ class ItemPagerAdapter(internal val context: Context, private val itemList: List
         val inflater = LayoutInflater.from(context)
         val layout = inflater.inflate(R.layout.content_view_item, container, false) as ViewGroup
         val imageView = layout.findViewById<ImageView>(R.id.image_view)
-        val categoryLabel = layout.findViewById<TextView>(R.id.item_category) as TextView
+        val categoryLabel = layout.findViewById<TextView>(R.id.item_category)
         // Without a parent category the label shows the category name alone.
         categoryLabel.text = if (item.parentCategoryName!= null) item.parentCategoryName + " / " + item.categoryName else item.categoryName
 

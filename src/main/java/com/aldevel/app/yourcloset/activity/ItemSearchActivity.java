@@ -40,8 +40,8 @@ public class ItemSearchActivity extends android.support.v7.app.AppCompatActivity
     private List<Tag> setupTagField(final String detailType,
                                     int fieldViewId, int valueViewId,
                                     final List<Tag> tags, final int requestCode) {
-        TextView sizeView = (TextView) this.findViewById(valueViewId);
-        sizeView.setText(Tag.toDisplayString(tags));
+        TextView valueView = (TextView) this.findViewById(valueViewId);
+        valueView.setText(Tag.toDisplayString(tags));
 
         this.findViewById(fieldViewId).setOnClickListener(
                 new View.OnClickListener() {

@@ -50,7 +50,7 @@ class OutfitPagerAdapter(val context: Context, itemList: List<Outfit>) : PagerAd
         val outfitId = outfit.id
         val today = Calendar.getInstance()
         val date = today.clone() as Calendar
-        val date2 = today.clone() as Calendar
+        val wornDate = today.clone() as Calendar
         val currentDateInt = date.get(Calendar.YEAR) * 10000 + date.get(Calendar.MONTH) * 100 + date.get(Calendar.DATE)
         // -1 means no matching row, shown as "Never".
         var calendarDateInt = -1
@@ -73,12 +73,12 @@ class OutfitPagerAdapter(val context: Context, itemList: List<Outfit>) : PagerAd
         }
 
         val diff = if (calendarDateInt < 0) "Never" else {
-            // date2 is a clone of today, and set() changes only the date fields. Both calendars
+            // wornDate is a clone of today, and set() changes only the date fields. Both calendars
             // therefore share the same time of day, so the millisecond difference is whole days,
             // give or take the hour of a daylight-saving change between the two dates.
-            date2.set(calendarDateInt / 10000, calendarDateInt / 100 % 100, calendarDateInt % 100)
+            wornDate.set(calendarDateInt / 10000, calendarDateInt / 100 % 100, calendarDateInt % 100)
             // Rounding to the nearest day absorbs that hour, so 23 or 25 hours count as 1 day.
-            val days = Math.round((date.timeInMillis - date2.timeInMillis) / (1000.0 * 60 * 60 * 24))
+            val days = Math.round((date.timeInMillis - wornDate.timeInMillis) / (1000.0 * 60 * 60 * 24))
             when (days) {
                 0L -> "Today"
                 1L -> "Yesterday"
@@ -133,8 +133,8 @@ class OutfitPagerAdapter(val context: Context, itemList: List<Outfit>) : PagerAd
         notesText.setText(outfit.notes)
 
         // Worn count
-        val outfitCount = outfitNotes.findViewById<TextView>(R.id.outfit_worn_count)
-        outfitCount.text = "${outfit.wornCount} times"
+        val wornCountView = outfitNotes.findViewById<TextView>(R.id.outfit_worn_count)
+        wornCountView.text = "${outfit.wornCount} times"
 
         // Show/hide notes toggle
         val notesToggle = layout.findViewById<Button>(R.id.view_notes_button)

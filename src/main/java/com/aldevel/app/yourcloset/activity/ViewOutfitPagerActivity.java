@@ -1,6 +1,5 @@
 package com.aldevel.app.yourcloset.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -52,9 +51,9 @@ public final class ViewOutfitPagerActivity extends android.support.v7.app.AppCom
      * onPause clears the pager, or if the index is past the end of the list.
      */
     private Outfit getCurrentOutfit() {
-        int currentOutfit = outfitPager != null ? outfitPager.getCurrentItem() : -1;
-        if (outfits != null && currentOutfit >= 0 && outfits.size() > currentOutfit) {
-            return outfits.get(currentOutfit);
+        int position = outfitPager != null ? outfitPager.getCurrentItem() : -1;
+        if (outfits != null && position >= 0 && outfits.size() > position) {
+            return outfits.get(position);
         } else { return null; }
     }
 
@@ -198,10 +197,9 @@ public final class ViewOutfitPagerActivity extends android.support.v7.app.AppCom
         } else if (id == R.id.action_delete_outfit) {
             Outfit currentOutfit = getCurrentOutfit();
             if (currentOutfit != null) {
-                Context context = this;
                 // The outfit is deleted only from the positive button. The negative button does
                 // nothing.
-                new android.support.v7.app.AlertDialog.Builder(context)
+                new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle("Delete Outfit")
                         .setMessage("This Outfit will be permanently deleted and removed from the calendar."
                                 + "\n\nAre you sure you want to delete this outfit?")
