@@ -30,7 +30,6 @@ import com.aldevel.app.yourcloset.image.PermissionUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
 
 /**
  * Lets the user pick a replacement picture for one closet item from the camera or the gallery,
@@ -251,7 +250,7 @@ public final class ReplaceImageActivity extends AppCompatActivity {
             }
 
             if (uris != null && uris.length != 0) {
-                new ImportUriTask().execute(Arrays.copyOf(uris, uris.length));
+                new ImportUriTask().execute(uris);
             }
         }
     }

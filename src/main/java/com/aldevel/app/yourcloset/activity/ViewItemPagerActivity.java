@@ -24,7 +24,6 @@ import com.aldevel.app.yourcloset.model.ClosetItem;
 import com.aldevel.app.yourcloset.query.ClosetItemQueries;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -396,12 +395,11 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
         // collection_id > 0, then stats_mode >= 0. If none apply, nothing loads.
         if (itemId != -1) {
             if (filter != null) {
-                com.squareup.sqlbrite2.BriteDatabase database = db;
                 String selection = ClosetItemQueries.buildFilterQuery(filter);
                 String[] selectionArgs = ClosetItem.buildSelectionArgs(filter);
                 // The filter selection runs in the query, and color matching is then applied to
                 // the mapped items by FilterItemsMapper.
-                this.subscription = database.createQuery("item, calendar_item_b, item_category, item_parent_category", selection, Arrays.copyOf(selectionArgs, selectionArgs.length))
+                this.subscription = db.createQuery("item, calendar_item_b, item_category, item_parent_category", selection, selectionArgs)
                         .mapToList(CursorMapperForFilter.INSTANCE)
                         .map(new FilterItemsMapper(filter)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new io.reactivex.functions.Consumer() {
@@ -421,8 +419,7 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
                     }
                 });
             } else if (calendarDate > 0) {
-                com.squareup.sqlbrite2.BriteDatabase database = db;
-                this.subscription = database.createQuery("item, calendar_item_b, item_category, item_parent_category", ClosetItemQueries.getCalendarItemsQuery(), String.valueOf(calendarDate))
+                this.subscription = db.createQuery("item, calendar_item_b, item_category, item_parent_category", ClosetItemQueries.getCalendarItemsQuery(), String.valueOf(calendarDate))
                         .mapToList(CursorMapperForCalendar.INSTANCE).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
@@ -437,8 +434,7 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
                     }
                 });
             } else if (collectionId > 0) {
-                com.squareup.sqlbrite2.BriteDatabase database = db;
-                this.subscription = database.createQuery("item, calendar_item_b, item_category, item_parent_category", ClosetItemQueries.getCollectionItemsQuery(), String.valueOf(collectionId))
+                this.subscription = db.createQuery("item, calendar_item_b, item_category, item_parent_category", ClosetItemQueries.getCollectionItemsQuery(), String.valueOf(collectionId))
                         .mapToList(CursorMapperForCollection.INSTANCE).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
@@ -453,8 +449,7 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
                     }
                 });
             } else if (statsMode >= 0) {
-                com.squareup.sqlbrite2.BriteDatabase database = db;
-                this.subscription = database.createQuery("item, calendar_item_b, item_category, item_parent_category", ClosetItemQueries.buildStatsQuery(statsMode))
+                this.subscription = db.createQuery("item, calendar_item_b, item_category, item_parent_category", ClosetItemQueries.buildStatsQuery(statsMode))
                         .mapToList(CursorMapperForStats.INSTANCE)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer() {
                     @Override
