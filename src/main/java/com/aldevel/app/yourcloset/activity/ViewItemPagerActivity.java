@@ -1,7 +1,6 @@
 package com.aldevel.app.yourcloset.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -117,8 +116,7 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
                 position++;
             }
         }
-        Context baseContext = getBaseContext();
-        ItemPagerAdapter adapter = new ItemPagerAdapter(baseContext, items);
+        ItemPagerAdapter adapter = new ItemPagerAdapter(getBaseContext(), items);
 
         // Looked up again on every result because onPause sets viewPager to null.
         viewPager = (ViewPager) findViewById(R.id.item_view_pager);
@@ -227,8 +225,7 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
                 Intent intent = new Intent(getBaseContext(), CalendarActivity.class);
                 // A one-element array because the target screens take lists of ids.
                 int[] itemIds = new int[1];
-                int itemId = item.id;
-                itemIds[0] = itemId;
+                itemIds[0] = item.id;
                 intent.putExtra("content_ids", itemIds);
                 intent.putExtra("content_type", "ITEM");
                 startActivity(intent);
@@ -246,8 +243,7 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
             if (item != null) {
                 Intent intent = new Intent(getBaseContext(), EditItemCategoryActivity.class);
                 int[] itemIds = new int[1];
-                int itemId = item.id;
-                itemIds[0] = itemId;
+                itemIds[0] = item.id;
                 intent.putExtra("item_ids", itemIds);
                 startActivityForResult(intent, categoryRequestCode);
             }
@@ -264,8 +260,7 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
             if (item != null) {
                 Intent intent = new Intent(getBaseContext(), CollectionActivity.class);
                 int[] itemIds = new int[1];
-                int itemId = item.id;
-                itemIds[0] = itemId;
+                itemIds[0] = item.id;
                 intent.putExtra("item_ids", itemIds);
                 startActivity(intent);
             }
@@ -334,8 +329,7 @@ public final class ViewItemPagerActivity extends AppCompatActivity {
             if (item != null) {
                 Intent intent = new Intent(this, AddEditLookActivity.class);
                 int[] itemIds = new int[1];
-                int itemId = item.id;
-                itemIds[0] = itemId;
+                itemIds[0] = item.id;
                 intent.putExtra("action", "ADD");
                 intent.putExtra("item_id_list", itemIds);
                 startActivity(intent);
