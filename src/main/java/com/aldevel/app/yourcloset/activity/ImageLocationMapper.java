@@ -8,7 +8,7 @@ import com.aldevel.app.yourcloset.query.CursorHelper;
  * Turns one cursor row into its image_location string; it holds no state, so one shared instance
  * serves every query.
  */
-final class ImageLocationMapper<T, R> implements io.reactivex.functions.Function {
+final class ImageLocationMapper implements io.reactivex.functions.Function {
    public static final ImageLocationMapper INSTANCE;
 
    ImageLocationMapper() {
@@ -21,6 +21,6 @@ final class ImageLocationMapper<T, R> implements io.reactivex.functions.Function
    }
 
    static {
-      INSTANCE = new ImageLocationMapper<>();
+      INSTANCE = new ImageLocationMapper();
    }
 }

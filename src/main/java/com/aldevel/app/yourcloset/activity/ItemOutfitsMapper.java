@@ -7,7 +7,7 @@ import com.aldevel.app.yourcloset.query.OutfitQueries;
 /**
  * Maps each query result cursor to the outfit list for the item view.
  */
-final class ItemOutfitsMapper<T, R> implements io.reactivex.functions.Function {
+final class ItemOutfitsMapper implements io.reactivex.functions.Function {
     public static final ItemOutfitsMapper INSTANCE = new ItemOutfitsMapper();
 
     @Override

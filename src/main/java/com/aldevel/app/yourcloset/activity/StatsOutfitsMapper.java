@@ -7,7 +7,7 @@ import com.aldevel.app.yourcloset.query.OutfitQueries;
 /**
  * Maps each query result cursor to the outfits for a stats mode.
  */
-final class StatsOutfitsMapper<T, R> implements io.reactivex.functions.Function {
+final class StatsOutfitsMapper implements io.reactivex.functions.Function {
     public static final StatsOutfitsMapper INSTANCE = new StatsOutfitsMapper();
 
     @Override
