@@ -14,17 +14,17 @@ import android.view.ViewGroup;
 import com.aldevel.app.freecloset.R;
 import com.aldevel.app.yourcloset.model.Outfit;
 import com.aldevel.app.yourcloset.storage.ClosetContentProvider;
-import com.aldevel.app.yourcloset.view.adapter.ItemStatsAdapter2;
+import com.aldevel.app.yourcloset.view.adapter.OutfitStatsAdapter;
 
 /**
- * Lists outfits for one stats mode and passes the query results to ItemStatsAdapter2.
+ * Lists outfits for one stats mode and passes the query results to OutfitStatsAdapter.
  */
 public final class OutfitStatsFragment
   extends android.support.v4.app.Fragment
   implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>
 {
   private int columnCount = 3;
-  ItemStatsAdapter2 adapter;
+  OutfitStatsAdapter adapter;
   private OutfitStatsFragment.OnOutfitSelectedListener listener;
   RecyclerView recyclerView;
   private int statsMode = 0;
@@ -56,7 +56,7 @@ public final class OutfitStatsFragment
       } else {
         recyclerView.setLayoutManager(new GridLayoutManager(context, this.columnCount));
       }
-      adapter = new ItemStatsAdapter2(getActivity(), this.listener, this.statsMode);
+      adapter = new OutfitStatsAdapter(getActivity(), this.listener, this.statsMode);
       recyclerView.setAdapter(adapter);
     }
     getLoaderManager().initLoader(0, null, this);

@@ -28,7 +28,7 @@ import com.aldevel.app.freecloset.R;
 import com.aldevel.app.yourcloset.activity.MainActivity;
 import com.aldevel.app.yourcloset.model.ClosetItem;
 import com.aldevel.app.yourcloset.view.adapter.ItemStatsAdapter;
-import com.aldevel.app.yourcloset.view.adapter.ItemStatsAdapter2;
+import com.aldevel.app.yourcloset.view.adapter.OutfitStatsAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -157,7 +157,7 @@ public class StatisticsJobsTest {
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(i);
             ids.add(row instanceof ItemStatsAdapter.ItemStatsViewHolder ? ((ItemStatsAdapter.ItemStatsViewHolder) row).item.id
-                    : ((ItemStatsAdapter2.ItemStatsViewHolder) row).outfit.id);
+                    : ((OutfitStatsAdapter.ItemStatsViewHolder) row).outfit.id);
         }
         return ids;
     }

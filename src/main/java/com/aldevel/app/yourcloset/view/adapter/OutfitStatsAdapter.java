@@ -18,13 +18,13 @@ import com.aldevel.app.yourcloset.model.Outfit;
  * Cursor-backed adapter showing outfit thumbnails, with an optional worn-count label chosen by
  * mode.
  */
-public final class ItemStatsAdapter2 extends CursorRecyclerAdapter{
+public final class OutfitStatsAdapter extends CursorRecyclerAdapter{
 
     final OutfitStatsFragment.OnOutfitSelectedListener listener;
     private final int mode;
     private Context context3;
 
-    public ItemStatsAdapter2(Context context, OutfitStatsFragment.OnOutfitSelectedListener listener, int mode) {
+    public OutfitStatsAdapter(Context context, OutfitStatsFragment.OnOutfitSelectedListener listener, int mode) {
         super(context);
         this.listener =  listener;
         context3 = context;
