@@ -20,7 +20,7 @@ import com.aldevel.app.yourcloset.model.ClosetItem;
  */
 public final class ItemStatsAdapter extends CursorRecyclerAdapter {
     final ItemStatsFragment.OnItemSelectedListener listener;
-    private Context context2;
+    private Context context;
     private final int statsMode;
 
     public ItemStatsAdapter(Context context,
@@ -29,7 +29,7 @@ public final class ItemStatsAdapter extends CursorRecyclerAdapter {
         super(context);
 
         this.listener = listener;
-        this.context2 = context;
+        this.context = context;
         this.statsMode = statsMode;
     }
 
@@ -55,7 +55,7 @@ public final class ItemStatsAdapter extends CursorRecyclerAdapter {
         // The drawable was cleared just above, so a recycled row never shows the previous item's
         // image. ImageView skips reloading a URI equal to its current one, so clearing also makes
         // an unchanged path load again.
-        holder.imageView.setImageURI(ImageUtils.getExternalFileUri(this.context2, holder.item.thumbnailLocation));
+        holder.imageView.setImageURI(ImageUtils.getExternalFileUri(this.context, holder.item.thumbnailLocation));
         holder.imageView.setBackgroundColor(holder.item.backgroundColor);
         // Mode 0 hides the label, and since statsMode never changes, no branch needs to show it
         // again. Modes other than 0, 3, 4, 5 and 6 leave the label as the layout or an earlier
@@ -70,7 +70,7 @@ public final class ItemStatsAdapter extends CursorRecyclerAdapter {
                 // Example: a cost of 30.0 worn 4 times gives 7.5. The wornCount > 0 check keeps
                 // the division from producing Infinity or NaN.
                 float average = holder.item.cost * 1.0f / (holder.item.wornCount * 1.0f);
-                holder.labelText.setText(this.context2.getString(
+                holder.labelText.setText(this.context.getString(
                         R.string.label_stats_cost_per_wear, average));
             }
             else {
@@ -80,7 +80,7 @@ public final class ItemStatsAdapter extends CursorRecyclerAdapter {
         else if (statsMode == 5 || statsMode == 6)
         {
             //Show the number of times the item was worn
-            holder.labelText.setText(this.context2.getString(
+            holder.labelText.setText(this.context.getString(
                     R.string.label_status_worn_times, holder.item.wornCount));
         }
         // Held in a final local for the anonymous listener, and each bind installs a new listener

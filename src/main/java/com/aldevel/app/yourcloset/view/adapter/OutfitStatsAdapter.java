@@ -22,12 +22,12 @@ public final class OutfitStatsAdapter extends CursorRecyclerAdapter{
 
     final OutfitStatsFragment.OnOutfitSelectedListener listener;
     private final int mode;
-    private Context context3;
+    private Context context;
 
     public OutfitStatsAdapter(Context context, OutfitStatsFragment.OnOutfitSelectedListener listener, int mode) {
         super(context);
         this.listener =  listener;
-        context3 = context;
+        this.context = context;
         this.mode = mode;
     }
 
@@ -47,14 +47,14 @@ public final class OutfitStatsAdapter extends CursorRecyclerAdapter{
 
         // Clears the old image so a reused view does not keep the previous thumbnail.
         holder.image.setImageDrawable(null);
-        holder.image.setImageURI(ImageUtils.getExternalFileUri(context3, holder.outfit.thumbnailLocation));
+        holder.image.setImageURI(ImageUtils.getExternalFileUri(context, holder.outfit.thumbnailLocation));
         holder.image.setBackgroundColor(holder.outfit.backgroundColor);
 
         // mode 0: no label; modes 1 and 2: show how often the item was worn
         if (mode == 0) {
             holder.label.setVisibility(View.GONE);
         } else if (mode == 1 || mode == 2) {
-            holder.label.setText(context3.getString(R.string.label_status_worn_times, holder.outfit.wornCount));
+            holder.label.setText(context.getString(R.string.label_status_worn_times, holder.outfit.wornCount));
         }
 
         // Captured as final so the click handler sends the outfit bound at this time.
