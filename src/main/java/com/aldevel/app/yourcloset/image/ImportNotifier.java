@@ -25,7 +25,7 @@ public final class ImportNotifier {
      * "Importing". The count appears only when current is above 0.
      */
     public static void showImportNotification(Context context, String title, int max, int current, int failedCount, boolean ongoing) {
-        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context, (String) null).setSmallIcon(R.drawable.ic_yourcloset_notification).setProgress(max, current, false).setContentTitle((java.lang.CharSequence) title).setContentText((java.lang.CharSequence) ((max > 0 && max == current + failedCount ? "Imported" : "Importing") + (current > 0 ? " " + current + " of " + max : "") + " Images." + (failedCount > 0 ? " Unable to import " + failedCount + " images" : ""))).setAutoCancel(ongoing).setOngoing(!ongoing);
+        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context, null).setSmallIcon(R.drawable.ic_yourcloset_notification).setProgress(max, current, false).setContentTitle(title).setContentText((max > 0 && max == current + failedCount ? "Imported" : "Importing") + (current > 0 ? " " + current + " of " + max : "") + " Images." + (failedCount > 0 ? " Unable to import " + failedCount + " images" : "")).setAutoCancel(ongoing).setOngoing(!ongoing);
         android.app.NotificationManager notificationManager = (android.app.NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         // Without a notification service nothing is shown.
         if (notificationManager != null) {

@@ -611,7 +611,7 @@ public class GDRBackupService extends Service {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("restoreAccountName", null);
         editor.commit();
-        credential.setSelectedAccountName((String) null);
+        credential.setSelectedAccountName(null);
     }
 
 
@@ -703,7 +703,7 @@ public class GDRBackupService extends Service {
     final void showNotification(String title, String message, boolean finished){
 
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(getBaseContext(), (String) null)
+                new NotificationCompat.Builder(getBaseContext(), null)
                         .setSmallIcon(R.drawable.ic_yourcloset_notification);
         builder.setColor(-65536);
         builder = builder.setContentTitle(title)
