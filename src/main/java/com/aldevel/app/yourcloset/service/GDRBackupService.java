@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -78,10 +79,10 @@ public class GDRBackupService extends Service {
      */
     public static int getTaskStatus(){
         if(backupTask != null && backupTask.getStatus() == AsyncTask.Status.RUNNING) {
-            return 1;
+            return BackupMeta.BACKUP_RUNNING;
         }
         else if(restoreTask != null && restoreTask.getStatus() == AsyncTask.Status.RUNNING){
-            return 8;
+            return BackupMeta.RESTORE_RUNNING;
         }
         return -1;
     }
@@ -112,12 +113,12 @@ public class GDRBackupService extends Service {
                     // Status codes saved into the meta: 4 without Play Services, 2 without
                     // network, 3 when no account could be set, 1 when a backup starts. A
                     // successful backup writes 0.
-                    backupMeta.setStatus(4);
+                    backupMeta.setStatus(BackupMeta.BACKUP_FAILED_NO_PLAY_SERVICES);
                     BackupHelper.saveMeta(this, backupMeta);
                 }
                 // make sure network is available
                 else if (!DriveHelper.isNetworkAvailable(this)) {
-                    backupMeta.setStatus(2);
+                    backupMeta.setStatus(BackupMeta.BACKUP_FAILED_NO_CONNECTION);
                     BackupHelper.saveMeta(this, backupMeta);
                 } else {
                     // initialize credential
@@ -133,7 +134,7 @@ public class GDRBackupService extends Service {
                     }
 
                     if (credential.getSelectedAccountName() == null) {
-                        backupMeta.setStatus(3);
+                        backupMeta.setStatus(BackupMeta.BACKUP_FAILED_INVALID_ACCOUNT);
                         BackupHelper.saveMeta(this, backupMeta);
                     } else {
                         // The task fields are static and shared by every instance, so the
@@ -144,7 +145,7 @@ public class GDRBackupService extends Service {
                             if((backupTask == null || backupTask.getStatus() == AsyncTask.Status.FINISHED)
                                     && (restoreTask == null || restoreTask.getStatus() == AsyncTask.Status.FINISHED)) {
                                 if ("backup".equals(action)) {
-                                    backupMeta.setStatus(1);
+                                    backupMeta.setStatus(BackupMeta.BACKUP_RUNNING);
                                     BackupHelper.saveMeta(this, backupMeta);
                                     backupTask = new BackupTask(showNotification);
                                     backupTask.execute(backupMeta);
@@ -386,7 +387,7 @@ public class GDRBackupService extends Service {
             // The timestamp and status 0 are saved only when every step succeeded. After an
             // exception the meta keeps its previous last-backup time, which BackupTask's failure
             // handling compares against one week.
-            backupMeta.setStatus(0);
+            backupMeta.setStatus(BackupMeta.BACKUP_SUCCESS);
             BackupHelper.saveMeta(getBaseContext(), backupMeta);
             if(showNotification) {
                 showNotification(getString(R.string.notification_title_data_backup), getString(R.string.notification_message_backup_success), true);
@@ -425,7 +426,7 @@ public class GDRBackupService extends Service {
            List<com.google.api.services.drive.model.File> files = result.getFiles();
             if (files.size() == 0) {
                 showNotification(getString(R.string.notification_title_unable_to_restore), getString(R.string.notification_message_no_backup_found), true);
-                return new CachedItem(10);
+                return new CachedItem(BackupMeta.RESTORE_FAILED_NO_BACKUP);
             } else {
                 com.google.api.services.drive.model.File mostRecentDatabase = files.get(0);
 
@@ -440,7 +441,7 @@ public class GDRBackupService extends Service {
                 // The downloaded database's version is compared with the local one before any
                 // image is touched. A backup from a newer schema is refused with code 9, leaving
                 // the local database and images as they were.
-                SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, 0);
+                SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
                 int downloadDatabaseVersion = sqLiteDatabase.getVersion();
                 sqLiteDatabase.close();
                 DatabaseHelper databaseHelper = new DatabaseHelper(this);
@@ -450,7 +451,7 @@ public class GDRBackupService extends Service {
 
                 if (downloadDatabaseVersion > localDatabaseVersion) {
                     showNotification(getString(R.string.notification_title_data_restore), getString(R.string.notification_message_newer_backup_version), true);
-                    return new CachedItem(9);
+                    return new CachedItem(BackupMeta.RESTORE_FAILED_VERSION);
                 }
 
 
@@ -538,7 +539,7 @@ public class GDRBackupService extends Service {
                 // next opened by a fresh process. FLAG_CANCEL_CURRENT replaces any pending intent
                 // left with the same request code.
                 if(downloadDatabaseVersion < localDatabaseVersion) {
-                    EventBus.getDefault().post(new CachedItem(6));
+                    EventBus.getDefault().post(new CachedItem(BackupMeta.RESTORE_SUCCESS));
                     Intent mStartActivity = new Intent(context, MainActivity.class);
                     int mPendingIntentId = 123456;
                     PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -548,7 +549,7 @@ public class GDRBackupService extends Service {
                 }
                 else {
                     getBaseContext().getContentResolver().notifyChange(ClosetContentProvider.baseUri,null);
-                    EventBus.getDefault().post(new CachedItem(6));
+                    EventBus.getDefault().post(new CachedItem(BackupMeta.RESTORE_SUCCESS));
                 }
             }
         }
@@ -561,7 +562,7 @@ public class GDRBackupService extends Service {
             for(String failedFilename : failedFilenames){
                 message += failedFilename!=null? "\n Failed file: " + failedFilename:"";
             }
-            cachedItem = new CachedItem(7, message, failedFilenames);
+            cachedItem = new CachedItem(BackupMeta.RESTORE_FAILED, message, failedFilenames);
             showNotification(getString(R.string.notification_title_data_restore), "Failed to restore the data. Please try restoring again", true);
             return cachedItem;
         }
@@ -581,14 +582,14 @@ public class GDRBackupService extends Service {
             for(String failedFilename : failedFilenames){
                 message += failedFilename!=null? "\n Failed file: " + failedFilename:"";
             }
-            cachedItem = new CachedItem(6, message, failedFilenames);
+            cachedItem = new CachedItem(BackupMeta.RESTORE_SUCCESS, message, failedFilenames);
             return cachedItem;
         }
         String message = "";
         if(imagesFailed > 0){
             message += imagesFailed + " images could not be restored";
         }
-        CachedItem cachedItem = new CachedItem(6, message, failedFilenames);
+        CachedItem cachedItem = new CachedItem(BackupMeta.RESTORE_SUCCESS, message, failedFilenames);
         return cachedItem;
     }
 
@@ -638,7 +639,7 @@ public class GDRBackupService extends Service {
 
         @Override
         protected void onPreExecute() {
-            EventBus.getDefault().post(new CachedItem(8));
+            EventBus.getDefault().post(new CachedItem(BackupMeta.RESTORE_RUNNING));
             showNotification(getString(R.string.notification_title_data_restore), getString(R.string.notification_message_restore_started), false);
 
         }
@@ -674,7 +675,7 @@ public class GDRBackupService extends Service {
             boolean success = (boolean)output;
             if(!success){
                 // only notify if there has been no successful backup for a week
-                EventBus.getDefault().post(new CachedItem(5));
+                EventBus.getDefault().post(new CachedItem(BackupMeta.BACKUP_FAILED_ERROR));
                 BackupMeta meta = BackupHelper.loadMeta(getBaseContext());
                 long currentTime = System.currentTimeMillis();
                 // 604800000 ms is 7 days (7 × 24 × 3600 × 1000). A failure notification appears
@@ -685,13 +686,13 @@ public class GDRBackupService extends Service {
                 }
             }
             else{
-                EventBus.getDefault().post(new CachedItem(0));
+                EventBus.getDefault().post(new CachedItem(BackupMeta.BACKUP_SUCCESS));
             }
         }
 
         @Override
         protected void onPreExecute() {
-            EventBus.getDefault().post(new CachedItem(1));
+            EventBus.getDefault().post(new CachedItem(BackupMeta.BACKUP_RUNNING));
         }
 
     }
@@ -705,7 +706,7 @@ public class GDRBackupService extends Service {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(getBaseContext(), null)
                         .setSmallIcon(R.drawable.ic_yourcloset_notification);
-        builder.setColor(-65536);
+        builder.setColor(Color.RED);
         builder = builder.setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(finished);
