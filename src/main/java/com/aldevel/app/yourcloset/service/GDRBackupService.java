@@ -575,22 +575,19 @@ public class GDRBackupService extends Service {
         // images could not be written.
         if(exceptionFound != null && imagesFailed > 0){
             String message = "";
-            CachedItem cachedItem;
 
             message += imagesFailed + " images could not be restored. \n" +
                     (exceptionFound.getMessage()!=null?exceptionFound.getMessage():"Unknown error");
             for(String failedFilename : failedFilenames){
                 message += failedFilename!=null? "\n Failed file: " + failedFilename:"";
             }
-            cachedItem = new CachedItem(BackupMeta.RESTORE_SUCCESS, message, failedFilenames);
-            return cachedItem;
+            return new CachedItem(BackupMeta.RESTORE_SUCCESS, message, failedFilenames);
         }
         String message = "";
         if(imagesFailed > 0){
             message += imagesFailed + " images could not be restored";
         }
-        CachedItem cachedItem = new CachedItem(BackupMeta.RESTORE_SUCCESS, message, failedFilenames);
-        return cachedItem;
+        return new CachedItem(BackupMeta.RESTORE_SUCCESS, message, failedFilenames);
     }
 
     private static boolean isInDirectory(File directory, File file) throws IOException {
@@ -623,8 +620,7 @@ public class GDRBackupService extends Service {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            CachedItem cachedItem = restoreData();
-            return cachedItem;
+            return restoreData();
         }
 
         /**
@@ -633,8 +629,7 @@ public class GDRBackupService extends Service {
          */
         @Override
         protected void onPostExecute(Object output) {
-            CachedItem cachedItem = (CachedItem)output;
-            EventBus.getDefault().post(cachedItem);
+            EventBus.getDefault().post(output);
         }
 
         @Override
