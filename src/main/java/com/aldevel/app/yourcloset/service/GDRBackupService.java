@@ -342,17 +342,17 @@ public class GDRBackupService extends Service {
             if (result.getFiles().size() > 0) {
                 // The first listed database file is the one kept, and it is overwritten only when
                 // its checksum differs. Any further ones are deleted below.
-                com.google.api.services.drive.model.File unbackupedDatabase = result.getFiles().get(0);
+                com.google.api.services.drive.model.File existingDatabase = result.getFiles().get(0);
 
                 // determine if current database backup up to date
-                boolean updated = Md5Verifier.verifyMd5(unbackupedDatabase.getMd5Checksum(), databaseFile);
+                boolean updated = Md5Verifier.verifyMd5(existingDatabase.getMd5Checksum(), databaseFile);
                 if (!updated) {
                     com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
                     fileMetadata.setName("YourCloset.db");
                     fileMetadata.setMimeType("application/x-sqlite3");
 
                     FileContent fileContent = new FileContent("application/x-sqlite3", databaseFile);
-                    mService.files().update(unbackupedDatabase.getId(), fileMetadata, fileContent)
+                    mService.files().update(existingDatabase.getId(), fileMetadata, fileContent)
                             .setFields("id")
                             .execute();
                 }
@@ -360,8 +360,8 @@ public class GDRBackupService extends Service {
             // delete any duplicate backups
             if(result.getFiles().size() > 1){
                 for(int i = 1; i< result.getFiles().size(); i++){
-                    com.google.api.services.drive.model.File unbackupedDatabase = result.getFiles().get(i);
-                    String deletedDatabaseId = unbackupedDatabase.getId();
+                    com.google.api.services.drive.model.File duplicateDatabase = result.getFiles().get(i);
+                    String deletedDatabaseId = duplicateDatabase.getId();
                     if(!deletedDatabaseId.equals(result.getFiles().get(0).getId())) {
                         mService.files().delete(deletedDatabaseId).execute();
                     }
@@ -461,8 +461,8 @@ public class GDRBackupService extends Service {
 
                 // download/update any images that are missing/out of date
                 Map<String, Boolean> imagesToDownload = new HashMap<>();
-                for(String last: images){
-                    imagesToDownload.put(last, false);
+                for(String image: images){
+                    imagesToDownload.put(image, false);
                 }
                 String pageToken = null;
                 int progress = 0;
