@@ -108,11 +108,11 @@ public class ExportImageService extends Service {
 
 		@Override
 		protected final void onPostExecute(Object o) {
-			Integer s = (Integer) o;
-			super.onPostExecute(s);
+			Integer saved = (Integer) o;
+			super.onPostExecute(saved);
 			// Nothing is posted when no image was saved, including when there were no rows.
-			if (s > 0) {
-				EventBus.getDefault().postSticky(new IntCounter(s));
+			if (saved > 0) {
+				EventBus.getDefault().postSticky(new IntCounter(saved));
 			}
 		}
 	}
