@@ -78,20 +78,20 @@ public final class OutlineTask extends AsyncTask {
 
     private Path computePath(float[]... params) {
         ArrayList<int[]> outline = null;
-        float[] hemShape = params[0];
+        float[] startPoint = params[0];
         Path path;
         
         try {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             // Points on the bitmap border also count as outside.
-            if (hemShape[0] <= 0 || hemShape[0] >= width ||
-                    hemShape[1] <= 0 || hemShape[1] >= height) {
+            if (startPoint[0] <= 0 || startPoint[0] >= width ||
+                    startPoint[1] <= 0 || startPoint[1] >= height) {
                 // the outline is still null here, so this fails and ends in the null result below
                 return buildPath(scaleContour(simplify(outline), cellSize), cellSize);
             }
             // use the hem color as the color of the garment
-            edgeColor = bitmap.getPixel((int) hemShape[0], (int) hemShape[1]);
+            edgeColor = bitmap.getPixel((int) startPoint[0], (int) startPoint[1]);
             // minimum cell size is 3
             cellSize = Math.max(3, (width/100 + height/75) / 2);
             // first, chunk the bitmap into a grid
@@ -111,8 +111,8 @@ public final class OutlineTask extends AsyncTask {
             grid = new int[dx][dy];
             // find the actual contour (outline)
             outline = new ArrayList<>();
-            int x = (int) (hemShape[0] / cellSize);
-            int y = (int) (hemShape[1] / cellSize);
+            int x = (int) (startPoint[0] / cellSize);
+            int y = (int) (startPoint[1] / cellSize);
             // Seed a 2x2 square holding the start cell, shifted to whichever side fits in the
             // grid, listed in order around the square. If none fits, outline stays empty and the
             // later get(0) throws, giving a null path.
@@ -322,25 +322,25 @@ public final class OutlineTask extends AsyncTask {
         ArrayList<int[]> neighbors = new ArrayList<>();
         int[] pnt = new int[] {center[0] - from[0], center[1] - from[1]};
         // offsets of the eight neighbors, in circular order
-        int[][] m = {
+        int[][] offsets = {
                 { -1, -1 }, { -1, 0 }, { -1, 1 }, { 0, 1 },
                 { 1, 1 }, { 1, 0 }, { 1, -1 }, { 0, -1 }
         };
-        int[][] shifted = new int[m.length][2];
+        int[][] shifted = new int[offsets.length][2];
         int start = -1;
-        // center must be one of the eight neighbors of from; otherwise start stays -1 and m[-1]
+        // center must be one of the eight neighbors of from; otherwise start stays -1 and offsets[-1]
         // throws.
-        for (int i = 0; i < m.length; i += 1) {
-            if (Arrays.equals(pnt, m[i])) {
+        for (int i = 0; i < offsets.length; i += 1) {
+            if (Arrays.equals(pnt, offsets[i])) {
                 start = i;
             }
         }
         // cycle through the matrix, starting at the direction of `pnt`
-        for (int i = 0; i < m.length; i += 1, start+=1) {
-            if (start >= m.length) {
+        for (int i = 0; i < offsets.length; i += 1, start+=1) {
+            if (start >= offsets.length) {
                 start = 0;
             }
-            shifted[i] = m[start];
+            shifted[i] = offsets[start];
         }
         for (int[] row : shifted) {
             int x = from[0] + row[0];
