@@ -506,8 +506,8 @@ public final class ImageUtils {
             fis.close();
 
             float thumbnailWidth = 200;
-            float widthToHeightRatio = 1f * bitmap.getHeight() / bitmap.getWidth();
-            float thumbnailHeight = thumbnailWidth * widthToHeightRatio;
+            float heightToWidthRatio = 1f * bitmap.getHeight() / bitmap.getWidth();
+            float thumbnailHeight = thumbnailWidth * heightToWidthRatio;
 
             bitmap = Bitmap.createScaledBitmap(bitmap, (int) thumbnailWidth, (int) thumbnailHeight, false);
             saveBitmapAsWebp(context, bitmap, thumbnailFileName);
