@@ -58,16 +58,16 @@ final public class DriveHelper {
                 stream = driveService.files().get(fileData.getId()).executeMediaAsInputStream();
                 gson = new Gson();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-                StringBuilder result1 = new StringBuilder();
+                StringBuilder json = new StringBuilder();
 
                 String line;
                 try {
-                    while ((line = reader.readLine()) != null) result1.append(line);
+                    while ((line = reader.readLine()) != null) json.append(line);
                 } finally {
                     stream.close();
                 }
 
-                backupMetadata = gson.fromJson(result1.toString(), BackupMeta.class);
+                backupMetadata = gson.fromJson(json.toString(), BackupMeta.class);
                 return(backupMetadata);
             }
         }
