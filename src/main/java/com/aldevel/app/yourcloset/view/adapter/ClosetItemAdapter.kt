@@ -36,8 +36,7 @@ class ClosetItemAdapter(private val context: Context, private val items: List<Cl
         // Clears the image left by the previously bound item when this holder is reused.
         holder.thumbnail.setImageDrawable(null)
         val item: ClosetItem = holder.item
-        val thumbnailLocation = ImageUtils.getExternalFileUri(context, item.thumbnailLocation)
-        holder.thumbnail.setImageURI(thumbnailLocation)
+        holder.thumbnail.setImageURI(ImageUtils.getExternalFileUri(context, item.thumbnailLocation))
         // The click listener reads the item from this tag. It is reset on every bind so a recycled
         // view reports its current item.
         holder.thumbnail.setTag(R.id.image, item)
@@ -79,8 +78,7 @@ class ClosetItemAdapter(private val context: Context, private val items: List<Cl
         holder.itemView.invalidate()
         item.itemColorView.setBackgroundColor(item.primaryColor)
         // listeners
-        val listener = ItemClickListener()
-        holder.thumbnail.setOnClickListener(listener)
+        holder.thumbnail.setOnClickListener(ItemClickListener())
     }
 
     /**
