@@ -12,15 +12,15 @@ import com.aldevel.app.yourcloset.activity.AddEditLookActivity.ClothingItem
 import com.aldevel.app.yourcloset.image.ImageUtils
 
 class ItemAdapter(private val context: Context,
-                        private val invalues: List<ClothingItem>,
+                        private val items: List<ClothingItem>,
                         val listener: ItemAdapter.ItemListener) :
         RecyclerView.Adapter<ItemAdapter.ImageViewHolder>() {
 
 
     // Highest sort order first
-    private val sortedItems = invalues.sortedByDescending { it.layerOrder }
+    private val sortedItems = items.sortedByDescending { it.layerOrder }
     /**
-     * Positions index the copy sorted at construction, so later changes to invalues are not shown.
+     * Positions index the copy sorted at construction, so later changes to items are not shown.
      */
     override fun getItemCount() = sortedItems.size
 
