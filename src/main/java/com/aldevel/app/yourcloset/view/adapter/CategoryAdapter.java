@@ -19,12 +19,12 @@ import java.util.List;
 public final class CategoryAdapter extends RecyclerView.Adapter {
 
     List<Category> categories;
-    android.support.v7.widget.helper.ItemTouchHelper dragListener;
+    android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper;
     CategoryAdapterListener listener;
 
-    public CategoryAdapter(List<Category> categories, android.support.v7.widget.helper.ItemTouchHelper drag, CategoryAdapterListener listener) {
+    public CategoryAdapter(List<Category> categories, android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper, CategoryAdapterListener listener) {
         this.categories = categories;
-        this.dragListener = drag;
+        this.itemTouchHelper = itemTouchHelper;
         this.listener = listener;
     }
 
@@ -49,12 +49,12 @@ public final class CategoryAdapter extends RecyclerView.Adapter {
         // A negative parentCategoryId shows neither the tab nor the add button.
         holder.startTab.setVisibility(holder.category.parentCategoryId > 0 ? View.VISIBLE : View.GONE);
         holder.addGroupButton.setVisibility(holder.category.parentCategoryId == 0 ? View.VISIBLE : View.GONE);
-        // Every touch event on the reorder handle is passed to dragListener. Returning false
+        // Every touch event on the reorder handle is passed to itemTouchHelper. Returning false
         // leaves the event unconsumed.
         holder.reorderButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                dragListener.startDrag(holder);
+                itemTouchHelper.startDrag(holder);
                 return false;
             }
         });
@@ -85,7 +85,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Callbacks for the edit, delete and add buttons. Reordering goes through dragListener
+     * Callbacks for the edit, delete and add buttons. Reordering goes through itemTouchHelper
      * instead.
      */
     public interface CategoryAdapterListener {

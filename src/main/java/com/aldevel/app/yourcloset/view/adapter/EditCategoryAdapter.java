@@ -18,12 +18,12 @@ import java.util.List;
  */
 public final class EditCategoryAdapter extends RecyclerView.Adapter {
     List<OutfitCategory> categories;
-    android.support.v7.widget.helper.ItemTouchHelper dragListener;
+    android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper;
     EditCategoryListener listener;
 
-    public EditCategoryAdapter(List<OutfitCategory> categories, android.support.v7.widget.helper.ItemTouchHelper dragListener, EditCategoryListener listener) {
+    public EditCategoryAdapter(List<OutfitCategory> categories, android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper, EditCategoryListener listener) {
         this.categories = categories;
-        this.dragListener = dragListener;
+        this.itemTouchHelper = itemTouchHelper;
         this.listener = listener;
     }
 
@@ -65,7 +65,7 @@ public final class EditCategoryAdapter extends RecyclerView.Adapter {
             public final boolean onTouch(View view, MotionEvent motionEvent) {
                 // Called on every touch event of the handle, not just the first. Returning false
                 // leaves the event unconsumed for other handlers.
-                dragListener.startDrag(holder);
+                itemTouchHelper.startDrag(holder);
                 return false;
             }
         });
