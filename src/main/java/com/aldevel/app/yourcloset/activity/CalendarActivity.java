@@ -54,7 +54,7 @@ public class CalendarActivity extends AppCompatActivity implements CalendarFragm
     }
 
     @Override
-    public final void onMonthChanged(int date) {
+    public final void onDaySelected(int date) {
         if (contentType != null && contentIds != null) {
             List<Integer> newContentIds = new ArrayList<>();
             List<CalendarItem> contentsForCalendarDate = CalendarItem.getCalendarByDay(getContentResolver(), date);

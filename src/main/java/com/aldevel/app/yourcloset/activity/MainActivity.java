@@ -104,7 +104,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
     //region public methods
     @Override
-    public void onMonthChanged(int calendarDate) {
+    public void onDaySelected(int calendarDate) {
         String summary = "past";
         Calendar cal = new GregorianCalendar();
         // Encodes today as year*10000 + month*100 + day, where Calendar.MONTH is zero-based, so

@@ -156,7 +156,7 @@ public final class CalendarFragment extends Fragment implements android.support.
     }
 
     public interface CalendarFragmentListener {
-        void onMonthChanged(int selectedMonth);
+        void onDaySelected(int calendarDate);
     }
 
     @Override

@@ -148,7 +148,7 @@ public final class MonthGridAdapter extends BaseAdapter {
             int year = calendar.get(Calendar.YEAR);
             // This passes the clicked day's key, built in the same layout as the itemsByDate
             // lookup.
-            listener.onMonthChanged(year * 10000 + month * 100 + day);
+            listener.onDaySelected(year * 10000 + month * 100 + day);
         }
     }
 }
